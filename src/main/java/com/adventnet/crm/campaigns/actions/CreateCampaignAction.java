@@ -1,0 +1,141 @@
+package com.adventnet.crm.campaigns.actions;
+
+import com.adventnet.authorization.AuthorizationException;
+import com.adventnet.crm.campaigns.util.CampaignDBService;
+import com.adventnet.crm.common.actions.CreateEntityForm;
+import com.adventnet.crm.common.util.CommonDBService;
+import com.adventnet.crm.common.util.PersistenceCacheUtil;
+import com.adventnet.crm.common.util.SalesPowerUtil;
+import com.adventnet.persistence.DataObject;
+
+import java.io.IOException;
+import java.security.Principal;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.logging.Logger;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.struts.action.Action;
+import org.apache.struts.action.ActionError;
+import org.apache.struts.action.ActionErrors;
+import org.apache.struts.action.ActionForm;
+import org.apache.struts.action.ActionForward;
+import org.apache.struts.action.ActionMapping;
+
+public class CreateCampaignAction extends Action
+{
+	static Logger logger = Logger.getLogger(CreateCampaignAction.class.getName());
+    public static final String LOGO_FILE = "images/loginlogo.gif";
+
+	public CreateCampaignAction()
+	{
+		super();
+	}
+
+	public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws IOException,ServletException
+	{
+		String target = "";
+		Long id = null;
+		String type = "";
+		LinkedHashMap[] modulemap = null;
+		String module = request.getParameter("module");
+		String searchModule = request.getParameter("searchModule");
+		String fldName=request.getParameter("fldName");
+        String fldId=request.getParameter("fldId");
+        String fldLabel=request.getParameter("fldLabel");
+        String prodId=request.getParameter("productId");
+		Principal pr = ((HttpServletRequest)request).getUserPrincipal();
+        String loginName = pr.getName();
+        String username = PersistenceCacheUtil.getUserName(loginName);
+        request.setAttribute("module",module);
+        String logofile =request.getSession().getServletContext().getRealPath(LOGO_FILE);
+        System.setProperty("logo.file", logofile);
+        System.setProperty("serverName", String.valueOf(request.getServerName()));
+        System.setProperty("serverPort", String.valueOf(request.getServerPort()));
+        String actiontype = request.getParameter("ActionType");
+		try
+		{
+                        modulemap = CommonDBService.getModuleHashMap();
+			CreateEntityForm createCampaign=(CreateEntityForm)form;
+			HashMap campMap = createCampaign.getHashMap();
+			DataObject campColumObject = CommonDBService.getColumnObject(module);
+			if(actiontype !=null && actiontype.equals("Edit"))
+                        {
+                                String reqdRole = "Crm_Implied_Edit_Campaigns";
+                                if(!request.isUserInRole(reqdRole))
+                                {
+                                    throw new AuthorizationException("Insufficient Previlleges to perform this operation.");
+                                }
+				id = new Long((String)(campMap.get("id")));
+	    		DataObject campObj = CampaignDBService.getCampaignObject(id);
+				SalesPowerUtil.updateSalesEntity(campMap,campColumObject,loginName,module,campObj,id);
+				type = "modify";
+
+			}
+			else
+			{
+                                String reqdRole = "Crm_Implied_Create_Campaigns";
+                                if(!request.isUserInRole(reqdRole))
+                                {
+                                    throw new AuthorizationException("Insufficient Previlleges to perform this operation.");
+                                }
+				id = SalesPowerUtil.insertSalesEntity(campMap,campColumObject,loginName,module);
+				type = "insert";
+			}
+			request.setAttribute("id",id);
+			request.setAttribute("title_key", "crm.title.create.entity");
+			request.setAttribute("title_param_key",modulemap[1].get(module));
+			target = "success";
+			if((searchModule!=null && !(searchModule.equals("")) && !(searchModule.equals("null"))))
+			{
+				target = "search";
+			}
+
+		}
+		catch(AuthorizationException e)
+                {
+                    recordErrors(request, "crm.security.error");
+                    target = "SecurityError";
+                    request.setAttribute("title_key", "crm.title.create.entity.security.error");
+                    request.setAttribute("title_param_key",modulemap[1].get(module));
+                return mapping.findForward(target);
+                }
+		catch(Exception e)
+		{
+			e.printStackTrace();
+			target = "failure";
+			request.setAttribute("title_key", "crm.title.create.entity.error");
+			request.setAttribute("title_param_key",modulemap[1].get(module));
+                    return mapping.findForward(target);
+		}
+
+		ActionForward frwrd = mapping.findForward(target);
+		String getpathXML=mapping.getPath();
+		boolean redirect=frwrd.getRedirect();
+		if(redirect)	{	return frwrd;	}
+		String append = mapping.findForward(target).getPath();
+		if((searchModule!=null && (!searchModule.equals("null")) && !(searchModule.equals(""))))
+		{
+				append = append + "?searchmodule="+searchModule+"&fldName="+fldName+"&fldId="+fldId+"&fldLabel="+fldLabel+"&fldValue="+"&user="+username+"&productId="+prodId;
+		}
+		else if(append.indexOf("quickcreate")<0)
+		{
+			// the clone forward path already carries a query string
+			if ( getpathXML.equals("/CloneCampaignsandNew" ))
+				  {
+	                  append = append + "&id="+id+"&type="+type+"&module="+module;
+                 }
+			else
+				append = append + "?id="+id+"&type="+type+"&module="+module;
+		}
+		return new ActionForward(append, true);
+	}
+	private void recordErrors(HttpServletRequest request,String key){
+    ActionErrors errors = new ActionErrors();
+    errors.add(ActionErrors.GLOBAL_ERROR, new ActionError(key));
+    saveErrors(request,errors);
+}
+}

@@ -1,0 +1,5 @@
+package com.adventnet.crm.common.util;
+
+public class FreeTrialDBService
+{
+}
