@@ -1,0 +1,1 @@
+<%-- Welcome page: leads to the home page. --%><% response.sendRedirect(request.getContextPath() + "/Home.do"); %>

@@ -1,0 +1,15 @@
+// Stand-in for the framework's data layer (table metadata read from the live schema), written from the project's callers.
+package com.adventnet.db.persistence.metadata;
+
+import java.io.Serializable;
+
+public class ForeignKeyColumnDefinition implements Serializable {
+    private ColumnDefinition local, referenced;
+
+    public ForeignKeyColumnDefinition(ColumnDefinition local, ColumnDefinition referenced) {
+        this.local = local;
+        this.referenced = referenced;
+    }
+    public ColumnDefinition getLocalColumnDefinition() { return local; }
+    public ColumnDefinition getReferencedColumnDefinition() { return referenced; }
+}
