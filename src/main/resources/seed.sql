@@ -3535,6 +3535,24 @@ INSERT INTO `CrmCustomView` (`CVID`, `CVCONFIGID`, `CVMODULE`, `SYSTEMCVNAME`, `
   (14, 14, 'PurchaseOrders', 'ALLVIEWS', 'All Purchase Orders', 0, NULL),
   (15, 15, 'Invoices', 'ALLVIEWS', 'All Invoices', 0, NULL);
 
+-- The administrator's default view of each module, 20 rows a page.
+INSERT INTO `CrmDefaultCV` (`USERID`, `MODULE`, `CVID`, `RANGE_VALUE`) VALUES
+  (1, 'Leads', 1, 20),
+  (1, 'Accounts', 2, 20),
+  (1, 'Contacts', 3, 20),
+  (1, 'Potentials', 4, 20),
+  (1, 'Campaigns', 5, 20),
+  (1, 'Activities', 6, 20),
+  (1, 'Cases', 7, 20),
+  (1, 'Solutions', 8, 20),
+  (1, 'Products', 9, 20),
+  (1, 'PriceBooks', 10, 20),
+  (1, 'Vendors', 11, 20),
+  (1, 'Quotes', 12, 20),
+  (1, 'SalesOrders', 13, 20),
+  (1, 'PurchaseOrders', 14, 20),
+  (1, 'Invoices', 15, 20);
+
 INSERT INTO `CrmReportFolder` (`FOLDERID`, `FOLDERNAME`, `DESCRIPTION`, `STATE`) VALUES
   (16, 'Lead Reports', 'Lead Reports', 'SAVED'),
   (17, 'Account and Contact Reports', 'Account and Contact Reports', 'SAVED'),

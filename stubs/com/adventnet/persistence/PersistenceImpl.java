@@ -243,7 +243,7 @@ public class PersistenceImpl implements Persistence, ReadOnlyPersistence {
                 for (int i = 0; i < all.size(); i++) {
                     Row r = (Row) all.get(i);
                     if (r.isStored()) continue;
-                    if (r.isForUpdate() && realKey(r)) updateStored(c, r); else pending.add(r);
+                    if (!(r.isForUpdate() && realKey(r) && updateStored(c, r) > 0)) pending.add(r);
                 }
                 sortByRank(pending, true);
                 while (!pending.isEmpty()) {
@@ -345,8 +345,9 @@ public class PersistenceImpl implements Persistence, ReadOnlyPersistence {
         }
     }
 
-    private static void updateStored(Connection c, Row r) throws SQLException {
-        if (r.getDirtyColumns().isEmpty()) { r.markStored(); return; }
+    /** Returns the number of rows changed (1 when nothing needed changing). */
+    private static int updateStored(Connection c, Row r) throws SQLException {
+        if (r.getDirtyColumns().isEmpty()) { r.markStored(); return 1; }
         Sql s = new Sql(new ArrayList());
         s.append("UPDATE ").append(Sql.q(r.getTableName())).append(" SET ");
         int n = 0;
@@ -358,8 +359,10 @@ public class PersistenceImpl implements Persistence, ReadOnlyPersistence {
         }
         whereOf(r, s);
         PreparedStatement ps = Sql.prepare(c, s.toString(), s.getParams(), false);
-        try { ps.executeUpdate(); } finally { ps.close(); }
-        r.markStored();
+        int changed;
+        try { changed = ps.executeUpdate(); } finally { ps.close(); }
+        if (changed > 0) r.markStored();
+        return changed;
     }
 
     private static void deleteStored(Connection c, Row r) throws SQLException {

@@ -18,8 +18,9 @@ import java.util.List;
 public class QueryConstructor {
 
     /**
-     * The personality's tables: the dominant one as the base, the second joined INNER (a row of it
-     * is what makes an instance of the personality), the others LEFT, along the foreign keys.
+     * The personality's tables: the dominant one as the base, the others LEFT-joined along the
+     * foreign keys; the second is joined INNER when its key is its foreign key to the dominant
+     * table (CrmLeadDetails.LEADID = CrmSalesEntity.SEID): a row of it makes an instance.
      */
     public static SelectQuery getForPersonality(String personality, Criteria criteria) throws DataAccessException {
         return getForTables(PersonalityConfigurationUtil.getConstituentTables(personality), criteria, true);
@@ -46,7 +47,7 @@ public class QueryConstructor {
                     boolean fromSlave = fk.getSlaveTableName().equalsIgnoreCase((String) in.get(k));
                     List a = fromSlave ? fk.getFkColumns() : fk.getFkRefColumns();
                     List b = fromSlave ? fk.getFkRefColumns() : fk.getFkColumns();
-                    int type = innerSecond && in.size() == 1 ? Join.INNER_JOIN : Join.LEFT_JOIN;
+                    int type = innerSecond && in.size() == 1 && isKey(t, b) ? Join.INNER_JOIN : Join.LEFT_JOIN;
                     q.addJoin(new Join((String) in.get(k), t, (String[]) a.toArray(new String[0]),
                                        (String[]) b.toArray(new String[0]), type));
                     in.add(t);
@@ -60,6 +61,20 @@ public class QueryConstructor {
         q.addSelectColumn(new Column(null, "*"));
         q.setCriteria(criteria);
         return q;
+    }
+
+    /** True when the columns are the table's whole primary key (a one-to-one extension table). */
+    private static boolean isKey(String table, List columns) {
+        com.adventnet.db.persistence.metadata.TableDefinition td = Db.table(table);
+        if (td == null || td.getPrimaryKey() == null) return false;
+        List pk = td.getPrimaryKey().getColumnList();
+        if (pk.size() != columns.size()) return false;
+        for (int i = 0; i < columns.size(); i++) {
+            boolean found = false;
+            for (int k = 0; k < pk.size(); k++) found |= ((String) pk.get(k)).equalsIgnoreCase((String) columns.get(i));
+            if (!found) return false;
+        }
+        return true;
     }
 
     /** master JOIN slave along the foreign key (LEFT). */

@@ -22,7 +22,7 @@ import java.util.Set;
  * DEFAULT values (they are not part of the row as a pattern). Values set are converted to the column's
  * Java type (BIGINT Long, INTEGER Integer, BOOLEAN Boolean, DATETIME Timestamp ...).
  */
-public class Row implements Serializable, Cloneable {
+public class Row implements Serializable {
     private String tableName;
     private LinkedHashMap values = new LinkedHashMap();   // upper-case column -> value
     private LinkedHashSet setColumns = new LinkedHashSet(); // columns set by the caller
@@ -109,16 +109,6 @@ public class Row implements Serializable, Cloneable {
         Object[] o = new Object[pk.size()];
         for (int i = 0; i < o.length; i++) o[i] = get((String) pk.get(i));
         return o;
-    }
-
-    public Object clone() {
-        try {
-            Row r = (Row) super.clone();
-            r.values = new LinkedHashMap(values);
-            r.setColumns = new LinkedHashSet(setColumns);
-            r.dirty = new LinkedHashSet(dirty);
-            return r;
-        } catch (CloneNotSupportedException e) { throw new RuntimeException(e); }
     }
 
     public String toString() { return tableName + values; }

@@ -61,11 +61,14 @@ public class WritableDataObject implements DataObject, Serializable {
         if (!holds(l, row)) l.add(row);
     }
 
-    /** A new Row given here (not from the database) with its whole key set updates the stored row of that key. */
+    /**
+     * A new Row given here (not from the database, not added before) with its whole key set updates
+     * the stored row of that key (or is inserted when there is none).
+     */
     public void updateRow(Row row) throws DataAccessException {
-        if (!row.isStored()) row.setForUpdate();
         List l = list(row.getTableName(), true);
         if (holds(l, row)) return;
+        if (!row.isStored()) row.setForUpdate();
         Row same = find(l, row, true);
         if (same != null) l.set(l.indexOf(same), row); else l.add(row);
     }

@@ -17,7 +17,6 @@ public class DataSet {
     public boolean next() throws SQLException { return rs.next(); }
     /** one-based */
     public Object getValue(int index) throws SQLException { return rs.getObject(index); }
-    public Object getValue(String columnAlias) throws SQLException { return rs.getObject(columnAlias); }
     public int getColumnCount() throws SQLException { return rs.getMetaData().getColumnCount(); }
     public void close() throws SQLException {
         try { rs.close(); } finally { stmt.close(); }

@@ -1,0 +1,33 @@
+<%@ taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %>
+<c:set var="ctx" value="${pageContext.request.contextPath}"/>
+<c:set var="listUrl" value="${ctx}/ShowSelectedCustomView.do?module=${module}&cvid=${cvid}"/>
+<c:if test="${not empty message}"><p>${message}</p></c:if>
+<form method="get" action="${ctx}/ShowSelectedCustomView.do">
+  <input type="hidden" name="module" value="${module}">
+  View <select name="cvid">
+    <c:forEach var="group" items="${customviewlist}">
+      <optgroup label="${group.key}">
+      <c:forEach var="cv" items="${group.value}">
+        <option value="${cv.value}" <c:if test="${cv.value == cvid}">selected</c:if>>${cv.key}</option>
+      </c:forEach>
+      </optgroup>
+    </c:forEach>
+  </select>
+  Search <input type="text" name="searchString" value="${param.searchString}">
+  <input type="submit" value="Go">
+</form>
+<p>
+<c:forEach var="letter" items="${alphaHash}">
+  <c:choose>
+    <c:when test="${letter.value == 'true'}"><a href="${listUrl}&searchletter=${letter.key}">${letter.key}</a></c:when>
+    <c:otherwise>${letter.key}</c:otherwise>
+  </c:choose>
+</c:forEach>
+</p>
+<c:set var="modelName" value="${module}_${cvid}"/>
+<jsp:include page="model.jsp">
+  <jsp:param name="model" value="${modelName}"/>
+  <jsp:param name="link" value="/ShowEntityInfo.do?module=${module}&id="/>
+  <jsp:param name="navigate" value="/ShowSelectedCustomView.do?module=${module}&cvid=${cvid}&searchString=${param.searchString}&searchletter=${param.searchletter}"/>
+</jsp:include>
+<p><a href="${ctx}/CreateEntity.do?module=${module}">New record</a></p>

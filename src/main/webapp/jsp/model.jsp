@@ -1,0 +1,50 @@
+<%@ page import="javax.swing.table.TableModel, com.adventnet.model.table.CVTableModelImpl" %>
+<%@ taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %>
+<%-- One table for a TableNavigatorModel put in the request under the name given in param "model".
+     A column whose name ends in ID is not shown; the first such column (not an owner) links the
+     row's first cell to param "link" followed by that id. With param "navigate" (the list's URL),
+     the headers sort (sortColumnString, sortOrderString) and the pages link to each other
+     (FROM_INDEX, TO_INDEX). --%>
+<%
+    TableModel model = (TableModel) request.getAttribute(request.getParameter("model"));
+    String link = request.getParameter("link");
+    String navigate = request.getParameter("navigate");
+    String sortColumn = (String) request.getAttribute("previous_sort_column");
+    boolean ascending = !"sort_asc".equals(request.getAttribute("previous_sort_order"));
+    String ctx = request.getContextPath();
+    if (model == null || model.getRowCount() == 0) {
+%><p>No records.</p><%
+    } else {
+%><table border="1">
+<tr><% for (int c = 0; c < model.getColumnCount(); c++) {
+         String name = model.getColumnName(c);
+         if (name == null || name.toUpperCase().endsWith("ID")) continue;
+         if (navigate == null) { %><th><%= name %></th><% } else { %><th><a href="<%= ctx %><%= navigate %>&sortColumnString=<%= java.net.URLEncoder.encode(name, "UTF-8") %>&sortOrderString=<%= name.equals(sortColumn) && !ascending ? "sort_desc" : "sort_asc" %>"><%= name %></a></th><% } } %></tr>
+<% for (int r = 0; r < model.getRowCount(); r++) {
+       Object id = null;
+       for (int c = 0; c < model.getColumnCount() && id == null; c++) {
+           String name = model.getColumnName(c);
+           if (name != null && name.toUpperCase().endsWith("ID") && !name.toUpperCase().endsWith("OWNERID")) id = model.getValueAt(r, c);
+       }
+       boolean linked = false; %>
+<tr><% for (int c = 0; c < model.getColumnCount(); c++) {
+         String name = model.getColumnName(c);
+         if (name == null || name.toUpperCase().endsWith("ID")) continue;
+         Object value = model.getValueAt(r, c);
+         String text = value == null ? "" : String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;");
+         if (!linked && link != null && id != null) { linked = true; %><td><a href="<%= ctx %><%= link %><%= id %>"><%= text %></a></td><%
+         } else { %><td><%= text %></td><% }
+       } %></tr>
+<% } %>
+</table><%
+        if (navigate != null && model instanceof CVTableModelImpl) {
+            CVTableModelImpl pages = (CVTableModelImpl) model;
+            long from = pages.getStartIndex(), to = pages.getEndIndex(), size = pages.getPageLength();
+            long total = pages.getTotalRecordsCount(); %>
+<p>Records <%= from %> to <%= to %> of <%= total %>
+<% if (from > 1) { %> <a href="<%= ctx %><%= navigate %>&FROM_INDEX=<%= Math.max(1, from - size) %>&TO_INDEX=<%= from - 1 %>">Previous</a><% } %>
+<% if (to < total) { %> <a href="<%= ctx %><%= navigate %>&FROM_INDEX=<%= to + 1 %>&TO_INDEX=<%= to + size %>">Next</a><% } %>
+</p><%
+        }
+    }
+%>
