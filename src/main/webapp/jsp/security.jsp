@@ -140,12 +140,12 @@
     request.setAttribute("pageHandled", Boolean.valueOf(!show.equals("other")));
 %>
 <c:set var="ctx" value="${pageContext.request.contextPath}"/>
-<p>
+<c:if test="${show != 'other'}"><p>
   <a href="${ctx}/Security.do?actionName=viewAllUsers">Users</a> |
   <a href="${ctx}/Security.do?actionName=viewAllRoles">Roles</a> |
   <a href="${ctx}/Security.do?actionName=viewOrg">Organization</a> |
   <a href="${ctx}/Security.do?actionName=changePassword">Change password</a>
-</p>
+</p></c:if>
 
 <c:choose>
 
