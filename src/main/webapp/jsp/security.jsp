@@ -278,7 +278,7 @@
         <td>
           <c:if test="${fn:startsWith(r[2], 'Crm_Custom')}">
             <a href="${ctx}/Security.do?actionName=editRole&amp;roleId=${r[1]}">Edit</a>
-            <form method="post" action="${ctx}/Security.do" style="display:inline">
+            <form method="post" action="${ctx}/Security.do">
               <input type="hidden" name="actionName" value="deleteRole">
               <input type="hidden" name="roleId" value="${r[1]}">
               <input type="submit" value="Delete">
