@@ -64,11 +64,11 @@
         {"/ChangeUserName", "userName"},
         {"/ConvertLead", "leadid"},
         {"/CreateCustomField", "SaveAndNew,module"},
-        {"/CreateCustomView", "module,category,tablename,customviewname,hidden_customviewname,defaultcv,cvid,searchtext,textcondition,searchnum,numcondition,searchdate,datecondition"},
+        {"/CreateCustomView", "module,category,tablename,customviewname,hidden_customviewname,defaultcv,cvid,searchtext,textcondition,searchnum,numcondition,searchdate,datecondition,allowedUsers,selUsers"},
         {"/CreateEntity", "module"},
         {"/CreateNewFolder", "foldername"},
-        {"/CustomizeReportFolder", "step,reportFolderId,folderName,folderDesc"},
-        {"/Dashboard", "action,dbItemId,type,dbId,dashBoardId,newChartType,dbName,dbDesc,dbFolderId,folderName"},
+        {"/CustomizeReportFolder", "step,reportFolderId,folderName,folderDesc,allowedUsers,selUsers"},
+        {"/Dashboard", "action,dbItemId,type,dbId,dashBoardId,newChartType,dbName,dbDesc,dbFolderId,folderName,allowedUsers,selUsers"},
         {"/DashboardComponentWizard", "action,curStep,step,mode,dbId,yaxis,xaxis,series,chartType,maxRows,componentId,componentType,header,srcReport,dashboardId"},
         {"/DataTypePopulate", "module"},
         {"/DBtoSession", "module,fieldId,fieldName,actionType,fieldLength"},
@@ -98,7 +98,7 @@
         {"/Security", "actionName,roleId,module,modes,bool"},
         {"/StoreQuota", "yr,qtr,quota0,commit0,upside0,quota1,commit1,upside1,quota2,commit2,upside2"},
         {"/SubmitRelatedListSequence", "module,sellist,unsellist"},
-        {"/Template", "step,module,emailTemplateId,folderName,folderDesc,templateFolderId"},
+        {"/Template", "step,module,emailTemplateId,folderName,folderDesc,templateFolderId,allowedUsers,selUsers"},
         {"/UpdateDB", "fieldId,module,listarea,isDefaultValue"},
         {"/UpdateTabCustomization", "sellist"},
         {"/UpdateTabName", "tabid,tablabel"},
@@ -115,6 +115,69 @@
         {"/potentials/UpdateContactRole", "cricnt"},
         {"/potentials/UpdatePotentialStage", "cricnt,name,value,sortOrder,fcType,fcCategory"},
     };
+
+    // The values a step's action tells apart in its step parameter (read from the actions' code); offered as a choice.
+    static final String[][] STEPS = {
+        {"/Template", "step", "showAllTemplates,viewEmailTemplate,selectRecordType,newEmailTemplate,newEmailTemplateFolder,createEmailTemplateFolder,editEmailTemplateFolder,updateEmailTemplateFolder,delEmailTemplateFolder,delEmailTemplate,editEmailTemplate,updateEmailTemplate,createEmailTemplate"},
+        {"/MailServerConfig", "action", "view,edit,save"},
+        {"/License", "actionType", "LicenseReqPage,LicenseRequest,UpdateRequest,LicenseUsers,LicenseUsersEdit,LicenseUsersUpdate,LicenseUpdating,LicOrderList,LicenseOrderView"},
+        {"/LAR", "action", "viewRules,deleteRule,newRule,changeOrder,rename,updateRuleName,createEmptyRule,viewRuleEntries,createRuleEntry,addRuleEntry,editRuleEntry,updateRuleEntry,deleteRuleEntry"},
+        {"/PortalSetUp", "step", "view,edit,save"},
+        {"/WorkFlowRule", "step", "showAllRules,newRuleStep1,newRuleStep2,editRule,updateRule,delRule,showRule,createRule,selectTask,selectAlert,removeAlert,removeTask,relateTaskToRule,relateAlertToRule"},
+        {"/WorkFlowAlert", "step", "showAllAlerts,newAlert,showAlert,createAlert,editAlert,updateAlert,delAlert"},
+        {"/WorkFlowTask", "step", "showAllTasks,newTask,showTask,createTask,editTask,updateTask,delTask"},
+        {"/ScheduleReport", "step", "showAllSchedules,viewRepSchedule,editRepSchedule,updateSchedule,delRepSchedule,newReportSchedule,createSchedule"},
+        {"/CustomizeReportFolder", "step", "newReportFolder,editReportFolder,updateReportFolder,createReportFolder,delReportFolder"},
+        {"/Dashboard", "action", "zoom,showAllDashboards,showDashboard,delete,export,changeEffect,setAsDefault,changeChartType,newDashboardFolder,newDashboard,createDashboard,editDashboard,updateDashboard,createDashboardFolder,editDashboardFolder,updateDashboardFolder,delDashboardFolder,delDashboard"},
+        {"/potentials/ReplacePotStage", "action", "replace,confirm"},
+        {"/MailToCase", "actionName", "mailtocase,submailcase,mailtocaseedit"},
+        {"/WebToLeadSet", "operation", "save"},
+        {"/WebToCaseSet", "operation", "save"},
+        {"/Security", "actionName", "viewFieldRoles,viewModules,viewFields,edit,view"},
+        // who may see a folder or view (AccessibilityUtil): everyone, only me, or the "role:<id>;user:<id>;" list in selUsers
+        {"/Dashboard", "allowedUsers", "allUsers,noUsers,selUsers"},
+        {"/CustomizeReportFolder", "allowedUsers", "allUsers,noUsers,selUsers"},
+        {"/Template", "allowedUsers", "allUsers,noUsers,selUsers"},
+        {"/CreateCustomView", "allowedUsers", "allUsers,noUsers,selUsers"},
+    };
+
+    static String[] stepValues(String path, String param) {
+        for (int i = 0; i < STEPS.length; i++) {
+            if (STEPS[i][0].equals(path) && STEPS[i][1].equals(param)) return STEPS[i][2].split(",");
+        }
+        return null;
+    }
+
+    // The step that usually follows the current one: newX -> createX, editX -> updateX (or save), view -> edit, xStep1 -> xStep2.
+    static String suggestStep(String current, String[] values) {
+        if (current == null || current.length() == 0) return values[0];
+        List l = Arrays.asList(values);
+        char last = current.charAt(current.length() - 1);
+        if (Character.isDigit(last)) {
+            String n = current.substring(0, current.length() - 1) + (char) (last + 1);
+            if (l.contains(n)) return n;
+        }
+        if (current.startsWith("new") && l.contains("create" + current.substring(3))) return "create" + current.substring(3);
+        if (current.startsWith("edit") && l.contains("update" + current.substring(4))) return "update" + current.substring(4);
+        if (current.equals("edit") && l.contains("save")) return "save";
+        if (current.equals("view") && l.contains("edit")) return "edit";
+        return current;
+    }
+
+    // Where a step's field takes the value the previous step named differently: {path, field=earlier name,...}.
+    static final String[][] SAME_AS = {
+        {"/CreateCustomField", "fldType=datatypelist,fldLabel=label,fldLength=fieldlength,fldDecimal=decimalPlaces,fldPickList=fieldOptions"},
+    };
+
+    static String sameAs(String path, String field) {
+        String list = lookup(SAME_AS, path);
+        if (list == null) return null;
+        String[] pairs = list.split(",");
+        for (int i = 0; i < pairs.length; i++) {
+            if (pairs[i].startsWith(field + "=")) return pairs[i].substring(field.length() + 1);
+        }
+        return null;
+    }
 
     static String lookup(String[][] table, String key) {
         for (int i = 0; i < table.length; i++) {
@@ -200,6 +263,13 @@
                 }
             } else if (v instanceof DynaActionForm) {
                 b.append(render(((DynaActionForm) v).getMap(), depth + 1));
+            } else if (v.getClass().getName().startsWith("com.adventnet.")) {
+                // a bean of the application: its readable properties
+                Map props = new TreeMap(PropertyUtils.describe(v));
+                props.remove("class");
+                props.remove("servletWrapper");
+                props.remove("multipartRequestHandler");
+                b.append(render(props, depth + 1));
             } else {
                 b.append(esc(v));
             }
@@ -229,7 +299,7 @@
 
         // What the action left in the request for a person to see.
         Set skip = new HashSet(Arrays.asList(new String[]{"title_key", "title_param_key", "selectedTab", "modulemap",
-            "singular_modmap", "tabmodulemap", "pageHandled"}));
+            "singular_modmap", "tabmodulemap", "pageHandled", "reqTime", "skintype"}));
         List names = new ArrayList();
         for (Enumeration en = request.getAttributeNames(); en.hasMoreElements(); ) {
             String name = (String) en.nextElement();
@@ -314,6 +384,7 @@
                 continue;
             }
             Object value = request.getParameter(n);
+            if (value == null && sameAs(next, n) != null) value = request.getParameter(sameAs(next, n));
             if (value == null && bean != null) {
                 try {
                     if (n.startsWith("property(")) value = PropertyUtils.getProperty(bean, n);
@@ -326,6 +397,15 @@
                 if (attr instanceof String || attr instanceof Number) value = attr;
             }
             if (value != null && !(value instanceof String || value instanceof Number || value instanceof Boolean || value instanceof StringBuffer || value instanceof java.util.Date)) value = null;
+            String[] choices = stepValues(next, n);
+            if (choices != null) {
+                String chosen = suggestStep(value == null ? null : String.valueOf(value), choices);
+%><tr><td><label for="f_<%= esc(n) %>"><%= esc(n) %></label></td><td><select name="<%= esc(n) %>" id="f_<%= esc(n) %>">
+<%              for (int i = 0; i < choices.length; i++) { %><option<%= choices[i].equals(chosen) ? " selected" : "" %>><%= esc(choices[i]) %></option>
+<%              } %></select></td></tr>
+<%
+                continue;
+            }
             String[] values = request.getParameterValues(n);
             if (values != null && values.length > 1) {
                 for (int i = 0; i < values.length; i++) {
@@ -340,7 +420,7 @@
 %>
 </table>
 <% if (dispatch != null) { %>
-<input type="submit" name="<%= esc(dispatch) %>" value="<bean:message key="crm.button.previous"/>">
+<% if (!next.equals("/FieldType")) { %><input type="submit" name="<%= esc(dispatch) %>" value="<bean:message key="crm.button.previous"/>"><% } %>
 <input type="submit" name="<%= esc(dispatch) %>" value="<bean:message key="crm.button.next"/>">
 <input type="submit" name="<%= esc(dispatch) %>" value="<bean:message key="crm.button.cancel"/>">
 <% } else { %>

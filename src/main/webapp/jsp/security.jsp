@@ -4,7 +4,8 @@
      (the users list, a user, a role, the organization), which is done here through SecurityUtil.
      Every form posts to /Security.do with the actionName and the fields the action reads (form bean securityDetails). --%>
 <%@ page contentType="text/html;charset=UTF-8" %>
-<%@ page import="java.util.*, com.adventnet.crm.security.util.SecurityUtil, com.adventnet.crm.security.util.Details, com.adventnet.crm.common.util.PersistenceCacheUtil" %>
+<%@ page import="java.util.*, com.adventnet.crm.security.util.SecurityUtil, com.adventnet.crm.security.util.Details, com.adventnet.crm.common.util.PersistenceCacheUtil,
+                 com.adventnet.crm.common.util.CommonDBService, com.adventnet.ds.query.*, com.adventnet.persistence.DataObject, com.adventnet.persistence.Row" %>
 <%@ taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %>
 <%@ taglib uri="http://java.sun.com/jsp/jstl/functions" prefix="fn" %>
 <%
@@ -86,6 +87,38 @@
         show = "orgForm";
     } else if (a.equals("updateOrg")) {
         show = errs ? "orgForm" : "org";
+    } else if (a.equals("viewFieldRoles")) {
+        show = "fieldRoles";
+    } else if (a.equals("viewModules")) {
+        show = "fieldModules";
+    } else if (a.equals("viewFields")) {
+        show = "fields";
+    }
+
+    if (show.equals("fieldRoles")) {
+        request.setAttribute("roles", SecurityUtil.getAllRoles());
+    }
+    if (show.equals("fieldModules")) {
+        request.setAttribute("fieldModules", CommonDBService.getModuleHashMap()[0]);
+    }
+    if (show.equals("fields")) {
+        // the role's access to the module's fields, as the "view" action reads and saves them
+        SelectQuery sq = new SelectQueryImpl(new Table("CrmRoleFieldRel"));
+        sq.addSelectColumn(new Column(null, "*"));
+        sq.addJoin(new Join("CrmRoleFieldRel", "CrmTab", new String[]{"TABID"}, new String[]{"TABID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("CrmRoleFieldRel", "CrmField", new String[]{"FIELDID"}, new String[]{"FIELDID"}, Join.INNER_JOIN));
+        Criteria cr = new Criteria(new Column("CrmRoleFieldRel", "ROLEID"), request.getParameter("roleId"), Criteria.EQUAL);
+        cr = cr.and(new Criteria(new Column("CrmTab", "NAME"), request.getParameter("module"), Criteria.EQUAL));
+        sq.setCriteria(cr);
+        DataObject rel = PersistenceCacheUtil.getNonCachePersistenceHandle().get(sq);
+        List fields = new ArrayList();
+        for (Iterator it = rel.getRows("CrmRoleFieldRel"); it.hasNext(); ) {
+            Row r = (Row) it.next();
+            Row f = rel.getRow("CrmField", new Criteria(new Column("CrmField", "FIELDID"), r.get("FIELDID"), Criteria.EQUAL));
+            // {label, access, always (a mandatory field, PRESENCE 2)}
+            fields.add(new Object[]{f.get("FIELDLABEL"), r.get("ACCESS"), Boolean.valueOf(Long.valueOf(2).equals(f.get("PRESENCE")) || Integer.valueOf(2).equals(f.get("PRESENCE")))});
+        }
+        request.setAttribute("roleFields", fields);
     }
 
     if (show.equals("users")) {
@@ -144,6 +177,7 @@
   <a href="${ctx}/Security.do?actionName=viewAllUsers">Users</a> |
   <a href="${ctx}/Security.do?actionName=viewAllRoles">Roles</a> |
   <a href="${ctx}/Security.do?actionName=viewOrg">Organization</a> |
+  <a href="${ctx}/Security.do?actionName=viewFieldRoles">Field permissions</a> |
   <a href="${ctx}/Security.do?actionName=changePassword">Change password</a>
 </p></c:if>
 
@@ -347,6 +381,45 @@
       </table>
     </c:otherwise>
   </c:choose>
+</c:when>
+
+<%-- field permissions: a role, then a module, then the fields the role may see --%>
+<c:when test="${show == 'fieldRoles'}">
+  <ul>
+    <c:forEach var="r" items="${roles}">
+      <li><a href="${ctx}/Security.do?actionName=viewModules&amp;roleId=${r[1]}"><c:out value="${r[0]}"/></a></li>
+    </c:forEach>
+  </ul>
+</c:when>
+
+<c:when test="${show == 'fieldModules'}">
+  <ul>
+    <c:forEach var="m" items="${fieldModules}">
+      <li><a href="${ctx}/Security.do?actionName=viewFields&amp;roleId=<c:out value='${param.roleId}'/>&amp;module=<c:out value='${m.key}'/>"><c:out value="${m.value}"/></a></li>
+    </c:forEach>
+  </ul>
+</c:when>
+
+<c:when test="${show == 'fields'}">
+  <form method="post" action="${ctx}/Security.do">
+    <input type="hidden" name="actionName" value="view">
+    <input type="hidden" name="bool" value="sw">
+    <input type="hidden" name="roleId" value="<c:out value='${param.roleId}'/>">
+    <input type="hidden" name="module" value="<c:out value='${param.module}'/>">
+    <table border="1">
+      <tr><th>Field</th><th>Visible</th></tr>
+      <c:forEach var="f" items="${roleFields}">
+        <tr>
+          <td><c:out value="${f[0]}"/></td>
+          <td><c:choose>
+            <c:when test="${f[2]}">always</c:when>
+            <c:otherwise><input type="checkbox" name="<c:out value='${f[0]}'/>" value="on" <c:if test="${f[1]}">checked</c:if>></c:otherwise>
+          </c:choose></td>
+        </tr>
+      </c:forEach>
+    </table>
+    <input type="submit" value="Save">
+  </form>
 </c:when>
 
 <%-- passwords --%>

@@ -1044,7 +1044,7 @@ public class ReportUtil {
                         if(!exportToExcel){
                              JRDesignLine dl = new JRDesignLine();
                              dl.setX(0);
-                             dl.setY(20);
+                             dl.setY(19);
                              dl.setWidth(width);
                              dl.setHeight(0);
                              dl.setDirection(JRLine.DIRECTION_TOP_DOWN);

@@ -1,0 +1,407 @@
+<%-- Reports and dashboards (tiles body of crm.report).
+     /ShowDetails.do?module=Reports: the report folders and their reports (reportsList).
+     /CustomReport.do (CustomizeReportAction): step=0 chooses the modules of a new report (posts curstep=0);
+       the wizard (showWizard: ReportObject, sections, numericCols, discreteColSections, mtxColHeaderSections,
+       dateCols) posts actionItem=updateAndRun; addChart/editChart (chartConfig) post actionItem=updateChartAndRun;
+       a run (jasperPrint, chartDetails, ReportObject, reportId) shows the report, its chart (/ChartServlet) and
+       the report's actions.
+     /Dashboard.do: the dashboards (DashboardUtil) and their items as images (/ImageServlet). --%>
+<%@ page contentType="text/html;charset=UTF-8" %>
+<%@ page import="java.util.*, net.sf.jasperreports.engine.*, net.sf.jasperreports.engine.export.*,
+                 org.apache.struts.Globals, org.apache.struts.action.ActionMapping,
+                 com.adventnet.crm.reports.util.Report, com.adventnet.crm.reports.util.ReportCustomizationUtil,
+                 com.adventnet.crm.dashboards.util.DashboardUtil" %>
+<%@ taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %>
+<%!
+    static String esc(Object o) {
+        if (o == null) return "";
+        return String.valueOf(o).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    // <option>s of the columns of sections (section name -> (label -> column)), with "none" first when asked
+    static String options(Map sections, String selected, boolean none) {
+        StringBuffer b = new StringBuffer();
+        if (none) b.append("<option value=\"none\">none</option>");
+        if (sections == null) return b.toString();
+        for (Iterator s = sections.entrySet().iterator(); s.hasNext(); ) {
+            Map.Entry sec = (Map.Entry) s.next();
+            if (!(sec.getValue() instanceof Map)) continue;
+            b.append("<optgroup label=\"").append(esc(sec.getKey())).append("\">");
+            for (Iterator f = ((Map) sec.getValue()).entrySet().iterator(); f.hasNext(); ) {
+                Map.Entry fld = (Map.Entry) f.next();
+                String v = String.valueOf(fld.getValue());
+                b.append("<option value=\"").append(esc(v)).append("\"").append(v.equals(selected) ? " selected" : "").append(">")
+                 .append(esc(fld.getKey())).append("</option>");
+            }
+            b.append("</optgroup>");
+        }
+        return b.toString();
+    }
+
+    // a column of the report as the wizard names it, "table:column:alias" (the report keeps String[]{table, column, alias, ...})
+    static String col(Object o) {
+        if (o instanceof String[]) {
+            String[] a = (String[]) o;
+            return a[0] + ":" + a[1] + ":" + a[2];
+        }
+        return o == null ? null : String.valueOf(o);
+    }
+
+    static Object at(List l, int i) {
+        return l != null && l.size() > i ? col(l.get(i)) : null;
+    }
+
+    // whether a column of the form (one or more "table:column:alias;" parts) is among the report's columns
+    static boolean chosen(List cols, String value) {
+        if (cols == null) return false;
+        String[] parts = value.split(";");
+        for (int i = 0; i < cols.size(); i++) {
+            String c = col(cols.get(i));
+            for (int j = 0; j < parts.length; j++) if (parts[j].equals(c)) return true;
+        }
+        return false;
+    }
+
+    static String sortOptions(List cols, int i) {
+        boolean asc = true;
+        if (cols != null && cols.size() > i && cols.get(i) instanceof String[] && ((String[]) cols.get(i)).length > 3) asc = !"false".equals(((String[]) cols.get(i))[3]);
+        return "<option" + (asc ? " selected" : "") + ">Ascending</option><option" + (asc ? "" : " selected") + ">Descending</option>";
+    }
+%>
+<%
+    String ctx = request.getContextPath();
+    ActionMapping mapping = (ActionMapping) request.getAttribute(Globals.MAPPING_KEY);
+    String path = mapping == null ? "" : mapping.getPath();
+    String actionItem = request.getParameter("actionItem");
+    Report report = (Report) request.getAttribute("ReportObject");
+    Object reportId = request.getAttribute("reportId");
+    Map reportsList = (Map) request.getAttribute("reportsList");
+    String show;
+    if (path.equals("/Dashboard")) show = "dashboard";
+    else if (path.equals("/ShowDetails")) show = "list";
+    else if ("0".equals(request.getParameter("step"))) show = "step0";
+    else if ("addChart".equals(actionItem) || "editChart".equals(actionItem)) show = "chart";
+    else if (request.getAttribute("sections") != null && request.getAttribute("jasperPrint") == null
+             && ("0".equals(request.getParameter("curstep")) || "customize".equals(actionItem))) show = "wizard";
+    else show = "run";
+%>
+<% if (!path.equals("/Dashboard")) { %>
+<p>
+  <a href="<%= ctx %>/ShowDetails.do?module=Reports">All reports</a> |
+  <a href="<%= ctx %>/CustomReport.do?step=0">New report</a> |
+  <a href="<%= ctx %>/CustomizeReportFolder.do?step=newReportFolder">New folder</a> |
+  <a href="<%= ctx %>/ScheduleReport.do?step=showAllSchedules">Scheduled reports</a> |
+  <a href="<%= ctx %>/Dashboard.do?action=showAllDashboards">Dashboards</a>
+</p>
+<% } %>
+<%
+    if (show.equals("list")) {
+        // folder {name, description, id, category} -> reports {name, description, id, customizable, category, type}
+        if (reportsList == null || reportsList.isEmpty()) {
+%><p>No reports.</p><%
+        }
+        for (Iterator it = reportsList == null ? Collections.EMPTY_LIST.iterator() : reportsList.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry e = (Map.Entry) it.next();
+            Object[] folder = (Object[]) e.getKey();
+            List reports = (List) e.getValue();
+%><h2><%= esc(folder[0]) %></h2>
+<p><%= esc(folder[1]) %> <a href="<%= ctx %>/CustomizeReportFolder.do?step=editReportFolder&amp;reportFolderId=<%= esc(folder[2]) %>">Edit folder</a></p>
+<%          if (reports.isEmpty()) { %><p>No reports in this folder.</p><% } else { %>
+<table border="1">
+<tr><th>Report</th><th>Description</th><th>Type</th></tr>
+<%              for (int i = 0; i < reports.size(); i++) { Object[] r = (Object[]) reports.get(i); %>
+<tr><td><a href="<%= ctx %>/CustomReport.do?actionItem=run&amp;reportId=<%= esc(r[2]) %>"><%= esc(r[0]) %></a></td><td><%= esc(r[1]) %></td><td><%= esc(r[5]) %></td></tr>
+<%              } %>
+</table>
+<%          }
+        }
+    } else if (show.equals("step0")) {
+        // a new report: the primary module and, for it, the related modules to report with it
+        String[] primaries = ReportCustomizationUtil.getPrimaryModules();
+%><form method="post" action="<%= ctx %>/CustomReport.do">
+<input type="hidden" name="curstep" value="0">
+<table border="1">
+<tr><th>Primary module</th><th>Related modules</th></tr>
+<%      for (int i = 0; i < primaries.length; i++) {
+            String[] related = ReportCustomizationUtil.getRelatedModules(primaries[i]); %>
+<tr><td><label><input type="radio" name="primarymodule" value="<%= esc(primaries[i]) %>"<%= i == 0 ? " checked" : "" %>> <%= esc(primaries[i]) %></label></td>
+<td><% for (int j = 0; related != null && j < related.length; j++) { %><label><input type="checkbox" name="<%= esc(primaries[i]) %>relatedmodule" value="<%= esc(related[j]) %>"> <%= esc(related[j]) %></label> <% } %></td></tr>
+<%      } %>
+</table>
+<input type="submit" value="Next">
+</form>
+<%
+    } else if (show.equals("wizard")) {
+        Map sections = (Map) request.getAttribute("sections");
+        Map numericCols = (Map) request.getAttribute("numericCols");
+        Map discrete = (Map) request.getAttribute("discreteColSections");
+        Map mtxCols = (Map) request.getAttribute("mtxColHeaderSections");
+        List selected = report.getSelectColumns();
+        List groups = report.getGroupingColumns();
+        List rowHdr = report.getRowHeaderColumns();
+        List colHdr = report.getColHeaderColumns();
+        List totals = report.getColumnsToTotal();
+        List folders = ReportCustomizationUtil.getAllFolders();
+        String type = report.getReportType() == null ? "tabular" : report.getReportType();
+%><form method="post" action="<%= ctx %>/CustomReport.do" onsubmit="return joinColumns(this);">
+<input type="hidden" name="actionItem" value="updateAndRun">
+<input type="hidden" name="reportId" value="<%= esc(report.getId()) %>">
+<% if (report.getOrgRepId() != null) { %><input type="hidden" name="orgRepId" value="<%= esc(report.getOrgRepId()) %>"><% } %>
+<input type="hidden" name="modulesString" value="<%= esc(report.getReportModulesString()) %>">
+<input type="hidden" name="selectedColumnsString" value="">
+<script type="text/javascript">
+// the action reads the chosen columns as one string, each column followed by ";"
+function joinColumns(form) {
+  var s = "";
+  for (var i = 0; i < form.elements.length; i++) {
+    var e = form.elements[i];
+    if (e.name == "column" && e.checked) s += e.value + (e.value.charAt(e.value.length - 1) == ";" ? "" : ";");
+  }
+  form.selectedColumnsString.value = s;
+  return true;
+}
+</script>
+<h2>Report</h2>
+<table>
+<tr><td><label for="reportName">Name</label></td><td><input type="text" name="reportName" id="reportName" value="<%= esc(report.getTitle()) %>"></td></tr>
+<tr><td><label for="reportDesc">Description</label></td><td><input type="text" name="reportDesc" id="reportDesc" value="<%= esc(report.getDescription()) %>"></td></tr>
+<tr><td><label for="folder">Folder</label></td><td><select name="folder" id="folder">
+<%      for (int i = 0; folders != null && i < folders.size(); i++) {
+            Object f = folders.get(i);
+            Object id = f instanceof Object[] ? ((Object[]) f)[1] : f;
+            Object name = f instanceof Object[] ? ((Object[]) f)[0] : f;
+            if (f instanceof Object[] && ((Object[]) f).length > 0 && !(((Object[]) f)[0] instanceof String)) { id = ((Object[]) f)[0]; name = ((Object[]) f)[1]; } %>
+<option value="<%= esc(id) %>"<%= String.valueOf(id).equals(String.valueOf(report.getRepFolderId())) ? " selected" : "" %>><%= esc(name) %></option>
+<%      } %>
+</select></td></tr>
+<tr><td><label for="isSaved">Keep the report in the folder</label></td><td><input type="checkbox" name="isSaved" id="isSaved" value="true"<%= report.getId() == null || report.getIsSaved() ? " checked" : "" %>></td></tr>
+<tr><td>Type</td><td>
+<label><input type="radio" name="reportType" value="tabular"<%= type.equals("tabular") ? " checked" : "" %>> tabular</label>
+<label><input type="radio" name="reportType" value="summary"<%= type.equals("summary") ? " checked" : "" %>> summary (grouped)</label>
+<label><input type="radio" name="reportType" value="matrix"<%= type.equals("matrix") ? " checked" : "" %>> matrix</label>
+</td></tr>
+</table>
+
+<h2>Columns</h2>
+<%      for (Iterator s = sections.entrySet().iterator(); s.hasNext(); ) {
+            Map.Entry sec = (Map.Entry) s.next(); %>
+<p><strong><%= esc(sec.getKey()) %></strong><br>
+<%          for (Iterator f = ((Map) sec.getValue()).entrySet().iterator(); f.hasNext(); ) {
+                Map.Entry fld = (Map.Entry) f.next();
+                String v = String.valueOf(fld.getValue()); %>
+<label><input type="checkbox" name="column" value="<%= esc(v) %>"<%= chosen(selected, v) ? " checked" : "" %>> <%= esc(fld.getKey()) %></label>
+<%          } %></p>
+<%      } %>
+
+<h2>Totals</h2>
+<table border="1">
+<tr><th>Column</th><th>Sum</th><th>Average</th><th>Lowest</th><th>Highest</th></tr>
+<%      String[] ops = {"SUM", "AVERAGE", "MIN", "MAX"};
+        for (Iterator n = numericCols == null ? Collections.EMPTY_LIST.iterator() : numericCols.entrySet().iterator(); n.hasNext(); ) {
+            Map.Entry col = (Map.Entry) n.next(); %>
+<tr><td><%= esc(col.getKey()) %></td><% for (int i = 0; i < ops.length; i++) { %><td><input type="checkbox" name="cb:<%= esc(col.getValue()) %>:<%= ops[i] %>" value="on"<%= totals != null && totals.contains(col.getValue() + ":" + ops[i]) ? " checked" : "" %>></td><% } %></tr>
+<%      } %>
+</table>
+
+<h2>Grouping (summary reports)</h2>
+<% for (int g = 1; g <= 3; g++) { Object cur = at(groups, g - 1); %>
+<p>Group <%= g %>: <select name="Group<%= g %>"><%= options(discrete, cur == null ? null : String.valueOf(cur), true) %></select>
+<select name="Sort<%= g %>"><%= sortOptions(groups, g - 1) %></select></p>
+<% } %>
+
+<h2>Rows and columns (matrix reports)</h2>
+<p>Row heading: <select name="RowHeader1"><%= options(discrete, at(rowHdr, 0) == null ? null : String.valueOf(at(rowHdr, 0)), true) %></select>
+<select name="RowHdrSort1"><%= sortOptions(rowHdr, 0) %></select></p>
+<p>Column heading: <select name="ColHeader1"><%= options(mtxCols, at(colHdr, 0) == null ? null : String.valueOf(at(colHdr, 0)), true) %></select>
+<select name="ColHdrSort1"><%= sortOptions(colHdr, 0) %></select></p>
+
+<h2>Filters</h2>
+<p><label><input type="radio" name="booleanoperator" value="and" checked> all of these</label>
+<label><input type="radio" name="booleanoperator" value="or"> any of these</label></p>
+<table border="1">
+<tr><th>Column</th><th>Kind</th><th>Condition</th><th>Value</th></tr>
+<% for (int i = 1; i <= 3; i++) { %>
+<tr>
+<td><select name="searchfield<%= i %>"><%= options(sections, null, true) %></select></td>
+<td><select name="searchfieldtype<%= i %>"><option value="T">text</option><option value="N">number</option><option value="D">date</option></select></td>
+<td>text: <select name="textcondition<%= i %>"><option>None</option><option>is</option><option>isn't</option><option>contains</option><option>doesn't contain</option><option>starts with</option><option>ends with</option></select><br>
+number: <select name="numcondition<%= i %>"><option>None</option><option>=</option><option>&lt;&gt;</option><option>&lt;</option><option>&lt;=</option><option>&gt;</option><option>&gt;=</option></select><br>
+date: <select name="datecondition<%= i %>"><option>None</option><option>is</option><option>isn't</option><option>is before</option><option>is after</option></select></td>
+<td>text: <input type="text" name="searchtext<%= i %>"><br>number: <input type="text" name="searchnum<%= i %>"><br>date: <input type="text" name="searchdate<%= i %>"></td>
+</tr>
+<% } %>
+</table>
+<input type="submit" value="Run">
+</form>
+<%
+    } else if (show.equals("chart")) {
+        Map sections = (Map) request.getAttribute("discreteColSections");
+        Map cc = (Map) request.getAttribute("chartConfig");
+        Object chartType = cc == null ? null : cc.get("chartType");
+        String[][] types = {{"0", "horizontal bar"}, {"1", "horizontal bar, grouped"}, {"2", "horizontal bar, stacked"},
+            {"3", "vertical bar"}, {"4", "vertical bar, grouped"}, {"5", "vertical bar, stacked"}, {"10", "vertical bar, stacked to 100%"},
+            {"6", "line"}, {"7", "line, grouped"}, {"8", "pie"}, {"9", "funnel"}};
+        Report details = report;
+        List groups = details == null ? null : details.getGroupingColumns();
+%><form method="post" action="<%= ctx %>/CustomReport.do">
+<input type="hidden" name="actionItem" value="updateChartAndRun">
+<input type="hidden" name="reportId" value="<%= esc(reportId) %>">
+<table>
+<tr><td><label for="chartType">Chart</label></td><td><select name="chartType" id="chartType">
+<%      for (int i = 0; i < types.length; i++) { %><option value="<%= types[i][0] %>"<%= types[i][0].equals(String.valueOf(chartType)) ? " selected" : "" %>><%= types[i][1] %></option><% } %>
+</select></td></tr>
+<tr><td>Values (y axis)</td><td><select name="yaxis"><option value="none">record count</option>
+<%      Map numericCols = (Map) request.getAttribute("numericCols");
+        String[] ops = {"SUM", "AVERAGE", "MIN", "MAX"};
+        for (Iterator n = numericCols == null ? Collections.EMPTY_LIST.iterator() : numericCols.entrySet().iterator(); n.hasNext(); ) {
+            Map.Entry col = (Map.Entry) n.next();
+            for (int i = 0; i < ops.length; i++) { %><option value="<%= esc(col.getValue()) %>:<%= ops[i] %>"><%= ops[i] %> of <%= esc(col.getKey()) %></option><% }
+        } %>
+</select></td></tr>
+<tr><td>Groups (x axis)</td><td><select name="xaxis"><option value="none">none</option>
+<%      for (int i = 0; groups != null && i < groups.size(); i++) { %><option value="<%= esc(col(groups.get(i))) %>"><%= esc(col(groups.get(i))) %></option><% } %>
+</select></td></tr>
+<tr><td>Series</td><td><select name="series"><option value="none">none</option>
+<%      for (int i = 0; groups != null && i < groups.size(); i++) { %><option value="<%= esc(col(groups.get(i))) %>"><%= esc(col(groups.get(i))) %></option><% } %>
+</select></td></tr>
+</table>
+<input type="submit" value="Save chart and run">
+</form>
+<%
+    } else if (show.equals("run")) {
+        JasperPrint print = (JasperPrint) request.getAttribute("jasperPrint");
+        Map chart = (Map) request.getAttribute("chartDetails");
+        if (report == null && reportId != null) {
+            // the action stops short of ReportObject when the report fails to run; its actions are still offered
+            try { report = ReportCustomizationUtil.getReportDetails(Long.valueOf(String.valueOf(reportId))); } catch (Exception e) { report = null; }
+        }
+        if (report != null) {
+%><h2><%= esc(report.getTitle()) %></h2>
+<p><%= esc(report.getDescription()) %></p>
+<p>
+  <a href="<%= ctx %>/CustomReport.do?actionItem=customize&amp;reportId=<%= esc(reportId) %>">Customize</a> |
+  <a href="<%= ctx %>/CustomReport.do?actionItem=<%= report.getChartConfiguration() == null || report.getChartConfiguration().isEmpty() ? "addChart" : "editChart" %>&amp;reportId=<%= esc(reportId) %>">Chart</a> |
+  <a href="<%= ctx %>/CustomReport.do?actionItem=run&amp;showDetails=false&amp;reportId=<%= esc(reportId) %>">Hide details</a> |
+  <a href="<%= ctx %>/ExportReport.do?fileType=pdf&amp;reportId=<%= esc(reportId) %>">PDF</a> |
+  <a href="<%= ctx %>/ExportReport.do?fileType=xls&amp;reportId=<%= esc(reportId) %>">Excel</a> |
+  <a href="<%= ctx %>/ExportReport.do?fileType=csv&amp;reportId=<%= esc(reportId) %>">CSV</a> |
+  <a href="<%= ctx %>/ScheduleReport.do?step=newReportSchedule&amp;reportId=<%= esc(reportId) %>">Schedule</a>
+</p>
+<% if (!report.getIsSaved()) { %>
+<form method="post" action="<%= ctx %>/CustomReport.do">
+  <input type="hidden" name="actionItem" value="runAndSave">
+  <input type="hidden" name="reportId" value="<%= esc(reportId) %>">
+  <input type="submit" value="Save this report">
+</form>
+<% } %>
+<form method="post" action="<%= ctx %>/CustomReport.do">
+  <input type="hidden" name="actionItem" value="saveAs">
+  <input type="hidden" name="reportId" value="<%= esc(reportId) %>">
+  <label>Save as <input type="text" name="reportName"></label>
+  <label>Description <input type="text" name="reportDesc"></label>
+  <label>Folder <select name="folder">
+<%          List folders = ReportCustomizationUtil.getAllFolders();
+            for (int i = 0; folders != null && i < folders.size(); i++) {
+                Object f = folders.get(i);
+                Object id = f, name = f;
+                if (f instanceof Object[]) {
+                    Object[] a = (Object[]) f;
+                    if (a.length > 1 && a[0] instanceof String) { name = a[0]; id = a[1]; } else if (a.length > 1) { id = a[0]; name = a[1]; }
+                } %><option value="<%= esc(id) %>"><%= esc(name) %></option><%
+            } %>
+  </select></label>
+  <input type="submit" value="Save as">
+</form>
+<form method="post" action="<%= ctx %>/CustomReport.do">
+  <input type="hidden" name="actionItem" value="delete">
+  <input type="hidden" name="reportId" value="<%= esc(reportId) %>">
+  <input type="submit" value="Delete this report">
+</form>
+<%
+        }
+        if (chart != null && !chart.isEmpty()) {
+%><p><img src="<%= ctx %>/ChartServlet?reportId=<%= esc(reportId) %>&amp;chartWidth=450&amp;chartHeight=320" alt="chart"></p>
+<%      }
+        if (print == null) {
+%><p>The report could not be run.</p>
+<%      } else {
+            StringBuffer html = new StringBuffer();
+            JRHtmlExporter exporter = new JRHtmlExporter();
+            exporter.setParameter(JRExporterParameter.JASPER_PRINT, print);
+            exporter.setParameter(JRExporterParameter.OUTPUT_STRING_BUFFER, html);
+            exporter.setParameter(JRHtmlExporterParameter.IS_USING_IMAGES_TO_ALIGN, Boolean.FALSE);
+            exporter.setParameter(JRHtmlExporterParameter.HTML_HEADER, "");
+            exporter.setParameter(JRHtmlExporterParameter.BETWEEN_PAGES_HTML, "");
+            exporter.setParameter(JRHtmlExporterParameter.HTML_FOOTER, "");
+            exporter.exportReport();
+            out.write(html.toString());
+        }
+    } else if (show.equals("dashboard")) {
+        String action = request.getParameter("action");
+%><p>
+  <a href="<%= ctx %>/Dashboard.do?action=showAllDashboards">All dashboards</a> |
+  <a href="<%= ctx %>/Dashboard.do?action=newDashboardFolder">New folder</a> |
+  <a href="<%= ctx %>/Dashboard.do?action=newDashboard">New dashboard</a> |
+  <a href="<%= ctx %>/ShowDetails.do?module=Reports">Reports</a>
+</p>
+<%
+        // folder name -> {folder id, dashboards {name, description, id, default, category}, category}
+        Map all = DashboardUtil.getAllDashboards();
+        if ("zoom".equals(action)) {
+%><p><img src="<%= ctx %>/ImageServlet?dbItemId=<%= esc(request.getParameter("dbItemId")) %>&amp;chartWidth=800&amp;chartHeight=500" alt="chart"></p>
+<p><a href="<%= ctx %>/Dashboard.do?action=showDashboard&amp;dbId=<%= esc(request.getParameter("dbId")) %>">Back</a></p>
+<%
+        } else if ("showAllDashboards".equals(action)) {
+            for (Iterator it = all.entrySet().iterator(); it.hasNext(); ) {
+                Map.Entry e = (Map.Entry) it.next();
+                Object[] folder = (Object[]) e.getValue();
+                List dbs = (List) folder[1];
+%><h2><%= esc(e.getKey()) %></h2>
+<p><a href="<%= ctx %>/Dashboard.do?action=editDashboardFolder&amp;dbFolderId=<%= esc(folder[0]) %>">Edit folder</a></p>
+<ul>
+<%              for (int i = 0; i < dbs.size(); i++) { Object[] d = (Object[]) dbs.get(i); %>
+<li><a href="<%= ctx %>/Dashboard.do?action=showDashboard&amp;dbId=<%= esc(d[2]) %>"><%= esc(d[0]) %></a> <%= esc(d[1]) %><%= Boolean.TRUE.equals(d[3]) ? " (default)" : "" %></li>
+<%              } %>
+</ul>
+<%          }
+        } else {
+            // one dashboard: the one asked for, else the default one, else the first
+            Object dbId = request.getParameter("dbId");
+            Object dbName = null;
+            for (Iterator it = all.values().iterator(); it.hasNext(); ) {
+                List dbs = (List) ((Object[]) it.next())[1];
+                for (int i = 0; i < dbs.size(); i++) {
+                    Object[] d = (Object[]) dbs.get(i);
+                    if (dbId != null && String.valueOf(d[2]).equals(dbId)) dbName = d[0];
+                    if (dbId == null && (Boolean.TRUE.equals(d[3]) || dbName == null)) { dbName = d[0]; if (Boolean.TRUE.equals(d[3])) dbId = String.valueOf(d[2]); }
+                }
+            }
+            if (dbId == null) {
+                for (Iterator it = all.values().iterator(); it.hasNext() && dbId == null; ) {
+                    List dbs = (List) ((Object[]) it.next())[1];
+                    if (!dbs.isEmpty()) { Object[] d = (Object[]) dbs.get(0); dbId = String.valueOf(d[2]); dbName = d[0]; }
+                }
+            }
+            if (dbId == null) {
+%><p>No dashboards.</p>
+<%          } else {
+                Object[][] items = DashboardUtil.getDashboardItems(Long.valueOf(String.valueOf(dbId)), 2);
+%><h2><%= esc(dbName) %></h2>
+<p><a href="<%= ctx %>/DashboardComponentWizard.do?step=0&amp;dbId=<%= esc(dbId) %>">Add a component</a> |
+<a href="<%= ctx %>/Dashboard.do?action=editDashboard&amp;dbId=<%= esc(dbId) %>">Edit</a></p>
+<table>
+<%              for (int r = 0; r < items.length; r++) { %><tr><%
+                    for (int c = 0; c < items[r].length; c++) {
+                        Object[] item = (Object[]) items[r][c];
+                        if (item == null) { %><td></td><% continue; } %>
+<td><p><%= esc(item[0]) %></p>
+<a href="<%= ctx %>/Dashboard.do?action=zoom&amp;dbItemId=<%= esc(item[3]) %>&amp;dbId=<%= esc(dbId) %>"><img src="<%= ctx %>/ImageServlet?dbItemId=<%= esc(item[3]) %>&amp;chartWidth=380&amp;chartHeight=260" alt="<%= esc(item[0]) %>"></a>
+<form method="post" action="<%= ctx %>/Dashboard.do"><input type="hidden" name="action" value="delete"><input type="hidden" name="dbItemId" value="<%= esc(item[3]) %>"><input type="hidden" name="dbId" value="<%= esc(dbId) %>"><input type="submit" value="Remove"></form>
+</td>
+<%                  } %></tr>
+<%              } %>
+</table>
+<%          }
+        }
+    }
+%>
