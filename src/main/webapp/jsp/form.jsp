@@ -36,7 +36,18 @@
         <td><label for="${name}">${FIELDLABEL}</label></td>
         <td>
         <c:choose>
-          <c:when test="${UITYPE == 2 || UITYPE == 26}">
+          <c:when test="${UITYPE == 26}">
+            <%-- potential stage: the save reads "probability:stage" (SalesPowerUtil) --%>
+            <select id="${name}" name="${name}">
+            <% java.util.Map stages = CommonDBService.getOppStagePropMap();
+               for (java.util.Iterator it = stages.keySet().iterator(); it.hasNext(); ) { Object stage = it.next();
+                 pageContext.setAttribute("option", stage); pageContext.setAttribute("prob", stages.get(stage)); %>
+              <c:set var="stageValue" value="${prob}:${option}"/>
+              <option value="${stageValue}" <c:if test="${stageValue == value}">selected</c:if>>${option}</option>
+            <% } %>
+            </select>
+          </c:when>
+          <c:when test="${UITYPE == 2}">
             <select id="${name}" name="${name}"><option value=""></option>
             <% java.util.Vector allowed = ComboDBService.getAllowedValues((Long) pageContext.getAttribute("FIELDID"));
                for (int i = 0; allowed != null && i < allowed.size(); i++) { pageContext.setAttribute("option", allowed.get(i)); %>
@@ -46,6 +57,12 @@
           </c:when>
           <c:when test="${UITYPE == 3}"><textarea id="${name}" name="${name}">${value}</textarea></c:when>
           <c:when test="${UITYPE == 300}"><input type="checkbox" id="${name}" name="${name}" value="true" <c:if test="${value == true}">checked</c:if>></c:when>
+          <c:when test="${UITYPE == 4}">
+            <%-- account lookup: the name, and the chosen account's id (blank: found by name or created) --%>
+            <c:set var="idKey" value="actName:${FIELDLABEL}"/>
+            <input type="text" id="${name}" name="${name}" value="${value}">
+            <input type="hidden" name="property(${idKey})" value="${values[idKey]}">
+          </c:when>
           <c:when test="${UITYPE == 55}">${values[FIELDLABEL]}</c:when>
           <c:otherwise><input type="text" id="${name}" name="${name}" value="${value}"></c:otherwise>
         </c:choose>

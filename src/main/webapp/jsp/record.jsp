@@ -25,6 +25,7 @@
       <crm:fieldCustomization dataSource="SECTION_DATA" columnCount="2" opType="presence">
         <c:if test="${START_ROW}"><tr></c:if>
         <c:choose>
+          <c:when test="${EXECUTE_CELL == 'true' && UITYPE == 26}"><th>${FIELDLABEL}</th><td><c:out value="${values.Opportunity_Stage}"/></td></c:when>
           <c:when test="${EXECUTE_CELL == 'true'}"><th>${FIELDLABEL}</th><td><c:out value="${values[FIELDLABEL]}"/></td></c:when>
           <c:otherwise><th></th><td></td></c:otherwise>
         </c:choose>
@@ -39,5 +40,13 @@
     <h3>${NAME}</h3>
     <c:set var="relatedListModel" value="${pageScope[Model_Key]}" scope="request"/>
     <jsp:include page="model.jsp"><jsp:param name="model" value="relatedListModel"/></jsp:include>
+    <c:if test="${NAME == 'COMPETITORSPERSONALITY'}">
+      <form method="post" action="${ctx}/potentials/CreateCompetitor.do">
+        <input type="hidden" name="id" value="${values.id}">
+        <label>Competitor <input type="text" name="competitorname"></label> <label>Website <input type="text" name="website"></label>
+        <label>Strengths <input type="text" name="strenghts"></label> <label>Weaknesses <input type="text" name="weaknesses"></label>
+        <input type="submit" value="Add competitor">
+      </form>
+    </c:if>
   </crm:relatedListCustomization>
 </c:if>

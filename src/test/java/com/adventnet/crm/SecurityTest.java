@@ -1,0 +1,163 @@
+package com.adventnet.crm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+/** Users, roles, the organization, passwords, the forgot-password servlet and sign-up, as a browser drives them. */
+public class SecurityTest extends WebAppTestBase {
+
+    private static final String PASSWORD_OF =
+            "SELECT p.PASSWORD FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID"
+            + " JOIN AaaAccPassword ap ON ap.ACCOUNT_ID = a.ACCOUNT_ID"
+            + " JOIN AaaPassword p ON p.PASSWORD_ID = ap.PASSWORD_ID WHERE l.NAME = ?";
+
+    private static HttpResponse<String> createUser(String login, String password, String lastName) throws Exception {
+        assertTrue(get("/Security.do?actionName=newUser").body().contains("value=\"createUser\""));
+        return post("/Security.do", "actionName", "createUser", "j_username", login, "j_password", password,
+                "firstName", "Test", "lastName", lastName, "email", login + "@example.com", "role", "2",
+                "status", "ACTIVE", "phone", "555 0101", "mobile", "", "fax", "", "street", "", "city", "Leeds",
+                "state", "", "country", "", "zip", "");
+    }
+
+    private static boolean signsIn(String login, String password) throws Exception {
+        return post(newClient(), "/zohologin", "j_username", login, "j_password", password)
+                .uri().getPath().endsWith("/Home.do");
+    }
+
+    @Test
+    public void userIsCreatedWithAGeneratedPasswordAndSignsIn() throws Exception {
+        HttpResponse<String> shown = createUser("ada", "", "Lovelace");
+        assertTrue(shown.body(), shown.body().contains("ada@example.com") && shown.body().contains("Standard User"));
+        Object userId = queryValue("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "ada");
+        assertNotNull(userId);
+        assertEquals("ACTIVE", queryValue("SELECT STATUS FROM AaaUserStatus WHERE USER_ID = ?", userId));
+        assertEquals(1L, ((Number) queryValue("SELECT ORG_ID FROM AaaOrgUser WHERE USER_ID = ?", userId)).longValue());
+        String password = (String) queryValue(PASSWORD_OF, "ada");
+        assertEquals(8, password.length());
+        assertTrue(signsIn("ada", password));
+        assertTrue(get("/Security.do?actionName=viewAllUsers").body().contains("ada@example.com"));
+    }
+
+    @Test
+    public void roleIsCreatedFromAnExistingOne() throws Exception {
+        assertTrue(get("/Security.do?actionName=newRole").body().contains("name=\"existingRoleId\""));
+        HttpResponse<String> shown = post("/Security.do", "actionName", "createNewRole", "roleName", "Sales Rep",
+                "existingRoleId", "2");
+        assertTrue(shown.body(), shown.body().contains("Sales Rep"));
+        Object roleId = queryValue("SELECT ROLE_ID FROM AaaRole WHERE NAME = ?", "Crm_Custom_Sales Rep");
+        assertNotNull(roleId);
+        assertEquals(queryValue("SELECT COUNT(*) FROM AaaImpliedRole WHERE ROLE_ID = 2"),
+                queryValue("SELECT COUNT(*) FROM AaaImpliedRole WHERE ROLE_ID = ?", roleId));
+        assertTrue(get("/Security.do?actionName=viewAllRoles").body().contains("Sales Rep"));
+    }
+
+    @Test
+    public void organizationIsEdited() throws Exception {
+        String form = get("/Security.do?actionName=editOrg").body();
+        assertTrue(form, form.contains("enctype=\"multipart/form-data\"") && form.contains("name=\"orgId\" value=\"1\""));
+        String boundary = "----formboundary7MA4YWxk";
+        StringBuilder body = new StringBuilder();
+        String[] fields = {"actionName", "updateOrg", "orgId", "1", "organizationName", "Default",
+                "description", "Makers of engines", "url", "http://example.com", "phone", "555 0199", "mobile", "",
+                "fax", "", "street", "1 High Street", "city", "Springfield", "state", "", "country", "UK", "zip", ""};
+        for (int i = 0; i < fields.length; i += 2) {
+            body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"")
+                .append(fields[i]).append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
+        }
+        body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"companyLogo\"; filename=\"\"\r\n")
+            .append("Content-Type: application/octet-stream\r\n\r\n\r\n--").append(boundary).append("--\r\n");
+        HttpResponse<String> shown = client.send(HttpRequest.newBuilder(URI.create(base + "/Security.do?actionName=updateOrg"))
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofString(body.toString(), StandardCharsets.UTF_8)).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, shown.statusCode());
+        assertTrue(shown.body(), shown.body().contains("Makers of engines") && shown.body().contains("Springfield"));
+        assertEquals("Makers of engines", queryValue("SELECT DESCRIPTION FROM AaaOrganization WHERE ORG_ID = 1"));
+        assertEquals("555 0199", queryValue("SELECT c.RES_PHONE FROM AaaOrgContactInfo o JOIN AaaContactInfo c"
+                + " ON c.CONTACTINFO_ID = o.CONTACTINFO_ID WHERE o.ORG_ID = 1"));
+        assertEquals("Springfield", queryValue("SELECT p.CITY FROM AaaOrgPostalAddr o JOIN AaaPostalAddress p"
+                + " ON p.POSTALADDR_ID = o.POSTALADDR_ID WHERE o.ORG_ID = 1"));
+    }
+
+    @Test
+    public void userChangesHisPassword() throws Exception {
+        createUser("grace", "first1", "Hopper");
+        HttpClient browser = newClient();
+        post(browser, "/zohologin", "j_username", "grace", "j_password", "first1");
+        assertTrue(get(browser, "/Security.do?actionName=changePassword").body().contains("name=\"j_oldpassword\""));
+        HttpResponse<String> refused = post(browser, "/Security.do", "actionName", "updatePassword",
+                "j_oldpassword", "wrong", "j_password", "second2", "retypedPassword", "second2");
+        assertTrue(refused.body(), refused.body().contains("The old password is incorrect"));
+        HttpResponse<String> done = post(browser, "/Security.do", "actionName", "updatePassword",
+                "j_oldpassword", "first1", "j_password", "second2", "retypedPassword", "second2");
+        assertTrue(done.body(), done.body().contains("Your password has been changed"));
+        assertEquals("second2", queryValue(PASSWORD_OF, "grace"));
+        assertTrue(signsIn("grace", "second2"));
+        assertTrue(!signsIn("grace", "first1"));
+    }
+
+    @Test
+    public void forgotPasswordGivesANewPasswordForTheRightAnswer() throws Exception {
+        createUser("alan", "old1", "Turing");
+        HttpClient browser = newClient();
+        assertTrue(get(browser, "/jsp/forgotpass.jsp").body().contains("name=\"j_answer\""));
+        HttpResponse<String> refused = post(browser, "/ForgotPasswordServlet", "j_username", "alan",
+                "j_question", "What is your pet name?", "j_answer", "Church");
+        assertTrue(refused.body(), refused.body().contains("Authentication Failed"));
+        assertEquals("old1", queryValue(PASSWORD_OF, "alan"));
+
+        HttpResponse<String> given = post(browser, "/ForgotPasswordServlet", "j_username", "alan",
+                "j_question", "What is your pet name?", "j_answer", "turing");
+        Matcher m = Pattern.compile("your new password is <strong>([^<]+)</strong>").matcher(given.body());
+        assertTrue(given.body(), m.find());
+        assertEquals(m.group(1), queryValue(PASSWORD_OF, "alan"));
+        assertTrue(signsIn("alan", m.group(1)));
+        assertTrue(!signsIn("alan", "old1"));
+    }
+
+    /** Sign-up: refused in the default mode "Product" once a user exists; mode "SAS" takes new accounts. */
+    @Test
+    public void signUpIsRefusedInProductModeAndTakenInSasMode() throws Exception {
+        HttpResponse<String> refused = signUp("founder", "Founders Ltd");
+        assertTrue(refused.body(), refused.body().contains("The number of accounts allowed has been reached"));
+        assertNull(queryValue("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "founder"));
+
+        System.setProperty("crm.mode", "SAS");
+        try {
+            HttpResponse<String> made = signUp("founder", "Founders Ltd");
+            assertTrue(made.body(), made.body().contains("has been created"));
+        } finally {
+            System.clearProperty("crm.mode");
+        }
+        Object userId = queryValue("SELECT USER_ID FROM AaaLogin WHERE NAME = ?", "founder");
+        assertNotNull(userId);
+        assertEquals(queryValue("SELECT ORG_ID FROM AaaOrganization WHERE NAME = ?", "Founders Ltd"),
+                queryValue("SELECT ORG_ID FROM AaaOrgUser WHERE USER_ID = ?", userId));
+        assertEquals("sign6", queryValue(PASSWORD_OF, "founder"));
+        assertTrue(signsIn("founder", "sign6"));
+    }
+
+    private static HttpResponse<String> signUp(String login, String organization) throws Exception {
+        HttpClient browser = newClient();
+        String page = get(browser, "/Security.do?actionName=signUp").body();
+        Matcher m = Pattern.compile("name=\"imageWord\" value=\"([^\"]+)\"").matcher(page);
+        assertTrue(page, m.find());
+        String word = new String(Base64.getDecoder().decode(m.group(1)), StandardCharsets.UTF_8);
+        return post(browser, "/Security.do", "actionName", "createAccount", "imageWord", m.group(1),
+                "secureWord", word, "j_username", login, "j_password", "sign6", "firstName", "Fred",
+                "lastName", "Founder", "email", login + "@example.com", "organizationName", organization);
+    }
+}
