@@ -2755,7 +2755,10 @@ INSERT INTO `CrmLeadConvertMap` (`CONVERTMAPID`, `LEADCUSTOMFIELDID`, `ACCOUNTCU
   (15, 24, 51, 85, NULL),
   (16, 25, 53, 87, NULL),
   (17, 26, 55, 89, NULL),
-  (18, 27, 57, 91, NULL);
+  (18, 27, 57, 91, NULL),
+  (19, 2, NULL, 61, NULL),
+  (20, 3, NULL, 62, NULL),
+  (21, 4, 30, NULL, NULL);
 
 -- many-to-many relations between modules and the table that holds them
 INSERT INTO `CrmMultiRelAttribute` (`MULTIRELID`, `FROMMODULE`, `TOMODULE`, `RELATIONSHIPTABLE`) VALUES

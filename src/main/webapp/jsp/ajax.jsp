@@ -2,7 +2,8 @@
      /SaveField: the saved value (outputValue) or, when isSuccess is false, nothing;
      /AutoCompleteFetch: the matching names (acResult, name -> id), one list item each;
      a record saved with ajax=1 (/CreateContact, /CreateCommonModule...): a link to it (id, type and module parameters);
-     the rest (custom view or search results, dashboard, field permissions, workflow rules, portal settings): the
+     /WorkFlowRule (tasks or alerts added to a rule): a link back to the rule;
+     the rest (custom view or search results, dashboard, field permissions, portal settings): the
      request attributes the action set, as plain HTML. --%>
 <%@ page contentType="text/html;charset=UTF-8" %>
 <%@ page import="java.util.*, javax.swing.table.TableModel, org.apache.struts.Globals, org.apache.struts.action.ActionMapping" %>
@@ -64,6 +65,10 @@
     } else if (path.equals("/Security") && "view".equals(request.getParameter("actionName"))) {
         // field permissions saved (the ajaxeditsave forward)
 %><p>Saved. <a href="<%= ctx %>/Security.do?actionName=viewFields&amp;roleId=<%= esc(request.getParameter("roleId")) %>&amp;module=<%= esc(request.getParameter("module")) %>">Back to the fields</a></p>
+<%
+    } else if (path.equals("/WorkFlowRule")) {
+        // tasks or alerts added to a rule (the ajaxRule and alertRule forwards)
+%><p>Added. <a href="<%= ctx %>/WorkFlowRule.do?step=showRule&amp;ruleId=<%= esc(request.getAttribute("ruleId")) %>">Back to the rule</a></p>
 <%
     } else if (mapping == null || request.getParameter("ajax") != null && request.getAttribute("id") != null) {
         // a record saved in the background: its page

@@ -41,6 +41,7 @@
         {"/FieldType", "/FieldDetails"},
         {"/FieldDetails", "/CreateCustomField"},
         {"/DBtoSession", "/UpdateDB"},
+        {"/DBtoSession edit", "/EditCustomField"},
         {"/PageLayout", "/SaveLayout"},
         {"/FetchRelatedList", "/SubmitRelatedListSequence"},
         {"/CustomizeTab", "/UpdateTabCustomization"},
@@ -72,6 +73,7 @@
         {"/DashboardComponentWizard", "action,curStep,step,mode,dbId,yaxis,xaxis,series,chartType,maxRows,componentId,componentType,header,srcReport,dashboardId"},
         {"/DataTypePopulate", "module"},
         {"/DBtoSession", "module,fieldId,fieldName,actionType,fieldLength"},
+        {"/EditCustomField", "module,fieldId,fieldName,fieldLength"},
         {"/EditTabName", "tabid"},
         {"/ExportEntity", "step,module"},
         {"/FieldDetails", "module"},
@@ -99,7 +101,7 @@
         {"/StoreQuota", "yr,qtr,quota0,commit0,upside0,quota1,commit1,upside1,quota2,commit2,upside2"},
         {"/SubmitRelatedListSequence", "module,sellist,unsellist"},
         {"/Template", "step,module,emailTemplateId,folderName,folderDesc,templateFolderId,allowedUsers,selUsers"},
-        {"/UpdateDB", "fieldId,module,listarea,isDefaultValue"},
+        {"/UpdateDB", "fieldId,module,listarea,isDefaultValue,p4"},
         {"/UpdateTabCustomization", "sellist"},
         {"/UpdateTabName", "tabid,tablabel"},
         {"/UpdateTCValue", "module,fieldId,type,terms"},
@@ -168,6 +170,9 @@
     static final String[][] SAME_AS = {
         {"/CreateCustomField", "fldType=datatypelist,fldLabel=label,fldLength=fieldlength,fldDecimal=decimalPlaces,fldPickList=fieldOptions"},
     };
+
+    // Fields that take one value a line (pick-list options, terms, the layout's XML).
+    static final List TEXTAREAS = Arrays.asList(new String[]{"fieldOptions", "fldPickList", "listarea", "terms", "xmlcontent1", "xmlcontent2"});
 
     static String sameAs(String path, String field) {
         String list = lookup(SAME_AS, path);
@@ -292,6 +297,9 @@
 <% if (path.equals("/Security")) { %>
 <jsp:include page="/jsp/security.jsp"/>
 <% } %>
+<% if (Arrays.asList(new String[]{"/EntityFieldCustomize", "/DBtoSession", "/EditTCValue", "/PageLayout", "/ReplaceComboValue"}).contains(path)) { %>
+<jsp:include page="/jsp/customize.jsp"/>
+<% } %>
 <%
     if (!Boolean.TRUE.equals(request.getAttribute("pageHandled"))) {
         ModuleConfig moduleConfig = (ModuleConfig) request.getAttribute(Globals.MODULE_KEY);
@@ -326,6 +334,7 @@
         // The form to the next step.
         String next = null;
         if (path.equals("/ShowMassRecordsWizard")) next = lookup(NEXT, path + " " + request.getParameter("actiontype"));
+        if (path.equals("/DBtoSession")) next = lookup(NEXT, path + " " + request.getParameter("actionType"));
         if (next == null) next = lookup(NEXT, path);
         if (next == null) next = path;
         ActionConfig nextConfig = moduleConfig == null ? null : moduleConfig.findActionConfig(next);
@@ -403,6 +412,11 @@
 %><tr><td><label for="f_<%= esc(n) %>"><%= esc(n) %></label></td><td><select name="<%= esc(n) %>" id="f_<%= esc(n) %>">
 <%              for (int i = 0; i < choices.length; i++) { %><option<%= choices[i].equals(chosen) ? " selected" : "" %>><%= esc(choices[i]) %></option>
 <%              } %></select></td></tr>
+<%
+                continue;
+            }
+            if (TEXTAREAS.contains(n)) {
+%><tr><td><label for="f_<%= esc(n) %>"><%= esc(n) %></label></td><td><textarea name="<%= esc(n) %>" id="f_<%= esc(n) %>" rows="8" cols="60"><%= esc(value) %></textarea></td></tr>
 <%
                 continue;
             }

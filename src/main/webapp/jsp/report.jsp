@@ -196,8 +196,10 @@ function joinColumns(form) {
 <h2>Totals</h2>
 <table border="1">
 <tr><th>Column</th><th>Sum</th><th>Average</th><th>Lowest</th><th>Highest</th></tr>
-<%      String[] ops = {"SUM", "AVERAGE", "MIN", "MAX"};
-        for (Iterator n = numericCols == null ? Collections.EMPTY_LIST.iterator() : numericCols.entrySet().iterator(); n.hasNext(); ) {
+<%      // numericCols: entity -> (label -> "table:column:label"); an operation is the Jasper calculation code (2 sum, 3 average, 4 lowest, 5 highest)
+        String[] ops = {"2", "3", "4", "5"};
+        for (Iterator m = numericCols == null ? Collections.EMPTY_LIST.iterator() : numericCols.values().iterator(); m.hasNext(); )
+        for (Iterator n = ((Map) m.next()).entrySet().iterator(); n.hasNext(); ) {
             Map.Entry col = (Map.Entry) n.next(); %>
 <tr><td><%= esc(col.getKey()) %></td><% for (int i = 0; i < ops.length; i++) { %><td><input type="checkbox" name="cb:<%= esc(col.getValue()) %>:<%= ops[i] %>" value="on"<%= totals != null && totals.contains(col.getValue() + ":" + ops[i]) ? " checked" : "" %>></td><% } %></tr>
 <%      } %>
@@ -251,11 +253,13 @@ date: <select name="datecondition<%= i %>"><option>None</option><option>is</opti
 <%      for (int i = 0; i < types.length; i++) { %><option value="<%= types[i][0] %>"<%= types[i][0].equals(String.valueOf(chartType)) ? " selected" : "" %>><%= types[i][1] %></option><% } %>
 </select></td></tr>
 <tr><td>Values (y axis)</td><td><select name="yaxis"><option value="none">record count</option>
-<%      Map numericCols = (Map) request.getAttribute("numericCols");
-        String[] ops = {"SUM", "AVERAGE", "MIN", "MAX"};
-        for (Iterator n = numericCols == null ? Collections.EMPTY_LIST.iterator() : numericCols.entrySet().iterator(); n.hasNext(); ) {
-            Map.Entry col = (Map.Entry) n.next();
-            for (int i = 0; i < ops.length; i++) { %><option value="<%= esc(col.getValue()) %>:<%= ops[i] %>"><%= ops[i] %> of <%= esc(col.getKey()) %></option><% }
+<%      // the report's totals, "table:column:alias:<Jasper calculation code>" (2 sum, 3 average, 4 lowest, 5 highest)
+        List totals = details == null ? null : details.getColumnsToTotal();
+        String[] opNames = {"", "count", "sum", "average", "lowest", "highest"};
+        for (int i = 0; totals != null && i < totals.size(); i++) {
+            String t = String.valueOf(totals.get(i));
+            String[] parts = t.split(":");
+            int op = Integer.parseInt(parts[parts.length - 1]); %><option value="<%= esc(t) %>"<%= t.equals(cc == null ? null : cc.get("dataColumn")) ? " selected" : "" %>><%= op < opNames.length ? opNames[op] : "" %> of <%= esc(parts[2]) %></option><%
         } %>
 </select></td></tr>
 <tr><td>Groups (x axis)</td><td><select name="xaxis"><option value="none">none</option>

@@ -117,6 +117,7 @@ public class DeleteCustomFieldAction extends Action
       UpdateQuery qry = new UpdateQueryImpl("CrmCFPool");
       qry.setUpdateColumn("ASSIGNED",Boolean.FALSE);
       Criteria cr = new Criteria(new Column("CrmCFPool","COLUMNNAME"),columnName,0);
+      cr = cr.and(new Criteria(new Column("CrmCFPool","SETYPE"),module,0));
       qry.setCriteria(cr);
       PersistenceCacheUtil.getNonCachePersistenceHandle().update(qry);
 

@@ -54,6 +54,8 @@ public class GSearchAction extends Action
 				while(moduleRows.hasNext()){
 				    Row tabRow   = (Row)moduleRows.next();
 				    String moduleName =  (String)tabRow.get("NAME");
+				    // only the tabs of a module (a CrmModules row names its search columns) are searched
+				    if(moduleInfo.getRow("CrmModules",new Criteria(new Column("CrmModules","TABID"),tabRow.get("TABID"),0)) == null) continue;
 				    SelectQuery sq = getSearchQuery(moduleName,searchWord);
 				    otherModulesSQ.put(moduleName,sq);
 				}

@@ -127,7 +127,7 @@ public class WebtoCaseServlet extends HttpServlet {
                         contactMap.put("ownerId", ownerId.toString());
                         id = (Long) CommonDBService.validateContact(email);
                         if (id == null) {
-                            DataObject contactColumnObj = CommonDBService.getColumnObject("Contacts");
+                            DataObject contactColumnObj = CommonDBService.getFieldObject("Contacts");
                             id = SalesPowerUtil.insertSalesEntity(contactMap, contactColumnObj, loginName, "Contacts");
                         }
                         if (id != null) {
