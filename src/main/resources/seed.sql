@@ -2658,7 +2658,7 @@ INSERT INTO `CrmRoleFieldRel` (`ROLEID`, `FIELDID`, `TABID`, `ACCESS`) VALUES
 INSERT INTO `CrmListsRelation` (`LISTID`, `TABID`, `SECTIONID`, `NAME`, `LISTLABEL`, `LISTSEQUENCE`, `PRESENCE`) VALUES
   (1, 2, 4, 'ACTIVITYPERSONALITY', 'Open Activities', 1, 1),
   (2, 2, 4, 'ACTIVITYHISTORYPERSONALITY', 'Activity History', 2, 1),
-  (3, 2, 4, 'NOTESPERSONALITY', 'Notes', 3, 1),
+  (3, 2, 4, 'NOTESPERSONALITY', 'Notes', 3, 0),
   (4, 2, 4, 'ATTACHMENTSPERSONALITY', 'Attachments', 4, 1),
   (5, 2, 4, 'PRODUCTSPERSONALITY', 'Products', 5, 1),
   (6, 3, 8, 'CONTACTSPERSONALITY', 'Contacts', 1, 1),

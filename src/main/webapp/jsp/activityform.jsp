@@ -152,6 +152,7 @@
   <c:choose>
     <c:when test="${formAction == '/ModifyActivity'}">
       <c:if test="${param.statChange == 'Completed'}"><input type="hidden" name="statChange" value="Completed"></c:if>
+      <c:if test="${not empty param.viewTransfer}"><input type="hidden" name="viewTransfer" value="<c:out value="${param.viewTransfer}"/>"></c:if>
       <button type="submit" name="saveType" value="save">Save</button>
     </c:when>
     <c:otherwise>

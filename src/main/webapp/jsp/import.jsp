@@ -10,8 +10,9 @@
        map     after the upload (headers, importDataTable, importId): one choice of sheet column per
                field of the module (ImportDBService.getSections), the user's saved mapping or a header
                equal to the field's label chosen first; posts curStep=2 with currentEntityMapString
-               ("table:column:index;" ... as ImportDBService.dumpMappingsToDB reads it) and
-               entityMapString ("<module>=table:column:header;" ... as ImportDBHelper reads it);
+               ("table:column:index;" ..., the index of the file's column or none, as
+               ImportDBService.dumpMappingsToDB reads it) and entityMapString (the same after
+               "<module>=", as ImportDBHelper reads it);
        check   the mapping is saved (curStep was 2): posts curStep=3, the duplicate check;
        run     duplicateExists: the rows that match a stored record (the staging table's SEID) with
                what to do with each (operationString "row:clone|skip|overwrite;", the row key being
@@ -83,7 +84,6 @@
     if (headers == null) headers = ExcelParser.getHeaders(String.valueOf(table));
     Map saved = ImportDBService.getColumnMappings(AuthUtil.getUserCredential().getUserId(), module, "Excel");
     Map sections = ImportDBService.getSections(module, false);
-    StringBuffer ems = new StringBuffer(module + "=");
     StringBuffer cems = new StringBuffer();
 %>
 <p>File <%= esc(request.getAttribute("filename")) %>: choose the column of the file for each field (* mandatory).</p>
@@ -108,7 +108,6 @@
             for (int h = 0; h < headers.size() && chosen < 0; h++) {
                 if (label.equalsIgnoreCase(((String) headers.get(h)).trim())) chosen = h;
             }
-            ems.append(tableColumn).append(':').append(chosen < 0 ? "none" : (String) headers.get(chosen)).append(';');
             cems.append(tableColumn).append(':').append(chosen < 0 ? "none" : String.valueOf(chosen)).append(';');
 %><tr><td><label for="map:<%= esc(tableColumn) %>"><%= esc(label) %><%= Boolean.TRUE.equals(detail[1]) ? " *" : "" %></label></td>
 <td><select name="map:<%= esc(tableColumn) %>" id="map:<%= esc(tableColumn) %>"><option value="none">-None-</option>
@@ -119,20 +118,18 @@
     }
 %>
 </table>
-<%= hidden("entityMapString", ems) %><%= hidden("currentEntityMapString", cems) %>
+<%= hidden("entityMapString", module + "=" + cems) %><%= hidden("currentEntityMapString", cems) %>
 <input type="submit" value="Save mapping">
 </form>
 <script type="text/javascript">
 function buildMaps(form) {
-    var ems = "", cems = "";
+    var cems = "";
     for (var i = 0; i < form.elements.length; i++) {
         var e = form.elements[i];
         if (e.name.indexOf("map:") != 0) continue;
-        var tc = e.name.substring(4), o = e.options[e.selectedIndex];
-        cems += tc + ":" + o.value + ";";
-        ems += tc + ":" + (o.value == "none" ? "none" : o.text) + ";";
+        cems += e.name.substring(4) + ":" + e.options[e.selectedIndex].value + ";";
     }
-    form.entityMapString.value = "<%= esc(module) %>=" + ems;
+    form.entityMapString.value = "<%= esc(module) %>=" + cems;
     form.currentEntityMapString.value = cems;
     return true;
 }

@@ -29,5 +29,14 @@
   <jsp:param name="model" value="${modelName}"/>
   <jsp:param name="link" value="/ShowEntityInfo.do?module=${module}&id="/>
   <jsp:param name="navigate" value="/ShowSelectedCustomView.do?module=${module}&cvid=${cvid}&searchString=${param.searchString}&searchletter=${param.searchletter}"/>
+  <jsp:param name="action" value="/DeleteFromCV.do?module=${module}&cvid=${cvid}&start_index=1&end_index=10&deleteEntityID="/>
+  <jsp:param name="actionLabel" value="Delete"/>
 </jsp:include>
 <p><a href="${ctx}/CreateEntity.do?module=${module}">New record</a></p>
+<p><a href="${ctx}/CustomView.do?module=${module}">New view</a>
+<c:if test="${category != 0}">
+  <c:forEach var="group" items="${customviewlist}"><c:forEach var="cv" items="${group.value}"><c:if test="${cv.value == cvid}"><c:set var="cvName" value="${cv.key}"/></c:if></c:forEach></c:forEach>
+  | <a href="<c:url value="/EditCustomView.do"><c:param name="module" value="${module}"/><c:param name="cvid" value="${cvid}"/><c:param name="category" value="${category}"/><c:param name="display_cust_view_name" value="${cvName}"/></c:url>">Edit this view</a>
+  | <a href="${ctx}/DeleteCustomView.do?module=${module}&cvid=${cvid}">Delete this view</a>
+</c:if>
+  | <a href="${ctx}/ViewAllCustomView.do?module=${module}">Choose my default view</a></p>

@@ -4,11 +4,16 @@
      A column whose name ends in ID is not shown; the first such column (not an owner) links the
      row's first cell to param "link" followed by that id. With param "navigate" (the list's URL),
      the headers sort (sortColumnString, sortOrderString) and the pages link to each other
-     (FROM_INDEX, TO_INDEX). --%>
+     (FROM_INDEX, TO_INDEX). Param "idColumn" names the id column instead; param "action" (a URL the
+     row's id is appended to) with "actionLabel" adds a link at the end of each row. --%>
 <%
     TableModel model = (TableModel) request.getAttribute(request.getParameter("model"));
     String link = request.getParameter("link");
     String navigate = request.getParameter("navigate");
+    String idColumn = request.getParameter("idColumn");
+    String action = request.getParameter("action");
+    if ("".equals(link)) link = null;
+    if ("".equals(idColumn)) idColumn = null;
     String sortColumn = (String) request.getAttribute("previous_sort_column");
     boolean ascending = !"sort_asc".equals(request.getAttribute("previous_sort_order"));
     String ctx = request.getContextPath();
@@ -19,12 +24,13 @@
 <tr><% for (int c = 0; c < model.getColumnCount(); c++) {
          String name = model.getColumnName(c);
          if (name == null || name.toUpperCase().endsWith("ID")) continue;
-         if (navigate == null) { %><th><%= name %></th><% } else { %><th><a href="<%= ctx %><%= navigate %>&sortColumnString=<%= java.net.URLEncoder.encode(name, "UTF-8") %>&sortOrderString=<%= name.equals(sortColumn) && !ascending ? "sort_desc" : "sort_asc" %>"><%= name %></a></th><% } } %></tr>
+         if (navigate == null) { %><th><%= name %></th><% } else { %><th><a href="<%= ctx %><%= navigate %>&sortColumnString=<%= java.net.URLEncoder.encode(name, "UTF-8") %>&sortOrderString=<%= name.equals(sortColumn) && !ascending ? "sort_desc" : "sort_asc" %>"><%= name %></a></th><% } }
+       if (action != null) { %><th></th><% } %></tr>
 <% for (int r = 0; r < model.getRowCount(); r++) {
        Object id = null;
        for (int c = 0; c < model.getColumnCount() && id == null; c++) {
            String name = model.getColumnName(c);
-           if (name != null && name.toUpperCase().endsWith("ID") && !name.toUpperCase().endsWith("OWNERID")) id = model.getValueAt(r, c);
+           if (name != null && (idColumn != null ? name.equals(idColumn) : name.toUpperCase().endsWith("ID") && !name.toUpperCase().endsWith("OWNERID"))) id = model.getValueAt(r, c);
        }
        boolean linked = false; %>
 <tr><% for (int c = 0; c < model.getColumnCount(); c++) {
@@ -34,7 +40,8 @@
          String text = value == null ? "" : String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;");
          if (!linked && link != null && id != null) { linked = true; %><td><a href="<%= ctx %><%= link %><%= id %>"><%= text %></a></td><%
          } else { %><td><%= text %></td><% }
-       } %></tr>
+       }
+       if (action != null) { %><td><a href="<%= ctx %><%= action %><%= id %>"><%= request.getParameter("actionLabel") %></a></td><% } %></tr>
 <% } %>
 </table><%
         if (navigate != null && model instanceof CVTableModelImpl) {

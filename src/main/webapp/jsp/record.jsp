@@ -14,6 +14,14 @@
 <p>
   <a href="${ctx}/Edit.do?module=${recordModule}&id=${values.id}">Edit</a> |
   <a href="${ctx}/Clone.do?module=${recordModule}&id=${values.id}">Clone</a> |
+  <a href="${ctx}/ShowEntityInfo.do?module=${recordModule}&id=${values.id}&inlineEdit=true">Edit fields here</a> |
+  <a href="${ctx}/MassDelete.do?module=${recordModule}&id=${values.id}">Delete</a> |
+  <a href="${ctx}/CreateActivity.do?actType=Task&module=${recordModule}&id=${values.id}">New task</a> |
+  <a href="${ctx}/CreateActivity.do?actType=Event&module=${recordModule}&id=${values.id}">New event</a> |
+  <c:if test="${recordModule == 'Leads'}">
+  <a href="${ctx}/Convert.do?module=Leads&id=${values.id}">Convert</a> |
+  <a href="${ctx}/DuplicateLeads.do?module=Leads&id=${values.id}">Find duplicates</a> |
+  </c:if>
   <a href="${ctx}/ShowDetails.do?module=${recordModule}">Back to the list</a>
 </p>
 <crm:sectionCustomization pcId="${tabId}" showRelatedListSections="true">
@@ -26,6 +34,13 @@
         <c:if test="${START_ROW}"><tr></c:if>
         <c:choose>
           <c:when test="${EXECUTE_CELL == 'true' && UITYPE == 26}"><th>${FIELDLABEL}</th><td><c:out value="${values.Opportunity_Stage}"/></td></c:when>
+          <c:when test="${EXECUTE_CELL == 'true' && not empty param.inlineEdit}"><th>${FIELDLABEL}</th><td>
+            <form method="post" action="${ctx}/SaveField.do">
+              <input type="hidden" name="module" value="${recordModule}"><input type="hidden" name="moduleid" value="${values.id}">
+              <input type="hidden" name="fieldLabel" value="${FIELDLABEL}"><input type="hidden" name="uitype" value="${UITYPE}">
+              <input type="hidden" name="tableName" value="${pageScope.TABLENAME}"><input type="hidden" name="columnName" value="${pageScope.COLUMNNAME}">
+              <input type="text" name="fieldValue" value="<c:out value="${values[FIELDLABEL]}"/>"> <input type="submit" value="Save">
+            </form></td></c:when>
           <c:when test="${EXECUTE_CELL == 'true'}"><th>${FIELDLABEL}</th><td><c:out value="${values[FIELDLABEL]}"/></td></c:when>
           <c:otherwise><th></th><td></td></c:otherwise>
         </c:choose>
@@ -39,7 +54,28 @@
   <crm:relatedListCustomization key="PersonalityList" pcId="${tabId}">
     <h3>${NAME}</h3>
     <c:set var="relatedListModel" value="${pageScope[Model_Key]}" scope="request"/>
-    <jsp:include page="model.jsp"><jsp:param name="model" value="relatedListModel"/></jsp:include>
+    <c:choose>
+      <c:when test="${NAME == 'NOTESPERSONALITY'}"><c:set var="rowLink" value="/ViewNote.do?module=${recordModule}&id=${values.id}&notesid="/><c:set var="rowId" value="NOTESID"/></c:when>
+      <c:when test="${NAME == 'ACTIVITYPERSONALITY' || NAME == 'ACTIVITYHISTORYPERSONALITY'}"><c:set var="rowLink" value="/ShowActivityInfo.do?activityId="/><c:set var="rowId" value="ACTIVITYID"/></c:when>
+      <c:otherwise><c:set var="rowLink" value=""/><c:set var="rowId" value=""/></c:otherwise>
+    </c:choose>
+    <c:if test="${NAME != 'ATTACHMENTSPERSONALITY'}">
+    <jsp:include page="model.jsp"><jsp:param name="model" value="relatedListModel"/><jsp:param name="link" value="${rowLink}"/><jsp:param name="idColumn" value="${rowId}"/></jsp:include>
+    </c:if>
+    <c:if test="${NAME == 'NOTESPERSONALITY'}">
+      <form method="post" action="${ctx}/NoteAttach.do">
+        <input type="hidden" name="module" value="${recordModule}"><input type="hidden" name="id" value="${values.id}"><input type="hidden" name="returnAnchor" value="notes">
+        <label>Title <input type="text" name="subject"></label> <label>Note <input type="text" name="description" size="50"></label>
+        <input type="submit" value="Add note">
+      </form>
+    </c:if>
+    <c:if test="${NAME == 'ATTACHMENTSPERSONALITY'}">
+      <jsp:include page="attachments.jsp"><jsp:param name="module" value="${recordModule}"/><jsp:param name="id" value="${values.id}"/></jsp:include>
+      <form method="post" action="${ctx}/FileAttach.do" enctype="multipart/form-data">
+        <input type="hidden" name="module" value="${recordModule}"><input type="hidden" name="id" value="${values.id}"><input type="hidden" name="returnAnchor" value="attachments">
+        <input type="file" name="theFile"> <input type="submit" value="Attach file">
+      </form>
+    </c:if>
     <c:if test="${NAME == 'COMPETITORSPERSONALITY'}">
       <form method="post" action="${ctx}/potentials/CreateCompetitor.do">
         <input type="hidden" name="id" value="${values.id}">

@@ -47,6 +47,43 @@
         return o == null ? null : String.valueOf(o);
     }
 
+    // The chart's data as a table: the XML data set of DashboardUtil.getXMLDataSet (graph > set name/value [> series name/value];
+    // it writes the links' "&" bare)
+    static String chartData(String xml) throws Exception {
+        org.w3c.dom.Element g = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            .parse(new org.xml.sax.InputSource(new java.io.StringReader(xml.replaceAll("&(?![a-zA-Z]+;|#[0-9]+;)", "&amp;")))).getDocumentElement();
+        StringBuffer b = new StringBuffer("<table border=\"1\" class=\"chart\"><caption>").append(esc(g.getAttribute("chartType"))).append("</caption><tr><th>")
+            .append(esc(g.getAttribute("xaxisname"))).append("</th>");
+        if (g.getAttribute("seriesname").length() > 0) b.append("<th>").append(esc(g.getAttribute("seriesname"))).append("</th>");
+        b.append("<th>").append(esc(g.getAttribute("yaxisname"))).append("</th></tr>");
+        org.w3c.dom.NodeList sets = g.getElementsByTagName("set");
+        for (int i = 0; i < sets.getLength(); i++) {
+            org.w3c.dom.Element set = (org.w3c.dom.Element) sets.item(i);
+            org.w3c.dom.NodeList series = set.getElementsByTagName("series");
+            if (series.getLength() == 0) {
+                b.append("<tr><td>").append(esc(set.getAttribute("name"))).append("</td><td>").append(esc(set.getAttribute("value"))).append("</td></tr>");
+            }
+            for (int j = 0; j < series.getLength(); j++) {
+                org.w3c.dom.Element se = (org.w3c.dom.Element) series.item(j);
+                b.append("<tr><td>").append(esc(set.getAttribute("name"))).append("</td><td>").append(esc(se.getAttribute("name")))
+                 .append("</td><td>").append(esc(se.getAttribute("value"))).append("</td></tr>");
+            }
+        }
+        return b.append("</table>").toString();
+    }
+
+    static String tableData(javax.swing.table.TableModel m) {
+        StringBuffer b = new StringBuffer("<table border=\"1\"><tr>");
+        for (int c = 0; c < m.getColumnCount(); c++) b.append("<th>").append(esc(m.getColumnName(c))).append("</th>");
+        b.append("</tr>");
+        for (int r = 0; r < m.getRowCount(); r++) {
+            b.append("<tr>");
+            for (int c = 0; c < m.getColumnCount(); c++) b.append("<td>").append(esc(m.getValueAt(r, c))).append("</td>");
+            b.append("</tr>");
+        }
+        return b.append("</table>").toString();
+    }
+
     static Object at(List l, int i) {
         return l != null && l.size() > i ? col(l.get(i)) : null;
     }
@@ -78,6 +115,8 @@
     Map reportsList = (Map) request.getAttribute("reportsList");
     String show;
     if (path.equals("/Dashboard")) show = "dashboard";
+    else if (path.equals("/DashboardComponentWizard")) show = "dbwizard";
+    else if (path.equals("/CustomizeReportFolder")) show = "folder";
     else if (path.equals("/ShowDetails")) show = "list";
     else if ("0".equals(request.getParameter("step"))) show = "step0";
     else if ("addChart".equals(actionItem) || "editChart".equals(actionItem)) show = "chart";
@@ -85,7 +124,7 @@
              && ("0".equals(request.getParameter("curstep")) || "customize".equals(actionItem))) show = "wizard";
     else show = "run";
 %>
-<% if (!path.equals("/Dashboard")) { %>
+<% if (!path.equals("/Dashboard") && !path.equals("/DashboardComponentWizard")) { %>
 <p>
   <a href="<%= ctx %>/ShowDetails.do?module=Reports">All reports</a> |
   <a href="<%= ctx %>/CustomReport.do?step=0">New report</a> |
@@ -115,6 +154,30 @@
 </table>
 <%          }
         }
+    } else if (show.equals("folder")) {
+        // a new folder (posts step=createReportFolder) or one to edit (folderDetails {name, description, id, "-1" everyone | "<id>" only me | {user, role}, ..., category})
+        Object[] fd = (Object[]) request.getAttribute("folderDetails");
+        String access = fd == null ? "-1" : fd[3] == null ? "selUsers" : String.valueOf(fd[3]);
+%><form method="post" action="<%= ctx %>/CustomizeReportFolder.do">
+<input type="hidden" name="step" value="<%= fd == null ? "createReportFolder" : "updateReportFolder" %>">
+<% if (fd != null) { %><input type="hidden" name="reportFolderId" value="<%= esc(fd[2]) %>"><% } %>
+<table>
+<tr><td><label for="folderName">Name</label></td><td><input type="text" name="folderName" id="folderName" value="<%= esc(fd == null ? null : fd[0]) %>"></td></tr>
+<tr><td><label for="folderDesc">Description</label></td><td><input type="text" name="folderDesc" id="folderDesc" value="<%= esc(fd == null ? null : fd[1]) %>"></td></tr>
+<tr><td>Visible to</td><td><label><input type="radio" name="allowedUsers" value="allUsers"<%= access.equals("-1") ? " checked" : "" %>> everyone</label>
+<label><input type="radio" name="allowedUsers" value="noUsers"<%= !access.equals("-1") && !access.equals("selUsers") ? " checked" : "" %>> only me</label>
+<label><input type="radio" name="allowedUsers" value="selUsers"<%= access.equals("selUsers") ? " checked" : "" %>> these users and roles</label>
+<input type="text" name="selUsers" title="role:&lt;id&gt;;user:&lt;id&gt;;"></td></tr>
+</table>
+<input type="submit" value="Save">
+</form>
+<% if (fd != null) { %>
+<form method="post" action="<%= ctx %>/CustomizeReportFolder.do">
+<input type="hidden" name="step" value="delReportFolder">
+<input type="hidden" name="reportFolderId" value="<%= esc(fd[2]) %>">
+<input type="submit" value="Delete this folder">
+</form>
+<%  }
     } else if (show.equals("step0")) {
         // a new report: the primary module and, for it, the related modules to report with it
         String[] primaries = ReportCustomizationUtil.getPrimaryModules();
@@ -291,6 +354,33 @@ date: <select name="datecondition<%= i %>"><option>None</option><option>is</opti
   <a href="<%= ctx %>/ExportReport.do?fileType=csv&amp;reportId=<%= esc(reportId) %>">CSV</a> |
   <a href="<%= ctx %>/ScheduleReport.do?step=newReportSchedule&amp;reportId=<%= esc(reportId) %>">Schedule</a>
 </p>
+<%
+            // the standard date filter: a date column (dateCols: entity -> (label -> "table:column:label")) and a period
+            Map dateCols = (Map) request.getAttribute("dateCols");
+            Map saved = report.getStdDateFilters();
+            String dateField = request.getParameter("stdDateFilterField");
+            if (dateField == null && saved != null) dateField = (String) saved.get("stdDateFilterField");
+            String period = request.getParameter("stdDateFilter");
+            if (period == null && saved != null) period = (String) saved.get("stdDateFilter");
+            String[] periods = {"custom", "yesterday", "today", "tomorrow", "lastweek", "thisweek", "nextweek", "lastmonth", "thismonth", "nextmonth",
+                "lastquarter", "thisquarter", "nextquarter", "lastyear", "thisyear", "nextyear", "lastfq", "thisfq", "nextfq", "lastfy", "thisfy", "nextfy",
+                "last7days", "last30days", "last60days", "last90days", "last120days", "next7days", "next30days", "next60days", "next90days", "next120days"};
+            if (dateCols != null && !dateCols.isEmpty()) {
+%><form method="get" action="<%= ctx %>/CustomReport.do">
+<input type="hidden" name="actionItem" value="run">
+<input type="hidden" name="reportId" value="<%= esc(reportId) %>">
+<label>Date column <select name="stdDateFilterField">
+<%              for (Iterator m = dateCols.values().iterator(); m.hasNext(); )
+                for (Iterator n = ((Map) m.next()).entrySet().iterator(); n.hasNext(); ) {
+                    Map.Entry dc = (Map.Entry) n.next(); %><option value="<%= esc(dc.getValue()) %>"<%= String.valueOf(dc.getValue()).equals(dateField) ? " selected" : "" %>><%= esc(dc.getKey()) %></option><%
+                } %>
+</select></label>
+<label>Period <select name="stdDateFilter"><% for (int i = 0; i < periods.length; i++) { %><option<%= periods[i].equals(period) ? " selected" : "" %>><%= periods[i] %></option><% } %></select></label>
+<label>From <input type="text" name="startdate" size="10" value="<%= esc(request.getParameter("startdate")) %>"></label>
+<label>To <input type="text" name="enddate" size="10" value="<%= esc(request.getParameter("enddate")) %>"></label>
+<input type="submit" value="Filter">
+</form>
+<%          } %>
 <% if (!report.getIsSaved()) { %>
 <form method="post" action="<%= ctx %>/CustomReport.do">
   <input type="hidden" name="actionItem" value="runAndSave">
@@ -324,10 +414,11 @@ date: <select name="datecondition<%= i %>"><option>None</option><option>is</opti
 <%
         }
         if (chart != null && !chart.isEmpty()) {
-%><p><img src="<%= ctx %>/ChartServlet?reportId=<%= esc(reportId) %>&amp;chartWidth=450&amp;chartHeight=320" alt="chart"></p>
+            // the chart's data (the image servlets draw nothing: no code builds the "chart" image they ask ChartUtil for)
+%><%= chartData(DashboardUtil.getXMLDataSet((HashMap) chart, "")) %>
 <%      }
         if (print == null) {
-%><p>The report could not be run.</p>
+%><p>No records to show.</p>
 <%      } else {
             StringBuffer html = new StringBuffer();
             JRHtmlExporter exporter = new JRHtmlExporter();
@@ -340,8 +431,93 @@ date: <select name="datecondition<%= i %>"><option>None</option><option>is</opti
             exporter.exportReport();
             out.write(html.toString());
         }
+    } else if (show.equals("dbwizard")) {
+        // add/edit a dashboard component: step 0 picks the kind, title and source report (posts curStep=0, step=1);
+        // step 1 (ReportObject) picks the chart and its axes, or the rows of a table (posts action=updateDashboardSettings)
+        com.adventnet.crm.dashboards.util.DashboardComponent comp = (com.adventnet.crm.dashboards.util.DashboardComponent) request.getAttribute("DashboardComponent");
+        Map cc = (Map) request.getAttribute("chartConfig");
+        String dbId = request.getParameter("dbId");
+        if (dbId == null && comp != null) dbId = comp.getDashboardId();
+        String mode = request.getParameter("mode") == null ? "add" : request.getParameter("mode");
+        String compType = comp == null || comp.getType() == null ? "chart" : comp.getType();
+        String compId = comp == null ? request.getParameter("componentId") : comp.getComponentId();
+        String wizStep = String.valueOf(request.getAttribute("title_key"));
+        if (wizStep.endsWith("step1") && report != null) {
+            List groups = report.getGroupingColumns();
+            List totals = report.getColumnsToTotal();
+            String[] opNames = {"", "count", "sum", "average", "lowest", "highest"};
+            Object chartType = cc == null ? null : cc.get("chartType");
+            String[][] types = {{"3", "vertical bar"}, {"5", "vertical bar, stacked"}, {"10", "vertical bar, stacked to 100%"},
+                {"6", "line"}, {"8", "pie"}, {"9", "funnel"}};
+%><form method="post" action="<%= ctx %>/DashboardComponentWizard.do">
+<input type="hidden" name="action" value="updateDashboardSettings">
+<input type="hidden" name="mode" value="<%= esc(mode) %>">
+<input type="hidden" name="dbId" value="<%= esc(dbId) %>">
+<input type="hidden" name="dashboardId" value="<%= esc(comp == null ? dbId : comp.getDashboardId()) %>">
+<% if (compId != null) { %><input type="hidden" name="componentId" value="<%= esc(compId) %>"><% } %>
+<input type="hidden" name="componentType" value="<%= esc(compType) %>">
+<input type="hidden" name="header" value="<%= esc(comp == null ? null : comp.getTitle()) %>">
+<input type="hidden" name="srcReport" value="<%= esc(comp == null ? null : comp.getReportId()) %>">
+<h2><%= esc(comp == null ? null : comp.getTitle()) %> (<%= esc(report.getTitle()) %>)</h2>
+<table>
+<% if (compType.equals("chart")) { %>
+<tr><td><label for="chartType">Chart</label></td><td><select name="chartType" id="chartType">
+<%          for (int i = 0; i < types.length; i++) { %><option value="<%= types[i][0] %>"<%= types[i][0].equals(String.valueOf(chartType)) ? " selected" : "" %>><%= types[i][1] %></option><% } %>
+</select></td></tr>
+<% } else { %>
+<tr><td><label for="maxRows">Rows</label></td><td><input type="text" name="maxRows" id="maxRows" value="<%= esc(cc == null || cc.get("maxRows") == null ? "10" : cc.get("maxRows")) %>"></td></tr>
+<% } %>
+<tr><td>Values (y axis)</td><td><select name="yaxis"><option value="none">record count</option>
+<%          for (int i = 0; totals != null && i < totals.size(); i++) {
+                String t = String.valueOf(totals.get(i));
+                String[] parts = t.split(":");
+                int op = Integer.parseInt(parts[parts.length - 1]); %><option value="<%= esc(t) %>"<%= cc != null && t.equals(cc.get("dataColumn")) ? " selected" : "" %>><%= op < opNames.length ? opNames[op] : "" %> of <%= esc(parts[2]) %></option><%
+            } %>
+</select></td></tr>
+<tr><td>Groups (x axis)</td><td><select name="xaxis">
+<%          for (int i = 0; groups != null && i < groups.size(); i++) { String g = col(groups.get(i)); %><option value="<%= esc(g) %>"<%= cc != null && g.equals(cc.get("catagoryColumn")) ? " selected" : "" %>><%= esc(((String[]) groups.get(i))[2]) %></option><% } %>
+</select></td></tr>
+<% if (compType.equals("chart")) { %>
+<tr><td>Series (stacked bars; the groups of a pie)</td><td><select name="series"><option value="none">none</option>
+<%          for (int i = 0; groups != null && i < groups.size(); i++) { String g = col(groups.get(i)); %><option value="<%= esc(g) %>"<%= cc != null && g.equals(cc.get("seriesColumn")) ? " selected" : "" %>><%= esc(((String[]) groups.get(i))[2]) %></option><% } %>
+</select></td></tr>
+<% } %>
+</table>
+<input type="submit" value="Save">
+</form>
+<%
+        } else {
+            // summary and matrix reports: a component groups its values by a grouping column of the report
+            Map reportList = (Map) request.getAttribute("reportList");
+            String srcReport = comp == null ? null : comp.getReportId();
+%><form method="post" action="<%= ctx %>/DashboardComponentWizard.do">
+<input type="hidden" name="curStep" value="0">
+<input type="hidden" name="step" value="1">
+<input type="hidden" name="mode" value="<%= esc(mode) %>">
+<input type="hidden" name="dbId" value="<%= esc(dbId) %>">
+<input type="hidden" name="dashboardId" value="<%= esc(comp == null ? dbId : comp.getDashboardId()) %>">
+<% if (compId != null) { %><input type="hidden" name="componentId" value="<%= esc(compId) %>"><% } %>
+<table>
+<tr><td>Kind</td><td><label><input type="radio" name="componentType" value="chart"<%= compType.equals("chart") ? " checked" : "" %>> chart</label>
+<label><input type="radio" name="componentType" value="table"<%= compType.equals("table") ? " checked" : "" %>> table</label></td></tr>
+<tr><td><label for="header">Title</label></td><td><input type="text" name="header" id="header" value="<%= esc(comp == null ? null : comp.getTitle()) %>"></td></tr>
+<tr><td><label for="srcReport">Report</label></td><td><select name="srcReport" id="srcReport">
+<%          for (Iterator it = reportList == null ? Collections.EMPTY_LIST.iterator() : reportList.entrySet().iterator(); it.hasNext(); ) {
+                Map.Entry e = (Map.Entry) it.next();
+                List reps = (List) e.getValue();
+                if (reps.isEmpty()) continue; %><optgroup label="<%= esc(((Object[]) e.getKey())[0]) %>"><%
+                for (int i = 0; i < reps.size(); i++) { Object[] r = (Object[]) reps.get(i); %><option value="<%= esc(r[2]) %>"<%= String.valueOf(r[2]).equals(srcReport) ? " selected" : "" %>><%= esc(r[0]) %> (<%= esc(r[5]) %>)</option><% } %></optgroup><%
+            } %>
+</select></td></tr>
+</table>
+<input type="submit" value="Next">
+</form>
+<%
+        }
     } else if (show.equals("dashboard")) {
-        String action = request.getParameter("action");
+        // the action's target (zoom, showAllDashboards, showDashboard) ends its title key "crm.title.dashboards.<target>"
+        String action = String.valueOf(request.getAttribute("title_key"));
+        action = action.substring(action.lastIndexOf('.') + 1);
 %><p>
   <a href="<%= ctx %>/Dashboard.do?action=showAllDashboards">All dashboards</a> |
   <a href="<%= ctx %>/Dashboard.do?action=newDashboardFolder">New folder</a> |
@@ -352,7 +528,8 @@ date: <select name="datecondition<%= i %>"><option>None</option><option>is</opti
         // folder name -> {folder id, dashboards {name, description, id, default, category}, category}
         Map all = DashboardUtil.getAllDashboards();
         if ("zoom".equals(action)) {
-%><p><img src="<%= ctx %>/ImageServlet?dbItemId=<%= esc(request.getParameter("dbItemId")) %>&amp;chartWidth=800&amp;chartHeight=500" alt="chart"></p>
+            HashMap item = DashboardUtil.getDashboardItem(false, false, Long.valueOf(request.getParameter("dbItemId")), false, 800, 500);
+%><%= item.get("tableModel") == null ? chartData(DashboardUtil.getXMLDataSet(item, "")) : tableData((javax.swing.table.TableModel) item.get("tableModel")) %>
 <p><a href="<%= ctx %>/Dashboard.do?action=showDashboard&amp;dbId=<%= esc(request.getParameter("dbId")) %>">Back</a></p>
 <%
         } else if ("showAllDashboards".equals(action)) {
@@ -391,7 +568,7 @@ date: <select name="datecondition<%= i %>"><option>None</option><option>is</opti
 <%          } else {
                 Object[][] items = DashboardUtil.getDashboardItems(Long.valueOf(String.valueOf(dbId)), 2);
 %><h2><%= esc(dbName) %></h2>
-<p><a href="<%= ctx %>/DashboardComponentWizard.do?step=0&amp;dbId=<%= esc(dbId) %>">Add a component</a> |
+<p><a href="<%= ctx %>/DashboardComponentWizard.do?step=0&amp;mode=add&amp;dbId=<%= esc(dbId) %>">Add a component</a> |
 <a href="<%= ctx %>/Dashboard.do?action=editDashboard&amp;dbId=<%= esc(dbId) %>">Edit</a></p>
 <table>
 <%              for (int r = 0; r < items.length; r++) { %><tr><%
@@ -399,7 +576,9 @@ date: <select name="datecondition<%= i %>"><option>None</option><option>is</opti
                         Object[] item = (Object[]) items[r][c];
                         if (item == null) { %><td></td><% continue; } %>
 <td><p><%= esc(item[0]) %></p>
-<a href="<%= ctx %>/Dashboard.do?action=zoom&amp;dbItemId=<%= esc(item[3]) %>&amp;dbId=<%= esc(dbId) %>"><img src="<%= ctx %>/ImageServlet?dbItemId=<%= esc(item[3]) %>&amp;chartWidth=380&amp;chartHeight=260" alt="<%= esc(item[0]) %>"></a>
+<%                      HashMap data = DashboardUtil.getDashboardItem(false, false, Long.valueOf(String.valueOf(item[3])), true, 380, 260); %>
+<%= data.get("tableModel") == null ? chartData(DashboardUtil.getXMLDataSet(data, "")) : tableData((javax.swing.table.TableModel) data.get("tableModel")) %>
+<p><a href="<%= ctx %>/Dashboard.do?action=zoom&amp;dbItemId=<%= esc(item[3]) %>&amp;dbId=<%= esc(dbId) %>">Zoom</a></p>
 <form method="post" action="<%= ctx %>/Dashboard.do"><input type="hidden" name="action" value="delete"><input type="hidden" name="dbItemId" value="<%= esc(item[3]) %>"><input type="hidden" name="dbId" value="<%= esc(dbId) %>"><input type="submit" value="Remove"></form>
 </td>
 <%                  } %></tr>

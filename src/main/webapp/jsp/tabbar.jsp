@@ -10,3 +10,7 @@
 </c:forEach>
 <a href="${ctx}/logout">Sign out</a>
 </p>
+<form method="get" action="${ctx}/GSearch.do">
+  <input type="hidden" name="searchCategory" value="AllEntities">
+  <input type="text" name="searchword"> <input type="submit" value="Search">
+</form>

@@ -1,8 +1,9 @@
-<%-- Workflow pages (tiles body of crm.workflow): rules (/WorkFlowRule.do), e-mail alerts (/WorkFlowAlert.do) and task
-     templates (/WorkFlowTask.do). Which page is shown follows the mapping and the request parameter step, the way the
-     actions choose their forwards. The actions leave the lists and the records to the view (only the rule and task
-     edit steps put the record in the request), so they are read here through WorkFlowRuleUtil, WorkFlowAlertUtil and
-     WorkFlowTaskUtil. Every form posts to its action with the step that follows and the parameters that step reads. --%>
+<%-- Workflow pages (tiles body of crm.workflow): rules (/WorkFlowRule.do), e-mail alerts (/WorkFlowAlert.do), task
+     templates (/WorkFlowTask.do) and scheduled report mails (/ScheduleReport.do). Which page is shown follows the
+     mapping and the request parameter step, the way the actions choose their forwards. The workflow actions leave the
+     lists and the records to the view (only the edit steps put the record in the request), so they are read here
+     through WorkFlowRuleUtil, WorkFlowAlertUtil and WorkFlowTaskUtil; the schedule pages show what ScheduleReportAction
+     put in the request. Every form posts to its action with the step that follows and the parameters that step reads. --%>
 <%@ page contentType="text/html;charset=UTF-8" %>
 <%@ page import="java.util.*, org.apache.struts.Globals, org.apache.struts.action.ActionMapping,
                  com.adventnet.crm.common.util.PersistenceCacheUtil, com.adventnet.crm.common.util.TemplateUtil,
@@ -351,6 +352,90 @@ function joinRecipients(form) {
 <%          } %>
 </table>
 <p><a href="<%= alertsUrl %>?step=newAlert">New e-mail alert</a> | <a href="<%= ctx %>/WorkFlowRule.do?step=showAllRules">Rules</a></p>
+<%
+        }
+    } else if (path.equals("/ScheduleReport")) {
+        String schUrl = ctx + "/ScheduleReport.do";
+        AlertDetails a = (AlertDetails) request.getAttribute("alertDetails");
+
+        if (step.equals("newReportSchedule") || step.equals("editRepSchedule")) {
+            // on edit the stored schedule, which the action put under the form bean's name
+            if (a == null) a = new AlertDetails();
+            boolean edit = step.equals("editRepSchedule");
+            Map folders = (Map) request.getAttribute("reportList");
+            List users = (List) request.getAttribute("usersList");
+            List roles = (List) request.getAttribute("rolesList");
+%><script type="text/javascript">
+// the action reads the recipients as one string: "user:<id>;", "role:<id>;"
+function joinRecipients(form) {
+  var s = "";
+  for (var i = 0; i < form.elements.length; i++) {
+    var e = form.elements[i];
+    if (e.name == "recipient" && e.checked) s += e.value + ";";
+  }
+  form.sellist.value = s;
+  return true;
+}
+</script>
+<form method="post" action="<%= schUrl %>" onsubmit="return joinRecipients(this)">
+<input type="hidden" name="step" value="<%= edit ? "updateSchedule" : "createSchedule" %>">
+<% if (edit) { %><input type="hidden" name="instanceId" value="<%= esc(a.getAlertId()) %>"><% } %>
+<input type="hidden" name="sellist" value="">
+<table>
+<tr><td><label for="alertDescription">Schedule</label></td><td><input type="text" name="alertDescription" id="alertDescription" value="<%= esc(a.getAlertDescription()) %>"></td></tr>
+<tr><td><label for="srcReport">Report</label></td><td><select name="srcReport" id="srcReport">
+<%          for (Iterator f = folders == null ? Collections.EMPTY_LIST.iterator() : folders.entrySet().iterator(); f.hasNext(); ) {
+                Map.Entry folder = (Map.Entry) f.next();
+                List reports = (List) folder.getValue(); %><optgroup label="<%= esc(((String[]) folder.getKey())[0]) %>">
+<%              for (int i = 0; i < reports.size(); i++) { Object[] r = (Object[]) reports.get(i); %><option value="<%= esc(r[2]) %>"<%= sel(String.valueOf(r[2]).equals(String.valueOf(a.getSrcReport()))) %>><%= esc(r[0]) %></option>
+<%              } %></optgroup>
+<%          } %></select></td></tr>
+<tr><td><label for="status">Active</label></td><td><input type="checkbox" name="status" id="status" value="true"<%= !edit || a.isStatus() ? " checked" : "" %>></td></tr>
+<tr><td><label for="repeatRate">Repeat</label></td><td><select name="repeatRate" id="repeatRate"><%= options(new String[]{"none", "Hourly", "Daily", "Weekly", "Monthly", "Yearly", "Custom"}, "None".equals(a.getRepeatRate()) ? "none" : a.getRepeatRate()) %></select>
+(Custom: every <input type="text" name="hours" size="3" value="<%= a.getHours() == null ? "0" : esc(a.getHours()) %>"> hours
+<input type="text" name="minutes" size="3" value="<%= a.getMinutes() == null ? "0" : esc(a.getMinutes()) %>"> minutes)</td></tr>
+<tr><td><label for="startDate">Start date (<%= esc(com.adventnet.crm.common.util.DateTimeUtils.getUserDatePattern(userId)) %>)</label></td><td><input type="text" name="startDate" id="startDate" value="<%= esc(a.getStartDate()) %>"></td></tr>
+<tr><td><label for="startTime">Start time (HH:mm)</label></td><td><input type="text" name="startTime" id="startTime" value="<%= esc(a.getStartTime()) %>"></td></tr>
+<tr><td><label for="fromId">From address</label></td><td><input type="text" name="fromId" id="fromId" value="<%= esc(a.getFromId()) %>"></td></tr>
+<tr><td>Recipients</td><td>
+<%          for (int i = 0; users != null && i < users.size(); i++) { Object[] u = (Object[]) users.get(i); %><label><input type="checkbox" name="recipient" value="user:<%= esc(u[1]) %>"<%= a.getRecptUsers().contains(u[1]) ? " checked" : "" %>> <%= esc(u[0]) %></label><br>
+<%          }
+            for (int i = 0; roles != null && i < roles.size(); i++) { Object[] r = (Object[]) roles.get(i); %><label><input type="checkbox" name="recipient" value="role:<%= esc(r[1]) %>"<%= a.getRecptRoles().contains(r[1]) ? " checked" : "" %>> role <%= esc(r[0]) %></label><br>
+<%          } %></td></tr>
+<tr><td><label for="otherEMails">Other addresses (separated by commas)</label></td><td><input type="text" name="otherEMails" id="otherEMails" value="<%= esc(a.getOtherEMails()) %>"></td></tr>
+</table>
+<input type="submit" value="Save">
+</form>
+<%
+        } else if (step.equals("viewRepSchedule") && a != null) {
+            List names = new ArrayList(a.getRecptUserNames());
+            for (Iterator it = a.getRecptRoleNames().iterator(); it.hasNext(); ) names.add("role " + it.next());
+            if (a.getOtherEMails() != null) names.add(a.getOtherEMails());
+%><table border="1">
+<tr><th>Schedule</th><td><%= esc(a.getAlertDescription()) %></td></tr>
+<tr><th>Report</th><td><a href="<%= ctx %>/CustomReport.do?actionItem=run&amp;reportId=<%= esc(a.getSrcReport()) %>"><%= esc(a.getSrcReportName()) %></a></td></tr>
+<tr><th>Active</th><td><%= a.isStatus() %></td></tr>
+<tr><th>Repeat</th><td><%= esc(a.getRepeatRate()) %><%= "Custom".equals(a.getRepeatRate()) ? ": every " + esc(a.getHours()) + " hours " + esc(a.getMinutes()) + " minutes" : "" %></td></tr>
+<tr><th>Starts</th><td><%= esc(a.getStartDate()) %> <%= esc(a.getStartTime()) %></td></tr>
+<tr><th>From address</th><td><%= esc(a.getFromId()) %></td></tr>
+<tr><th>Recipients</th><td><%  for (int i = 0; i < names.size(); i++) { %><%= i > 0 ? ", " : "" %><%= esc(names.get(i)) %><% } %></td></tr>
+</table>
+<p><a href="<%= schUrl %>?step=editRepSchedule&amp;instanceId=<%= esc(a.getAlertId()) %>">Edit</a> |
+<a href="<%= schUrl %>?step=delRepSchedule&amp;instanceId=<%= esc(a.getAlertId()) %>">Delete</a> |
+<a href="<%= schUrl %>?step=showAllSchedules">All schedules</a></p>
+<%
+        } else {
+            // showAllSchedules, createSchedule, updateSchedule, delRepSchedule
+            List all = (List) request.getAttribute("scheduledReports");
+%><table border="1">
+<tr><th>Schedule</th><th>Active</th><th></th></tr>
+<%          for (int i = 0; all != null && i < all.size(); i++) { Object[] r = (Object[]) all.get(i); %>
+<tr><td><a href="<%= schUrl %>?step=viewRepSchedule&amp;instanceId=<%= esc(r[0]) %>"><%= esc(r[1]) %></a></td>
+<td><%= Integer.valueOf(com.adventnet.workengine.workflow.bean.WorkEngineConstants.ENABLE).equals(r[2]) %></td>
+<td><a href="<%= schUrl %>?step=editRepSchedule&amp;instanceId=<%= esc(r[0]) %>">Edit</a> | <a href="<%= schUrl %>?step=delRepSchedule&amp;instanceId=<%= esc(r[0]) %>">Delete</a></td></tr>
+<%          } %>
+</table>
+<p><a href="<%= schUrl %>?step=newReportSchedule">New schedule</a></p>
 <%
         }
     }

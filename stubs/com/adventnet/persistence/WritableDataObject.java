@@ -122,7 +122,23 @@ public class WritableDataObject implements DataObject, Serializable {
         return l == null ? new ArrayList() : new ArrayList(l);
     }
 
-    public Iterator getRows(String table) { return rows(table).iterator(); }
+    /** Iterates over a copy; remove() deletes the row as deleteRow does. */
+    private Iterator iter(final List rows) {
+        return new Iterator() {
+            int i = 0;
+            public boolean hasNext() { return i < rows.size(); }
+            public Object next() {
+                if (i >= rows.size()) throw new java.util.NoSuchElementException();
+                return rows.get(i++);
+            }
+            public void remove() {
+                if (i == 0) throw new IllegalStateException();
+                try { deleteRow((Row) rows.get(i - 1)); } catch (DataAccessException e) { throw new RuntimeException(e); }
+            }
+        };
+    }
+
+    public Iterator getRows(String table) { return iter(rows(table)); }
 
     public Iterator getRows(String table, Criteria criteria) throws DataAccessException {
         List out = new ArrayList();
@@ -131,10 +147,10 @@ public class WritableDataObject implements DataObject, Serializable {
             Row r = (Row) l.get(i);
             if (criteria == null || matches(criteria, r)) out.add(r);
         }
-        return out.iterator();
+        return iter(out);
     }
 
-    public Iterator getRows(String table, Row row) throws DataAccessException { return related(table, row, null).iterator(); }
+    public Iterator getRows(String table, Row row) throws DataAccessException { return iter(related(table, row, null)); }
 
     public Row getRow(String table) { return getFirstRow(table); }
 

@@ -21,7 +21,8 @@ public class SelectQueryImpl implements SelectQuery {
     public void addSelectColumns(List columns) { selectColumns.addAll(columns); }
     public void removeSelectColumn(int index) { selectColumns.remove(index); }
     public void removeSelectColumn(Column column) { selectColumns.remove(column); }
-    public List getSelectColumns() { return selectColumns; }
+    /** A copy: callers remove columns from the query while walking it. */
+    public List getSelectColumns() { return new ArrayList(selectColumns); }
     public void addJoin(Join join) { joins.add(join); }
     public List getJoins() { return joins; }
     public void setCriteria(Criteria criteria) { this.criteria = criteria; }

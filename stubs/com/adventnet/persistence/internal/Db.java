@@ -19,6 +19,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -93,9 +94,27 @@ public final class Db {
                     }
                     if (n.equals("isClosed")) return Boolean.valueOf(closed || c.isClosed());
                     if (closed) throw new SQLException("connection closed");
-                    try { return m.invoke(c, a); } catch (InvocationTargetException e) { throw e.getCause(); }
+                    try { return labels(m.invoke(c, a), m.getReturnType()); } catch (InvocationTargetException e) { throw e.getCause(); }
                 }
             });
+    }
+
+    /**
+     * Statements, result sets and their metadata as JDBC gives them, except that
+     * ResultSetMetaData.getColumnName answers the column's label (its SQL alias), which is what
+     * JasperReports 1.0 looks fields up by.
+     */
+    static Object labels(final Object o, final Class type) {
+        if (o == null || Proxy.isProxyClass(o.getClass())) return o;
+        if (!(o instanceof Statement || o instanceof ResultSet || o instanceof ResultSetMetaData)) return o;
+        return Proxy.newProxyInstance(Db.class.getClassLoader(), new Class[] {type}, new InvocationHandler() {
+            public Object invoke(Object p, Method m, Object[] a) throws Throwable {
+                if (o instanceof ResultSetMetaData && m.getName().equals("getColumnName")) {
+                    return ((ResultSetMetaData) o).getColumnLabel(((Integer) a[0]).intValue());
+                }
+                try { return labels(m.invoke(o, a), m.getReturnType()); } catch (InvocationTargetException e) { throw e.getCause(); }
+            }
+        });
     }
 
     private static void release(Connection c) {

@@ -25,9 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -47,7 +45,8 @@ import org.apache.poi.ss.usermodel.Workbook;
  * The first row of a sheet is its header row. The table has one row per data row of the sheet:
  * ROWNUMBER is the zero-based row index in the sheet (the header row is 0), SHEETNUMBER (Excel
  * only) the zero-based sheet index, SEID and IMPORTACTION are filled in by the import, and each
- * column of the sheet is a text column named "Crm_" plus its header with spaces as underscores.
+ * column of the sheet is a text column named "Crm_" plus its zero-based position, the index the
+ * wizard's mapping strings give (ImportDBHelper reads "Crm_" + Integer.parseInt(index)).
  * The header itself is kept in the column's comment, so getHeaders returns it as written. Every
  * table is recorded in CrmImportDataTable with its creation time.
  */
@@ -57,8 +56,6 @@ public class ExcelParser
 
     /** Largest number of data rows an import may have; a data migration has no limit. */
     private static final int MAX_ROWS = 1000;
-
-    private static final int MAX_IDENTIFIER = 64;
 
     private static int tableCount = 0;
 
@@ -188,28 +185,14 @@ public class ExcelParser
     }
 
     /**
-     * "Crm_" plus the header with spaces as underscores, as the import steps look the columns up.
-     * A blank or too long header, or one that repeats an earlier column (the server ignores case),
-     * gets "Crm_Column_" plus its position instead.
+     * "Crm_" plus the column's zero-based position, as the import steps look the columns up.
      */
     private static String[] getColumnNames(List headers)
     {
         String[] columns = new String[headers.size()];
-        Set used = new HashSet();
         for (int i = 0; i < columns.length; i++)
         {
-            String header = (String) headers.get(i);
-            String name = "Crm_" + header.replace(' ', '_');
-            if (header.length() == 0 || name.length() > MAX_IDENTIFIER || used.contains(name.toLowerCase()))
-            {
-                name = "Crm_Column_" + (i + 1);
-                while (used.contains(name.toLowerCase()))
-                {
-                    name = name + "_";
-                }
-            }
-            used.add(name.toLowerCase());
-            columns[i] = name;
+            columns[i] = "Crm_" + i;
         }
         return columns;
     }

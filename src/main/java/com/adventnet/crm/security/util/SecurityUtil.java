@@ -3,7 +3,10 @@ package com.adventnet.crm.security.util;
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.PasswordException;
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.crm.common.util.CommonDBService;
 import com.adventnet.crm.common.util.PersistenceCacheUtil;
+import com.adventnet.crm.reports.util.ByteArrayDataSource;
+import com.adventnet.crm.reports.util.MailReport;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -42,17 +45,9 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 
-import javax.activation.DataHandler;
+import javax.activation.DataSource;
 import javax.activation.FileDataSource;
-import javax.mail.Message;
-import javax.mail.Part;
 import javax.mail.SendFailedException;
-import javax.mail.Session;
-import javax.mail.Transport;
-import javax.mail.internet.InternetAddress;
-import javax.mail.internet.MimeBodyPart;
-import javax.mail.internet.MimeMessage;
-import javax.mail.internet.MimeMultipart;
 import javax.transaction.Status;
 import javax.transaction.TransactionManager;
 
@@ -1723,9 +1718,8 @@ public class SecurityUtil
 	/**
 	 * Mails the HTML template to the address, each key of props (a regular expression such as
 	 * "\\$NAME") replaced by its value, with the logo (the "logo.file" property) as the inline
-	 * image "loginlogo.gif". Sent through the SMTP server of the settings crm.mail.host (default
-	 * 127.0.0.1) and crm.mail.port (25); crm.mail.from, when set, is the sender in place of
-	 * fromAddress.
+	 * image "loginlogo.gif". Sent like the program's other mails, through MailReport and the
+	 * stored mail server settings.
 	 */
 	public static void sendLoginConfirmation(String subject, String template, String fromAddress, String toAddress, Properties props) throws Exception
 	{
@@ -1741,37 +1735,10 @@ public class SecurityUtil
 				text = text.replaceAll(key, Matcher.quoteReplacement(value == null ? "" : value));
 			}
 		}
-
-		Properties mailProps = new Properties();
-		mailProps.put("mail.smtp.host", System.getProperty("crm.mail.host", "127.0.0.1"));
-		mailProps.put("mail.smtp.port", System.getProperty("crm.mail.port", "25"));
-		Session session = Session.getInstance(mailProps, new SendMailAuthenticator(System.getProperty("crm.mail.user"), System.getProperty("crm.mail.password")));
-
-		String from = System.getProperty("crm.mail.from");
-		if (from == null || from.trim().length() == 0) {
-			from = fromAddress;
-		}
-		MimeMessage message = new MimeMessage(session);
-		message.setFrom(new InternetAddress(from));
-		message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(toAddress));
-		message.setSubject(subject, "UTF-8");
-		message.setSentDate(new Date());
-
-		MimeMultipart related = new MimeMultipart("related");
-		MimeBodyPart html = new MimeBodyPart();
-		html.setContent(text, "text/html; charset=UTF-8");
-		related.addBodyPart(html);
 		String logo = System.getProperty("logo.file");
-		if (logo != null && new File(logo).isFile()) {
-			MimeBodyPart image = new MimeBodyPart();
-			image.setDataHandler(new DataHandler(new FileDataSource(logo)));
-			image.setFileName("loginlogo.gif");
-			image.setHeader("Content-ID", "<loginlogo.gif>");
-			image.setDisposition(Part.INLINE);
-			related.addBodyPart(image);
-		}
-		message.setContent(related);
-		Transport.send(message);
+		DataSource[] images = (logo != null && new File(logo).isFile()) ? new DataSource[] {new FileDataSource(logo)} : new DataSource[0];
+		new MailReport(CommonDBService.getSmtpServerName()).send(toAddress.split("\\s*,\\s*"), fromAddress, subject,
+				new ByteArrayDataSource("Body", text, "text/html"), images, null);
 	}
 
 	// ------------------------------------------------------------------ helpers
