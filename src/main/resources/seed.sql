@@ -2658,9 +2658,8 @@ INSERT INTO `CrmRoleFieldRel` (`ROLEID`, `FIELDID`, `TABID`, `ACCESS`) VALUES
 INSERT INTO `CrmListsRelation` (`LISTID`, `TABID`, `SECTIONID`, `NAME`, `LISTLABEL`, `LISTSEQUENCE`, `PRESENCE`) VALUES
   (1, 2, 4, 'ACTIVITYPERSONALITY', 'Open Activities', 1, 1),
   (2, 2, 4, 'ACTIVITYHISTORYPERSONALITY', 'Activity History', 2, 1),
-  (3, 2, 4, 'NOTESPERSONALITY', 'Notes', 3, 0),
-  (4, 2, 4, 'ATTACHMENTSPERSONALITY', 'Attachments', 4, 1),
-  (5, 2, 4, 'PRODUCTSPERSONALITY', 'Products', 5, 1),
+  (4, 2, 4, 'ATTACHMENTSPERSONALITY', 'Attachments', 3, 1),
+  (5, 2, 4, 'PRODUCTSPERSONALITY', 'Products', 4, 1),
   (6, 3, 8, 'CONTACTSPERSONALITY', 'Contacts', 1, 1),
   (7, 3, 8, 'POTENTIALSPERSONALITY', 'Potentials', 2, 1),
   (8, 3, 8, 'ACTIVITYPERSONALITY', 'Open Activities', 3, 1),
@@ -2759,6 +2758,15 @@ INSERT INTO `CrmLeadConvertMap` (`CONVERTMAPID`, `LEADCUSTOMFIELDID`, `ACCOUNTCU
   (19, 2, NULL, 61, NULL),
   (20, 3, NULL, 62, NULL),
   (21, 4, 30, NULL, NULL);
+
+-- recycle bin: what goes to the bin (and comes back) with a deleted record: its activities, found through CrmSeActivityRel
+INSERT INTO `CrmRecycleBinRules` (`RULEID`, `PARENTMODULE`, `CHILDMODULE`, `RELATIONSHIPTABLE`, `PARENTJOINTABLE`, `CHILDCOLUMN`, `ACTION`) VALUES
+  (1, 'Leads', 'Activities', 'CrmSeActivityRel', 'CrmSalesEntity', 'ACTIVITYID', 'delete'),
+  (2, 'Accounts', 'Activities', 'CrmSeActivityRel', 'CrmSalesEntity', 'ACTIVITYID', 'delete'),
+  (3, 'Contacts', 'Activities', 'CrmSeActivityRel', 'CrmSalesEntity', 'ACTIVITYID', 'delete'),
+  (4, 'Potentials', 'Activities', 'CrmSeActivityRel', 'CrmSalesEntity', 'ACTIVITYID', 'delete'),
+  (5, 'Campaigns', 'Activities', 'CrmSeActivityRel', 'CrmSalesEntity', 'ACTIVITYID', 'delete'),
+  (6, 'Products', 'Activities', 'CrmSeActivityRel', 'CrmSalesEntity', 'ACTIVITYID', 'delete');
 
 -- many-to-many relations between modules and the table that holds them
 INSERT INTO `CrmMultiRelAttribute` (`MULTIRELID`, `FROMMODULE`, `TOMODULE`, `RELATIONSHIPTABLE`) VALUES
@@ -3570,6 +3578,18 @@ INSERT INTO `CrmReportFolder` (`FOLDERID`, `FOLDERNAME`, `DESCRIPTION`, `STATE`)
   (26, 'Sales Order Reports', 'Sales Order Reports', 'SAVED'),
   (27, 'Purchase Order Reports', 'Purchase Order Reports', 'SAVED'),
   (28, 'Invoice Reports', 'Invoice Reports', 'SAVED');
+
+-- the predefined report the code looks up by name (ReportUtil.getReportQuery: "Converted Leads" shows the converted
+-- leads, every other Leads report the open ones): its stored query, report row (CATEGORY 0: predefined, not deletable)
+-- and modules row, as the report wizard writes them
+INSERT INTO `SelectQuery` (`QUERYID`, `TABLENAME`, `QUERYDEF`) VALUES
+  (16, 'CrmLeadDetails', 'Q|1\nT|CrmLeadDetails|CrmLeadDetails\nC|CrmLeadDetails|LEADID|~|~\nC|CrmLeadDetails|FULLNAME|Lead_Name|~\nC|CrmLeadDetails|COMPANY|Company|~\nC|CrmLeadDetails|LEADSOURCE|Lead_Source|~\nJ|CrmLeadDetails|CrmLeadSubDetails|CrmLeadDetails|CrmLeadSubDetails|1|LEADID|LEADSUBSCRIPTIONID\nJ|CrmLeadDetails|CrmLeadAddress|CrmLeadDetails|CrmLeadAddress|1|LEADID|LEADADDRESSID\nJ|CrmLeadDetails|CrmSalesEntity|CrmLeadDetails|CrmSalesEntity0|1|LEADID|SEID\nJ|CrmSalesEntity|AaaUser|CrmSalesEntity0|AaaUser0|1|SMOWNERID|USER_ID\nJ|CrmLeadDetails|CrmLeadsNewCF|CrmLeadDetails|CrmLeadsNewCF|1|LEADID|LEADID\n');
+
+INSERT INTO `CrmReport` (`REPORTID`, `REPORTNAME`, `DESCRIPTION`, `FOLDERID`, `QUERYID`, `CATEGORY`, `REPORTTYPE`, `STATE`, `ISSAVED`, `ORIGINALREPORTID`, `CREATEDTIME`, `CUSTOMIZABLE`) VALUES
+  (1, 'Converted Leads', 'Leads that have been converted', 16, 16, 0, 'tabular', 'SAVED', TRUE, NULL, '2026-01-01 00:00:00', TRUE);
+
+INSERT INTO `CrmReportModules` (`REPORTMODULESID`, `PRIMARYMODULE`, `SECONDARYMODULES`) VALUES
+  (1, 'Leads', '');
 
 INSERT INTO `CrmTemplateFolder` (`FOLDERID`, `FOLDERNAME`, `DESCRIPTION`) VALUES
   (29, 'Public Email Templates', 'E-mail templates shared by all users');

@@ -2,7 +2,9 @@
      /EditCustomView also cvid, display_cust_view_name, hidden_customviewname, default_cv_status and
      customviewhash with the view's columns and criteria). Posts to /CreateCustomView.do: the view's name,
      defaultcv when it is to be my default view, one criterion (searchfield1, searchfieldtype1,
-     textcondition1, searchtext1) and the columns col1..colN ("Table:COLUMN:Label"). --%>
+     textcondition1, searchtext1) and the columns col1..colN ("Table:COLUMN:Label").
+     /ViewAllCustomView: the choice of my default view (customviewlist, form bean customViewForm), posted
+     to /EditDefaultCustomView.do as CVName with the present default in display_cust_view_name. --%>
 <%@ page contentType="text/html;charset=UTF-8" %>
 <%@ page import="java.util.*" %>
 <%!
@@ -19,6 +21,21 @@
 %>
 <%
     String ctx = request.getContextPath();
+    org.apache.struts.action.DynaActionForm defaults = (org.apache.struts.action.DynaActionForm) request.getAttribute("customViewForm");
+    if (defaults != null) {
+        Map groups = (Map) request.getAttribute("customviewlist");
+%>
+<form method="post" action="<%= ctx %>/EditDefaultCustomView.do">
+<input type="hidden" name="module" value="<%= esc(defaults.get("module")) %>">
+<input type="hidden" name="display_cust_view_name" value="<%= esc(defaults.get("display_cust_view_name")) %>">
+<p>My default view <select name="CVName">
+<% for (Iterator g = groups.values().iterator(); g.hasNext(); ) for (Iterator it = ((Map) g.next()).keySet().iterator(); it.hasNext(); ) { Object name = it.next(); %>
+<option<%= name.equals(defaults.get("CVName")) ? " selected" : "" %>><%= esc(name) %></option>
+<% } %></select> <input type="submit" value="Save"></p>
+</form>
+<%
+        return;
+    }
     Map columns = (Map) request.getAttribute("columnnames");
     if (columns == null) columns = new LinkedHashMap();
     Map details = (Map) request.getAttribute("customviewhash");

@@ -5,7 +5,7 @@
      the values of an edited or cloned record are in the form bean createEntityForm. --%>
 <%
     String module = (String) request.getAttribute("module");
-    if (module == null) module = request.getParameter("module");
+    if (module == null || module.equals("CommonModule")) module = request.getParameter("module");
     String[][] saves = {{"Leads", "/CreateLead.do"}, {"Accounts", "/CreateAccount.do"}, {"Contacts", "/CreateContact.do"},
                         {"Potentials", "/CreatePotential.do"}, {"Campaigns", "/CreateCampaign.do"}};
     String save = "/CreateCommonModule.do";

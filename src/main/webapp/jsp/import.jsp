@@ -188,6 +188,8 @@ function buildOperations(form) {
 %>
 <% for (int i = 0; i < lines.size(); i++) { if (lines.get(i) != null) { %><p><%= esc(lines.get(i)) %></p>
 <% } } %>
+<% if (request.getAttribute("accountsCreated") != null && !"0".equals(request.getAttribute("accountsCreated"))) { %><p><%= esc(request.getAttribute("accountsCreated")) %> Accounts created.</p>
+<% } %>
 <p><a href="<%= ctx %>/ImportHistory.do">Import history</a> (confirm or roll back the import)</p>
 <% } %>
 <% if (!stage.equals("upload") && !stage.equals("result")) { %>

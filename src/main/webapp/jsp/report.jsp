@@ -18,6 +18,13 @@
         return String.valueOf(o).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
+    // whether two "table:column:alias" names are the same table and column (stored filters keep another alias)
+    static boolean sameColumn(String a, String b) {
+        if (a == null || b == null) return false;
+        String[] x = a.split(":"), y = b.split(":");
+        return a.equals(b) || x.length > 1 && y.length > 1 && x[0].equals(y[0]) && x[1].equals(y[1]);
+    }
+
     // <option>s of the columns of sections (section name -> (label -> column)), with "none" first when asked
     static String options(Map sections, String selected, boolean none) {
         StringBuffer b = new StringBuffer();
@@ -30,7 +37,7 @@
             for (Iterator f = ((Map) sec.getValue()).entrySet().iterator(); f.hasNext(); ) {
                 Map.Entry fld = (Map.Entry) f.next();
                 String v = String.valueOf(fld.getValue());
-                b.append("<option value=\"").append(esc(v)).append("\"").append(v.equals(selected) ? " selected" : "").append(">")
+                b.append("<option value=\"").append(esc(v)).append("\"").append(sameColumn(v, selected) ? " selected" : "").append(">")
                  .append(esc(fld.getKey())).append("</option>");
             }
             b.append("</optgroup>");
@@ -149,7 +156,7 @@
 <table border="1">
 <tr><th>Report</th><th>Description</th><th>Type</th></tr>
 <%              for (int i = 0; i < reports.size(); i++) { Object[] r = (Object[]) reports.get(i); %>
-<tr><td><a href="<%= ctx %>/CustomReport.do?actionItem=run&amp;reportId=<%= esc(r[2]) %>"><%= esc(r[0]) %></a></td><td><%= esc(r[1]) %></td><td><%= esc(r[5]) %></td></tr>
+<tr><td><a href="<%= ctx %>/CustomReport.do?actionItem=run&amp;reportId=<%= esc(r[2]) %>&amp;repType=<%= esc(r[5]) %>"><%= esc(r[0]) %></a></td><td><%= esc(r[1]) %></td><td><%= esc(r[5]) %></td></tr>
 <%              } %>
 </table>
 <%          }
@@ -281,18 +288,25 @@ function joinColumns(form) {
 <select name="ColHdrSort1"><%= sortOptions(colHdr, 0) %></select></p>
 
 <h2>Filters</h2>
-<p><label><input type="radio" name="booleanoperator" value="and" checked> all of these</label>
-<label><input type="radio" name="booleanoperator" value="or"> any of these</label></p>
+<%      // the report's filters (criterias: {"table:column:alias", condition, value, kind T|B|N|D}), then empty rows
+        Map crit = report.getCriteria();
+        List cl = crit == null ? null : (List) crit.get("criterias");
+        int rows = Math.max(3, cl == null ? 0 : cl.size());
+        boolean any = crit != null && "OR".equals(String.valueOf(crit.get("logical_operator")));
+        String[][] conds = {{"T", "is", "isn't", "contains", "doesn't contain", "starts with", "ends with"}, {"N", "=", "<>", "<", "<=", ">", ">="}, {"D", "is", "isn't", "is before", "is after"}}; %>
+<p><label><input type="radio" name="booleanoperator" value="and"<%= any ? "" : " checked" %>> all of these</label>
+<label><input type="radio" name="booleanoperator" value="or"<%= any ? " checked" : "" %>> any of these</label></p>
 <table border="1">
 <tr><th>Column</th><th>Kind</th><th>Condition</th><th>Value</th></tr>
-<% for (int i = 1; i <= 3; i++) { %>
+<% for (int i = 1; i <= rows; i++) {
+       String[] c = cl != null && i <= cl.size() ? (String[]) cl.get(i - 1) : null;
+       String kind = c == null ? "T" : "B".equals(c[3]) ? "T" : c[3]; %>
 <tr>
-<td><select name="searchfield<%= i %>"><%= options(sections, null, true) %></select></td>
-<td><select name="searchfieldtype<%= i %>"><option value="T">text</option><option value="N">number</option><option value="D">date</option></select></td>
-<td>text: <select name="textcondition<%= i %>"><option>None</option><option>is</option><option>isn't</option><option>contains</option><option>doesn't contain</option><option>starts with</option><option>ends with</option></select><br>
-number: <select name="numcondition<%= i %>"><option>None</option><option>=</option><option>&lt;&gt;</option><option>&lt;</option><option>&lt;=</option><option>&gt;</option><option>&gt;=</option></select><br>
-date: <select name="datecondition<%= i %>"><option>None</option><option>is</option><option>isn't</option><option>is before</option><option>is after</option></select></td>
-<td>text: <input type="text" name="searchtext<%= i %>"><br>number: <input type="text" name="searchnum<%= i %>"><br>date: <input type="text" name="searchdate<%= i %>"></td>
+<td><select name="searchfield<%= i %>"><%= options(sections, c == null ? null : c[0], true) %></select></td>
+<td><select name="searchfieldtype<%= i %>"><option value="T"<%= kind.equals("T") ? " selected" : "" %>>text</option><option value="N"<%= kind.equals("N") ? " selected" : "" %>>number</option><option value="D"<%= kind.equals("D") ? " selected" : "" %>>date</option></select></td>
+<td><% for (int k = 0; k < conds.length; k++) { String[] cs = conds[k]; %><%= cs[0].equals("T") ? "text" : cs[0].equals("N") ? "number" : "date" %>: <select name="<%= cs[0].equals("T") ? "text" : cs[0].equals("N") ? "num" : "date" %>condition<%= i %>"><option>None</option><%
+       for (int j = 1; j < cs.length; j++) { %><option<%= c != null && kind.equals(cs[0]) && cs[j].equals(c[1]) ? " selected" : "" %>><%= esc(cs[j]) %></option><% } %></select><br><% } %></td>
+<td>text: <input type="text" name="searchtext<%= i %>" value="<%= c != null && kind.equals("T") ? esc(c[2]) : "" %>"><br>number: <input type="text" name="searchnum<%= i %>" value="<%= c != null && kind.equals("N") ? esc(c[2]) : "" %>"><br>date: <input type="text" name="searchdate<%= i %>" value="<%= c != null && kind.equals("D") ? esc(c[2]) : "" %>"></td>
 </tr>
 <% } %>
 </table>
@@ -348,7 +362,7 @@ date: <select name="datecondition<%= i %>"><option>None</option><option>is</opti
 <p>
   <a href="<%= ctx %>/CustomReport.do?actionItem=customize&amp;reportId=<%= esc(reportId) %>">Customize</a> |
   <a href="<%= ctx %>/CustomReport.do?actionItem=<%= report.getChartConfiguration() == null || report.getChartConfiguration().isEmpty() ? "addChart" : "editChart" %>&amp;reportId=<%= esc(reportId) %>">Chart</a> |
-  <a href="<%= ctx %>/CustomReport.do?actionItem=run&amp;showDetails=false&amp;reportId=<%= esc(reportId) %>">Hide details</a> |
+  <a href="<%= ctx %>/CustomReport.do?actionItem=run&amp;showDetails=false&amp;reportId=<%= esc(reportId) %>&amp;repType=<%= esc(report.getReportType()) %>">Hide details</a> |
   <a href="<%= ctx %>/ExportReport.do?fileType=pdf&amp;reportId=<%= esc(reportId) %>">PDF</a> |
   <a href="<%= ctx %>/ExportReport.do?fileType=xls&amp;reportId=<%= esc(reportId) %>">Excel</a> |
   <a href="<%= ctx %>/ExportReport.do?fileType=csv&amp;reportId=<%= esc(reportId) %>">CSV</a> |
@@ -369,6 +383,7 @@ date: <select name="datecondition<%= i %>"><option>None</option><option>is</opti
 %><form method="get" action="<%= ctx %>/CustomReport.do">
 <input type="hidden" name="actionItem" value="run">
 <input type="hidden" name="reportId" value="<%= esc(reportId) %>">
+<input type="hidden" name="repType" value="<%= esc(report.getReportType()) %>">
 <label>Date column <select name="stdDateFilterField">
 <%              for (Iterator m = dateCols.values().iterator(); m.hasNext(); )
                 for (Iterator n = ((Map) m.next()).entrySet().iterator(); n.hasNext(); ) {
@@ -385,6 +400,17 @@ date: <select name="datecondition<%= i %>"><option>None</option><option>is</opti
 <form method="post" action="<%= ctx %>/CustomReport.do">
   <input type="hidden" name="actionItem" value="runAndSave">
   <input type="hidden" name="reportId" value="<%= esc(reportId) %>">
+<%          // the save reads the filters again: the report's own, as the wizard posts them
+            Map crit = report.getCriteria();
+            List cl = crit == null ? null : (List) crit.get("criterias"); %>
+  <input type="hidden" name="booleanoperator" value="<%= crit != null && "OR".equals(String.valueOf(crit.get("logical_operator"))) ? "or" : "and" %>">
+<%          for (int i = 1; cl != null && i <= cl.size(); i++) {
+                String[] c = (String[]) cl.get(i - 1);
+                String kind = "B".equals(c[3]) ? "T" : c[3];
+                String box = kind.equals("T") ? "text" : kind.equals("N") ? "num" : "date"; %>
+  <input type="hidden" name="searchfield<%= i %>" value="<%= esc(c[0]) %>"><input type="hidden" name="searchfieldtype<%= i %>" value="<%= esc(kind) %>">
+  <input type="hidden" name="<%= box %>condition<%= i %>" value="<%= esc(c[1]) %>"><input type="hidden" name="search<%= box %><%= i %>" value="<%= esc(c[2]) %>">
+<%          } %>
   <input type="submit" value="Save this report">
 </form>
 <% } %>

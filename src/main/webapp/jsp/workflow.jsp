@@ -365,6 +365,8 @@ function joinRecipients(form) {
             Map folders = (Map) request.getAttribute("reportList");
             List users = (List) request.getAttribute("usersList");
             List roles = (List) request.getAttribute("rolesList");
+            // a report's page links here with its reportId
+            String report = a.getSrcReport() != null ? String.valueOf(a.getSrcReport()) : request.getParameter("reportId");
 %><script type="text/javascript">
 // the action reads the recipients as one string: "user:<id>;", "role:<id>;"
 function joinRecipients(form) {
@@ -387,7 +389,7 @@ function joinRecipients(form) {
 <%          for (Iterator f = folders == null ? Collections.EMPTY_LIST.iterator() : folders.entrySet().iterator(); f.hasNext(); ) {
                 Map.Entry folder = (Map.Entry) f.next();
                 List reports = (List) folder.getValue(); %><optgroup label="<%= esc(((String[]) folder.getKey())[0]) %>">
-<%              for (int i = 0; i < reports.size(); i++) { Object[] r = (Object[]) reports.get(i); %><option value="<%= esc(r[2]) %>"<%= sel(String.valueOf(r[2]).equals(String.valueOf(a.getSrcReport()))) %>><%= esc(r[0]) %></option>
+<%              for (int i = 0; i < reports.size(); i++) { Object[] r = (Object[]) reports.get(i); %><option value="<%= esc(r[2]) %>"<%= sel(String.valueOf(r[2]).equals(report)) %>><%= esc(r[0]) %></option>
 <%              } %></optgroup>
 <%          } %></select></td></tr>
 <tr><td><label for="status">Active</label></td><td><input type="checkbox" name="status" id="status" value="true"<%= !edit || a.isStatus() ? " checked" : "" %>></td></tr>

@@ -229,7 +229,10 @@ public class PersistenceImpl implements Persistence, ReadOnlyPersistence {
 
     public DataObject add(DataObject dataObject) throws DataAccessException { return update(dataObject); }
 
-    /** Deletes the deleted rows, inserts the new rows (masters first), updates changed rows. */
+    /**
+     * Deletes the deleted rows, inserts the new rows and the rows added again (masters first, each
+     * after the rows whose generated keys it holds), updates changed rows.
+     */
     public DataObject update(final DataObject dataObject) throws DataAccessException {
         final WritableDataObject d = (WritableDataObject) dataObject;
         inTransaction(new Work() {
@@ -242,8 +245,7 @@ public class PersistenceImpl implements Persistence, ReadOnlyPersistence {
                 List pending = new ArrayList();
                 for (int i = 0; i < all.size(); i++) {
                     Row r = (Row) all.get(i);
-                    if (r.isStored()) continue;
-                    if (!(r.isForUpdate() && realKey(r) && updateStored(c, r) > 0)) pending.add(r);
+                    if (r.isToInsert()) pending.add(r);
                 }
                 sortByRank(pending, true);
                 while (!pending.isEmpty()) {
@@ -251,11 +253,11 @@ public class PersistenceImpl implements Persistence, ReadOnlyPersistence {
                     for (Iterator it = pending.iterator(); it.hasNext();) {
                         Row r = (Row) it.next();
                         if (waitsFor(r, pending)) continue;
-                        insert(c, r);
+                        save(c, r);
                         it.remove();
                         progress = true;
                     }
-                    if (!progress) { insert(c, (Row) pending.remove(0)); }
+                    if (!progress) save(c, (Row) pending.remove(0));
                 }
                 for (int i = 0; i < all.size(); i++) {
                     Row r = (Row) all.get(i);
@@ -275,6 +277,26 @@ public class PersistenceImpl implements Persistence, ReadOnlyPersistence {
                 return mastersFirst ? x - y : y - x;
             }
         });
+    }
+
+    /**
+     * Inserts a row; a row read earlier and added again, or a new row with its key given to
+     * updateRow, first updates the stored row of its key if there is one.
+     */
+    private static void save(Connection c, Row r) throws SQLException {
+        if (r.isStored() || (r.isForUpdate() && realKey(r))) {
+            int n;
+            if (!r.getDirtyColumns().isEmpty()) n = updateStored(c, r);
+            else {
+                Sql s = new Sql(new ArrayList());
+                s.append("SELECT COUNT(*) FROM ").append(Sql.q(r.getTableName()));
+                whereOf(r, s);
+                PreparedStatement ps = Sql.prepare(c, s.toString(), s.getParams(), false);
+                try { ResultSet rs = ps.executeQuery(); rs.next(); n = rs.getInt(1); } finally { ps.close(); }
+            }
+            if (n > 0) { r.markStored(); return; }
+        }
+        insert(c, r);
     }
 
     private static boolean realKey(Row r) {

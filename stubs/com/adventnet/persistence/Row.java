@@ -30,6 +30,7 @@ public class Row implements Serializable {
     private Map original;                                   // values as loaded (tables without a key)
     private boolean stored;                                 // exists in the database
     private boolean forUpdate;                              // a new Row given to DataObject.updateRow
+    private boolean reinsert;                               // a stored Row given to DataObject.addRow
 
     public Row(String tableName) {
         this.tableName = Db.canonical(tableName);
@@ -91,11 +92,14 @@ public class Row implements Serializable {
     public Set getDirtyColumns() { return dirty; }
     public boolean isStored() { return stored; }
     public boolean isForUpdate() { return forUpdate; }
+    public boolean isToInsert() { return !stored || reinsert; }
+    public void setReinsert() { reinsert = true; }
     public void setForUpdate() { forUpdate = true; }
     public Map getOriginalValues() { return original; }
 
     public void markStored() {
         stored = true;
+        reinsert = false;
         dirty.clear();
         for (Iterator it = values.keySet().iterator(); it.hasNext();) get((String) it.next());
         original = new HashMap(values);

@@ -55,10 +55,13 @@ public class WritableDataObject implements DataObject, Serializable {
         return false;
     }
 
+    /** A row read earlier (from another DataObject) is inserted again by the next add/update. */
     public void addRow(Row row) throws DataAccessException {
         if (row == null) throw new DataAccessException("null row");
         List l = list(row.getTableName(), true);
-        if (!holds(l, row)) l.add(row);
+        if (holds(l, row)) return;
+        if (row.isStored()) row.setReinsert();
+        l.add(row);
     }
 
     /**

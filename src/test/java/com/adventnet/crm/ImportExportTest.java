@@ -31,10 +31,10 @@ public class ImportExportTest extends WebAppTestBase {
     private static final Pattern HIDDEN = Pattern.compile("<input type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\">");
 
     /** Posts a file as the upload step's multipart form does. */
-    private static HttpResponse<String> upload(String fileName, byte[] content) throws Exception {
+    private static HttpResponse<String> upload(String module, String fileName, byte[] content) throws Exception {
         String boundary = "----import" + System.nanoTime();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
-        String[] fields = {"module", "Leads", "dataScope", "myData", "curStep", "1", "step", "2"};
+        String[] fields = {"module", module, "dataScope", "myData", "curStep", "1", "step", "2"};
         for (int i = 0; i < fields.length; i += 2) {
             body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n"
                     + fields[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
@@ -83,9 +83,9 @@ public class ImportExportTest extends WebAppTestBase {
     }
 
     /** Upload, mapping (the page's default: headers equal to field labels), duplicate check, import. */
-    private static HttpResponse<String> importFile(String fileName, byte[] content, String... runValues) throws Exception {
-        HttpResponse<String> mapping = upload(fileName, content);
-        assertTrue(mapping.body(), mapping.body().contains("name=\"map:CrmLeadDetails:LASTNAME\""));
+    private static HttpResponse<String> importFile(String module, String fileName, byte[] content, String... runValues) throws Exception {
+        HttpResponse<String> mapping = upload(module, fileName, content);
+        assertTrue(mapping.body(), mapping.body().contains("name=\"map:"));
         HttpResponse<String> check = submit(mapping);
         assertTrue(check.body(), check.body().contains("Find duplicates"));
         HttpResponse<String> run = submit(check);
@@ -100,7 +100,7 @@ public class ImportExportTest extends WebAppTestBase {
     @Test
     public void csvFileIsImportedThroughTheWizard() throws Exception {
         assertTrue(get("/ImportWizard.do?step=1&module=Leads&dataScope=myData").body().contains("name=\"theFile\""));
-        HttpResponse<String> result = importFile("csvleads.csv", csv("First Name,Last Name,Company,Email\r\n"
+        HttpResponse<String> result = importFile("Leads", "csvleads.csv", csv("First Name,Last Name,Company,Email\r\n"
                 + "Ada,Csvimport,\"Engines, Ltd\",ada@example.com\r\n"
                 + "\"Bo \"\"B\"\"\",Csvimport,Quoted Co,bo@example.com\r\n"), "leadSource", "Trade Show");
         assertTrue(result.body(), result.body().contains("2 Leads Added."));
@@ -130,7 +130,7 @@ public class ImportExportTest extends WebAppTestBase {
         workbook.write(xls);
         workbook.close();
 
-        HttpResponse<String> result = importFile("sheet.xls", xls.toByteArray());
+        HttpResponse<String> result = importFile("Leads", "sheet.xls", xls.toByteArray());
         assertTrue(result.body(), result.body().contains("1 Leads Added.") && result.body().contains("Row Numbers: 3"));
         assertEquals("Sheet Co", queryValue("SELECT COMPANY FROM CrmLeadDetails WHERE LASTNAME = ?", "Xlsimport"));
         assertEquals("Xena", queryValue("SELECT FIRSTNAME FROM CrmLeadDetails WHERE LASTNAME = ?", "Xlsimport"));
@@ -139,9 +139,23 @@ public class ImportExportTest extends WebAppTestBase {
     }
 
     @Test
+    public void importedContactsAreLinkedToTheirAccountsWhichAreCreatedWhenMissing() throws Exception {
+        importFile("Accounts", "accounts.csv", csv("Account Name,Phone\nKnown Account,555 0199\n"));
+        Object known = queryValue("SELECT ACCOUNTID FROM CrmAccount WHERE ACCOUNTNAME = ?", "Known Account");
+        assertNotNull(known);
+        HttpResponse<String> result = importFile("Contacts", "contacts.csv", csv("Last Name,Account Name\n"
+                + "Linked,Known Account\nFounder,Unknown Account\n"));
+        assertTrue(result.body(), result.body().contains("2 Contacts Added."));
+        assertEquals(known, queryValue("SELECT ACCOUNTID FROM CrmContactDetails WHERE LASTNAME = ?", "Linked"));
+        Object created = queryValue("SELECT ACCOUNTID FROM CrmAccount WHERE ACCOUNTNAME = ?", "Unknown Account");
+        assertNotNull(created);
+        assertEquals(created, queryValue("SELECT ACCOUNTID FROM CrmContactDetails WHERE LASTNAME = ?", "Founder"));
+    }
+
+    @Test
     public void importHistoryRollsBackOrConfirmsAnImport() throws Exception {
-        importFile("rollback.csv", csv("Last Name,Company\nRollback,Gone Co\n"));
-        importFile("confirm.csv", csv("Last Name,Company\nConfirmed,Kept Co\n"));
+        importFile("Leads", "rollback.csv", csv("Last Name,Company\nRollback,Gone Co\n"));
+        importFile("Leads", "confirm.csv", csv("Last Name,Company\nConfirmed,Kept Co\n"));
         Object rolledBack = queryValue("SELECT IMPORTID FROM CrmImportInfo WHERE FILENAME = ?", "rollback.csv");
         Object confirmed = queryValue("SELECT IMPORTID FROM CrmImportInfo WHERE FILENAME = ?", "confirm.csv");
         String history = get("/ImportHistory.do").body();
@@ -158,8 +172,8 @@ public class ImportExportTest extends WebAppTestBase {
 
     @Test
     public void reimportedRowsAreFoundAsDuplicatesAndSkippedOrOverwritten() throws Exception {
-        importFile("first.csv", csv("Last Name,Company,Email\nTwice,Dup Co,old@example.com\nThrice,Dup Co,old3@example.com\n"));
-        HttpResponse<String> mapping = upload("second.csv", csv("Last Name,Company,Email\nTwice,Dup Co,new@example.com\nThrice,Dup Co,new3@example.com\n"));
+        importFile("Leads", "first.csv", csv("Last Name,Company,Email\nTwice,Dup Co,old@example.com\nThrice,Dup Co,old3@example.com\n"));
+        HttpResponse<String> mapping = upload("Leads", "second.csv", csv("Last Name,Company,Email\nTwice,Dup Co,new@example.com\nThrice,Dup Co,new3@example.com\n"));
         HttpResponse<String> run = submit(submit(mapping));
         assertTrue(run.body(), run.body().contains("name=\"op:1\"") && run.body().contains("name=\"op:2\""));
         HttpResponse<String> result = submit(run, "operationString", "1:skip;2:overwrite;");
@@ -171,7 +185,7 @@ public class ImportExportTest extends WebAppTestBase {
 
     @Test
     public void unreadableOrTooLongFilesAreRefused() throws Exception {
-        HttpResponse<String> notExcel = upload("fake.xls", csv("Last Name,Company\nFake,Fake Co\n"));
+        HttpResponse<String> notExcel = upload("Leads", "fake.xls", csv("Last Name,Company\nFake,Fake Co\n"));
         assertTrue(notExcel.body(), notExcel.body().contains("The file is not a proper Excel file.")
                 && notExcel.body().contains("name=\"theFile\""));
 
@@ -179,14 +193,14 @@ public class ImportExportTest extends WebAppTestBase {
         for (int i = 0; i < 1001; i++) {
             rows.append("Many").append(i).append(",Bulk Co\n");
         }
-        HttpResponse<String> tooLong = upload("many.csv", csv(rows.toString()));
+        HttpResponse<String> tooLong = upload("Leads", "many.csv", csv(rows.toString()));
         assertTrue(tooLong.body(), tooLong.body().contains("The file has too many rows."));
         assertNull(queryValue("SELECT LEADID FROM CrmLeadDetails WHERE COMPANY IN ('Fake Co', 'Bulk Co')"));
     }
 
     @Test
     public void leadsAreExportedAsCsv() throws Exception {
-        importFile("export.csv", csv("First Name,Last Name,Company\nEve,Exported,\"Comma, Inc\"\n"));
+        importFile("Leads", "export.csv", csv("First Name,Last Name,Company\nEve,Exported,\"Comma, Inc\"\n"));
         HttpResponse<String> export = get("/ExportEntity.do?module=Leads");
         assertTrue(export.headers().firstValue("Content-Disposition").orElse("").matches("attachment;filename=\"Leads_\\d+\\.csv\""));
         String[] lines = export.body().split("\r\n");
@@ -229,6 +243,12 @@ public class ImportExportTest extends WebAppTestBase {
         post("/WebToLeadSet.do", "operation", "save", "webleadenabled", "on", "returnURL", returnUrl,
                 "modeofowner", "owner", "salesManId", "1");
         assertNull(queryValue("SELECT LEADID FROM CrmLeadDetails WHERE LASTNAME = ?", "Disabled"));
+        boolean alerted = false;
+        for (org.subethamail.wiser.WiserMessage m : mail.getMessages()) {
+            alerted |= String.valueOf(m.getMimeMessage().getSubject()).endsWith("Web To Lead Disabled Alert")
+                    && new String(m.getData(), StandardCharsets.UTF_8).contains("Off Co");
+        }
+        assertTrue(alerted);
     }
 
     @Test

@@ -49,14 +49,14 @@ public class WorkFlowRuleUtil{
     }
 
     public static void associateTasksToRule(Long ruleId,List taskIds,Long userId)throws Exception{
-        // Element 2 of each returned row is taken as the task id, and only tasks not yet linked
+        // Element 6 of each returned row is the task id, and only tasks not yet linked
         // are added, so calling this again with the same ids adds no duplicate relations. An
         // existing link is never removed here.
         List tasks =WorkFlowTaskUtil.getTasksRelatedToRule(ruleId,userId) ;
         List relTasks = new ArrayList();
         for(int i=0;i<tasks.size();i++){
             Object[] task = (Object[])tasks.get(i);
-            relTasks.add(task[2]);
+            relTasks.add(task[6]);
         }
         DataObject taskDo = PersistenceCacheUtil.getNonCachePersistenceHandle().constructDataObject();
         // Duplicate ids inside taskIds are not filtered against each other, only against relations
