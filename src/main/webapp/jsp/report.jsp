@@ -336,14 +336,14 @@ function joinColumns(form) {
         for (int i = 0; totals != null && i < totals.size(); i++) {
             String t = String.valueOf(totals.get(i));
             String[] parts = t.split(":");
-            int op = Integer.parseInt(parts[parts.length - 1]); %><option value="<%= esc(t) %>"<%= t.equals(cc == null ? null : cc.get("dataColumn")) ? " selected" : "" %>><%= op < opNames.length ? opNames[op] : "" %> of <%= esc(parts[2]) %></option><%
+            int op = Integer.parseInt(parts[parts.length - 1]); %><option value="<%= esc(t) %>"<%= cc != null && sameColumn(t, (String) cc.get("dataColumn")) && t.endsWith(String.valueOf(cc.get("dataColumn")).substring(String.valueOf(cc.get("dataColumn")).lastIndexOf(':'))) ? " selected" : "" %>><%= op < opNames.length ? opNames[op] : "" %> of <%= esc(parts[2]) %></option><%
         } %>
 </select></td></tr>
 <tr><td>Groups (x axis)</td><td><select name="xaxis"><option value="none">none</option>
-<%      for (int i = 0; groups != null && i < groups.size(); i++) { %><option value="<%= esc(col(groups.get(i))) %>"><%= esc(col(groups.get(i))) %></option><% } %>
+<%      for (int i = 0; groups != null && i < groups.size(); i++) { String g = col(groups.get(i)); %><option value="<%= esc(g) %>"<%= cc != null && sameColumn(g, (String) cc.get("catagoryColumn")) ? " selected" : "" %>><%= esc(((String[]) groups.get(i))[2]) %></option><% } %>
 </select></td></tr>
-<tr><td>Series</td><td><select name="series"><option value="none">none</option>
-<%      for (int i = 0; groups != null && i < groups.size(); i++) { %><option value="<%= esc(col(groups.get(i))) %>"><%= esc(col(groups.get(i))) %></option><% } %>
+<tr><td>Series (stacked bars; the groups of a pie)</td><td><select name="series"><option value="none">none</option>
+<%      for (int i = 0; groups != null && i < groups.size(); i++) { String g = col(groups.get(i)); %><option value="<%= esc(g) %>"<%= cc != null && sameColumn(g, (String) cc.get("seriesColumn")) ? " selected" : "" %>><%= esc(((String[]) groups.get(i))[2]) %></option><% } %>
 </select></td></tr>
 </table>
 <input type="submit" value="Save chart and run">
