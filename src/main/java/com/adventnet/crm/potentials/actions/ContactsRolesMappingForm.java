@@ -1,36 +1,23 @@
 package com.adventnet.crm.potentials.actions;
 
-import java.util.HashMap;
+import com.adventnet.crm.common.actions.CreateEntityForm;
 
 import javax.servlet.http.HttpServletRequest;
 
-import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionMapping;
 
 /**
  * Form bean of a potential's contact roles: for each numbered contact row its id, name, role and
  * whether it is ticked, with the potential id and the row count.
- * Its fields are map-backed properties: a page names them as property(name), and Struts reads
- * and writes them through getProperty and setProperty.
+ * Its row fields are map-backed properties, as in CreateEntityForm.
  */
-public class ContactsRolesMappingForm extends ActionForm
+public class ContactsRolesMappingForm extends CreateEntityForm
 {
-    protected HashMap properties = new HashMap();
     private Long potentialId = null;
     private int count = 0;
 
     public ContactsRolesMappingForm()
     {
-    }
-
-    public void setProperty(String key, Object value)
-    {
-        properties.put(key, value);
-    }
-
-    public Object getProperty(String key)
-    {
-        return properties.get(key);
     }
 
     public Long getPotentialId()
@@ -53,13 +40,9 @@ public class ContactsRolesMappingForm extends ActionForm
         this.count = count;
     }
 
-    /**
-     * Empties the form before Struts fills it from a request, so a field the page did not send
-     * (an unticked check box, for example) reads as null.
-     */
     public void reset(ActionMapping mapping, HttpServletRequest request)
     {
-        properties.clear();
+        super.reset(mapping, request);
         potentialId = null;
         count = 0;
     }

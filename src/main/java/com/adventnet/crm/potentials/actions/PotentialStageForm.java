@@ -1,42 +1,12 @@
 package com.adventnet.crm.potentials.actions;
 
-import java.util.HashMap;
-
-import javax.servlet.http.HttpServletRequest;
-
-import org.apache.struts.action.ActionForm;
-import org.apache.struts.action.ActionMapping;
+import com.adventnet.crm.common.actions.CreateEntityForm;
 
 /**
  * Form bean of the potential stage settings: name, probability, sort order and forecast type and
  * category of each stage, numbered by row.
- * Its fields are map-backed properties: a page names them as property(name), and Struts reads
- * and writes them through getProperty and setProperty.
+ * Its fields are map-backed properties, as in CreateEntityForm.
  */
-public class PotentialStageForm extends ActionForm
+public class PotentialStageForm extends CreateEntityForm
 {
-    protected HashMap properties = new HashMap();
-
-    public PotentialStageForm()
-    {
-    }
-
-    public void setProperty(String key, Object value)
-    {
-        properties.put(key, value);
-    }
-
-    public Object getProperty(String key)
-    {
-        return properties.get(key);
-    }
-
-    /**
-     * Empties the form before Struts fills it from a request, so a field the page did not send
-     * (an unticked check box, for example) reads as null.
-     */
-    public void reset(ActionMapping mapping, HttpServletRequest request)
-    {
-        properties.clear();
-    }
 }
