@@ -1578,7 +1578,9 @@ INSERT INTO `CrmField` (`FIELDID`, `TABID`, `SECTIONID`, `FIELDLABEL`, `TABLENAM
   (385, 21, 67, 'Modified By', 'CrmSalesEntity', 'MODIFIEDBY', 20, 1, 1, 9, 3, TRUE, 100, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE),
   (386, 21, 67, 'Created Time', 'CrmSalesEntity', 'CREATEDTIME', 20, 1, 1, 10, 3, TRUE, 100, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE),
   (387, 21, 67, 'Modified Time', 'CrmSalesEntity', 'MODIFIEDTIME', 20, 1, 1, 11, 3, TRUE, 100, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE),
-  (388, 21, 68, 'Description', 'CrmSalesEntity', 'DESCRIPTION', 3, 1, 1, 1, 1, FALSE, 3000, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE);
+  (388, 21, 68, 'Description', 'CrmSalesEntity', 'DESCRIPTION', 3, 1, 1, 1, 1, FALSE, 3000, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE),
+  -- the contact's manager, filled only by the XML API's contact import (hidden: PRESENCE 0)
+  (389, 4, 9, 'Reports To', 'CrmContactDetails', 'REPORTSTO', 13, 1, 0, 24, 1, FALSE, 100, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE);
 
 -- pick-list values of the standard pick-list fields
 INSERT INTO `CrmPickListValues` (`UNIQUEID`, `FIELDID`, `VALUE`, `SORTORDERID`, `ISDEFAULT`) VALUES
@@ -1874,6 +1876,14 @@ INSERT INTO `CrmPickListValues` (`UNIQUEID`, `FIELDID`, `VALUE`, `SORTORDERID`, 
   (290, 378, 'Send Letter', 3, FALSE),
   (291, 378, 'Send Quote', 4, FALSE),
   (292, 378, 'Other', 5, FALSE);
+
+-- the subjects offered by the subject lookup (SearchDBService reads the first Subject field of CrmActivity, the Activities one)
+INSERT INTO `CrmPickListValues` (`FIELDID`, `VALUE`, `SORTORDERID`, `ISDEFAULT`) VALUES
+  (354, 'Call', 1, FALSE),
+  (354, 'Email', 2, FALSE),
+  (354, 'Send Letter', 3, FALSE),
+  (354, 'Send Quote', 4, FALSE),
+  (354, 'Other', 5, FALSE);
 
 -- field access of the administrator and standard user roles (the list and record pages read it)
 INSERT INTO `CrmRoleFieldRel` (`ROLEID`, `FIELDID`, `TABID`, `ACCESS`) VALUES
@@ -2769,14 +2779,20 @@ INSERT INTO `CrmRecycleBinRules` (`RULEID`, `PARENTMODULE`, `CHILDMODULE`, `RELA
   (6, 'Products', 'Activities', 'CrmSeActivityRel', 'CrmSalesEntity', 'ACTIVITYID', 'delete');
 
 -- many-to-many relations between modules and the table that holds them
-INSERT INTO `CrmMultiRelAttribute` (`MULTIRELID`, `FROMMODULE`, `TOMODULE`, `RELATIONSHIPTABLE`) VALUES
-  (1, 'Products', 'PriceBooks', 'CrmPrdPriceBkRel'),
-  (2, 'Products', 'Leads', 'CrmPrdLdsRel'),
-  (3, 'Products', 'Contacts', 'CrmPrdCtsRel'),
-  (4, 'Products', 'Potentials', 'CrmPrdPtsRel'),
-  (5, 'Products', 'Accounts', 'CrmPrdActRel'),
-  (6, 'Potentials', 'Competitors', 'CrmPotCompetitorRel'),
-  (7, 'Contacts', 'Potentials', 'CrmContPotentialRel');
+-- the product's list price in a price book: an attribute of the relation, shown beside the product's unit price
+INSERT INTO `CrmAttributes` (`ATTRIBUTEID`, `COLUMNNAME`, `DISPLAYNAME`) VALUES
+  (1, 'LISTPRICE', 'List Price');
+INSERT INTO `CrmPsuedoColumns` (`PSUEDOCOLUMNID`, `MODULE`, `TABLENAME`, `COLUMNNAME`, `LABEL`, `ATTRIBUTEID`) VALUES
+  (1, 'Products', 'CrmProducts', 'UNITPRICE', 'Unit Price', 1);
+
+INSERT INTO `CrmMultiRelAttribute` (`MULTIRELID`, `FROMMODULE`, `TOMODULE`, `RELATIONSHIPTABLE`, `ATTRIBUTEID`) VALUES
+  (1, 'Products', 'PriceBooks', 'CrmPrdPriceBkRel', 1),
+  (2, 'Products', 'Leads', 'CrmPrdLdsRel', NULL),
+  (3, 'Products', 'Contacts', 'CrmPrdCtsRel', NULL),
+  (4, 'Products', 'Potentials', 'CrmPrdPtsRel', NULL),
+  (5, 'Products', 'Accounts', 'CrmPrdActRel', NULL),
+  (6, 'Potentials', 'Competitors', 'CrmPotCompetitorRel', NULL),
+  (7, 'Contacts', 'Potentials', 'CrmContPotentialRel', NULL);
 
 -- pool of free custom-field columns that CreateCustomFieldAction hands out
 INSERT INTO `CrmCFPool` (`CFID`, `SETYPE`, `DATATYPE`, `COLUMNNAME`, `ASSIGNED`) VALUES

@@ -34,4 +34,5 @@
 <c:if test="${actType == 'Task' && act.status != 'Completed'}">
  | <a href="${ctx}/EditActivity.do?actType=Task&activityId=${act.activityId}&statChange=Completed&viewTransfer=${back}">Mark completed</a>
 </c:if>
- | <a href="${ctx}/DeleteActivity.do?actType=${actType}&activityId=${act.activityId}&viewTransfer=${back}<c:if test="${not empty recordId}">&id=${recordId}&module=${act.actModule}&returnAnchor=activities</c:if>">Delete</a></p>
+ | <a href="${ctx}/DeleteActivity.do?actType=${actType}&activityId=${act.activityId}&viewTransfer=${back}<c:if test="${not empty recordId}">&id=${recordId}&module=${act.actModule}&returnAnchor=activities</c:if>">Delete</a>
+ | <a href="${ctx}/ChangeActivityOwner.do?activitytype=${actType}&activityId=${act.activityId}">Change owner</a></p>

@@ -3,7 +3,8 @@
      /AutoCompleteFetch: the matching names (acResult, name -> id), one list item each;
      a record saved with ajax=1 (/CreateContact, /CreateCommonModule...): a link to it (id, type and module parameters);
      /WorkFlowRule (tasks or alerts added to a rule): a link back to the rule;
-     the rest (custom view or search results, dashboard, field permissions, portal settings): the
+     /PortalSetUp (portal settings saved): a link back to the settings;
+     the rest (custom view or search results, dashboard, field permissions): the
      request attributes the action set, as plain HTML. --%>
 <%@ page contentType="text/html;charset=UTF-8" %>
 <%@ page import="java.util.*, javax.swing.table.TableModel, org.apache.struts.Globals, org.apache.struts.action.ActionMapping" %>
@@ -69,6 +70,10 @@
     } else if (path.equals("/WorkFlowRule")) {
         // tasks or alerts added to a rule (the ajaxRule and alertRule forwards)
 %><p>Added. <a href="<%= ctx %>/WorkFlowRule.do?step=showRule&amp;ruleId=<%= esc(request.getAttribute("ruleId")) %>">Back to the rule</a></p>
+<%
+    } else if (path.equals("/PortalSetUp")) {
+        // portal settings saved (the ajaxview forward)
+%><p>Saved. <a href="<%= ctx %>/PortalSetUp.do?step=view">Back to the portal settings</a></p>
 <%
     } else if (mapping == null || request.getParameter("ajax") != null && request.getAttribute("id") != null) {
         // a record saved in the background: its page

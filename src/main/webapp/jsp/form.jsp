@@ -1,5 +1,6 @@
 <%@ page import="com.adventnet.crm.common.util.CommonDBService, com.adventnet.crm.common.util.ComboDBService" %>
 <%@ taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %>
+<%@ taglib uri="http://java.sun.com/jsp/jstl/functions" prefix="fn" %>
 <%@ taglib uri="/WEB-INF/crm.tld" prefix="crm" %>
 <%-- The record form of a module, laid out from its CrmSection and CrmField rows by the crm tags;
      the values of an edited or cloned record are in the form bean createEntityForm. --%>
@@ -15,8 +16,32 @@
     pageContext.setAttribute("tabId", CommonDBService.getpcId(module));
 %>
 <c:set var="values" value="${createEntityForm.hashMap}"/>
-<c:set var="editing" value="${not empty values.id && empty param.cloneId && requestScope['org.apache.struts.action.mapping.instance'].path == '/Edit'}"/>
-<form method="post" action="${pageContext.request.contextPath}${save}">
+<c:set var="formPath" value="${requestScope['org.apache.struts.action.mapping.instance'].path}"/>
+<c:set var="editing" value="${not empty values.id && empty param.cloneId && (formPath == '/Edit' || (formPath == '/FillEntityObject' && param.operation == 'edit'))}"/>
+<c:set var="inventory" value="${formModule == 'Quotes' || formModule == 'SalesOrders' || formModule == 'PurchaseOrders' || formModule == 'Invoices'}"/>
+<c:url var="fillUrl" value="/FillEntityObject.do"><c:param name="operation" value="${editing ? 'edit' : 'create'}"/></c:url>
+<script type="text/javascript">
+// product lines: the save reads lines 1..totalProductCount (hdnProductId, txtQty, txtListPrice, hdnTotal);
+// lines without a product are left out, a line's total is quantity times list price
+function productLines(form) {
+  var count = form.elements['property(totalProductCount)'];
+  if (!count) return true;
+  var n = 0;
+  for (var i = 1; form.elements['property(hdnProductName' + i + ')']; i++) {
+    var names = ['hdnProductName', 'hdnProductId', 'txtQty', 'txtListPrice', 'hdnTotal'];
+    var used = form.elements['property(hdnProductName' + i + ')'].value != '' && n == i - 1;
+    if (used) {
+      n = i;
+      var total = form.elements['property(hdnTotal' + i + ')'];
+      if (total.value == '') total.value = form.elements['property(txtQty' + i + ')'].value * form.elements['property(txtListPrice' + i + ')'].value;
+    }
+    for (var j = 0; j < names.length; j++) form.elements['property(' + names[j] + i + ')'].disabled = !used;
+  }
+  count.value = n;
+  return true;
+}
+</script>
+<form method="post" action="${pageContext.request.contextPath}${save}" onsubmit="return productLines(this)">
 <input type="hidden" name="module" value="${formModule}">
 <c:if test="${editing}">
   <input type="hidden" name="ActionType" value="Edit">
@@ -62,8 +87,37 @@
             <c:set var="idKey" value="actName:${FIELDLABEL}"/>
             <input type="text" id="${name}" name="${name}" value="${value}">
             <input type="hidden" name="property(${idKey})" value="${values[idKey]}">
+            <c:if test="${inventory}"><input type="submit" formaction="${fillUrl}&fillUpModule=Accounts" value="Fill in from the account"></c:if>
           </c:when>
           <c:when test="${UITYPE == 55}">${values[FIELDLABEL]}</c:when>
+          <c:when test="${save == '/CreateCommonModule.do' && (UITYPE == 6 || UITYPE == 7 || UITYPE == 9 || UITYPE == 10 || UITYPE == 12 || UITYPE == 13 || UITYPE == 15)}">
+            <%-- lookup of another record: the name, and the chosen record's id under the key the save reads --%>
+            <c:set var="lookups" value="${fn:split('6:Products:prodName:,7:Contacts:whoName:,9:Vendors:vendorName:,10:Potentials:potentialName:,12:SalesOrders:salesorder:,13:Contacts:contactName:,15:Quotes:quoteName:', ',')}"/>
+            <c:set var="uiPrefix" value="${UITYPE}:"/>
+            <c:forEach var="lookup" items="${lookups}"><c:if test="${fn:startsWith(lookup, uiPrefix)}"><c:set var="lookupParts" value="${fn:split(lookup, ':')}"/></c:if></c:forEach>
+            <c:set var="idKey" value="${lookupParts[2]}:${FIELDLABEL}"/>
+            <input type="text" id="${name}" name="${name}" value="${value}">
+            <input type="hidden" name="property(${idKey})" value="${values[idKey]}">
+            <a href="<c:url value='/Search.do'><c:param name='searchmodule' value='${lookupParts[1]}'/><c:param name='fldName' value='${name}'/><c:param name='fldId' value='property(${idKey})'/></c:url>" target="lookup">Choose</a>
+            <c:if test="${inventory && (UITYPE == 12 || UITYPE == 15)}"><input type="submit" formaction="${fillUrl}&fillUpModule=${lookupParts[1]}" value="Fill in from ${lookupParts[1]}"></c:if>
+          </c:when>
+          <c:when test="${UITYPE == 50}">
+            <%-- product lines: existing lines and three blank ones; a product is chosen by lookup or typed (created on save) --%>
+            <c:set var="lineCount" value="${empty values.totalProductCount ? 0 : values.totalProductCount}"/>
+            <input type="hidden" name="property(totalProductCount)" value="${lineCount}">
+            <table>
+            <tr><th>Product</th><th>Quantity</th><th>List price</th><th>Total</th></tr>
+            <c:forEach var="n" begin="1" end="${lineCount + 3}">
+              <c:set var="pName" value="hdnProductName${n}"/><c:set var="pId" value="hdnProductId${n}"/><c:set var="pQty" value="txtQty${n}"/>
+              <c:set var="pPrice" value="txtListPrice${n}"/><c:set var="pTotal" value="hdnTotal${n}"/>
+              <tr><td><input type="text" name="property(${pName})" value="${values[pName]}"><input type="hidden" name="property(${pId})" value="${values[pId]}">
+                  <a href="<c:url value='/Search.do'><c:param name='searchmodule' value='Products'/><c:param name='fldName' value='property(${pName})'/><c:param name='fldId' value='property(${pId})'/></c:url>" target="lookup">Choose</a></td>
+                <td><input type="text" name="property(${pQty})" value="${values[pQty]}" size="5"></td>
+                <td><input type="text" name="property(${pPrice})" value="${values[pPrice]}" size="8"></td>
+                <td><input type="text" name="property(${pTotal})" value="${values[pTotal]}" size="8"></td></tr>
+            </c:forEach>
+            </table>
+          </c:when>
           <c:otherwise><input type="text" id="${name}" name="${name}" value="${value}"></c:otherwise>
         </c:choose>
         </td>

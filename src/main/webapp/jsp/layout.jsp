@@ -3,7 +3,8 @@
 <%@ taglib uri="http://jakarta.apache.org/struts/tags-bean" prefix="bean" %>
 <%@ taglib uri="http://jakarta.apache.org/struts/tags-html" prefix="html" %>
 <%@ taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %>
-<html>
+<%-- the page's language: the session's Struts locale (the language the user chose, /Lang.do) --%>
+<html:html locale="true">
 <head><title>CRM</title></head>
 <body>
 <tiles:insert attribute="tabbar"/>
@@ -12,4 +13,4 @@
 <html:errors/>
 <tiles:insert attribute="body"/>
 </body>
-</html>
+</html:html>

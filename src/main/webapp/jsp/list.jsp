@@ -40,3 +40,33 @@
   | <a href="${ctx}/DeleteCustomView.do?module=${module}&cvid=${cvid}">Delete this view</a>
 </c:if>
   | <a href="${ctx}/ViewAllCustomView.do?module=${module}">Choose my default view</a></p>
+<c:if test="${not empty cvid}">
+<%-- mass actions on this module's records; the new task goes to every record listed on this page --%>
+<%
+    Object listed = request.getAttribute(String.valueOf(pageContext.getAttribute("modelName")));
+    StringBuffer listedIds = new StringBuffer();
+    if (listed instanceof javax.swing.table.TableModel) {
+        javax.swing.table.TableModel m = (javax.swing.table.TableModel) listed;
+        int idCol = -1;
+        for (int c = 0; c < m.getColumnCount() && idCol < 0; c++) {
+            String name = String.valueOf(m.getColumnName(c)).toUpperCase();
+            if (name.endsWith("ID") && !name.endsWith("OWNERID")) idCol = c;
+        }
+        for (int r = 0; idCol >= 0 && r < m.getRowCount(); r++) listedIds.append(m.getValueAt(r, idCol)).append(';');
+    }
+    pageContext.setAttribute("listedIds", listedIds.toString());
+%>
+<p>
+  <a href="${ctx}/ShowMassRecordsWizard.do?actiontype=mass_transfer&module=${module}&cvid=${cvid}">Mass transfer</a>
+  | <a href="${ctx}/ShowMassRecordsWizard.do?actiontype=mass_delete&module=${module}&cvid=${cvid}">Mass delete</a>
+<c:if test="${module == 'Leads' || module == 'Contacts'}">
+  | <a href="${ctx}/ShowMassRecordsWizard.do?actiontype=mass_email&module=${module}&cvid=${cvid}">Mass e-mail</a>
+</c:if>
+<c:if test="${module == 'Leads'}">
+  | <a href="${ctx}/ShowMassRecordsWizard.do?actiontype=mass_changestatus&module=${module}&cvid=${cvid}">Mass change status</a>
+</c:if>
+<c:if test="${not empty listedIds}">
+  | <a href="<c:url value="/CreateActivity.do"><c:param name="actType" value="Task"/><c:param name="module" value="${module}"/><c:param name="bulkCreate" value="true"/><c:param name="idlist" value="${listedIds}"/><c:param name="cvid" value="${cvid}"/></c:url>">New task for the records listed</a>
+</c:if>
+</p>
+</c:if>

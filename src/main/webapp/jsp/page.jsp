@@ -59,7 +59,7 @@
     // Request parameters each step's action reads (besides its form bean's properties).
     static final String[][] PARAMS = {
         {"/AddMultiValues", "type,Edit,tomodule,frommodule,returnAnchor,moduleid,idlist,pricelist"},
-        {"/ChangeActivityOwnership", "actType,activityId,SalesManId"},
+        {"/ChangeActivityOwnership", "actType,activityId,SalesManId,notify"},
         {"/ChangeOwnership", "module,range_value,cvid,display_cust_view_name,id,target,notify,SalesManId,name,firstname,lastname"},
         {"/ChangeStatus", "id,target"},
         {"/ChangeUserName", "userName"},
@@ -86,7 +86,7 @@
         {"/License", "actionType,orderId"},
         {"/MailServerConfig", "action"},
         {"/MailToCase", "actionName"},
-        {"/MassDelete", "module,actModule,actId,display_cust_view_name,searchString,range_value,searchletter,idlist,id,tomodule,target,cvid,returnAnchor"},
+        {"/MassDelete", "module,display_cust_view_name,searchString,range_value,searchletter,idlist,cvid,returnAnchor"},
         {"/MassEmail", "module,id,emailTemplateId,display_cust_view_name"},
         {"/Merge", "module"},
         {"/MergetoOneLead", "masterrecord,ld1,ld2,ld3"},
@@ -125,6 +125,7 @@
         {"/License", "actionType", "LicenseReqPage,LicenseRequest,UpdateRequest,LicenseUsers,LicenseUsersEdit,LicenseUsersUpdate,LicenseUpdating,LicOrderList,LicenseOrderView"},
         {"/LAR", "action", "viewRules,deleteRule,newRule,changeOrder,rename,updateRuleName,createEmptyRule,viewRuleEntries,createRuleEntry,addRuleEntry,editRuleEntry,updateRuleEntry,deleteRuleEntry"},
         {"/PortalSetUp", "step", "view,edit,save"},
+        {"/PortalNewUsers", "step", "emailUpdate"},
         {"/WorkFlowRule", "step", "showAllRules,newRuleStep1,newRuleStep2,editRule,updateRule,delRule,showRule,createRule,selectTask,selectAlert,removeAlert,removeTask,relateTaskToRule,relateAlertToRule"},
         {"/WorkFlowAlert", "step", "showAllAlerts,newAlert,showAlert,createAlert,editAlert,updateAlert,delAlert"},
         {"/WorkFlowTask", "step", "showAllTasks,newTask,showTask,createTask,editTask,updateTask,delTask"},
@@ -169,6 +170,7 @@
     // Where a step's field takes the value the previous step named differently: {path, field=earlier name,...}.
     static final String[][] SAME_AS = {
         {"/CreateCustomField", "fldType=datatypelist,fldLabel=label,fldLength=fieldlength,fldDecimal=decimalPlaces,fldPickList=fieldOptions"},
+        {"/ChangeActivityOwnership", "actType=activitytype"},
     };
 
     // Fields that take one value a line (pick-list options, terms, the layout's XML).
@@ -300,6 +302,9 @@
 <% if (Arrays.asList(new String[]{"/EntityFieldCustomize", "/DBtoSession", "/EditTCValue", "/PageLayout", "/ReplaceComboValue"}).contains(path)) { %>
 <jsp:include page="/jsp/customize.jsp"/>
 <% } %>
+<% if (path.equals("/ShowMassRecordsWizard") && Arrays.asList(new String[]{"mass_transfer", "mass_delete", "mass_email", "mass_changestatus"}).contains(request.getParameter("actiontype"))) { %>
+<jsp:include page="/jsp/masswizard.jsp"/>
+<% request.removeAttribute("searchFieldSections"); } %>
 <%
     if (!Boolean.TRUE.equals(request.getAttribute("pageHandled"))) {
         ModuleConfig moduleConfig = (ModuleConfig) request.getAttribute(Globals.MODULE_KEY);
@@ -325,7 +330,13 @@
         if (!names.isEmpty()) {
 %><table border="1">
 <% for (int i = 0; i < names.size(); i++) { String name = (String) names.get(i); %>
-<tr><th><%= esc(name) %></th><td><%= render(request.getAttribute(name), 0) %></td></tr>
+<%  Object shown = request.getAttribute(name);
+    // a "message" the action names by its resource key (e.g. the licence update's outcome) is shown as its text
+    org.apache.struts.util.MessageResources res = (org.apache.struts.util.MessageResources) request.getAttribute(Globals.MESSAGES_KEY);
+    if (res == null) res = (org.apache.struts.util.MessageResources) application.getAttribute(Globals.MESSAGES_KEY);
+    Locale loc = sess == null ? null : (Locale) sess.getAttribute(Globals.LOCALE_KEY);
+    if (name.equals("message") && shown instanceof String && res != null && res.isPresent(loc, (String) shown)) shown = res.getMessage(loc, (String) shown); %>
+<tr><th><%= esc(name) %></th><td><%= render(shown, 0) %></td></tr>
 <% } %>
 </table>
 <%
@@ -377,6 +388,7 @@
         // the parameters of this request are carried on
         for (Enumeration en = request.getParameterNames(); en.hasMoreElements(); ) {
             String n = (String) en.nextElement();
+            if (path.equals("/ShowMassRecordsWizard") && n.matches("(searchfield|searchfieldtype|searchtext|searchnum|searchdate|textcondition|numcondition|datecondition)[0-9]+")) continue; // the criteria rows stay with the search form
             if (!fields.containsKey(n)) fields.put(n, null);
         }
         fields.remove("method");
@@ -428,7 +440,7 @@
                 }
                 continue;
             }
-%><tr><td><label for="f_<%= esc(n) %>"><%= esc(n) %></label></td><td><input type="text" name="<%= esc(n) %>" id="f_<%= esc(n) %>" value="<%= esc(value) %>"></td></tr>
+%><tr><td><label for="f_<%= esc(n) %>"><%= esc(n) %></label></td><td><input type="text" name="<%= esc(n) %>" id="f_<%= esc(n) %>" value="<%= esc(value) %>"><% if (n.equals("SalesManId")) { %> <a href="<%= ctx %>/Search.do?searchmodule=ownername&amp;fldName=SalesManName&amp;fldId=SalesManId" target="lookup">Choose user</a><% } %></td></tr>
 <%
         }
 %>

@@ -11,6 +11,9 @@
 %>
 <c:set var="ctx" value="${pageContext.request.contextPath}"/>
 <c:set var="values" value="${createEntityForm.hashMap}"/>
+<c:set var="printing" value="${requestScope['org.apache.struts.action.mapping.instance'].path == '/ShowEntityInfo' && param.action == 'print'}"/>
+<c:if test="${printing}"><p><a href="javascript:window.print()">Print</a></p></c:if>
+<c:if test="${not printing}">
 <p>
   <a href="${ctx}/Edit.do?module=${recordModule}&id=${values.id}">Edit</a> |
   <a href="${ctx}/Clone.do?module=${recordModule}&id=${values.id}">Clone</a> |
@@ -18,12 +21,23 @@
   <a href="${ctx}/MassDelete.do?module=${recordModule}&id=${values.id}">Delete</a> |
   <a href="${ctx}/CreateActivity.do?actType=Task&module=${recordModule}&id=${values.id}">New task</a> |
   <a href="${ctx}/CreateActivity.do?actType=Event&module=${recordModule}&id=${values.id}">New event</a> |
+  <a href="<c:url value="/ChangeOwner.do"><c:param name="module" value="${recordModule}"/><c:param name="id" value="${values.id}"/><c:param name="target" value="viewentity"/><c:param name="firstname" value="${values['First Name']}"/><c:param name="lastname" value="${values['Last Name']}"/></c:url>">Change owner</a> |
   <c:if test="${recordModule == 'Leads'}">
   <a href="${ctx}/Convert.do?module=Leads&id=${values.id}">Convert</a> |
   <a href="${ctx}/DuplicateLeads.do?module=Leads&id=${values.id}">Find duplicates</a> |
+  <a href="${ctx}/MassChangeStatusLead.do?module=Leads&id=${values.id}&target=viewentity">Change status</a> |
+  </c:if>
+  <c:if test="${recordModule == 'Products' || recordModule == 'PriceBooks'}">
+  <c:set var="relatedModule" value="${recordModule == 'Products' ? 'PriceBooks' : 'Products'}"/>
+  <a href="${ctx}/ShowMultiValuesForAdd.do?frommodule=${recordModule}&tomodule=${relatedModule}&moduleid=${values.id}">${recordModule == 'Products' ? 'Add to price books' : 'Add products'}</a> |
+  <a href="${ctx}/ShowMultiValuesForAdd.do?frommodule=${recordModule}&tomodule=${relatedModule}&moduleid=${values.id}&EditAll=true">List prices</a> |
+  </c:if>
+  <c:if test="${recordModule == 'Quotes' || recordModule == 'SalesOrders' || recordModule == 'PurchaseOrders' || recordModule == 'Invoices'}">
+  <a href="${ctx}/ShowEntityInfo.do?module=${recordModule}&id=${values.id}&action=print">Print</a> |
   </c:if>
   <a href="${ctx}/ShowDetails.do?module=${recordModule}">Back to the list</a>
 </p>
+</c:if>
 <crm:sectionCustomization pcId="${tabId}" showRelatedListSections="true">
   <c:choose>
     <c:when test="${not empty COLUMNNAME && COLUMNNAME != 'Related List Section'}">
@@ -33,6 +47,14 @@
       <crm:fieldCustomization dataSource="SECTION_DATA" columnCount="2" opType="presence">
         <c:if test="${START_ROW}"><tr></c:if>
         <c:choose>
+          <c:when test="${EXECUTE_CELL == 'true' && UITYPE == 50}"><th>${FIELDLABEL}</th><td>
+            <%-- product lines of a quote, order or invoice --%>
+            <table border="1"><tr><th>Product</th><th>Quantity</th><th>List price</th><th>Total</th></tr>
+            <c:if test="${not empty values.totalProductCount}"><c:forEach var="n" begin="1" end="${values.totalProductCount}">
+              <c:set var="pName" value="hdnProductName${n}"/><c:set var="pQty" value="txtQty${n}"/><c:set var="pPrice" value="txtListPrice${n}"/><c:set var="pTotal" value="hdnTotal${n}"/>
+              <tr><td><c:out value="${values[pName]}"/></td><td>${values[pQty]}</td><td>${values[pPrice]}</td><td>${values[pTotal]}</td></tr>
+            </c:forEach></c:if>
+            </table></td></c:when>
           <c:when test="${EXECUTE_CELL == 'true' && UITYPE == 26}"><th>${FIELDLABEL}</th><td><c:out value="${values.Opportunity_Stage}"/></td></c:when>
           <c:when test="${EXECUTE_CELL == 'true' && not empty param.inlineEdit}"><th>${FIELDLABEL}</th><td>
             <form method="post" action="${ctx}/SaveField.do">
@@ -50,7 +72,7 @@
     </c:when>
   </c:choose>
 </crm:sectionCustomization>
-<c:if test="${not empty PersonalityList}">
+<c:if test="${not empty PersonalityList && not printing}">
   <crm:relatedListCustomization key="PersonalityList" pcId="${tabId}">
     <h3>${NAME}</h3>
     <c:set var="relatedListModel" value="${pageScope[Model_Key]}" scope="request"/>
@@ -76,6 +98,7 @@
         <input type="file" name="theFile"> <input type="submit" value="Attach file">
       </form>
     </c:if>
+    <c:if test="${NAME == 'CONTACTSROLESPERSONALITY'}"><p><a href="${ctx}/potentials/ContactsRolesMapping.do?id=${values.id}">Edit contact roles</a></p></c:if>
     <c:if test="${NAME == 'COMPETITORSPERSONALITY'}">
       <form method="post" action="${ctx}/potentials/CreateCompetitor.do">
         <input type="hidden" name="id" value="${values.id}">

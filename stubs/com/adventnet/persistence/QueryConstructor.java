@@ -26,9 +26,14 @@ public class QueryConstructor {
         return getForTables(PersonalityConfigurationUtil.getConstituentTables(personality), criteria, true);
     }
 
-    /** All columns of the tables, the first as the base and the others LEFT-joined along the schema's foreign keys. */
+    /**
+     * All columns of the tables (and of the tables the criteria name), the first as the base and the
+     * others LEFT-joined along the schema's foreign keys.
+     */
     public static SelectQuery getForTables(List tables, Criteria criteria, boolean innerSecond) throws DataAccessException {
         if (tables.isEmpty()) throw new DataAccessException("no tables");
+        tables = new ArrayList(tables);
+        addCriteriaTables(criteria, tables); // tables the criteria name, joined along their foreign keys
         SelectQuery q = new SelectQueryImpl(new Table(Db.canonical((String) tables.get(0))));
         List in = new ArrayList();
         in.add(Db.canonical((String) tables.get(0)));
@@ -75,6 +80,19 @@ public class QueryConstructor {
             if (!found) return false;
         }
         return true;
+    }
+
+    private static void addCriteriaTables(Criteria c, List tables) {
+        if (c == null) return;
+        if (c.getOperator() != null) {
+            addCriteriaTables(c.getLeftCriteria(), tables);
+            addCriteriaTables(c.getRightCriteria(), tables);
+            return;
+        }
+        String a = c.getColumn().getTableAlias();
+        if (a == null || Db.table(a) == null) return;
+        for (int i = 0; i < tables.size(); i++) if (((String) tables.get(i)).equalsIgnoreCase(a)) return;
+        tables.add(Db.canonical(a));
     }
 
     /** master JOIN slave along the foreign key (LEFT). */

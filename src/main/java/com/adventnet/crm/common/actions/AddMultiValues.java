@@ -123,7 +123,7 @@ public class AddMultiValues extends Action {
 
 		String relTable = (String)info.getFirstValue("CrmMultiRelAttribute","RELATIONSHIPTABLE");
 
-		CommonDBService.getPKColumn(CommonDBService.getBaseTable(moduleInfo, fromModule));
+		String fromPK = CommonDBService.getPKColumn(CommonDBService.getBaseTable(moduleInfo, fromModule));
 		String toPK = CommonDBService.getPKColumn(CommonDBService.getBaseTable(moduleInfo, toModule));
 
 		StringTokenizer tokenizer = new StringTokenizer(list_of_ids, "; ");
@@ -150,6 +150,7 @@ public class AddMultiValues extends Action {
 
 		// 8 is the IN comparator
 		Criteria cr = new Criteria(new Column(relTable, toPK),ids, 8);
+		cr = cr.and(new Criteria(new Column(relTable, fromPK), productID, 0));
 		sq.setCriteria(cr);
 
 		DataObject doo = PersistenceCacheUtil.getPersistenceLiteHandle().get(sq);

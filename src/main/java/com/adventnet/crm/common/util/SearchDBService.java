@@ -38,12 +38,12 @@ public class SearchDBService {
 			sq.addSelectColumn(new Column("CrmPickListValues","VALUE","Subject"));
 			sq.addSortColumn(new SortColumn(new Column("CrmPickListValues","VALUE"),asc));
 			crt=new Criteria(new Column("CrmPickListValues","FIELDID"),fieldId,0);
-			sq.setCriteria(crt);
 			Criteria cr1=null;
 			if(searchstring!=null){
 				crt=crt.and(new Criteria(new Column("CrmPickListValues","VALUE"),"*"+searchstring+"*",2,false));
 
 			}
+			sq.setCriteria(crt);
 			CustomViewRequest custviewrequest = new CustomViewRequest("TEMPORARY");
 			custviewrequest.setSelectQuery(sq);
 
