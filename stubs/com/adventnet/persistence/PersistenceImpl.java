@@ -93,7 +93,7 @@ public class PersistenceImpl implements Persistence, ReadOnlyPersistence {
                     if (r == null) {
                         r = Row.loaded(first.table, vals);
                         seen.put(key, r);
-                        d.addRow(r);
+                        d.addLoaded(r);
                     } else {
                         for (Iterator v = vals.keySet().iterator(); v.hasNext();) {
                             Object k = v.next();
@@ -146,8 +146,6 @@ public class PersistenceImpl implements Persistence, ReadOnlyPersistence {
     public DataObject get(String table, Row row) throws DataAccessException {
         String t = Db.canonical(table);
         if (t.equalsIgnoreCase(row.getTableName())) return get(t, QueryConstructor.rowCriteria(row));
-        WritableDataObject one = new WritableDataObject();
-        one.addRow(row);
         // the rows of the table related to the row, along the schema's foreign keys
         List fks = Db.foreignKeysBetween(row.getTableName(), t);
         if (fks.isEmpty()) throw new DataAccessException("no foreign key between " + row.getTableName() + " and " + t);

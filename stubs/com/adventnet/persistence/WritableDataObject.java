@@ -55,6 +55,12 @@ public class WritableDataObject implements DataObject, Serializable {
         return false;
     }
 
+    /** Adds a row as it is (rows being read stay unchanged). */
+    void addLoaded(Row row) {
+        List l = list(row.getTableName(), true);
+        if (!holds(l, row)) l.add(row);
+    }
+
     /** A row read earlier (from another DataObject) is inserted again by the next add/update. */
     public void addRow(Row row) throws DataAccessException {
         if (row == null) throw new DataAccessException("null row");
@@ -316,7 +322,7 @@ public class WritableDataObject implements DataObject, Serializable {
         WritableDataObject d = new WritableDataObject();
         d.joins = joins;
         d.aliases = aliases;
-        d.addRow(row);
+        d.addLoaded(row);
         List done = new ArrayList();
         done.add(row);
         for (int pass = 0; pass < 2; pass++) {
@@ -331,7 +337,7 @@ public class WritableDataObject implements DataObject, Serializable {
                     List l = rows(t);
                     for (int m = 0; m < l.size(); m++) {
                         Row r = (Row) l.get(m);
-                        if (linked(from, lk[0], r, lk[1]) && !holds(done, r)) { done.add(r); d.addRow(r); }
+                        if (linked(from, lk[0], r, lk[1]) && !holds(done, r)) { done.add(r); d.addLoaded(r); }
                     }
                 }
             }
