@@ -79,6 +79,7 @@
     <c:choose>
       <c:when test="${NAME == 'NOTESPERSONALITY'}"><c:set var="rowLink" value="/ViewNote.do?module=${recordModule}&id=${values.id}&notesid="/><c:set var="rowId" value="NOTESID"/></c:when>
       <c:when test="${NAME == 'ACTIVITYPERSONALITY' || NAME == 'ACTIVITYHISTORYPERSONALITY'}"><c:set var="rowLink" value="/ShowActivityInfo.do?activityId="/><c:set var="rowId" value="ACTIVITYID"/></c:when>
+      <c:when test="${NAME == 'COMPETITORSPERSONALITY'}"><c:set var="rowLink" value="/potentials/ViewCompetitorInfo.do?competitorid="/><c:set var="rowId" value="COMPETITORID"/></c:when>
       <c:otherwise><c:set var="rowLink" value=""/><c:set var="rowId" value=""/></c:otherwise>
     </c:choose>
     <c:if test="${NAME != 'ATTACHMENTSPERSONALITY'}">

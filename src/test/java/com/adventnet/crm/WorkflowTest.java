@@ -137,6 +137,10 @@ public class WorkflowTest extends WebAppTestBase {
                 "allowedUsers", "allUsers");
         Object folderId = queryValue("SELECT FOLDERID FROM CrmTemplateFolder WHERE FOLDERNAME = ?", "Lead letters");
         assertNotNull(folderId);
+        HttpResponse<String> again = post("/Template.do", "step", "createEmailTemplateFolder", "folderName", "Lead letters",
+                "folderDesc", "", "allowedUsers", "allUsers");
+        assertTrue(again.body(), again.body().contains("A folder with this name already exists."));
+        assertEquals(1L, count("SELECT COUNT(*) FROM CrmTemplateFolder WHERE FOLDERNAME = ?", "Lead letters"));
         String form = get("/Template.do?step=newEmailTemplate&module=Leads").body();
         assertTrue(form.contains("Lead letters") && form.contains("Company"));
 
