@@ -1069,7 +1069,8 @@ INSERT INTO `CrmModules` (`MODULEID`, `TABID`, `BASETABLE`, `CFTABLE`, `DISPLAYC
   (12, 13, 'CrmQuote', 'CrmQuotesNewCF', 'QUOTESUBJECT', 'QUOTESPERSONALITY', TRUE, TRUE),
   (13, 14, 'CrmSalesOrder', 'CrmSalesOrdersNewCF', 'SALESORDERSUBJECT', 'SALESORDERSPERSONALITY', TRUE, TRUE),
   (14, 15, 'CrmPurchaseOrder', 'CrmPurchaseOrdersNewCF', 'PURCHASEORDERSUBJECT', 'PURCHASEORDERSPERSONALITY', TRUE, TRUE),
-  (15, 16, 'CrmInvoice', 'CrmInvoicesNewCF', 'INVOICESUBJECT', 'INVOICESPERSONALITY', TRUE, TRUE);
+  (15, 16, 'CrmInvoice', 'CrmInvoicesNewCF', 'INVOICESUBJECT', 'INVOICESPERSONALITY', TRUE, TRUE),
+  (16, 17, 'CrmForecast', NULL, 'FORECASTNAME', 'FORECASTSPERSONALITY', FALSE, FALSE);
 
 INSERT INTO `CrmModuleColumns` (`MODULECOLUMNID`, `MODULEID`, `COLUMNNAME`, `FIELDLABEL`, `ISDISPLAY`, `ISSEARCH`) VALUES
   (1, 1, 'FIRSTNAME', 'First Name', TRUE, TRUE),
@@ -1116,7 +1117,8 @@ INSERT INTO `CrmModuleColumns` (`MODULECOLUMNID`, `MODULEID`, `COLUMNNAME`, `FIE
   (42, 14, 'PONUMBER', 'PO Number', TRUE, TRUE),
   (43, 15, 'INVOICESUBJECT', 'Subject', TRUE, TRUE),
   (44, 15, 'STATUS', 'Status', TRUE, FALSE),
-  (45, 15, 'DUEDATE', 'Due Date', TRUE, FALSE);
+  (45, 15, 'DUEDATE', 'Due Date', TRUE, FALSE),
+  (46, 16, 'FORECASTNAME', 'Forecast Name', TRUE, TRUE);
 
 -- sections of each module's record page
 INSERT INTO `CrmSection` (`SECTIONID`, `TABID`, `NAME`, `SYSTEMNAME`, `SECTIONSEQUENCE`, `COLUMNCOUNT`, `SHOWTYPE`, `PRESENCE`, `TABTRAVERSAL`, `GENERATEDTYPE`) VALUES
@@ -1187,7 +1189,8 @@ INSERT INTO `CrmSection` (`SECTIONID`, `TABID`, `NAME`, `SYSTEMNAME`, `SECTIONSE
   (65, 20, 'Task Information', 'Task Information', 1, 2, 1, 1, 0, 1),
   (66, 20, 'Description Information', 'Description Information', 2, 1, 1, 1, 0, 1),
   (67, 21, 'Event Information', 'Event Information', 1, 2, 1, 1, 0, 1),
-  (68, 21, 'Description Information', 'Description Information', 2, 1, 1, 1, 0, 1);
+  (68, 21, 'Description Information', 'Description Information', 2, 1, 1, 1, 0, 1),
+  (69, 17, 'Forecast Information', 'Forecast Information', 1, 2, 1, 1, 0, 1);
 
 -- standard fields: label, the table and column that hold the value, UI type (PRESENCE 2 = mandatory)
 INSERT INTO `CrmField` (`FIELDID`, `TABID`, `SECTIONID`, `FIELDLABEL`, `TABLENAME`, `COLUMNNAME`, `UITYPE`, `GENERATEDTYPE`, `PRESENCE`, `FIELDSEQUENCE`, `SHOWTYPE`, `READONLYTYPE`, `MAXIMUMLEN`, `SELECTED`, `ISDEFAULT`, `ISQUICKCREATE`, `ISALPHABETICAL`, `WEBTOLEAD`, `WEBTOCASE`) VALUES
@@ -1580,7 +1583,14 @@ INSERT INTO `CrmField` (`FIELDID`, `TABID`, `SECTIONID`, `FIELDLABEL`, `TABLENAM
   (387, 21, 67, 'Modified Time', 'CrmSalesEntity', 'MODIFIEDTIME', 20, 1, 1, 11, 3, TRUE, 100, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE),
   (388, 21, 68, 'Description', 'CrmSalesEntity', 'DESCRIPTION', 3, 1, 1, 1, 1, FALSE, 3000, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE),
   -- the contact's manager, filled only by the XML API's contact import (hidden: PRESENCE 0)
-  (389, 4, 9, 'Reports To', 'CrmContactDetails', 'REPORTSTO', 13, 1, 0, 24, 1, FALSE, 100, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE);
+  (389, 4, 9, 'Reports To', 'CrmContactDetails', 'REPORTSTO', 13, 1, 0, 24, 1, FALSE, 100, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE),
+  (390, 17, 69, 'Forecast Owner', 'CrmSalesEntity', 'SMOWNERID', 55, 1, 1, 1, 1, FALSE, 100, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE),
+  (391, 17, 69, 'Forecast Name', 'CrmForecast', 'FORECASTNAME', 1, 1, 2, 2, 1, FALSE, 100, FALSE, TRUE, FALSE, FALSE, FALSE, FALSE),
+  (392, 17, 69, 'Year', 'CrmForecast', 'FORECASTYEAR', 32, 1, 2, 3, 1, FALSE, 100, FALSE, TRUE, FALSE, FALSE, FALSE, FALSE),
+  (393, 17, 69, 'Quarter', 'CrmForecast', 'FORECASTQUARTER', 32, 1, 2, 4, 1, FALSE, 100, FALSE, TRUE, FALSE, FALSE, FALSE, FALSE),
+  (394, 17, 69, 'Commit Amount', 'CrmForecast', 'COMMITAMOUNT', 36, 1, 1, 5, 1, FALSE, 100, FALSE, TRUE, FALSE, FALSE, FALSE, FALSE),
+  (395, 17, 69, 'Best Case Amount', 'CrmForecast', 'BESTCASEAMOUNT', 36, 1, 1, 6, 1, FALSE, 100, FALSE, TRUE, FALSE, FALSE, FALSE, FALSE),
+  (396, 17, 69, 'Forecast Id', 'CrmForecast', 'FORECASTID', 1, 1, 1, 7, 3, TRUE, 100, FALSE, FALSE, FALSE, FALSE, FALSE, FALSE);
 
 -- pick-list values of the standard pick-list fields
 INSERT INTO `CrmPickListValues` (`UNIQUEID`, `FIELDID`, `VALUE`, `SORTORDERID`, `ISDEFAULT`) VALUES
@@ -2662,7 +2672,21 @@ INSERT INTO `CrmRoleFieldRel` (`ROLEID`, `FIELDID`, `TABID`, `ACCESS`) VALUES
   (2, 385, 21, TRUE),
   (2, 386, 21, TRUE),
   (2, 387, 21, TRUE),
-  (2, 388, 21, TRUE);
+  (2, 388, 21, TRUE),
+  (1, 390, 17, TRUE),
+  (1, 391, 17, TRUE),
+  (1, 392, 17, TRUE),
+  (1, 393, 17, TRUE),
+  (1, 394, 17, TRUE),
+  (1, 395, 17, TRUE),
+  (2, 390, 17, TRUE),
+  (2, 391, 17, TRUE),
+  (2, 392, 17, TRUE),
+  (2, 393, 17, TRUE),
+  (2, 394, 17, TRUE),
+  (2, 395, 17, TRUE),
+  (1, 396, 17, TRUE),
+  (2, 396, 17, TRUE);
 
 -- related lists shown on each module's record page
 INSERT INTO `CrmListsRelation` (`LISTID`, `TABID`, `SECTIONID`, `NAME`, `LISTLABEL`, `LISTSEQUENCE`, `PRESENCE`) VALUES
@@ -3463,7 +3487,8 @@ INSERT INTO `SelectQuery` (`QUERYID`, `TABLENAME`, `QUERYDEF`) VALUES
   (12, 'CrmSalesEntity', 'Q|1\nT|CrmSalesEntity|CrmSalesEntity\nC|CrmSalesEntity|SEID|~|~\nC|CrmQuote|QUOTESUBJECT|Subject|~\nC|CrmQuote|QUOTESTAGE|Quote+Stage|~\nC|CrmQuote|ACCOUNTID|Account+Name|~\nC|CrmQuote|GRANDTOTAL|Grand+Total|~\nC|CrmSalesEntity|SMOWNERID|Quote+Owner|~\nC|CrmQuote|QUOTEID|~|~\nC|CrmQuoteAddress|QUOTEID|~|~\nC|CrmQuotesNewCF|QUOTEID|~|~\nJ|CrmSalesEntity|CrmQuote|CrmSalesEntity|CrmQuote|1|SEID|QUOTEID\nJ|CrmQuote|CrmQuoteAddress|CrmQuote|CrmQuoteAddress|1|QUOTEID|QUOTEID\nJ|CrmQuote|CrmQuotesNewCF|CrmQuote|CrmQuotesNewCF|1|QUOTEID|QUOTEID\nS|CrmSalesEntity|CREATEDTIME|~|0\n'),
   (13, 'CrmSalesEntity', 'Q|1\nT|CrmSalesEntity|CrmSalesEntity\nC|CrmSalesEntity|SEID|~|~\nC|CrmSalesOrder|SALESORDERSUBJECT|Subject|~\nC|CrmSalesOrder|STATUS|Status|~\nC|CrmSalesOrder|ACCOUNTID|Account+Name|~\nC|CrmSalesOrder|GRANDTOTAL|Grand+Total|~\nC|CrmSalesEntity|SMOWNERID|Sales+Order+Owner|~\nC|CrmSalesOrder|SALESORDERID|~|~\nC|CrmSOAddress|SALESORDERID|~|~\nC|CrmSalesOrdersNewCF|SALESORDERID|~|~\nJ|CrmSalesEntity|CrmSalesOrder|CrmSalesEntity|CrmSalesOrder|1|SEID|SALESORDERID\nJ|CrmSalesOrder|CrmSOAddress|CrmSalesOrder|CrmSOAddress|1|SALESORDERID|SALESORDERID\nJ|CrmSalesOrder|CrmSalesOrdersNewCF|CrmSalesOrder|CrmSalesOrdersNewCF|1|SALESORDERID|SALESORDERID\nS|CrmSalesEntity|CREATEDTIME|~|0\n'),
   (14, 'CrmSalesEntity', 'Q|1\nT|CrmSalesEntity|CrmSalesEntity\nC|CrmSalesEntity|SEID|~|~\nC|CrmPurchaseOrder|PURCHASEORDERSUBJECT|Subject|~\nC|CrmPurchaseOrder|STATUS|Status|~\nC|CrmPurchaseOrder|VENDORID|Vendor+Name|~\nC|CrmPurchaseOrder|GRANDTOTAL|Grand+Total|~\nC|CrmSalesEntity|SMOWNERID|Purchase+Order+Owner|~\nC|CrmPurchaseOrder|PURCHASEORDERID|~|~\nC|CrmPOAddress|PURCHASEORDERID|~|~\nC|CrmPurchaseOrdersNewCF|PURCHASEORDERID|~|~\nJ|CrmSalesEntity|CrmPurchaseOrder|CrmSalesEntity|CrmPurchaseOrder|1|SEID|PURCHASEORDERID\nJ|CrmPurchaseOrder|CrmPOAddress|CrmPurchaseOrder|CrmPOAddress|1|PURCHASEORDERID|PURCHASEORDERID\nJ|CrmPurchaseOrder|CrmPurchaseOrdersNewCF|CrmPurchaseOrder|CrmPurchaseOrdersNewCF|1|PURCHASEORDERID|PURCHASEORDERID\nS|CrmSalesEntity|CREATEDTIME|~|0\n'),
-  (15, 'CrmSalesEntity', 'Q|1\nT|CrmSalesEntity|CrmSalesEntity\nC|CrmSalesEntity|SEID|~|~\nC|CrmInvoice|INVOICESUBJECT|Subject|~\nC|CrmInvoice|STATUS|Status|~\nC|CrmInvoice|ACCOUNTID|Account+Name|~\nC|CrmInvoice|GRANDTOTAL|Grand+Total|~\nC|CrmSalesEntity|SMOWNERID|Invoice+Owner|~\nC|CrmInvoice|INVOICEID|~|~\nC|CrmInvoiceAddress|INVOICEID|~|~\nC|CrmInvoicesNewCF|INVOICEID|~|~\nJ|CrmSalesEntity|CrmInvoice|CrmSalesEntity|CrmInvoice|1|SEID|INVOICEID\nJ|CrmInvoice|CrmInvoiceAddress|CrmInvoice|CrmInvoiceAddress|1|INVOICEID|INVOICEID\nJ|CrmInvoice|CrmInvoicesNewCF|CrmInvoice|CrmInvoicesNewCF|1|INVOICEID|INVOICEID\nS|CrmSalesEntity|CREATEDTIME|~|0\n');
+  (15, 'CrmSalesEntity', 'Q|1\nT|CrmSalesEntity|CrmSalesEntity\nC|CrmSalesEntity|SEID|~|~\nC|CrmInvoice|INVOICESUBJECT|Subject|~\nC|CrmInvoice|STATUS|Status|~\nC|CrmInvoice|ACCOUNTID|Account+Name|~\nC|CrmInvoice|GRANDTOTAL|Grand+Total|~\nC|CrmSalesEntity|SMOWNERID|Invoice+Owner|~\nC|CrmInvoice|INVOICEID|~|~\nC|CrmInvoiceAddress|INVOICEID|~|~\nC|CrmInvoicesNewCF|INVOICEID|~|~\nJ|CrmSalesEntity|CrmInvoice|CrmSalesEntity|CrmInvoice|1|SEID|INVOICEID\nJ|CrmInvoice|CrmInvoiceAddress|CrmInvoice|CrmInvoiceAddress|1|INVOICEID|INVOICEID\nJ|CrmInvoice|CrmInvoicesNewCF|CrmInvoice|CrmInvoicesNewCF|1|INVOICEID|INVOICEID\nS|CrmSalesEntity|CREATEDTIME|~|0\n'),
+  (17, 'CrmSalesEntity', 'Q|1\nT|CrmSalesEntity|CrmSalesEntity\nC|CrmSalesEntity|SEID|~|~\nC|CrmForecast|FORECASTNAME|Forecast+Name|~\nC|CrmForecast|FORECASTYEAR|Year|~\nC|CrmForecast|FORECASTQUARTER|Quarter|~\nC|CrmForecast|COMMITAMOUNT|Commit+Amount|~\nC|CrmForecast|BESTCASEAMOUNT|Best+Case+Amount|~\nC|CrmSalesEntity|SMOWNERID|Forecast+Owner|~\nC|CrmForecast|FORECASTID|~|~\nJ|CrmSalesEntity|CrmForecast|CrmSalesEntity|CrmForecast|2|SEID|FORECASTID\nW|L|CrmForecast|FORECASTYEAR|~|5|0|0\nS|CrmForecast|FORECASTYEAR|~|0\nS|CrmForecast|FORECASTQUARTER|~|0\n');
 
 INSERT INTO `CustomViewConfiguration` (`CVID`, `CVNAME`, `QUERYID`) VALUES
   (1, 'ALLVIEWS_Leads', 1),
@@ -3480,7 +3505,8 @@ INSERT INTO `CustomViewConfiguration` (`CVID`, `CVNAME`, `QUERYID`) VALUES
   (12, 'ALLVIEWS_Quotes', 12),
   (13, 'ALLVIEWS_SalesOrders', 13),
   (14, 'ALLVIEWS_PurchaseOrders', 14),
-  (15, 'ALLVIEWS_Invoices', 15);
+  (15, 'ALLVIEWS_Invoices', 15),
+  (16, 'ALLVIEWS_Forecasts', 17);
 
 -- shared configuration objects: default views, report folders, the e-mail template folder (visible to everyone)
 INSERT INTO `CrmConfig` (`CONFIGID`, `CONFIGTYPE`, `CATEGORY`, `CREATEDBY`, `CREATEDON`) VALUES
@@ -3512,7 +3538,8 @@ INSERT INTO `CrmConfig` (`CONFIGID`, `CONFIGTYPE`, `CATEGORY`, `CREATEDBY`, `CRE
   (26, 'Report', 0, 1, '2026-01-01 00:00:00'),
   (27, 'Report', 0, 1, '2026-01-01 00:00:00'),
   (28, 'Report', 0, 1, '2026-01-01 00:00:00'),
-  (29, 'Template', 0, 1, '2026-01-01 00:00:00');
+  (29, 'Template', 0, 1, '2026-01-01 00:00:00'),
+  (30, 'CV', 0, 1, '2026-01-01 00:00:00');
 
 INSERT INTO `CrmAccessibility` (`ACCESSID`, `CONFIGID`, `ACCESSIBILEBY`, `ACCESSORTYPE`) VALUES
   (1, 1, -1, 1),
@@ -3543,7 +3570,8 @@ INSERT INTO `CrmAccessibility` (`ACCESSID`, `CONFIGID`, `ACCESSIBILEBY`, `ACCESS
   (26, 26, -1, 1),
   (27, 27, -1, 1),
   (28, 28, -1, 1),
-  (29, 29, -1, 1);
+  (29, 29, -1, 1),
+  (30, 30, -1, 1);
 
 INSERT INTO `CrmCustomView` (`CVID`, `CVCONFIGID`, `CVMODULE`, `SYSTEMCVNAME`, `DISPLAYNAME`, `CATEGORY`, `USERID`) VALUES
   (1, 1, 'Leads', 'ALLVIEWS', 'All Leads', 0, NULL),
@@ -3560,7 +3588,8 @@ INSERT INTO `CrmCustomView` (`CVID`, `CVCONFIGID`, `CVMODULE`, `SYSTEMCVNAME`, `
   (12, 12, 'Quotes', 'ALLVIEWS', 'All Quotes', 0, NULL),
   (13, 13, 'SalesOrders', 'ALLVIEWS', 'All Sales Orders', 0, NULL),
   (14, 14, 'PurchaseOrders', 'ALLVIEWS', 'All Purchase Orders', 0, NULL),
-  (15, 15, 'Invoices', 'ALLVIEWS', 'All Invoices', 0, NULL);
+  (15, 15, 'Invoices', 'ALLVIEWS', 'All Invoices', 0, NULL),
+  (16, 30, 'Forecasts', 'ALLVIEWS', 'All Forecasts', 0, NULL);
 
 -- The administrator's default view of each module, 20 rows a page.
 INSERT INTO `CrmDefaultCV` (`USERID`, `MODULE`, `CVID`, `RANGE_VALUE`) VALUES
@@ -3578,7 +3607,8 @@ INSERT INTO `CrmDefaultCV` (`USERID`, `MODULE`, `CVID`, `RANGE_VALUE`) VALUES
   (1, 'Quotes', 12, 20),
   (1, 'SalesOrders', 13, 20),
   (1, 'PurchaseOrders', 14, 20),
-  (1, 'Invoices', 15, 20);
+  (1, 'Invoices', 15, 20),
+  (1, 'Forecasts', 16, 20);
 
 INSERT INTO `CrmReportFolder` (`FOLDERID`, `FOLDERNAME`, `DESCRIPTION`, `STATE`) VALUES
   (16, 'Lead Reports', 'Lead Reports', 'SAVED'),

@@ -6,10 +6,11 @@
 <%@ taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %>
 <c:set var="ctx" value="${pageContext.request.contextPath}"/>
 <c:set var="f" value="${competitorForm.map}"/>
-<c:set var="competitorId" value="${empty f.competitorid ? (empty param.competitorid ? param.id : param.competitorid) : f.competitorid}"/>
-<c:set var="potentialId" value="${empty f.potentialid ? param.id : f.potentialid}"/>
+<c:set var="editing" value="${requestScope['org.apache.struts.action.mapping.instance'].path == '/potentials/EditCompetitor'}"/>
+<c:set var="competitorId" value="${empty param.competitorid ? param.id : param.competitorid}"/>
+<c:set var="potentialId" value="${editing ? param.id : f.potentialid}"/>
 <c:choose>
-  <c:when test="${requestScope['org.apache.struts.action.mapping.instance'].path == '/potentials/EditCompetitor'}">
+  <c:when test="${editing}">
     <form method="post" action="${ctx}/potentials/CreateCompetitor.do">
       <input type="hidden" name="ActionType" value="Edit">
       <input type="hidden" name="competitorid" value="<c:out value="${competitorId}"/>">

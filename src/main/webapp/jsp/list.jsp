@@ -25,9 +25,15 @@
 </c:forEach>
 </p>
 <c:set var="modelName" value="${module}_${cvid}"/>
+<%-- a forecast is shown by its own page, not the record page --%>
+<c:choose>
+  <c:when test="${module == 'Forecasts'}"><c:set var="rowLink" value="/potentials/ViewForecast.do?module=Forecasts&forecastId="/><c:set var="rowId" value="FORECASTID"/></c:when>
+  <c:otherwise><c:set var="rowLink" value="/ShowEntityInfo.do?module=${module}&id="/><c:set var="rowId" value=""/></c:otherwise>
+</c:choose>
 <jsp:include page="model.jsp">
   <jsp:param name="model" value="${modelName}"/>
-  <jsp:param name="link" value="/ShowEntityInfo.do?module=${module}&id="/>
+  <jsp:param name="link" value="${rowLink}"/>
+  <jsp:param name="idColumn" value="${rowId}"/>
   <jsp:param name="navigate" value="/ShowSelectedCustomView.do?module=${module}&cvid=${cvid}&searchString=${param.searchString}&searchletter=${param.searchletter}"/>
   <jsp:param name="action" value="/DeleteFromCV.do?module=${module}&cvid=${cvid}&start_index=1&end_index=10&deleteEntityID="/>
   <jsp:param name="actionLabel" value="Delete"/>

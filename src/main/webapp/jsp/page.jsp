@@ -173,6 +173,11 @@
         {"/ChangeActivityOwnership", "actType=activitytype"},
     };
 
+    // Where a page's form is filled from a map the action put in the request: {path, attribute}.
+    static final String[][] FILLED_FROM = {
+        {"/potentials/ShowBigDealInfo", "BigDealProperty"},
+    };
+
     // Fields that take one value a line (pick-list options, terms, the layout's XML).
     static final List TEXTAREAS = Arrays.asList(new String[]{"fieldOptions", "fldPickList", "listarea", "terms", "xmlcontent1", "xmlcontent2"});
 
@@ -406,6 +411,10 @@
             }
             Object value = request.getParameter(n);
             if (value == null && sameAs(next, n) != null) value = request.getParameter(sameAs(next, n));
+            if (value == null && lookup(FILLED_FROM, path) != null) {
+                Object filled = request.getAttribute(lookup(FILLED_FROM, path));
+                if (filled instanceof Map) value = ((Map) filled).get(n);
+            }
             if (value == null && bean != null) {
                 try {
                     if (n.startsWith("property(")) value = PropertyUtils.getProperty(bean, n);

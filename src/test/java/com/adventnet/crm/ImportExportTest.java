@@ -121,14 +121,13 @@ public class ImportExportTest extends WebAppTestBase {
             HSSFRow row = sheet.createRow(r);
             for (int c = 0; c < cells[r].length; c++) {
                 if (cells[r][c] != null) {
-                    row.createCell(c).setCellValue(cells[r][c]);
+                    row.createCell((short) c).setCellValue(cells[r][c]);
                 }
             }
         }
-        sheet.getRow(1).createCell(3).setCellValue(12000.0);
+        sheet.getRow(1).createCell((short) 3).setCellValue(12000.0);
         ByteArrayOutputStream xls = new ByteArrayOutputStream();
         workbook.write(xls);
-        workbook.close();
 
         HttpResponse<String> result = importFile("Leads", "sheet.xls", xls.toByteArray());
         assertTrue(result.body(), result.body().contains("1 Leads Added.") && result.body().contains("Row Numbers: 3"));

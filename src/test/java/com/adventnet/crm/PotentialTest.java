@@ -97,4 +97,62 @@ public class PotentialTest extends WebAppTestBase {
                 "forecastQuarter", String.valueOf(quarter)).body();
         assertTrue(sheet, sheet.contains("<td>" + ((Number) closed).doubleValue() + "</td>") && sheet.contains("Won Deal"));
     }
+
+    /** Adds a competitor to the potential as the record page's form does; returns its id. */
+    private static Object addCompetitor(Object potentialId, String name) throws Exception {
+        post("/potentials/CreateCompetitor.do", "id", potentialId.toString(), "competitorname", name,
+                "website", "rival.example", "strenghts", "cheap", "weaknesses", "late");
+        return queryValue("SELECT COMPETITORID FROM CrmCompetitor WHERE COMPETITORNAME = ?", name);
+    }
+
+    @Test
+    public void competitorIsViewed() throws Exception {
+        Object id = createPotential("Mill Deal", "900", "4/1/2030", "10:Qualification");
+        Object compId = addCompetitor(id, "Babbage Mills");
+        assertTrue(get("/ShowEntityInfo.do?module=Potentials&id=" + id).body().contains("/potentials/ViewCompetitorInfo.do?competitorid=" + compId));
+        String view = get("/potentials/ViewCompetitorInfo.do?competitorid=" + compId).body();
+        assertTrue(view, view.contains("<td>Babbage Mills</td>") && view.contains("<td>rival.example</td>") && view.contains("<td>Mill Deal</td>")
+                && view.contains("/potentials/EditCompetitor.do?competitorid=" + compId + "&id=" + id));
+    }
+
+    @Test
+    public void competitorIsEdited() throws Exception {
+        Object id = createPotential("Gear Deal", "700", "5/1/2030", "10:Qualification");
+        Object compId = addCompetitor(id, "Difference Works");
+        String form = get("/potentials/EditCompetitor.do?competitorid=" + compId + "&id=" + id).body();
+        assertTrue(form, form.contains("name=\"ActionType\" value=\"Edit\"") && form.contains("name=\"id\" value=\"" + id + "\"")
+                && form.contains("value=\"Difference Works\""));
+        HttpResponse<String> saved = post("/potentials/CreateCompetitor.do", "ActionType", "Edit", "competitorid", compId.toString(),
+                "id", id.toString(), "returnAnchor", "competitors", "competitorname", "Analytical Works", "website", "works.example",
+                "strenghts", "fast", "weaknesses", "costly");
+        assertEquals("Analytical Works", queryValue("SELECT COMPETITORNAME FROM CrmCompetitor WHERE COMPETITORID = ?", compId));
+        assertEquals("costly", queryValue("SELECT WEAKNESS FROM CrmCompetitor WHERE COMPETITORID = ?", compId));
+        assertTrue(saved.body(), saved.uri().getPath().endsWith("/ShowEntityInfo.do") && saved.body().contains("Gear Deal")
+                && saved.body().contains("Analytical Works"));
+    }
+
+    @Test
+    public void bigDealPageShowsTheStoredAlert() throws Exception {
+        post("/potentials/CreateBigDealAlert.do", "alertname", "Orca", "triggeramount", "75000", "triggerprobability", "80",
+                "fromname", "Desk", "fromemail", "desk@example.com", "notifyemails", "chief@example.com",
+                "notifyccemails", "", "notifybccemails", "");
+        String page = get("/potentials/ShowBigDealInfo.do").body();
+        assertTrue(page, page.contains("name=\"alertname\" id=\"f_alertname\" value=\"Orca\"")
+                && page.contains("name=\"triggeramount\" id=\"f_triggeramount\" value=\"75000\"")
+                && page.contains("name=\"alertactive\" id=\"f_alertactive\" value=\"false\"")
+                && page.contains("name=\"notifyemails\" id=\"f_notifyemails\" value=\"chief@example.com\""));
+    }
+
+    @Test
+    public void forecastsAreListed() throws Exception {
+        post("/potentials/CreateForecast.do", "forecastName", "Q4-2032", "forecastYear", "2032", "forecastQuarter", "4",
+                "forecastMonth1", "10", "forecastMonth2", "11", "forecastMonth3", "12", "forecastQuota1", "10", "forecastQuota2", "20",
+                "forecastQuota3", "30", "commitAmount1", "1", "commitAmount2", "2", "commitAmount3", "3", "bestcaseAmount1", "4",
+                "bestcaseAmount2", "5", "bestcaseAmount3", "6", "fcPotIdList", "", "fcCatIdList", "");
+        Object id = queryValue("SELECT FORECASTID FROM CrmForecast WHERE FORECASTNAME = ?", "Q4-2032");
+        HttpResponse<String> list = get("/ShowDetails.do?module=Forecasts");
+        assertTrue(list.body(), list.body().contains("<a href=\"/crm/potentials/ViewForecast.do?module=Forecasts&forecastId=" + id + "\">Q4-2032</a>")
+                && list.body().contains("<td>15.0</td>"));
+        assertTrue(list.body(), !list.body().contains("Analytical Engines"));
+    }
 }

@@ -164,7 +164,7 @@ public class ReportTest extends WebAppTestBase {
     }
 
     @Test
-    public void reportIsExportedAsCsvAndPdf() throws Exception {
+    public void reportIsExportedAsCsvPdfAndExcel() throws Exception {
         createLead("Export", "Exported Engines", "Web Download", "30");
         Object id = createReport("Exported leads (test)", "tabular", "none");
         HttpResponse<String> csv = get("/ExportReport.do?fileType=csv&reportId=" + id);
@@ -175,6 +175,21 @@ public class ReportTest extends WebAppTestBase {
                 HttpResponse.BodyHandlers.ofByteArray());
         assertEquals("application/pdf", pdf.headers().firstValue("Content-Type").orElse(""));
         assertEquals("%PDF", new String(pdf.body(), 0, 4, "ISO-8859-1"));
+
+        HttpResponse<byte[]> xls = client.send(HttpRequest.newBuilder(URI.create(base + "/ExportReport.do?fileType=xls&reportId=" + id)).GET().build(),
+                HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals(200, xls.statusCode());
+        org.apache.poi.hssf.usermodel.HSSFSheet sheet = new org.apache.poi.hssf.usermodel.HSSFWorkbook(
+                new java.io.ByteArrayInputStream(xls.body())).getSheetAt(0);
+        boolean found = false;
+        for (int r = sheet.getFirstRowNum(); r <= sheet.getLastRowNum() && !found; r++) {
+            org.apache.poi.hssf.usermodel.HSSFRow row = sheet.getRow(r);
+            for (short c = 0; row != null && c <= row.getLastCellNum() && !found; c++) {
+                found = row.getCell(c) != null && row.getCell(c).getCellType() == org.apache.poi.hssf.usermodel.HSSFCell.CELL_TYPE_STRING
+                        && "Exported Engines".equals(row.getCell(c).getStringCellValue());
+            }
+        }
+        assertTrue(found);
     }
 
     @Test

@@ -29,13 +29,11 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.apache.poi.hssf.OldExcelFormatException;
+import org.apache.poi.hssf.usermodel.HSSFCell;
+import org.apache.poi.hssf.usermodel.HSSFDateUtil;
+import org.apache.poi.hssf.usermodel.HSSFRow;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.ss.usermodel.Cell;
-import org.apache.poi.ss.usermodel.CellType;
-import org.apache.poi.ss.usermodel.DateUtil;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.ss.usermodel.Workbook;
 
 /**
  * Reads an uploaded sheet for the import wizard (an Excel 97-2003 .xls workbook, or a .csv file)
@@ -72,7 +70,7 @@ public class ExcelParser
      * are written as yyyy-MM-dd HH:mm:ss instead of MM/dd/yyyy HH:mm
      * @return the name of the table
      * @throws RowCountOutOfLimitException when an import has more than 1000 data rows
-     * @throws FileNotFoundException when the workbook is in an Excel 95 or older format
+     * @throws FileNotFoundException when the workbook is in a format older than Excel 97
      */
     public static String parseAndDumpToDB(String fileName, InputStream stream, boolean isDataMigration) throws Exception
     {
@@ -306,38 +304,37 @@ public class ExcelParser
      */
     private static List readExcel(InputStream stream, boolean isDataMigration) throws Exception
     {
-        Workbook workbook;
+        HSSFWorkbook workbook;
         try
         {
             workbook = new HSSFWorkbook(stream);
         }
-        catch (OldExcelFormatException oefe)
+        catch (RuntimeException oldFormat)
         {
-            throw new FileNotFoundException("Excel 95 and older workbooks are not supported: " + oefe.getMessage());
+            throw new FileNotFoundException("Not a workbook this program reads (Excel 97 or later): " + oldFormat.getMessage());
         }
         List sheets = new ArrayList();
-        try
+        for (int s = 0; s < workbook.getNumberOfSheets(); s++)
         {
-            for (int s = 0; s < workbook.getNumberOfSheets(); s++)
-            {
-                Sheet sheet = workbook.getSheetAt(s);
+                HSSFSheet sheet = workbook.getSheetAt(s);
                 List rows = new ArrayList();
                 int width = -1;
                 for (int r = sheet.getFirstRowNum(); r <= sheet.getLastRowNum(); r++)
                 {
-                    org.apache.poi.ss.usermodel.Row sheetRow = sheet.getRow(r);
-                    if (sheetRow == null || sheetRow.getLastCellNum() <= 0)
+                    HSSFRow sheetRow = sheet.getRow(r);
+                    // getLastCellNum is the index of the row's last cell, -1 when it has none.
+                    if (sheetRow == null || sheetRow.getLastCellNum() < 0)
                     {
                         continue;
                     }
-                    int last = sheetRow.getLastCellNum();
+                    int last = sheetRow.getLastCellNum() + 1;
                     // The header row sets the sheet's width.
                     int cells = width < 0 ? last : Math.min(width, last);
                     List values = new ArrayList();
                     boolean blank = true;
                     for (int c = 0; c < cells; c++)
                     {
-                        String value = getCellText(sheetRow.getCell(c), isDataMigration);
+                        String value = getCellText(sheetRow.getCell((short) c), isDataMigration);
                         if (value != null && value.trim().length() > 0)
                         {
                             blank = false;
@@ -360,41 +357,32 @@ public class ExcelParser
                     rows.add(new Object[] {new Long(r), values});
                 }
                 sheets.add(rows);
-            }
-        }
-        finally
-        {
-            workbook.close();
         }
         return sheets;
     }
 
     /**
      * A cell's value as text: numbers without exponent or a trailing ".0", dates as MM/dd/yyyy,
-     * or with the time of day when it has one, formulas as their last computed value.
+     * or with the time of day when it has one, formulas as their last computed number.
      */
-    private static String getCellText(Cell cell, boolean isDataMigration)
+    private static String getCellText(HSSFCell cell, boolean isDataMigration)
     {
         if (cell == null)
         {
             return null;
         }
-        CellType type = cell.getCellType();
-        if (type == CellType.FORMULA)
-        {
-            type = cell.getCachedFormulaResultType();
-        }
-        if (type == CellType.STRING)
+        int type = cell.getCellType();
+        if (type == HSSFCell.CELL_TYPE_STRING)
         {
             return cell.getStringCellValue();
         }
-        if (type == CellType.BOOLEAN)
+        if (type == HSSFCell.CELL_TYPE_BOOLEAN)
         {
             return String.valueOf(cell.getBooleanCellValue());
         }
-        if (type == CellType.NUMERIC)
+        if (type == HSSFCell.CELL_TYPE_NUMERIC || type == HSSFCell.CELL_TYPE_FORMULA)
         {
-            if (DateUtil.isCellDateFormatted(cell))
+            if (HSSFDateUtil.isCellDateFormatted(cell))
             {
                 Date date = cell.getDateCellValue();
                 Calendar cal = Calendar.getInstance();
