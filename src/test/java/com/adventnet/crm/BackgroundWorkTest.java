@@ -84,13 +84,14 @@ public class BackgroundWorkTest extends WebAppTestBase {
 
     @Test
     public void reportMailScheduledForNowReachesItsRecipientsAndADisabledOneDoesNot() throws Exception {
-        // an Accounts report whose filter matches no account: the mail says it has no data this time
+        // an Accounts report with one matching account: the mail carries the report as an Excel sheet
+        post("/CreateAccount.do", "module", "Accounts", "property(Account Name)", "Background Account Co");
         Object folder = queryValue("SELECT FOLDERID FROM CrmReportFolder WHERE FOLDERNAME = ?", "Account and Contact Reports");
         post("/CustomReport.do", "actionItem", "updateAndRun", "modulesString", "Accounts", "reportName", "Background mailed accounts",
                 "reportDesc", "", "folder", folder.toString(), "isSaved", "true", "reportType", "tabular",
                 "selectedColumnsString", "CrmAccount:ACCOUNTNAME:Account Name;", "booleanoperator", "and",
                 "searchfield1", "CrmAccount:ACCOUNTNAME:Account Name", "searchfieldtype1", "T", "textcondition1", "starts with",
-                "searchtext1", "No such account (background)", "numcondition1", "None", "datecondition1", "None",
+                "searchtext1", "Background Account", "numcondition1", "None", "datecondition1", "None",
                 "searchnum1", "", "searchdate1", "");
         Object reportId = queryValue("SELECT REPORTID FROM CrmReport WHERE REPORTNAME = ?", "Background mailed accounts");
         assertNotNull(reportId);
@@ -116,7 +117,7 @@ public class BackgroundWorkTest extends WebAppTestBase {
         assertNotNull("the scheduled report mail did not arrive", sent);
         ByteArrayOutputStream content = new ByteArrayOutputStream();
         sent.writeTo(content);
-        assertTrue(content.toString(), content.toString().contains("The scheduled report Background mailed accounts has no data this time"));
+        assertTrue(content.toString(), content.toString().contains("Background_mailed_accounts.xls"));
         // the user recipient (admin) gets it too, addressed by name
         assertNotNull(toUser);
         content.reset();
