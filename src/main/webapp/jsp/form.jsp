@@ -1,4 +1,5 @@
 <%@ page import="com.adventnet.crm.common.util.CommonDBService, com.adventnet.crm.common.util.ComboDBService" %>
+<%@ page import="com.adventnet.crm.common.util.DateTimeUtils, com.adventnet.crm.common.util.PersistenceCacheUtil" %>
 <%@ taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %>
 <%@ taglib uri="http://java.sun.com/jsp/jstl/functions" prefix="fn" %>
 <%@ taglib uri="/WEB-INF/crm.tld" prefix="crm" %>
@@ -14,6 +15,8 @@
     pageContext.setAttribute("formModule", module);
     pageContext.setAttribute("save", save);
     pageContext.setAttribute("tabId", CommonDBService.getpcId(module));
+    // the save parses dates with the signed-in user's date pattern
+    pageContext.setAttribute("datePattern", DateTimeUtils.getUserDatePattern(PersistenceCacheUtil.getUserId(request.getUserPrincipal().getName())));
 %>
 <c:set var="values" value="${createEntityForm.hashMap}"/>
 <c:set var="formPath" value="${requestScope['org.apache.struts.action.mapping.instance'].path}"/>
@@ -61,6 +64,8 @@ function productLines(form) {
         <td><label for="${name}">${FIELDLABEL}</label></td>
         <td>
         <c:choose>
+          <%-- the comments already made (CrmComments) are shown, not entered: a new one goes in "Add Comment" --%>
+          <c:when test="${TABLENAME == 'CrmComments'}">${values[FIELDLABEL]}</c:when>
           <c:when test="${UITYPE == 26}">
             <%-- potential stage: the save reads "probability:stage" (SalesPowerUtil) --%>
             <select id="${name}" name="${name}">
@@ -118,6 +123,7 @@ function productLines(form) {
             </c:forEach>
             </table>
           </c:when>
+          <c:when test="${UITYPE == 24}"><input type="text" id="${name}" name="${name}" value="${value}"> (${datePattern})</c:when>
           <c:otherwise><input type="text" id="${name}" name="${name}" value="${value}"></c:otherwise>
         </c:choose>
         </td>

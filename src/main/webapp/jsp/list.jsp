@@ -28,6 +28,7 @@
 <%-- a forecast is shown by its own page, not the record page --%>
 <c:choose>
   <c:when test="${module == 'Forecasts'}"><c:set var="rowLink" value="/potentials/ViewForecast.do?module=Forecasts&forecastId="/><c:set var="rowId" value="FORECASTID"/></c:when>
+  <c:when test="${module == 'Activities'}"><c:set var="rowLink" value="/ShowActivityInfo.do?activityId="/><c:set var="rowId" value=""/></c:when>
   <c:otherwise><c:set var="rowLink" value="/ShowEntityInfo.do?module=${module}&id="/><c:set var="rowId" value=""/></c:otherwise>
 </c:choose>
 <jsp:include page="model.jsp">
@@ -38,7 +39,12 @@
   <jsp:param name="action" value="/DeleteFromCV.do?module=${module}&cvid=${cvid}&start_index=1&end_index=10&deleteEntityID="/>
   <jsp:param name="actionLabel" value="Delete"/>
 </jsp:include>
-<p><a href="${ctx}/CreateEntity.do?module=${module}">New record</a></p>
+<c:choose>
+  <%-- tasks and events have their own form and pages --%>
+  <c:when test="${module == 'Activities'}"><p><a href="${ctx}/CreateActivity.do?actType=Task">New task</a> | <a href="${ctx}/CreateActivity.do?actType=Event">New event</a>
+    | <a href="${ctx}/ViewAllTasks.do">All tasks</a> | <a href="${ctx}/ViewAllEvents.do">All events</a> | <a href="${ctx}/Calendar.do?type=dayview">Calendar</a></p></c:when>
+  <c:otherwise><p><a href="${ctx}/CreateEntity.do?module=${module}">New record</a></p></c:otherwise>
+</c:choose>
 <p><a href="${ctx}/CustomView.do?module=${module}">New view</a>
 <c:if test="${category != 0}">
   <c:forEach var="group" items="${customviewlist}"><c:forEach var="cv" items="${group.value}"><c:if test="${cv.value == cvid}"><c:set var="cvName" value="${cv.key}"/></c:if></c:forEach></c:forEach>

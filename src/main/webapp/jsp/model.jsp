@@ -24,7 +24,8 @@
 <tr><% for (int c = 0; c < model.getColumnCount(); c++) {
          String name = model.getColumnName(c);
          if (name == null || name.toUpperCase().endsWith("ID")) continue;
-         if (navigate == null) { %><th><%= name %></th><% } else { %><th><a href="<%= ctx %><%= navigate %>&sortColumnString=<%= java.net.URLEncoder.encode(name, "UTF-8") %>&sortOrderString=<%= name.equals(sortColumn) && !ascending ? "sort_desc" : "sort_asc" %>"><%= name %></a></th><% } }
+         // a user column shows as <column>_FIRSTNAME/_LASTNAME; the list sorts by view labels only, so these are not sort links
+         if (navigate == null || name.endsWith("_FIRSTNAME") || name.endsWith("_LASTNAME")) { %><th><%= name %></th><% } else { %><th><a href="<%= ctx %><%= navigate %>&sortColumnString=<%= java.net.URLEncoder.encode(name, "UTF-8") %>&sortOrderString=<%= name.equals(sortColumn) && !ascending ? "sort_desc" : "sort_asc" %>"><%= name %></a></th><% } }
        if (action != null) { %><th></th><% } %></tr>
 <% for (int r = 0; r < model.getRowCount(); r++) {
        Object id = null;

@@ -46,6 +46,9 @@
       <table>
       <crm:fieldCustomization dataSource="SECTION_DATA" columnCount="2" opType="presence">
         <c:if test="${START_ROW}"><tr></c:if>
+        <%-- inline editing (SaveField) stores the typed text itself: not for owners, read-only fields, lookups of other records, comments --%>
+        <c:set var="inlineEditable" value="${pageScope.TABLENAME != 'CrmComments' && (UITYPE == 1 || UITYPE == 2 || UITYPE == 3 || UITYPE == 21 || UITYPE == 24 || UITYPE == 25 || UITYPE == 27
+            || UITYPE == 32 || UITYPE == 33 || UITYPE == 34 || UITYPE == 36 || UITYPE == 300 || (UITYPE == 4 && recordModule != 'Accounts'))}"/>
         <c:choose>
           <c:when test="${EXECUTE_CELL == 'true' && UITYPE == 50}"><th>${FIELDLABEL}</th><td>
             <%-- product lines of a quote, order or invoice --%>
@@ -56,7 +59,7 @@
             </c:forEach></c:if>
             </table></td></c:when>
           <c:when test="${EXECUTE_CELL == 'true' && UITYPE == 26}"><th>${FIELDLABEL}</th><td><c:out value="${values.Opportunity_Stage}"/></td></c:when>
-          <c:when test="${EXECUTE_CELL == 'true' && not empty param.inlineEdit}"><th>${FIELDLABEL}</th><td>
+          <c:when test="${EXECUTE_CELL == 'true' && not empty param.inlineEdit && inlineEditable}"><th>${FIELDLABEL}</th><td>
             <form method="post" action="${ctx}/SaveField.do">
               <input type="hidden" name="module" value="${recordModule}"><input type="hidden" name="moduleid" value="${values.id}">
               <input type="hidden" name="fieldLabel" value="${FIELDLABEL}"><input type="hidden" name="uitype" value="${UITYPE}">

@@ -41,4 +41,17 @@ public class RecordTest extends WebAppTestBase {
         assertTrue(saved.body(), saved.body().contains("Difference Engines"));
         assertTrue(get("/ShowDetails.do?module=Accounts").body().contains("Difference Engines"));
     }
+
+    /** The case form takes a new comment ("Add Comment"); the comments made ("Comment", another table) are not a field to fill. */
+    @Test
+    public void caseIsCreatedWithAComment() throws Exception {
+        String form = get("/CreateEntity.do?module=Cases").body();
+        assertTrue(form, form.contains("name=\"property(Add Comment)\"") && !form.contains("name=\"property(Comment)\""));
+        post("/CreateCommonModule.do", "module", "Cases", "property(Subject)", "Toner spilt",
+                "property(Internal Comments)", "", "property(Add Comment)", "Floor wiped", "property(Description)", "");
+        Object id = queryValue("SELECT CASEID FROM CrmCase WHERE CASESUBJECT = ?", "Toner spilt");
+        assertNotNull(id);
+        assertEquals("Floor wiped", queryValue("SELECT ADDCOMMENT FROM CrmCase WHERE CASEID = ?", id));
+        assertTrue(get("/ShowEntityInfo.do?module=Cases&id=" + id).body().contains("Toner spilt"));
+    }
 }
