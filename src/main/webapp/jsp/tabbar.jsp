@@ -8,6 +8,7 @@
     <c:otherwise><a href="${ctx}/ShowDetails.do?module=${tab.key}">${tab.value}</a></c:otherwise>
   </c:choose> |
 </c:forEach>
+<a href="${ctx}/Setup.do">Setup</a> |
 <a href="${ctx}/logout">Sign out</a>
 </p>
 <form method="get" action="${ctx}/GSearch.do">
