@@ -61,19 +61,8 @@ public class BackgroundWorkTest extends WebAppTestBase {
 
     /** Uploads a CSV file as the import wizard's first step does; the program keeps its rows in a new temporary table. */
     private static String uploadForImport(String lastName) throws Exception {
-        String boundary = "----background" + System.nanoTime();
-        StringBuilder body = new StringBuilder();
-        String[] fields = {"module", "Leads", "dataScope", "myData", "curStep", "1", "step", "2"};
-        for (int i = 0; i < fields.length; i += 2) {
-            body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fields[i])
-                .append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
-        }
-        body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"theFile\"; filename=\"leads.csv\"")
-            .append("\r\nContent-Type: application/octet-stream\r\n\r\nLast Name,Company\r\n").append(lastName)
-            .append(",Background Works\r\n\r\n--").append(boundary).append("--\r\n");
-        client.send(HttpRequest.newBuilder(URI.create(base + "/ImportWizard.do"))
-                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
-                .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString());
+        multipart("/ImportWizard.do", new String[] {"module", "Leads", "dataScope", "myData", "curStep", "1", "step", "2"},
+                "theFile", "leads.csv", ("Last Name,Company\r\n" + lastName + ",Background Works\r\n").getBytes("UTF-8"));
         // the table names carry the time they were made
         return (String) queryValue("SELECT TEMPTABLE FROM CrmImportDataTable ORDER BY TEMPTABLE DESC LIMIT 1");
     }

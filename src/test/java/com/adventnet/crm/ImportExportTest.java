@@ -32,21 +32,8 @@ public class ImportExportTest extends WebAppTestBase {
 
     /** Posts a file as the upload step's multipart form does. */
     private static HttpResponse<String> upload(String module, String fileName, byte[] content) throws Exception {
-        String boundary = "----import" + System.nanoTime();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        String[] fields = {"module", module, "dataScope", "myData", "curStep", "1", "step", "2"};
-        for (int i = 0; i < fields.length; i += 2) {
-            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n"
-                    + fields[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
-        }
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"theFile\"; filename=\"" + fileName
-                + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        body.write(content);
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        return client.send(HttpRequest.newBuilder(URI.create(base + "/ImportWizard.do"))
-                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
-                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
-                HttpResponse.BodyHandlers.ofString());
+        return multipart("/ImportWizard.do", new String[] {"module", module, "dataScope", "myData", "curStep", "1", "step", "2"},
+                "theFile", fileName, content);
     }
 
     /** Submits the page's first form with its hidden values, as a browser without scripts does. */

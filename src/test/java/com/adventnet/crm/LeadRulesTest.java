@@ -82,24 +82,6 @@ public class LeadRulesTest extends WebAppTestBase {
         return ((Number) queryValue("SELECT SMOWNERID FROM CrmSalesEntity WHERE SEID = ?", lead)).longValue();
     }
 
-    private static HttpResponse<String> multipart(String path, String[] fields, String fileField, String fileName,
-            byte[] content) throws Exception {
-        String boundary = "----lar" + System.nanoTime();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        for (int i = 0; i < fields.length; i += 2) {
-            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n"
-                    + fields[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
-        }
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\"" + fileName
-                + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        body.write(content);
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        return client.send(HttpRequest.newBuilder(URI.create(base + path))
-                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
-                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
-                HttpResponse.BodyHandlers.ofString());
-    }
-
     /** Submits the import wizard page's form with its hidden values, as a browser without scripts does. */
     private static HttpResponse<String> submitImport(HttpResponse<String> page, String... extra) throws Exception {
         String html = page.body();

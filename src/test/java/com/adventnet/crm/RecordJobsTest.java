@@ -179,15 +179,8 @@ public class RecordJobsTest extends WebAppTestBase {
     @Test
     public void attachmentIsUploadedDownloadedAndDeleted() throws Exception {
         Object lead = createLead("Charles", "Babbage", "Difference Works", "charles@example.com");
-        String boundary = "----RecordJobsTest";
-        String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"module\"\r\n\r\nLeads\r\n"
-                + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"id\"\r\n\r\n" + lead + "\r\n"
-                + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"returnAnchor\"\r\n\r\nattachments\r\n"
-                + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"theFile\"; filename=\"plan.txt\"\r\n"
-                + "Content-Type: text/plain\r\n\r\nthe analytical engine\r\n--" + boundary + "--\r\n";
-        client.send(HttpRequest.newBuilder(URI.create(base + "/FileAttach.do"))
-                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
-                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+        multipart("/FileAttach.do", new String[] {"module", "Leads", "id", lead.toString(), "returnAnchor", "attachments"},
+                "theFile", "plan.txt", "the analytical engine".getBytes("UTF-8"));
         Object file = queryValue("SELECT a.ATTACHMENTSID FROM CrmAttachments a JOIN CrmSeAttachmentsRel r ON r.ATTACHMENTSID = a.ATTACHMENTSID"
                 + " WHERE r.SEID = ? AND a.NAME = 'plan.txt'", lead);
         assertNotNull(file);

@@ -68,21 +68,10 @@ public class SecurityTest extends WebAppTestBase {
     public void organizationIsEdited() throws Exception {
         String form = get("/Security.do?actionName=editOrg").body();
         assertTrue(form, form.contains("enctype=\"multipart/form-data\"") && form.contains("name=\"orgId\" value=\"1\""));
-        String boundary = "----formboundary7MA4YWxk";
-        StringBuilder body = new StringBuilder();
         String[] fields = {"actionName", "updateOrg", "orgId", "1", "organizationName", "Default",
                 "description", "Makers of engines", "url", "http://example.com", "phone", "555 0199", "mobile", "",
                 "fax", "", "street", "1 High Street", "city", "Springfield", "state", "", "country", "UK", "zip", ""};
-        for (int i = 0; i < fields.length; i += 2) {
-            body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"")
-                .append(fields[i]).append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
-        }
-        body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"companyLogo\"; filename=\"\"\r\n")
-            .append("Content-Type: application/octet-stream\r\n\r\n\r\n--").append(boundary).append("--\r\n");
-        HttpResponse<String> shown = client.send(HttpRequest.newBuilder(URI.create(base + "/Security.do?actionName=updateOrg"))
-                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
-                .POST(HttpRequest.BodyPublishers.ofString(body.toString(), StandardCharsets.UTF_8)).build(),
-                HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> shown = multipart("/Security.do?actionName=updateOrg", fields, "companyLogo", "", new byte[0]);
         assertEquals(200, shown.statusCode());
         assertTrue(shown.body(), shown.body().contains("Makers of engines") && shown.body().contains("Springfield"));
         assertEquals("Makers of engines", queryValue("SELECT DESCRIPTION FROM AaaOrganization WHERE ORG_ID = 1"));
