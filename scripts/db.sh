@@ -34,7 +34,7 @@ start() {
   if running; then echo "db: already running on 127.0.0.1:$port"; else
     mkdir -p "$dir/data"
     if [ ! -d "$dir/data/mysql" ]; then
-      mariadb-install-db --user=root --datadir="$dir/data" --auth-root-authentication-method=socket >/dev/null
+      mariadb-install-db --user=root --datadir="$dir/data" --auth-root-authentication-method=socket >/dev/null 2>&1
     fi
     /usr/sbin/mariadbd --no-defaults --user=root --datadir="$dir/data" --socket="$sock" \
       --pid-file="$dir/mysqld.pid" --bind-address=127.0.0.1 --port="$port" \
