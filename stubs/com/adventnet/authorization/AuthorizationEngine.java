@@ -5,7 +5,8 @@
 //     <BaseTable>/<Table>.<COLUMN>=<TableAccessSPI class>   (only for queries on BaseTable; wins)
 // scopeSelectQuery ANDs to the query's criteria, for every occurrence (alias) of a registered
 // table in the query, what the rule's SPI makes of the criterion <alias>.<COLUMN> = "${USER_ID}".
-// With the setting scope.onlyForRole=<role> the rules apply only to users holding that role.
+// With the setting scope.onlyForRole=<role> the rules apply only to users holding that role, and
+// with scope.notForRole=<role> not to users holding that one.
 // Without a signed-in user on the thread (background jobs) the query is left as it is.
 package com.adventnet.authorization;
 
@@ -26,6 +27,7 @@ public class AuthorizationEngine
 {
 	static final String RULES_FILE = "table-access.properties";
 	static final String ONLY_FOR_ROLE = "scope.onlyForRole";
+	static final String NOT_FOR_ROLE = "scope.notForRole";
 	private static Properties rules;
 
 	static synchronized Properties getRules() throws Exception
@@ -57,6 +59,10 @@ public class AuthorizationEngine
 		if (onlyForRole != null && !credential.getRoles().contains(onlyForRole.trim())) {
 			return;
 		}
+		String notForRole = p.getProperty(NOT_FOR_ROLE);
+		if (notForRole != null && credential.getRoles().contains(notForRole.trim())) {
+			return;
+		}
 		List tables = query.getTableList();
 		if (tables.isEmpty()) {
 			return;
@@ -67,7 +73,7 @@ public class AuthorizationEngine
 			Table table = (Table) tables.get(i);
 			for (Iterator it = p.keySet().iterator(); it.hasNext();) {
 				String key = (String) it.next();
-				if (key.indexOf('/') >= 0 || key.equals(ONLY_FOR_ROLE)) {
+				if (key.indexOf('/') >= 0 || key.startsWith("scope.")) {
 					continue;
 				}
 				int dot = key.indexOf('.');

@@ -1,11 +1,13 @@
 // Stand-in for the framework's table model service (customview.table.TableModelCoreServiceProvider),
 // written from its callers: runs the request's SelectQuery (its ${...} templates first replaced
-// by the request's SQTemplateValuesServiceConfiguration) and gives back a ViewData whose model is
+// by the request's SQTemplateValuesServiceConfiguration, then limited by the table access rules
+// of AuthorizationEngine.scopeSelectQuery, as the reports are) and gives back a ViewData whose model is
 // a CVTableModelImpl holding the result, one column per select column ('*' spelled out), named by
 // the column's alias or name, with values typed as the columns are (BIGINT Long, INT Integer,
 // BOOLEAN Boolean, DATETIME Timestamp, DATE java.sql.Date ...).
 package com.adventnet.customview.table;
 
+import com.adventnet.authorization.AuthorizationEngine;
 import com.adventnet.customview.CustomViewRequest;
 import com.adventnet.customview.ViewData;
 import com.adventnet.customview.service.SQTemplateValuesServiceConfiguration;
@@ -39,7 +41,8 @@ public class TableModelCoreServiceProvider
 		if (query == null) {
 			throw new Exception("No SelectQuery in the custom view request " + request.getCustomViewConfigurationName());
 		}
-		query = getTemplateReplacedQuery(query, request.getTemplateValuesConfiguration());
+		query = (SelectQuery) getTemplateReplacedQuery(query, request.getTemplateValuesConfiguration()).clone();
+		AuthorizationEngine.scopeSelectQuery(query);
 		return new ViewData(getModel(query));
 	}
 

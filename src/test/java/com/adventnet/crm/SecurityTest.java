@@ -10,7 +10,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,9 +27,13 @@ public class SecurityTest extends WebAppTestBase {
             + " JOIN AaaPassword p ON p.PASSWORD_ID = ap.PASSWORD_ID WHERE l.NAME = ?";
 
     private static HttpResponse<String> createUser(String login, String password, String lastName) throws Exception {
+        return createUser(login, password, lastName, "2");
+    }
+
+    private static HttpResponse<String> createUser(String login, String password, String lastName, String role) throws Exception {
         assertTrue(get("/Security.do?actionName=newUser").body().contains("value=\"createUser\""));
         return post("/Security.do", "actionName", "createUser", "j_username", login, "j_password", password,
-                "firstName", "Test", "lastName", lastName, "email", login + "@example.com", "role", "2",
+                "firstName", "Test", "lastName", lastName, "email", login + "@example.com", "role", role,
                 "status", "ACTIVE", "phone", "555 0101", "mobile", "", "fax", "", "street", "", "city", "Leeds",
                 "state", "", "country", "", "zip", "");
     }
@@ -62,6 +68,34 @@ public class SecurityTest extends WebAppTestBase {
         assertEquals(queryValue("SELECT COUNT(*) FROM AaaImpliedRole WHERE ROLE_ID = 2"),
                 queryValue("SELECT COUNT(*) FROM AaaImpliedRole WHERE ROLE_ID = ?", roleId));
         assertTrue(get("/Security.do?actionName=viewAllRoles").body().contains("Sales Rep"));
+    }
+
+    @Test
+    public void userOfAnOwnRecordsOnlyRoleSeesOnlyHisLeadsInTheList() throws Exception {
+        post("/Security.do", "actionName", "createNewRole", "roleName", "Own Leads", "existingRoleId", "2");
+        Object roleId = queryValue("SELECT ROLE_ID FROM AaaRole WHERE NAME = ?", "Crm_Custom_Own Leads");
+        String edit = get("/Security.do?actionName=editRole&roleId=" + roleId).body();
+        // saved as the browser sends the form: the permissions left checked and "only own records"
+        List<String> form = new ArrayList<>(List.of("actionName", "updateRole", "roleId", roleId.toString()));
+        Matcher m = Pattern.compile("name=\"(\\d+)\" id=\"perm\\d+\" value=\"on\" checked").matcher(edit);
+        while (m.find()) {
+            form.addAll(List.of(m.group(1), "on"));
+        }
+        m = Pattern.compile("name=\"data_level_permission\" value=\"(\\d+)\" *> only own records").matcher(edit);
+        assertTrue(edit, m.find());
+        form.addAll(List.of("data_level_permission", m.group(1)));
+        assertTrue(post("/Security.do", form.toArray(new String[0])).body().contains("Records: only own records"));
+
+        createUser("olive", "olive1", "Owens", roleId.toString());
+        post("/CreateLead.do", "module", "Leads", "property(Last Name)", "Adminslead", "property(Company)", "Admin Co");
+        HttpClient olive = newClient();
+        post(olive, "/zohologin", "j_username", "olive", "j_password", "olive1");
+        post(olive, "/CreateLead.do", "module", "Leads", "property(Last Name)", "Oliveslead", "property(Company)", "Olive Co");
+        String list = get(olive, "/ShowDetails.do?module=Leads").body();
+        assertTrue(list, list.contains("Oliveslead") && !list.contains("Adminslead"));
+        // the administrator, whose role implies the same data level, still sees every lead
+        list = get("/ShowDetails.do?module=Leads").body();
+        assertTrue(list, list.contains("Oliveslead") && list.contains("Adminslead"));
     }
 
     @Test
