@@ -1,5 +1,5 @@
 <%-- The criteria step of the mass-action wizard /ShowMassRecordsWizard.do (actiontype mass_transfer, mass_delete,
-     mass_email, mass_changestatus), included by page.jsp above its generic part. One row per field of
+     mass_email, mass_changestatus, and PortalSearchUsers: the contacts to enable as portal users), included by page.jsp above its generic part. One row per field of
      searchFieldSections (the action's map of section -> label -> "table:column:label:presence"): searchfieldN,
      searchfieldtypeN (T, N or D from the field's UI type), a condition and a value, the way CriteriaUtil.getCriteriaInput
      reads them; rows left empty are skipped by the action. The form posts back to /ShowMassRecordsWizard.do with

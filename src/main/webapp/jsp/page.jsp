@@ -53,6 +53,7 @@
         {"/ShowMassRecordsWizard mass_delete", "/MassDelete"},
         {"/ShowMassRecordsWizard mass_email", "/MassEmail"},
         {"/ShowMassRecordsWizard mass_changestatus", "/ChangeStatus"},
+        {"/ShowMassRecordsWizard PortalSearchUsers", "/PortalNewUsers"},
         {"/PortalNewUsers", "/PortalNewUsers"},
     };
 
@@ -307,7 +308,7 @@
 <% if (Arrays.asList(new String[]{"/EntityFieldCustomize", "/DBtoSession", "/EditTCValue", "/PageLayout", "/ReplaceComboValue"}).contains(path)) { %>
 <jsp:include page="/jsp/customize.jsp"/>
 <% } %>
-<% if (path.equals("/ShowMassRecordsWizard") && Arrays.asList(new String[]{"mass_transfer", "mass_delete", "mass_email", "mass_changestatus"}).contains(request.getParameter("actiontype"))) { %>
+<% if (path.equals("/ShowMassRecordsWizard") && Arrays.asList(new String[]{"mass_transfer", "mass_delete", "mass_email", "mass_changestatus", "PortalSearchUsers"}).contains(request.getParameter("actiontype"))) { %>
 <jsp:include page="/jsp/masswizard.jsp"/>
 <% request.removeAttribute("searchFieldSections"); } %>
 <%
@@ -404,6 +405,7 @@
 <%
         for (Iterator it = fields.keySet().iterator(); it.hasNext(); ) {
             String n = (String) it.next();
+            if (path.equals("/ShowMassRecordsWizard") && n.equals("step")) continue; // the contacts chosen for the portal go to its first step, which has no step name
             if ("file".equals(fields.get(n))) {
 %><tr><td><label for="f_<%= esc(n) %>"><%= esc(n) %></label></td><td><input type="file" name="<%= esc(n) %>" id="f_<%= esc(n) %>"></td></tr>
 <%

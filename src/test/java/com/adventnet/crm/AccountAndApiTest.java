@@ -13,6 +13,9 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.subethamail.wiser.WiserMessage;
@@ -147,7 +150,16 @@ public class AccountAndApiTest extends WebAppTestBase {
     public void contactsBecomePortalUsersAndGetNewPasswords() throws Exception {
         Object ann = createContact("Portalann", "ann.portal@example.com");
         Object bob = createContact("Portalbob", "");
-        String asked = post("/PortalNewUsers.do", "id", ann + ";" + bob).body();
+        // the first step, from the Setup page: the contacts not yet portal users, found by name
+        assertTrue(get("/Setup.do").body().contains("/ShowMassRecordsWizard.do?actiontype=PortalSearchUsers&amp;module=Contacts"));
+        String found = post("/ShowMassRecordsWizard.do", "actiontype", "PortalSearchUsers", "module", "Contacts", "operation_mode", "search",
+                "booleanoperator", "and", "searchfield1", "CrmContactDetails:LASTNAME:Last Name:2", "searchfieldtype1", "T",
+                "textcondition1", "starts with", "searchtext1", "Portal").body();
+        Matcher ids = Pattern.compile("<form method=\"post\" action=\"/crm/PortalNewUsers.do\">.*name=\"id\" id=\"f_id\" value=\"([0-9;]+)\"",
+                Pattern.DOTALL).matcher(found);
+        assertTrue(found, ids.find());
+        assertEquals(Set.of(ann.toString(), bob.toString()), Set.of(ids.group(1).split(";")));
+        String asked = post("/PortalNewUsers.do", "id", ids.group(1)).body();
         // the contact without an address is listed to be given one
         assertTrue(asked, asked.contains("Portalbob") && asked.contains("<option selected>emailUpdate</option>"));
         String first = (String) queryValue("SELECT PASSWORD FROM CrmPortalUsers WHERE CONTACTID = ?", ann);

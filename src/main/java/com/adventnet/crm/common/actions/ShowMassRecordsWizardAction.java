@@ -46,8 +46,8 @@ public class ShowMassRecordsWizardAction extends Action {
 
 		String reqdRold = null;
 
-		// actiontype must not be null. Any value other than these four leaves reqdRold null, and
-		// the role check below then runs with a null role name.
+		// actiontype must not be null. Any value other than these four (such as PortalSearchUsers)
+		// names no role, and then no role check runs.
 		if(actiontype.equals("mass_transfer")) {
 			reqdRold = "Crm_Implied_Mass_Transfer_"+module;
 		} else if(actiontype.equals("mass_delete")) {
@@ -60,7 +60,7 @@ public class ShowMassRecordsWizardAction extends Action {
 
 		// The role name is built from actiontype and module, for example mass_delete on module
 		// Leads asks for Crm_Implied_Mass_Delete_Leads.
-		if(!request.isUserInRole(reqdRold)) {
+		if(reqdRold != null && !request.isUserInRole(reqdRold)) {
 			recordErrors(request,"crm.security.error");
 			request.setAttribute("title_key", "crm.title.mass.action.security.error");
 			request.setAttribute("title_param_key", request.getParameter("module") );
