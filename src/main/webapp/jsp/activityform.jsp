@@ -1,5 +1,6 @@
 <%-- Task / event form (tiles body of crm.activityform). Shown by /CreateActivity.do and /EditActivity.do
-     (request parameter actType = Task | Event) and by /MassCreateTask.do (save and new of a mass task).
+     (request parameter actType = Task | Event), by /MassCreateTask.do (save and new of a mass task) and, as their
+     input, by the four actions it posts to when CreateActivityForm.validate refuses the form.
      The layout shows the title and the saved errors. Fields are properties of the form bean createActivityForm, named property(x).
      Creating posts to /CreateTask.do, /CreateEvent.do or, for tasks on several records (bulkIds), /MassCreateTask.do;
      editing posts to /ModifyActivity.do (activType, saveType, property(activityId), property(preEntityId)). --%>
@@ -26,7 +27,7 @@
 <c:set var="bulkIds" value="${actForm.hashMap.bulkIds}"/>
 <c:if test="${empty bulkIds}"><c:set var="bulkIds" value="${requestScope.bulkIds}"/></c:if>
 <c:choose>
-  <c:when test="${path == '/EditActivity'}"><c:set var="formAction" value="/ModifyActivity"/></c:when>
+  <c:when test="${path == '/EditActivity' || path == '/ModifyActivity'}"><c:set var="formAction" value="/ModifyActivity"/></c:when>
   <c:when test="${actType == 'Task' && !empty bulkIds}"><c:set var="formAction" value="/MassCreateTask"/></c:when>
   <c:when test="${actType == 'Event'}"><c:set var="formAction" value="/CreateEvent"/></c:when>
   <c:otherwise><c:set var="formAction" value="/CreateTask"/></c:otherwise>
@@ -55,7 +56,7 @@
       <input type="hidden" name="range_value" value="<c:out value='${param.range_value}'/>">
     </c:when>
     <c:otherwise>
-      <input type="hidden" name="property(actId)" value="<c:out value='${param.id}'/>">
+      <input type="hidden" name="property(actId)" value="<c:out value='${empty param.id ? actForm.hashMap.actId : param.id}'/>">
       <c:if test="${!empty param.type}">
         <input type="hidden" name="type" value="<c:out value='${param.type}'/>">
         <input type="hidden" name="obtaineddate" value="<c:out value='${param.obtaineddate}'/>">

@@ -293,4 +293,24 @@ public class RecordJobsTest extends WebAppTestBase {
         assertEquals(Boolean.FALSE, present(event));
         assertFalse(get("/ShowEntityInfo.do?module=Leads&id=" + lead).body().contains("activityId=" + event));
     }
+
+    @Test
+    public void taskWithAnEmptySubjectComesBackToItsFormAndIsNotSaved() throws Exception {
+        Object lead = createLead("Barbara", "McClintock", "Maize Genetics", "bm@example.com");
+        Object before = queryValue("SELECT COUNT(*) FROM CrmActivity");
+        String refused = post("/CreateTask.do", "actType", "Task", "property(salesManId)", "1", "property(module)", "Leads",
+                "property(actModule)", "Leads", "property(leContModId)", lead.toString(), "property(actId)", lead.toString(),
+                "property(subject)", " ", "property(duedate)", "5/6/2031", "property(status)", "Not Started").body();
+        assertTrue(refused, refused.contains("Subject is required.") && refused.contains("action=\"/crm/CreateTask.do\"")
+                && refused.contains("name=\"property(actId)\" value=\"" + lead + "\""));
+        assertEquals(before, queryValue("SELECT COUNT(*) FROM CrmActivity"));
+
+        // an edit that empties the subject comes back to the edit form and keeps the task as it was
+        post("/CreateTask.do", "actType", "Task", "property(salesManId)", "1", "property(module)", "Home", "property(subject)", "Jumping genes");
+        Object task = queryValue("SELECT ACTIVITYID FROM CrmActivity WHERE SUBJECT = 'Jumping genes'");
+        refused = post("/ModifyActivity.do", "actType", "Task", "activType", "Task", "saveType", "save",
+                "property(activityId)", task.toString(), "property(salesManId)", "1", "property(module)", "Home", "property(subject)", "").body();
+        assertTrue(refused, refused.contains("Subject is required.") && refused.contains("action=\"/crm/ModifyActivity.do\""));
+        assertNotNull(queryValue("SELECT ACTIVITYID FROM CrmActivity WHERE SUBJECT = 'Jumping genes'"));
+    }
 }
