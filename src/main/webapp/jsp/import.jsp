@@ -21,7 +21,8 @@
        result  accountsCreated (the import ran) or step=importOver: the summary of the staging table
                (ImportDBHelper.getLogs).
      Each step but the first can be cancelled (curStep=cancel), which drops the staging table and the
-     import. --%>
+     import. A data migration (toolType=datamigration, from /DataMigration.do) carries toolType along;
+     its mapping also names the file's record id column, and posting it runs the migration (result). --%>
 <%!
     static String esc(Object o) {
         if (o == null) return "";
@@ -54,6 +55,9 @@
     if (importId == null) importId = request.getParameter("importId");
     Object table = request.getAttribute("importDataTable");
     if (table == null) table = request.getParameter("importDataTable");
+    // a data migration (toolType=datamigration) maps the file's record ids too and imports right after the mapping
+    String toolType = request.getParameter("toolType");
+    boolean migration = "datamigration".equals(toolType);
     String curStep = request.getParameter("curStep");
     String step = request.getParameter("step");
     List headers = (List) request.getAttribute("headers");
@@ -66,10 +70,11 @@
     if (!stage.equals("upload") && table == null) stage = "upload";
 
     String carried = hidden("module", module) + hidden("dataScope", dataScope) + hidden("importId", importId)
-        + hidden("importDataTable", table);
+        + hidden("importDataTable", table) + (migration ? hidden("toolType", toolType) : "");
 %>
 <% if (stage.equals("upload")) { %>
-<form method="post" action="<%= ctx %>/ImportWizard.do" enctype="multipart/form-data">
+<%-- toolType in the address: the page after the upload reads the request's own parameters, not the multipart fields --%>
+<form method="post" action="<%= ctx %>/ImportWizard.do<%= migration ? "?toolType=datamigration" : "" %>" enctype="multipart/form-data">
 <%= hidden("curStep", "1") %><%= hidden("step", "2") %>
 <table>
 <tr><td><label for="module">module</label></td><td><input type="text" name="module" id="module" value="<%= esc(module) %>"></td></tr>
@@ -83,12 +88,13 @@
 <% } else if (stage.equals("map")) {
     if (headers == null) headers = ExcelParser.getHeaders(String.valueOf(table));
     Map saved = ImportDBService.getColumnMappings(AuthUtil.getUserCredential().getUserId(), module, "Excel");
-    Map sections = ImportDBService.getSections(module, false);
+    Map sections = ImportDBService.getSections(module, migration);
     StringBuffer cems = new StringBuffer();
 %>
 <p>File <%= esc(request.getAttribute("filename")) %>: choose the column of the file for each field (* mandatory).</p>
 <form method="post" action="<%= ctx %>/ImportWizard.do" onsubmit="return buildMaps(this)">
 <%= carried %><%= hidden("curStep", "2") %><%= hidden("step", "3") %>
+<% if (migration) { %><%-- a migration adds every row: no row operations left in the session's form from an earlier import --%><%= hidden("operationString", "") %><% } %>
 <table border="1">
 <%
     for (Iterator s = sections.entrySet().iterator(); s.hasNext(); ) {
@@ -119,7 +125,7 @@
 %>
 </table>
 <%= hidden("entityMapString", module + "=" + cems) %><%= hidden("currentEntityMapString", cems) %>
-<input type="submit" value="Save mapping">
+<input type="submit" value="<%= migration ? "Save mapping and migrate" : "Save mapping" %>">
 </form>
 <script type="text/javascript">
 function buildMaps(form) {

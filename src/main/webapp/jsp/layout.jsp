@@ -5,7 +5,10 @@
 <%@ taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %>
 <%-- the page's language: the session's Struts locale (the language the user chose, /Lang.do) --%>
 <html:html locale="true">
-<head><title>CRM</title></head>
+<head><title>CRM</title>
+<%-- the user's skin (CrmFilter's skintype): a stylesheet of that name --%>
+<c:if test="${not empty skintype}"><link rel="stylesheet" type="text/css" href="${pageContext.request.contextPath}/css/${skintype}.css"></c:if>
+</head>
 <body>
 <tiles:insert attribute="tabbar"/>
 <hr>

@@ -11,5 +11,6 @@
   <p><input type="submit" value="Sign in"></p>
 </form>
 <p><a href="${pageContext.request.contextPath}/jsp/forgotpass.jsp">Forgot password</a></p>
+<p>No account yet? <a href="${pageContext.request.contextPath}/Security.do?actionName=signUp">Sign up</a></p>
 </body>
 </html>

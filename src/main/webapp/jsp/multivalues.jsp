@@ -26,9 +26,11 @@
     String button = (String) request.getAttribute("buttonName");
     boolean editing = "Edit".equals(request.getAttribute("actionType"));
     pageContext.setAttribute("opKey", op == null ? null : op[0]);
+    // the title's key and its two words (what is added, and to what)
+    if (op != null && op.length > 2) { pageContext.setAttribute("opArg0", op[1]); pageContext.setAttribute("opArg1", op[2]); }
     pageContext.setAttribute("buttonKey", button);
 %>
-<c:if test="${not empty opKey}"><h2><bean:message key="${opKey}"/>: <c:out value="${entity_name}"/></h2></c:if>
+<c:if test="${not empty opKey}"><h2><bean:message key="${opKey}" arg0="${opArg0}" arg1="${opArg1}"/>: <c:out value="${entity_name}"/></h2></c:if>
 <% if (psuedo != null) for (java.util.Iterator it = psuedo.entrySet().iterator(); it.hasNext(); ) { Map.Entry e = (Map.Entry) it.next(); %>
 <p><%= esc(e.getKey()) %>: <%= esc(e.getValue()) %></p>
 <% } %>

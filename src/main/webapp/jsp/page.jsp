@@ -48,7 +48,6 @@
         {"/ViewTabList", "/EditTabName"},
         {"/EditTabName", "/UpdateTabName"},
         {"/EditTCValue", "/UpdateTCValue"},
-        {"/DataMigration", "/ChangeUserName"},
         {"/ShowMassRecordsWizard mass_transfer", "/ChangeOwnership"},
         {"/ShowMassRecordsWizard mass_delete", "/MassDelete"},
         {"/ShowMassRecordsWizard mass_email", "/MassEmail"},
@@ -303,6 +302,19 @@
 %>
 <% if (path.equals("/Security")) { %>
 <jsp:include page="/jsp/security.jsp"/>
+<% } %>
+<% if (path.equals("/DataMigration")) { request.setAttribute("pageHandled", Boolean.TRUE); %>
+<%-- data migration: the import wizard with toolType=datamigration, which keeps the file's own record ids and the links between them --%>
+<p>Data migration: records from another system, with their own ids, which other records of the file name (an account's parent, a contact's account).</p>
+<form method="get" action="<%= request.getContextPath() %>/ImportWizard.do">
+<input type="hidden" name="toolType" value="datamigration"><input type="hidden" name="step" value="1"><input type="hidden" name="dataScope" value="myData">
+<label>Module <select name="module">
+<%  // the modules whose records the import builds (ImportDBService.getRowMap) and that have fields
+    String[] migrated = {"Leads", "Accounts", "Contacts", "Potentials", "Campaigns", "Cases", "Solutions", "Products", "PriceBooks", "Vendors", "Tasks", "Events"};
+    for (int i = 0; i < migrated.length; i++) { %><option><%= migrated[i] %></option><% } %>
+</select></label>
+<input type="submit" value="Next">
+</form>
 <% } %>
 <% if (Arrays.asList(new String[]{"/EntityFieldCustomize", "/DBtoSession", "/EditTCValue", "/PageLayout", "/ReplaceComboValue"}).contains(path)) { %>
 <jsp:include page="/jsp/customize.jsp"/>

@@ -32,6 +32,9 @@
   <a href="${ctx}/ShowMultiValuesForAdd.do?frommodule=${recordModule}&tomodule=${relatedModule}&moduleid=${values.id}">${recordModule == 'Products' ? 'Add to price books' : 'Add products'}</a> |
   <a href="${ctx}/ShowMultiValuesForAdd.do?frommodule=${recordModule}&tomodule=${relatedModule}&moduleid=${values.id}&EditAll=true">List prices</a> |
   </c:if>
+  <c:if test="${recordModule == 'Leads' || recordModule == 'Contacts' || recordModule == 'Potentials' || recordModule == 'Accounts'}">
+  <a href="${ctx}/ShowMultiValuesForAdd.do?frommodule=${recordModule}&tomodule=Products&moduleid=${values.id}">Add products</a> |
+  </c:if>
   <c:if test="${recordModule == 'Quotes' || recordModule == 'SalesOrders' || recordModule == 'PurchaseOrders' || recordModule == 'Invoices'}">
   <a href="${ctx}/ShowEntityInfo.do?module=${recordModule}&id=${values.id}&action=print">Print</a> |
   </c:if>

@@ -357,15 +357,26 @@ function joinColumns(form) {
             try { report = ReportCustomizationUtil.getReportDetails(Long.valueOf(String.valueOf(reportId))); } catch (Exception e) { report = null; }
         }
         if (report != null) {
+            // the date filter applied to this run goes on to the exports
+            String filter = "";
+            if (request.getParameter("stdDateFilterField") != null) {
+                String[] names = {"stdDateFilterField", "stdDateFilter", "startdate", "enddate"};
+                for (int i = 0; i < names.length; i++) {
+                    String v = request.getParameter(names[i]);
+                    filter += "&" + names[i] + "=" + java.net.URLEncoder.encode(v == null ? "" : v, "UTF-8");
+                }
+            }
 %><h2><%= esc(report.getTitle()) %></h2>
 <p><%= esc(report.getDescription()) %></p>
 <p>
   <a href="<%= ctx %>/CustomReport.do?actionItem=customize&amp;reportId=<%= esc(reportId) %>">Customize</a> |
   <a href="<%= ctx %>/CustomReport.do?actionItem=<%= report.getChartConfiguration() == null || report.getChartConfiguration().isEmpty() ? "addChart" : "editChart" %>&amp;reportId=<%= esc(reportId) %>">Chart</a> |
   <a href="<%= ctx %>/CustomReport.do?actionItem=run&amp;showDetails=false&amp;reportId=<%= esc(reportId) %>&amp;repType=<%= esc(report.getReportType()) %>">Hide details</a> |
-  <a href="<%= ctx %>/ExportReport.do?fileType=pdf&amp;reportId=<%= esc(reportId) %>">PDF</a> |
-  <a href="<%= ctx %>/ExportReport.do?fileType=xls&amp;reportId=<%= esc(reportId) %>">Excel</a> |
-  <a href="<%= ctx %>/ExportReport.do?fileType=csv&amp;reportId=<%= esc(reportId) %>">CSV</a> |
+<% if (print != null) { /* a run without records has nothing to export */ %>
+  <a href="<%= ctx %>/ExportReport.do?fileType=pdf&amp;reportId=<%= esc(reportId) %><%= esc(filter) %>">PDF</a> |
+  <a href="<%= ctx %>/ExportReport.do?fileType=xls&amp;reportId=<%= esc(reportId) %><%= esc(filter) %>">Excel</a> |
+  <a href="<%= ctx %>/ExportReport.do?fileType=csv&amp;reportId=<%= esc(reportId) %><%= esc(filter) %>">CSV</a> |
+<% } %>
   <a href="<%= ctx %>/ScheduleReport.do?step=newReportSchedule&amp;reportId=<%= esc(reportId) %>">Schedule</a>
 </p>
 <%
@@ -487,7 +498,7 @@ function joinColumns(form) {
 <h2><%= esc(comp == null ? null : comp.getTitle()) %> (<%= esc(report.getTitle()) %>)</h2>
 <table>
 <% if (compType.equals("chart")) { %>
-<tr><td><label for="chartType">Chart</label></td><td><select name="chartType" id="chartType">
+<tr><td><label for="chartType">Chart</label></td><td><select name="chartType" id="chartType" onchange="pieSeries(this.form)">
 <%          for (int i = 0; i < types.length; i++) { %><option value="<%= types[i][0] %>"<%= types[i][0].equals(String.valueOf(chartType)) ? " selected" : "" %>><%= types[i][1] %></option><% } %>
 </select></td></tr>
 <% } else { %>
@@ -504,13 +515,22 @@ function joinColumns(form) {
 <%          for (int i = 0; groups != null && i < groups.size(); i++) { String g = col(groups.get(i)); %><option value="<%= esc(g) %>"<%= cc != null && g.equals(cc.get("catagoryColumn")) ? " selected" : "" %>><%= esc(((String[]) groups.get(i))[2]) %></option><% } %>
 </select></td></tr>
 <% if (compType.equals("chart")) { %>
-<tr><td>Series (stacked bars; the groups of a pie)</td><td><select name="series"><option value="none">none</option>
+<%-- a pie's slices are its series (the action draws the pie by it): required for a pie --%>
+<tr><td><label for="series">Series (stacked bars; the slices of a pie, required for a pie)</label></td><td><select name="series" id="series"><option value="none"<%= "8".equals(String.valueOf(chartType)) ? " disabled" : "" %>>none</option>
 <%          for (int i = 0; groups != null && i < groups.size(); i++) { String g = col(groups.get(i)); %><option value="<%= esc(g) %>"<%= cc != null && g.equals(cc.get("seriesColumn")) ? " selected" : "" %>><%= esc(((String[]) groups.get(i))[2]) %></option><% } %>
 </select></td></tr>
 <% } %>
 </table>
 <input type="submit" value="Save">
 </form>
+<% if (compType.equals("chart")) { %><script type="text/javascript">
+// "none" is no series for a pie (chart type 8)
+function pieSeries(form) {
+  var series = form.elements['series'], none = series.options[0];
+  none.disabled = form.elements['chartType'].value == '8';
+  if (none.disabled && none.selected && series.options.length > 1) series.selectedIndex = 1;
+}
+</script><% } %>
 <%
         } else {
             // summary and matrix reports: a component groups its values by a grouping column of the report
@@ -604,7 +624,8 @@ function joinColumns(form) {
 <td><p><%= esc(item[0]) %></p>
 <%                      HashMap data = DashboardUtil.getDashboardItem(false, false, Long.valueOf(String.valueOf(item[3])), true, 380, 260); %>
 <%= data.get("tableModel") == null ? chartData(DashboardUtil.getXMLDataSet(data, "")) : tableData((javax.swing.table.TableModel) data.get("tableModel")) %>
-<p><a href="<%= ctx %>/Dashboard.do?action=zoom&amp;dbItemId=<%= esc(item[3]) %>&amp;dbId=<%= esc(dbId) %>">Zoom</a></p>
+<p><a href="<%= ctx %>/Dashboard.do?action=zoom&amp;dbItemId=<%= esc(item[3]) %>&amp;dbId=<%= esc(dbId) %>">Zoom</a> |
+<a href="<%= ctx %>/DashboardComponentWizard.do?step=0&amp;mode=edit&amp;componentId=<%= esc(item[3]) %>&amp;dbId=<%= esc(dbId) %>">Edit component</a></p>
 <form method="post" action="<%= ctx %>/Dashboard.do"><input type="hidden" name="action" value="delete"><input type="hidden" name="dbItemId" value="<%= esc(item[3]) %>"><input type="hidden" name="dbId" value="<%= esc(dbId) %>"><input type="submit" value="Remove"></form>
 </td>
 <%                  } %></tr>

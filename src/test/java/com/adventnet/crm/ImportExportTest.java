@@ -184,6 +184,35 @@ public class ImportExportTest extends WebAppTestBase {
         assertNull(queryValue("SELECT LEADID FROM CrmLeadDetails WHERE COMPANY IN ('Fake Co', 'Bulk Co')"));
     }
 
+    /** Upload and mapping of a data migration, as the upload page (its address carries toolType) posts them. */
+    private static HttpResponse<String> migrate(String module, String fileName, String content) throws Exception {
+        HttpResponse<String> mapping = multipart("/ImportWizard.do?toolType=datamigration", new String[] {"module", module,
+            "dataScope", "myData", "curStep", "1", "step", "2"}, "theFile", fileName, csv(content));
+        assertTrue(mapping.body(), mapping.body().contains("name=\"map:CrmIdMappings:IDENTIFIER\""));
+        return submit(mapping);
+    }
+
+    @Test
+    public void dataMigrationKeepsTheFileIdsThatLinkItsRecords() throws Exception {
+        String page = get("/DataMigration.do").body();
+        assertTrue(page, page.contains("action=\"/crm/ImportWizard.do\"") && page.contains("name=\"toolType\" value=\"datamigration\"")
+                && page.contains("<option>Accounts</option>"));
+        String form = get("/ImportWizard.do?toolType=datamigration&step=1&dataScope=myData&module=Accounts").body();
+        assertTrue(form, form.contains("action=\"/crm/ImportWizard.do?toolType=datamigration\""));
+        HttpResponse<String> accounts = migrate("Accounts", "accounts.csv",
+                "Account Id,Account Name,Parent Account\nOLD-1,Migrated Parent,\nOLD-2,Migrated Child,OLD-1\n");
+        assertTrue(accounts.body(), accounts.body().contains("2 Accounts Added."));
+        Object parent = queryValue("SELECT ACCOUNTID FROM CrmAccount WHERE ACCOUNTNAME = ?", "Migrated Parent");
+        Object child = queryValue("SELECT ACCOUNTID FROM CrmAccount WHERE ACCOUNTNAME = ?", "Migrated Child");
+        assertEquals(parent, queryValue("SELECT PARENTACCOUNTID FROM CrmAccount WHERE ACCOUNTID = ?", child));
+
+        // a later file names its account by the id of the first
+        HttpResponse<String> deals = migrate("Potentials", "deals.csv",
+                "Potential Id,Potential Name,Account Name,Closing Date,Stage\nOLD-3,Migrated Deal,OLD-2,12/31/2030,Qualification\n");
+        assertTrue(deals.body(), deals.body().contains("1 Potentials Added."));
+        assertEquals(child, queryValue("SELECT ACCOUNTID FROM CrmPotential WHERE POTENTIALNAME = ?", "Migrated Deal"));
+    }
+
     @Test
     public void leadsAreExportedAsCsv() throws Exception {
         importFile("Leads", "export.csv", csv("First Name,Last Name,Company\nEve,Exported,\"Comma, Inc\"\n"));

@@ -118,6 +118,20 @@ public class ReportTest extends WebAppTestBase {
     }
 
     @Test
+    public void exportsOfAFilteredRunHoldOnlyItsRows() throws Exception {
+        Object old = createLead("Bygone", "Bygone Bricks", "Chat", "10");
+        createLead("Current", "Current Cables", "Chat", "10");
+        execute("UPDATE CrmSalesEntity SET CREATEDTIME = '2001-06-15 10:00:00' WHERE SEID = ?", old);
+        Object id = createReport("Leads of 2001 (test)", "tabular", "none");
+        String run = get("/CustomReport.do?actionItem=run&reportId=" + id + "&repType=tabular&stdDateFilterField="
+                + "CrmSalesEntity0:CREATEDTIME:Lead Created Time".replace(" ", "+") + "&stdDateFilter=custom&startdate=1%2F1%2F2001&enddate=12%2F31%2F2001").body();
+        java.util.regex.Matcher link = java.util.regex.Pattern.compile("href=\"/crm(/ExportReport\\.do\\?fileType=csv[^\"]*)\"").matcher(run);
+        assertTrue(run, link.find());
+        String csv = get(link.group(1).replace("&amp;", "&")).body();
+        assertTrue(csv, csv.contains("Bygone Bricks") && !csv.contains("Current Cables"));
+    }
+
+    @Test
     public void reportIsCustomizedSavedAsAndDeleted() throws Exception {
         createLead("Filter", "Filtered Foundry", "Advertisement", "70");
         createLead("Other", "Other Oddities", "Advertisement", "70");

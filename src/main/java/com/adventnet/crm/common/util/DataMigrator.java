@@ -419,7 +419,7 @@ public class DataMigrator {
                             }
                         }
 
-                        if(module.equals("Potentials")) {
+                        if(module.equals("Potentials") && destTable.equals("CrmPotential")) {
                             String stage = (String)row.get("STAGE");
                             // Forecast category always follows the stage; probability is only
                             // filled from the stage map when empty or zero.
