@@ -3465,6 +3465,14 @@ INSERT INTO `CrmStorageLimit` (`STORAGEID`, `STORAGE`) VALUES
 INSERT INTO `CrmWebPortal` (`PORTALID`, `ISENABLED`, `ENABLESOLTAB`, `ENABLELOGCASETAB`, `ENABLEVIEWCASETAB`) VALUES
   (1, FALSE, FALSE, FALSE, FALSE);
 
+-- web-to-lead and web-to-case settings, disabled until saved: the receivers mail the administrator what a
+-- form sends and send the visitor to the return URL, the program's start page
+INSERT INTO `CrmWebLeadSettings` (`SETTINGSID`, `ISENABLED`, `RETURNURL`, `OWNERID`, `CREATEDBYID`) VALUES
+  (1, FALSE, '/crm/', 1, 1);
+
+INSERT INTO `CrmWebCaseSettings` (`SETTINGSID`, `ISENABLED`, `RETURNURL`, `OWNERID`, `CREATEDBYID`, `CREATECONTACT`) VALUES
+  (1, FALSE, '/crm/', 1, 1, FALSE);
+
 INSERT INTO `CrmTransactionLock` (`LOCKID`, `UPDATECOLUMN`) VALUES
   (1, 0);
 

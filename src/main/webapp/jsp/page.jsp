@@ -3,7 +3,8 @@
      DataObjects and table models rendered plainly) and a form posting to the next step: the mapping's own path,
      or the step that follows it (NEXT below), with the request parameters that step's action reads (PARAMS below,
      read from the actions' code) and the properties of that step's form bean.
-     The users/roles/organization/password pages of /Security.do are security.jsp. --%>
+     The users/roles/organization/password pages of /Security.do are security.jsp; the forms of the licence
+     pages of /License.do are license.jsp. --%>
 <%@ page contentType="text/html;charset=UTF-8" %>
 <%@ page import="java.util.*, java.beans.PropertyDescriptor, javax.swing.table.TableModel,
                  org.apache.commons.beanutils.PropertyUtils, org.apache.struts.Globals,
@@ -83,7 +84,6 @@
         {"/GenerateHtml", "module,webPassword"},
         {"/ImportWizard", "toolType,dataScope,importId,minLogId,importDataTable,module,curStep,step,lar,leadSource"},
         {"/LAR", "action,ruleId,ruleName,target,assignToId,assignTo,assignTask,assignTaskId,chkTask,entryId"},
-        {"/License", "actionType,orderId"},
         {"/MailServerConfig", "action"},
         {"/MailToCase", "actionName"},
         {"/MassDelete", "module,display_cust_view_name,searchString,range_value,searchletter,idlist,cvid,returnAnchor"},
@@ -122,7 +122,6 @@
     static final String[][] STEPS = {
         {"/Template", "step", "showAllTemplates,viewEmailTemplate,selectRecordType,newEmailTemplate,newEmailTemplateFolder,createEmailTemplateFolder,editEmailTemplateFolder,updateEmailTemplateFolder,delEmailTemplateFolder,delEmailTemplate,editEmailTemplate,updateEmailTemplate,createEmailTemplate"},
         {"/MailServerConfig", "action", "view,edit,save"},
-        {"/License", "actionType", "LicenseReqPage,LicenseRequest,UpdateRequest,LicenseUsers,LicenseUsersEdit,LicenseUsersUpdate,LicenseUpdating,LicOrderList,LicenseOrderView"},
         {"/LAR", "action", "viewRules,deleteRule,newRule,changeOrder,rename,updateRuleName,createEmptyRule,viewRuleEntries,createRuleEntry,addRuleEntry,editRuleEntry,updateRuleEntry,deleteRuleEntry"},
         {"/PortalSetUp", "step", "view,edit,save"},
         {"/PortalNewUsers", "step", "emailUpdate"},
@@ -324,6 +323,7 @@
             if (name.startsWith("org.") || name.startsWith("javax.") || name.startsWith("com.sun.") || name.startsWith("jakarta.")
                     || name.indexOf('.') >= 0 || skip.contains(name)) continue;
             if (mapping != null && name.equals(mapping.getName())) continue;
+            if (path.equals("/License") && name.equals("DetailsForm")) continue; // license.jsp shows it
             names.add(name);
         }
         Collections.sort(names);
@@ -347,6 +347,9 @@
 <%
         }
 
+        if (path.equals("/License")) {
+%><jsp:include page="/jsp/license.jsp"/><%
+        } else {
         // The form to the next step.
         String next = null;
         if (path.equals("/ShowMassRecordsWizard")) next = lookup(NEXT, path + " " + request.getParameter("actiontype"));
@@ -463,5 +466,6 @@
 <% } %>
 </form>
 <%
+        }
     }
 %>

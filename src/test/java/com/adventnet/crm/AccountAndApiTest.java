@@ -12,7 +12,12 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.subethamail.wiser.WiserMessage;
@@ -105,21 +110,27 @@ public class AccountAndApiTest extends WebAppTestBase {
         HttpClient admin = signedInUser("licadmin", "1");
         String request = get(admin, "/License.do?actionType=LicenseReqPage").body();
         assertTrue(request, request.contains("License request") && request.contains("licadmin@example.com"));
-        String[] order = {"actionType", "LicenseRequest", "companyId", "1", "userId", userId("licadmin").toString(), "addUsersCount", "2",
-            "paymentMode", "Cheque", "loginName", "licadmin", "organizationName", "Default", "firstName", "Test", "lastName", "licadmin",
-            "email", "licadmin@example.com", "phone", "", "mobile", "", "fax", "", "url", "", "street", "", "city", "",
-            "state", "", "country", "", "zip", "", "shipping_street", "", "shipping_city", "", "shipping_state", "",
-            "shipping_country", "", "shipping_zipcode", ""};
-        String confirmed = post(admin, "/License.do", order).body();
+        // the request form as served, with the number of users and the payment mode filled in
+        Matcher field = Pattern.compile("<input type=\"(?:hidden|text)\" name=\"(\\w+)\"(?: id=\"\\w+\")? value=\"([^\"]*)\">").matcher(request);
+        List<String> order = new ArrayList<String>();
+        while (field.find()) {
+            Collections.addAll(order, field.group(1), field.group(2));
+        }
+        order.set(order.indexOf("addUsersCount") + 1, "2");
+        order.set(order.indexOf("paymentMode") + 1, "Cheque");
+        assertTrue(order.toString(), order.containsAll(List.of("userId", userId("licadmin").toString(), "companyId", "1")));
+        String confirmed = post(admin, "/License.do", order.toArray(new String[0])).body();
         assertTrue(confirmed, confirmed.contains("License request confirmation") && confirmed.contains("Cheque"));
         assertEquals(288L, ((Number) queryValue("SELECT AMOUNT FROM CrmLicenseOrderHistory WHERE MODE_PAYMENT = 'Cheque'")).longValue());
+        assertTrue(lastMailTo("licensing@vendor.example").contains("licadmin@example.com"));
         // the order waits for a licence that is never given: the paid order list stays empty
         assertNull(queryValue("SELECT ISLICENSEGIVEN FROM CrmLicenseOrderHistory WHERE MODE_PAYMENT = 'Cheque'"));
         String orders = get("/License.do?actionType=LicOrderList").body();
         assertTrue(orders, orders.contains("License order history") && !orders.contains("Cheque"));
 
         String users = get("/License.do?actionType=LicenseUsersEdit").body();
-        assertTrue(users, users.matches("(?s).*allowedUsers</th><td>0</td>.*"));
+        assertTrue(users, users.matches("(?s).*allowedUsers</th><td>0</td>.*")
+                && users.contains("name=\"user_" + userId("licadmin") + "\" id=\"user_" + userId("licadmin") + "\" checked>"));
 
         String upgrade = multipart("/License.do", new String[]{"actionType", "LicenseUpdating"}, "licenseFile", "license.xml",
                 "<License/>".getBytes(StandardCharsets.UTF_8)).body();

@@ -185,6 +185,18 @@ public class ImportExportTest extends WebAppTestBase {
     }
 
     @Test
+    public void tasksWithoutARelatedRecordAreMigrated() throws Exception {
+        HttpResponse<String> mapping = multipart("/ImportWizard.do", new String[] {"module", "Tasks", "dataScope", "myData",
+                "curStep", "1", "step", "2", "toolType", "datamigration"}, "theFile", "tasks.csv",
+                csv("Subject,Status\r\nMigrated call,Not Started\r\n"));
+        // no duplicate step: no operations on the rows (the session's form keeps an earlier import's)
+        String result = submit(mapping, "toolType", "datamigration", "operationString", "").body();
+        assertTrue(result, result.contains("1 Tasks Added."));
+        assertEquals("Not Started", queryValue("SELECT t.STATUS FROM CrmTask t JOIN CrmActivity a ON a.ACTIVITYID = t.TASKID"
+                + " WHERE a.SUBJECT = 'Migrated call'"));
+    }
+
+    @Test
     public void leadsAreExportedAsCsv() throws Exception {
         importFile("Leads", "export.csv", csv("First Name,Last Name,Company\nEve,Exported,\"Comma, Inc\"\n"));
         HttpResponse<String> export = get("/ExportEntity.do?module=Leads");
@@ -208,7 +220,7 @@ public class ImportExportTest extends WebAppTestBase {
         assertEquals(Boolean.TRUE, queryValue("SELECT ISENABLED FROM CrmWebLeadSettings"));
 
         assertTrue(get("/Web2EntityWizard.do?module=Leads").body().contains("name=\"Last Name\""));
-        String html = post("/GenerateHtml.do", "module", "Leads", "webPassword", "secret",
+        String html = post("/GenerateHtml.do", "module", "Leads", "webPassword", "admin",
                 "Last Name", "on", "Company", "on", "Email", "on").body();
         assertTrue(html, html.contains("/crm/WebtoLeadServlet?encoding=UTF-8") && html.contains("name='Email'"));
         assertEquals(Boolean.TRUE, queryValue("SELECT f.WEBTOLEAD FROM CrmField f JOIN CrmTab t ON t.TABID = f.TABID"
@@ -220,6 +232,17 @@ public class ImportExportTest extends WebAppTestBase {
         assertEquals("Web Download", queryValue("SELECT LEADSOURCE FROM CrmLeadDetails WHERE LASTNAME = ?", "Webform"));
         assertEquals(1L, ((Number) queryValue("SELECT s.SMOWNERID FROM CrmSalesEntity s JOIN CrmLeadDetails l"
                 + " ON l.LEADID = s.SEID WHERE l.LASTNAME = ?", "Webform")).longValue());
+
+        // the relay signs in with the form's hidden values, as a browser reads them (unquoted: value=YWRtaW4=/>)
+        Matcher hidden = Pattern.compile("name='(\\w+)' value=(?:'([^']*)'|([^\\s&]*))").matcher(html);
+        List<String> relayed = new ArrayList<String>(List.of("Last Name", "Relayed", "Company", "Relay Co"));
+        while (hidden.find()) {
+            relayed.add(hidden.group(1));
+            relayed.add(hidden.group(2) != null ? hidden.group(2) : hidden.group(3));
+        }
+        assertTrue(relayed.toString(), relayed.contains("YWRtaW4=/"));
+        assertEquals(returnUrl, post(newClient(), "/WebAuthenticationServlet", relayed.toArray(new String[0])).uri().toString());
+        assertEquals("Web Download", queryValue("SELECT LEADSOURCE FROM CrmLeadDetails WHERE LASTNAME = ?", "Relayed"));
 
         // blank names are filled in; a disabled form creates nothing
         post(newClient(), "/WebtoLeadServlet", "orgId", "1", "Email", "noname@example.com");

@@ -112,6 +112,16 @@ public class InventoryTest extends WebAppTestBase {
     }
 
     @Test
+    public void invoiceLineNamingANewProductWithNoStockGivenIsSaved() throws Exception {
+        HttpResponse<String> saved = post("/CreateCommonModule.do", "module", "Invoices", "property(Subject)", "Sprocket invoice",
+                "property(totalProductCount)", "1", "property(hdnProductName1)", "Fresh Sprocket", "property(hdnProductId1)", "",
+                "property(txtQty1)", "2", "property(txtListPrice1)", "5", "property(hdnTotal1)", "10");
+        assertEquals(200, saved.statusCode());
+        assertTrue(saved.body(), saved.body().contains("Sprocket invoice"));
+        assertEquals(-2, ((Number) queryValue("SELECT QUANTITY_IN_STOCK FROM CrmProducts WHERE PRODUCTNAME = 'Fresh Sprocket'")).intValue());
+    }
+
+    @Test
     public void quoteIsPrintedWithItsLinesAndAddress() throws Exception {
         createVendor("Drum Vendor");
         createAccount("Drum Buyers");

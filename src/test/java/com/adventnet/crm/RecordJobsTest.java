@@ -139,6 +139,12 @@ public class RecordJobsTest extends WebAppTestBase {
         assertNull(queryValue("SELECT CVID FROM CrmCustomView WHERE CVID = ?", cvid));
         assertEquals(queryValue("SELECT CVID FROM CrmCustomView WHERE CVMODULE = 'Leads' AND SYSTEMCVNAME = 'ALLVIEWS'"),
                 queryValue("SELECT CVID FROM CrmDefaultCV WHERE USERID = 1 AND MODULE = 'Leads'"));
+        // the deleted view's name is free again
+        post("/CreateCustomView.do", "module", "Leads", "category", "1", "tablename", "CrmLeadDetails", "customviewname", "HoppingLeads",
+                "allowedUsers", "allUsers", "col1", "CrmLeadDetails:LASTNAME:Last Name");
+        Object again = queryValue("SELECT CVID FROM CrmCustomView WHERE DISPLAYNAME = 'HoppingLeads'");
+        assertNotNull(again);
+        get("/DeleteCustomView.do?module=Leads&cvid=" + again);
     }
 
     @Test

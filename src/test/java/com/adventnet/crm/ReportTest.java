@@ -135,6 +135,7 @@ public class ReportTest extends WebAppTestBase {
                 "reportDesc", "copy", "folder", "17");
         Object copy = queryValue("SELECT REPORTID FROM CrmReport WHERE REPORTNAME = 'Copy of filtered (test)'");
         assertEquals(17L, queryValue("SELECT FOLDERID FROM CrmReport WHERE REPORTID = ?", copy));
+        assertTrue(get("/ShowDetails.do?module=Reports").body().contains("Copy of filtered (test)"));
         String copied = get("/CustomReport.do?actionItem=run&reportId=" + copy).body();
         assertTrue(copied, copied.contains("Filtered Foundry") && !copied.contains("Other Oddities"));
 
