@@ -992,6 +992,7 @@ public class RelatedListCustomization extends BodyTagSupport {
 
                 }
                 if (selectQ == null) {
+                    pageContext.removeAttribute("Model_Key");
                     return (BodyTagSupport.EVAL_BODY_AGAIN);
                 }
 

@@ -1,6 +1,7 @@
 <%-- Included by page.jsp for the module customization steps. It adds what those actions leave to the view:
-     the links of a module's field list (/EntityFieldCustomize), the current pick-list values (/DBtoSession,
-     posted as listarea), the current terms (/EditTCValue), the current layout as the XML that /SaveLayout
+     the links of a module's field list (/EntityFieldCustomize), the fields of a task or event with the same
+     links (/ActivityFieldCustomize, actType Task or Event: the fields of the Tasks or Events tab), the current
+     pick-list values (/DBtoSession, posted as listarea), the current terms (/EditTCValue), the current layout as the XML that /SaveLayout
      reads (/PageLayout), and the form that replaces a pick-list value in the records (/ReplaceComboValue). --%>
 <%@ page contentType="text/html;charset=UTF-8" %>
 <%@ page import="java.util.*, java.net.URLEncoder, javax.swing.table.TableModel, org.apache.struts.Globals,
@@ -65,10 +66,14 @@
     String module = request.getParameter("module");
     if (module == null) module = (String) request.getAttribute("module");
 
-    if (path.equals("/EntityFieldCustomize")) {
-        TableModel m = (TableModel) request.getAttribute("EntityFieldList");
-%><p><a href="<%= ctx %>/PageLayout.do?module=<%= enc(module) %>">Page layout</a> |
-<a href="<%= ctx %>/FetchRelatedList.do?module=<%= enc(module) %>">Related lists</a></p>
+    boolean activity = path.equals("/ActivityFieldCustomize") && request.getParameter("actType") != null;
+    if (activity) module = request.getParameter("actType") + "s";
+    if (path.equals("/EntityFieldCustomize") || activity) {
+        TableModel m = activity ? (TableModel) CommonDBService.getModuleFields(module) : (TableModel) request.getAttribute("EntityFieldList");
+%><p><a href="<%= ctx %>/PageLayout.do?module=<%= enc(module) %>">Page layout</a>
+<% if (!activity) { %>| <a href="<%= ctx %>/FetchRelatedList.do?module=<%= enc(module) %>">Related lists</a><% } %>
+<% if ("Activities".equals(module)) { %>| <a href="<%= ctx %>/ActivityFieldCustomize.do?module=Activities&amp;actType=Task">Task fields</a> |
+<a href="<%= ctx %>/ActivityFieldCustomize.do?module=Activities&amp;actType=Event">Event fields</a><% } %></p>
 <%
         if (m != null) {
             int id = column(m, "FIELDID"), label = column(m, "FIELDLABEL"), ui = column(m, "UITYPE"), gen = column(m, "GENERATEDTYPE"), len = column(m, "MAXIMUMLEN");
@@ -80,7 +85,7 @@
                 boolean custom = "2".equals(String.valueOf(m.getValueAt(r, gen)));
                 boolean picklist = "2".equals(String.valueOf(m.getValueAt(r, ui)));
                 boolean terms = "Terms and Conditions".equals(fieldLabel);
-                if (!custom && !picklist && !terms) continue;
+                if (!activity && !custom && !picklist && !terms) continue;
 %><li><%= esc(fieldLabel) %>:
 <% if (custom) { %><a href="<%= ctx %>/DBtoSession.do?<%= q %>&fieldLength=<%= enc(m.getValueAt(r, len)) %>&actionType=edit">Edit</a>
 <a href="<%= ctx %>/DeleteCustomField.do?module=<%= enc(module) %>&id=<%= enc(fieldId) %>">Delete</a><% } %>

@@ -4,7 +4,9 @@
      defaultcv when it is to be my default view, one criterion (searchfield1, searchfieldtype1,
      textcondition1, searchtext1) and the columns col1..colN ("Table:COLUMN:Label").
      /ViewAllCustomView: the choice of my default view (customviewlist, form bean customViewForm), posted
-     to /EditDefaultCustomView.do as CVName with the present default in display_cust_view_name. --%>
+     to /EditDefaultCustomView.do as CVName with the present default in display_cust_view_name.
+     /ListAllCustomView: my views of the module in the category asked for (list_all_custom_views), each
+     linked to its list. --%>
 <%@ page contentType="text/html;charset=UTF-8" %>
 <%@ page import="java.util.*" %>
 <%!
@@ -19,7 +21,17 @@
 
     static final String[] CONDITIONS = {"is", "isn't", "contains", "doesn't contain", "starts with", "ends with", "<", ">", "<=", ">="};
 %>
+<% if (request.getAttribute("list_all_custom_views") != null) {
+       request.setAttribute("viewColumns", Arrays.asList(new String[]{"DISPLAYNAME", "CATEGORY"})); %>
+<p>My views of <%= esc(request.getAttribute("module")) %></p>
+<jsp:include page="model.jsp">
+  <jsp:param name="model" value="list_all_custom_views"/>
+  <jsp:param name="link" value="/ShowSelectedCustomView.do?module=${module}&cvid="/>
+  <jsp:param name="columns" value="viewColumns"/>
+</jsp:include>
 <%
+        return;
+    }
     String ctx = request.getContextPath();
     org.apache.struts.action.DynaActionForm defaults = (org.apache.struts.action.DynaActionForm) request.getAttribute("customViewForm");
     if (defaults != null) {

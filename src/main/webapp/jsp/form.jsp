@@ -22,6 +22,9 @@
 <c:set var="formPath" value="${requestScope['org.apache.struts.action.mapping.instance'].path}"/>
 <c:set var="editing" value="${not empty values.id && empty param.cloneId && (formPath == '/Edit' || (formPath == '/FillEntityObject' && param.operation == 'edit'))}"/>
 <c:set var="inventory" value="${formModule == 'Quotes' || formModule == 'SalesOrders' || formModule == 'PurchaseOrders' || formModule == 'Invoices'}"/>
+<%-- quick create (/QuickCreate): the quick-create fields only, saved through the /QuickCreate... mapping of the save --%>
+<c:set var="quick" value="${formPath == '/QuickCreate'}"/>
+<c:if test="${quick}"><c:set var="save" value="/Quick${fn:substringAfter(save, '/')}"/></c:if>
 <c:url var="fillUrl" value="/FillEntityObject.do"><c:param name="operation" value="${editing ? 'edit' : 'create'}"/></c:url>
 <script type="text/javascript">
 // product lines: the save reads lines 1..totalProductCount (hdnProductId, txtQty, txtListPrice, hdnTotal);
@@ -43,22 +46,39 @@ function productLines(form) {
   count.value = n;
   return true;
 }
+// the accounts whose names start with the typed text; choosing one fills in its name and id
+function accountNames(field, idName) {
+  var list = document.getElementById('accounts:' + field.name);
+  field.form.elements[idName].value = '';
+  if (field.value == '') { list.innerHTML = ''; return; }
+  var req = new XMLHttpRequest();
+  req.open('GET', '${pageContext.request.contextPath}/AutoCompleteFetch.do?srchValue=' + encodeURIComponent(field.value));
+  req.onload = function() {
+    list.innerHTML = req.responseText;
+    var items = list.getElementsByTagName('li');
+    for (var i = 0; i < items.length; i++) items[i].onclick = function() {
+      field.value = this.textContent; field.form.elements[idName].value = this.id; list.innerHTML = '';
+    };
+  };
+  req.send();
+}
 </script>
 <form method="post" action="${pageContext.request.contextPath}${save}" onsubmit="return productLines(this)">
 <input type="hidden" name="module" value="${formModule}">
+<c:if test="${quick}"><input type="hidden" name="isQuickCreate" value="true"><input type="hidden" name="cvid" value="<c:out value='${param.cvid}'/>"></c:if>
 <c:if test="${editing}">
   <input type="hidden" name="ActionType" value="Edit">
   <input type="hidden" name="property(id)" value="${values.id}">
 </c:if>
 <c:if test="${not empty values.ownerId}"><input type="hidden" name="property(ownerId)" value="${values.ownerId}"></c:if>
 <crm:sectionCustomization pcId="${tabId}">
-  <h3>${COLUMNNAME}</h3>
+  <c:if test="${!quick}"><h3>${COLUMNNAME}</h3></c:if>
   <crm:sectionFieldCustomization sectionId="${requestScope.SECTIONID}" pcId="${tabId}"/>
   <table>
   <crm:fieldCustomization dataSource="SECTION_DATA" columnCount="2" opType="create">
     <c:if test="${START_ROW}"><tr></c:if>
     <c:choose>
-      <c:when test="${EXECUTE_CELL == 'true'}">
+      <c:when test="${EXECUTE_CELL == 'true' && (!quick || ISQUICKCREATE)}">
         <c:set var="name" value="property(${FIELDLABEL})"/>
         <c:set var="value" value="${values[FIELDLABEL]}"/>
         <td><label for="${name}">${FIELDLABEL}</label></td>
@@ -88,14 +108,17 @@ function productLines(form) {
           <c:when test="${UITYPE == 3}"><textarea id="${name}" name="${name}">${value}</textarea></c:when>
           <c:when test="${UITYPE == 300}"><input type="checkbox" id="${name}" name="${name}" value="true" <c:if test="${value == true}">checked</c:if>></c:when>
           <c:when test="${UITYPE == 4}">
-            <%-- account lookup: the name, and the chosen account's id (blank: found by name or created) --%>
+            <%-- account lookup: the name, and the chosen account's id (blank: found by name or created);
+                 typing offers the accounts whose names start so (AutoCompleteFetch) --%>
             <c:set var="idKey" value="actName:${FIELDLABEL}"/>
-            <input type="text" id="${name}" name="${name}" value="${value}">
+            <input type="text" id="${name}" name="${name}" value="${value}" autocomplete="off" oninput="accountNames(this, 'property(${idKey})')">
             <input type="hidden" name="property(${idKey})" value="${values[idKey]}">
+            <a href="<c:url value='/Search.do'><c:param name='searchmodule' value='Accounts'/><c:param name='fldName' value='${name}'/><c:param name='fldId' value='property(${idKey})'/></c:url>" target="lookup">Choose</a>
+            <div id="accounts:${name}"></div>
             <c:if test="${inventory}"><input type="submit" formaction="${fillUrl}&fillUpModule=Accounts" value="Fill in from the account"></c:if>
           </c:when>
           <c:when test="${UITYPE == 55}">${values[FIELDLABEL]}</c:when>
-          <c:when test="${save == '/CreateCommonModule.do' && (UITYPE == 6 || UITYPE == 7 || UITYPE == 9 || UITYPE == 10 || UITYPE == 12 || UITYPE == 13 || UITYPE == 15)}">
+          <c:when test="${fn:endsWith(save, '/CreateCommonModule.do') && (UITYPE == 6 || UITYPE == 7 || UITYPE == 9 || UITYPE == 10 || UITYPE == 12 || UITYPE == 13 || UITYPE == 15)}">
             <%-- lookup of another record: the name, and the chosen record's id under the key the save reads --%>
             <c:set var="lookups" value="${fn:split('6:Products:prodName:,7:Contacts:whoName:,9:Vendors:vendorName:,10:Potentials:potentialName:,12:SalesOrders:salesorder:,13:Contacts:contactName:,15:Quotes:quoteName:', ',')}"/>
             <c:set var="uiPrefix" value="${UITYPE}:"/>
@@ -128,7 +151,7 @@ function productLines(form) {
         </c:choose>
         </td>
       </c:when>
-      <c:otherwise><td></td><td></td></c:otherwise>
+      <c:when test="${!quick}"><td></td><td></td></c:when>
     </c:choose>
     <c:if test="${END_ROW}"></tr></c:if>
   </crm:fieldCustomization>

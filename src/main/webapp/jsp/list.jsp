@@ -2,6 +2,7 @@
 <c:set var="ctx" value="${pageContext.request.contextPath}"/>
 <c:set var="listUrl" value="${ctx}/ShowSelectedCustomView.do?module=${module}&cvid=${cvid}"/>
 <c:if test="${not empty message}"><p>${message}</p></c:if>
+<c:set var="modelName" value="${module}_${cvid}"/>
 <form method="get" action="${ctx}/ShowSelectedCustomView.do">
   <input type="hidden" name="module" value="${module}">
   View <select name="cvid">
@@ -14,6 +15,11 @@
     </c:forEach>
   </select>
   Search <input type="text" name="searchString" value="${param.searchString}">
+  <%-- records per page: the first page of that many, kept as the list's range (rangeValue 0) --%>
+  Records per page <select name="TO_INDEX">
+    <c:forEach var="size" items="10,20,50,100"><option <c:if test="${size == requestScope[modelName].pageLength}">selected</c:if>>${size}</option></c:forEach>
+  </select>
+  <input type="hidden" name="FROM_INDEX" value="1"><input type="hidden" name="rangeValue" value="0">
   <input type="submit" value="Go">
 </form>
 <p>
@@ -24,26 +30,41 @@
   </c:choose>
 </c:forEach>
 </p>
-<c:set var="modelName" value="${module}_${cvid}"/>
 <%-- a forecast is shown by its own page, not the record page --%>
 <c:choose>
   <c:when test="${module == 'Forecasts'}"><c:set var="rowLink" value="/potentials/ViewForecast.do?module=Forecasts&forecastId="/><c:set var="rowId" value="FORECASTID"/></c:when>
   <c:when test="${module == 'Activities'}"><c:set var="rowLink" value="/ShowActivityInfo.do?activityId="/><c:set var="rowId" value=""/></c:when>
   <c:otherwise><c:set var="rowLink" value="/ShowEntityInfo.do?module=${module}&id="/><c:set var="rowId" value=""/></c:otherwise>
 </c:choose>
+<%-- delete selected: the checked rows' ids go to DeleteFromCV as deleteEntityID "id;id;" --%>
+<script type="text/javascript">
+function selectedIds(form) {
+  var ids = '';
+  for (var i = 0; i < form.elements.length; i++) if (form.elements[i].name == 'chk' && form.elements[i].checked) ids += form.elements[i].value + ';';
+  form.elements['deleteEntityID'].value = ids;
+  return ids != '';
+}
+</script>
+<form method="post" action="${ctx}/DeleteFromCV.do" onsubmit="return selectedIds(this)">
+<input type="hidden" name="module" value="${module}"><input type="hidden" name="cvid" value="${cvid}">
+<input type="hidden" name="start_index" value="1"><input type="hidden" name="end_index" value="10"><input type="hidden" name="deleteEntityID" value="">
 <jsp:include page="model.jsp">
   <jsp:param name="model" value="${modelName}"/>
+  <jsp:param name="select" value="chk"/>
   <jsp:param name="link" value="${rowLink}"/>
   <jsp:param name="idColumn" value="${rowId}"/>
-  <jsp:param name="navigate" value="/ShowSelectedCustomView.do?module=${module}&cvid=${cvid}&searchString=${param.searchString}&searchletter=${param.searchletter}"/>
+  <jsp:param name="navigate" value="/ShowSelectedCustomView.do?module=${module}&cvid=${cvid}&searchString=${param.searchString}&searchletter=${param.searchletter}&rangeValue=0"/>
   <jsp:param name="action" value="/DeleteFromCV.do?module=${module}&cvid=${cvid}&start_index=1&end_index=10&deleteEntityID="/>
   <jsp:param name="actionLabel" value="Delete"/>
 </jsp:include>
+<p><input type="submit" value="Delete selected"></p>
+</form>
 <c:choose>
   <%-- tasks and events have their own form and pages --%>
   <c:when test="${module == 'Activities'}"><p><a href="${ctx}/CreateActivity.do?actType=Task">New task</a> | <a href="${ctx}/CreateActivity.do?actType=Event">New event</a>
     | <a href="${ctx}/ViewAllTasks.do">All tasks</a> | <a href="${ctx}/ViewAllEvents.do">All events</a> | <a href="${ctx}/Calendar.do?type=dayview">Calendar</a></p></c:when>
-  <c:otherwise><p><a href="${ctx}/CreateEntity.do?module=${module}">New record</a></p></c:otherwise>
+  <c:otherwise><p><a href="${ctx}/CreateEntity.do?module=${module}">New record</a>
+    <c:if test="${quickcreate && module != 'Forecasts'}">| <a href="${ctx}/QuickCreate.do?module=${module}&cvid=${cvid}">Quick create</a></c:if></p></c:otherwise>
 </c:choose>
 <p><a href="${ctx}/CustomView.do?module=${module}">New view</a>
 <c:if test="${category != 0}">
@@ -51,6 +72,7 @@
   | <a href="<c:url value="/EditCustomView.do"><c:param name="module" value="${module}"/><c:param name="cvid" value="${cvid}"/><c:param name="category" value="${category}"/><c:param name="display_cust_view_name" value="${cvName}"/></c:url>">Edit this view</a>
   | <a href="${ctx}/DeleteCustomView.do?module=${module}&cvid=${cvid}">Delete this view</a>
 </c:if>
+  | <a href="${ctx}/ListAllCustomView.do?module=${module}&category=1">All my views</a>
   | <a href="${ctx}/ViewAllCustomView.do?module=${module}">Choose my default view</a></p>
 <c:if test="${not empty cvid}">
 <%-- mass actions on this module's records; the new task goes to every record listed on this page --%>

@@ -5,13 +5,28 @@
      row's first cell to param "link" followed by that id. With param "navigate" (the list's URL),
      the headers sort (sortColumnString, sortOrderString) and the pages link to each other
      (FROM_INDEX, TO_INDEX). Param "idColumn" names the id column instead; param "action" (a URL the
-     row's id is appended to) with "actionLabel" adds a link at the end of each row. --%>
+     row's id is appended to) with "actionLabel" adds a link at the end of each row; param "select" (a name)
+     adds a check box of that name with the row's id at the start of each row; param "columns" names a request
+     attribute, a list of the column names to show (when it names any, the others are not shown; a name that two
+     joined tables both give is shown once, from the later table). --%>
+<%!
+    static boolean hidden(TableModel model, int c, java.util.List shown) {
+        String name = model.getColumnName(c);
+        if (name == null || name.toUpperCase().endsWith("ID")) return true;
+        if (shown == null || shown.isEmpty()) return false;
+        if (!shown.contains(name)) return true;
+        for (int d = c + 1; d < model.getColumnCount(); d++) if (name.equals(model.getColumnName(d))) return true;
+        return false;
+    }
+%>
 <%
     TableModel model = (TableModel) request.getAttribute(request.getParameter("model"));
     String link = request.getParameter("link");
     String navigate = request.getParameter("navigate");
     String idColumn = request.getParameter("idColumn");
     String action = request.getParameter("action");
+    String select = request.getParameter("select");
+    java.util.List shown = request.getParameter("columns") == null ? null : (java.util.List) request.getAttribute(request.getParameter("columns"));
     if ("".equals(link)) link = null;
     if ("".equals(idColumn)) idColumn = null;
     String sortColumn = (String) request.getAttribute("previous_sort_column");
@@ -21,9 +36,10 @@
 %><p>No records.</p><%
     } else {
 %><table border="1">
-<tr><% for (int c = 0; c < model.getColumnCount(); c++) {
+<tr><% if (select != null) { %><th></th><% }
+       for (int c = 0; c < model.getColumnCount(); c++) {
          String name = model.getColumnName(c);
-         if (name == null || name.toUpperCase().endsWith("ID")) continue;
+         if (hidden(model, c, shown)) continue;
          // a user column shows as <column>_FIRSTNAME/_LASTNAME; the list sorts by view labels only, so these are not sort links
          if (navigate == null || name.endsWith("_FIRSTNAME") || name.endsWith("_LASTNAME")) { %><th><%= name %></th><% } else { %><th><a href="<%= ctx %><%= navigate %>&sortColumnString=<%= java.net.URLEncoder.encode(name, "UTF-8") %>&sortOrderString=<%= name.equals(sortColumn) && !ascending ? "sort_desc" : "sort_asc" %>"><%= name %></a></th><% } }
        if (action != null) { %><th></th><% } %></tr>
@@ -34,9 +50,10 @@
            if (name != null && (idColumn != null ? name.equals(idColumn) : name.toUpperCase().endsWith("ID") && !name.toUpperCase().endsWith("OWNERID"))) id = model.getValueAt(r, c);
        }
        boolean linked = false; %>
-<tr><% for (int c = 0; c < model.getColumnCount(); c++) {
+<tr><% if (select != null) { %><td><% if (id != null) { %><input type="checkbox" name="<%= select %>" value="<%= id %>"><% } %></td><% }
+       for (int c = 0; c < model.getColumnCount(); c++) {
          String name = model.getColumnName(c);
-         if (name == null || name.toUpperCase().endsWith("ID")) continue;
+         if (hidden(model, c, shown)) continue;
          Object value = model.getValueAt(r, c);
          String text = value == null ? "" : String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;");
          if (!linked && link != null && id != null) { linked = true; %><td><a href="<%= ctx %><%= link %><%= id %>"><%= text %></a></td><%

@@ -304,12 +304,25 @@
 <% if (path.equals("/Security")) { %>
 <jsp:include page="/jsp/security.jsp"/>
 <% } %>
-<% if (Arrays.asList(new String[]{"/EntityFieldCustomize", "/DBtoSession", "/EditTCValue", "/PageLayout", "/ReplaceComboValue"}).contains(path)) { %>
+<% if (Arrays.asList(new String[]{"/EntityFieldCustomize", "/ActivityFieldCustomize", "/DBtoSession", "/EditTCValue", "/PageLayout", "/ReplaceComboValue"}).contains(path)) { %>
 <jsp:include page="/jsp/customize.jsp"/>
 <% } %>
 <% if (path.equals("/ShowMassRecordsWizard") && Arrays.asList(new String[]{"mass_transfer", "mass_delete", "mass_email", "mass_changestatus"}).contains(request.getParameter("actiontype"))) { %>
 <jsp:include page="/jsp/masswizard.jsp"/>
 <% request.removeAttribute("searchFieldSections"); } %>
+<% if (path.equals("/ChangeOwner") && request.getAttribute("entityname") != null) {
+       // the record's new owner, chosen with the users lookup; the record's parameters go on to /ChangeOwnership
+       request.setAttribute("pageHandled", Boolean.TRUE); %>
+<form method="post" action="<%= request.getContextPath() %>/ChangeOwnership.do">
+<% String[] carried = lookup(PARAMS, "/ChangeOwnership").split(",");
+   for (int i = 0; i < carried.length; i++) if (request.getParameter(carried[i]) != null) { %><input type="hidden" name="<%= carried[i] %>" value="<%= esc(request.getParameter(carried[i])) %>">
+<% } %>
+<p><%= esc(request.getAttribute("entityname")) %>: new owner <input type="text" name="SalesManName" readonly><input type="hidden" name="SalesManId">
+<a href="<%= request.getContextPath() %>/Search.do?searchmodule=ownername&amp;fldName=SalesManName&amp;fldId=SalesManId" target="lookup">Choose user</a></p>
+<p><label><input type="checkbox" name="notify" value="true"> Tell the new owner by mail</label></p>
+<input type="submit" value="Change owner">
+</form>
+<% } %>
 <%
     if (!Boolean.TRUE.equals(request.getAttribute("pageHandled"))) {
         ModuleConfig moduleConfig = (ModuleConfig) request.getAttribute(Globals.MODULE_KEY);
@@ -436,6 +449,15 @@
 <%
                 continue;
             }
+            if (n.equals("leadstatus")) {
+                // the Lead Status pick list
+                List statuses = com.adventnet.crm.common.util.ComboDBService.getAllowedValues("CrmLeadDetails", "STATUS");
+%><tr><td><label for="f_<%= esc(n) %>"><%= esc(n) %></label></td><td><select name="<%= esc(n) %>" id="f_<%= esc(n) %>">
+<%              for (int i = 0; i < statuses.size(); i++) { %><option<%= statuses.get(i).equals(value) ? " selected" : "" %>><%= esc(statuses.get(i)) %></option>
+<%              } %></select></td></tr>
+<%
+                continue;
+            }
             if (TEXTAREAS.contains(n)) {
 %><tr><td><label for="f_<%= esc(n) %>"><%= esc(n) %></label></td><td><textarea name="<%= esc(n) %>" id="f_<%= esc(n) %>" rows="8" cols="60"><%= esc(value) %></textarea></td></tr>
 <%
@@ -454,7 +476,9 @@
         }
 %>
 </table>
-<% if (dispatch != null) { %>
+<% if (next.equals("/ChangeStatus") && esc(request.getAttribute("listofids")).length() == 0 && esc(request.getParameter("id")).length() == 0) { %>
+<p>No lead is selected: search for the leads first.</p>
+<% } else if (dispatch != null) { %>
 <% if (!next.equals("/FieldType")) { %><input type="submit" name="<%= esc(dispatch) %>" value="<bean:message key="crm.button.previous"/>"><% } %>
 <input type="submit" name="<%= esc(dispatch) %>" value="<bean:message key="crm.button.next"/>">
 <input type="submit" name="<%= esc(dispatch) %>" value="<bean:message key="crm.button.cancel"/>">

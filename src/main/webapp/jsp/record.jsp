@@ -1,6 +1,7 @@
 <%@ page import="com.adventnet.crm.common.util.CommonDBService" %>
 <%@ taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %>
 <%@ taglib uri="/WEB-INF/crm.tld" prefix="crm" %>
+<%@ taglib uri="http://jakarta.apache.org/struts/tags-bean" prefix="bean" %>
 <%-- One record page: the record's fields laid out by the crm tags from CrmField (values in the
      form bean createEntityForm), then its related lists. --%>
 <%
@@ -14,6 +15,10 @@
 <c:set var="printing" value="${requestScope['org.apache.struts.action.mapping.instance'].path == '/ShowEntityInfo' && param.action == 'print'}"/>
 <c:if test="${printing}"><p><a href="javascript:window.print()">Print</a></p></c:if>
 <c:if test="${not printing}">
+<%-- the record's name (its module's display column), which the change-owner mail names --%>
+<% com.adventnet.persistence.DataObject moduleInfo = CommonDBService.getModuleInfo();
+   String baseTable = CommonDBService.getBaseTable(moduleInfo, module);
+   pageContext.setAttribute("nameLabel", CommonDBService.getFieldLabel(new com.adventnet.ds.query.Column(baseTable, CommonDBService.getDisplayName(moduleInfo, baseTable)))); %>
 <p>
   <a href="${ctx}/Edit.do?module=${recordModule}&id=${values.id}">Edit</a> |
   <a href="${ctx}/Clone.do?module=${recordModule}&id=${values.id}">Clone</a> |
@@ -21,7 +26,7 @@
   <a href="${ctx}/MassDelete.do?module=${recordModule}&id=${values.id}">Delete</a> |
   <a href="${ctx}/CreateActivity.do?actType=Task&module=${recordModule}&id=${values.id}">New task</a> |
   <a href="${ctx}/CreateActivity.do?actType=Event&module=${recordModule}&id=${values.id}">New event</a> |
-  <a href="<c:url value="/ChangeOwner.do"><c:param name="module" value="${recordModule}"/><c:param name="id" value="${values.id}"/><c:param name="target" value="viewentity"/><c:param name="firstname" value="${values['First Name']}"/><c:param name="lastname" value="${values['Last Name']}"/></c:url>">Change owner</a> |
+  <a href="<c:url value="/ChangeOwner.do"><c:param name="module" value="${recordModule}"/><c:param name="id" value="${values.id}"/><c:param name="target" value="viewentity"/><c:param name="name" value="${values[nameLabel]}"/><c:param name="firstname" value="${values['First Name']}"/><c:param name="lastname" value="${values['Last Name']}"/></c:url>">Change owner</a> |
   <c:if test="${recordModule == 'Leads'}">
   <a href="${ctx}/Convert.do?module=Leads&id=${values.id}">Convert</a> |
   <a href="${ctx}/DuplicateLeads.do?module=Leads&id=${values.id}">Find duplicates</a> |
@@ -66,6 +71,7 @@
               <input type="hidden" name="tableName" value="${pageScope.TABLENAME}"><input type="hidden" name="columnName" value="${pageScope.COLUMNNAME}">
               <input type="text" name="fieldValue" value="<c:out value="${values[FIELDLABEL]}"/>"> <input type="submit" value="Save">
             </form></td></c:when>
+          <c:when test="${EXECUTE_CELL == 'true' && pageScope.TABLENAME == 'CrmComments'}"><th>${FIELDLABEL}</th><td>${values[FIELDLABEL]}</td></c:when>
           <c:when test="${EXECUTE_CELL == 'true'}"><th>${FIELDLABEL}</th><td><c:out value="${values[FIELDLABEL]}"/></td></c:when>
           <c:otherwise><th></th><td></td></c:otherwise>
         </c:choose>
@@ -77,16 +83,24 @@
 </crm:sectionCustomization>
 <c:if test="${not empty PersonalityList && not printing}">
   <crm:relatedListCustomization key="PersonalityList" pcId="${tabId}">
-    <h3>${NAME}</h3>
+    <%-- a list the tag builds no model for (a lead's accounts ...) is left out --%>
+    <c:if test="${not empty Model_Key}">
+    <h3><bean:message key="crm.relatedlist.${NAME}"/></h3>
     <c:set var="relatedListModel" value="${pageScope[Model_Key]}" scope="request"/>
+    <%-- the columns the tag chose, each row linked to its record --%>
+    <c:set var="columnsKey" value="${Model_Key}_userList"/>
+    <c:set var="relatedListColumns" value="${pageScope[columnsKey]}" scope="request"/>
+    <% pageContext.setAttribute("listModule", CommonDBService.getModuleName((String) pageContext.getAttribute("NAME"))); %>
     <c:choose>
       <c:when test="${NAME == 'NOTESPERSONALITY'}"><c:set var="rowLink" value="/ViewNote.do?module=${recordModule}&id=${values.id}&notesid="/><c:set var="rowId" value="NOTESID"/></c:when>
       <c:when test="${NAME == 'ACTIVITYPERSONALITY' || NAME == 'ACTIVITYHISTORYPERSONALITY'}"><c:set var="rowLink" value="/ShowActivityInfo.do?activityId="/><c:set var="rowId" value="ACTIVITYID"/></c:when>
       <c:when test="${NAME == 'COMPETITORSPERSONALITY'}"><c:set var="rowLink" value="/potentials/ViewCompetitorInfo.do?competitorid="/><c:set var="rowId" value="COMPETITORID"/></c:when>
+      <c:when test="${NAME == 'CONTACTSROLESPERSONALITY'}"><c:set var="rowLink" value="/ShowEntityInfo.do?module=Contacts&id="/><c:set var="rowId" value="CONTACTID"/></c:when>
+      <c:when test="${not empty listModule}"><c:set var="rowLink" value="/ShowEntityInfo.do?module=${listModule}&id="/><c:set var="rowId" value="SEID"/></c:when>
       <c:otherwise><c:set var="rowLink" value=""/><c:set var="rowId" value=""/></c:otherwise>
     </c:choose>
     <c:if test="${NAME != 'ATTACHMENTSPERSONALITY'}">
-    <jsp:include page="model.jsp"><jsp:param name="model" value="relatedListModel"/><jsp:param name="link" value="${rowLink}"/><jsp:param name="idColumn" value="${rowId}"/></jsp:include>
+    <jsp:include page="model.jsp"><jsp:param name="model" value="relatedListModel"/><jsp:param name="link" value="${rowLink}"/><jsp:param name="idColumn" value="${rowId}"/><jsp:param name="columns" value="relatedListColumns"/></jsp:include>
     </c:if>
     <c:if test="${NAME == 'NOTESPERSONALITY'}">
       <form method="post" action="${ctx}/NoteAttach.do">
@@ -110,6 +124,7 @@
         <label>Strengths <input type="text" name="strenghts"></label> <label>Weaknesses <input type="text" name="weaknesses"></label>
         <input type="submit" value="Add competitor">
       </form>
+    </c:if>
     </c:if>
   </crm:relatedListCustomization>
 </c:if>

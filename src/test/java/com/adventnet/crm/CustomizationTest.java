@@ -175,9 +175,9 @@ public class CustomizationTest extends WebAppTestBase {
             post("/SubmitRelatedListSequence.do", "module", "Vendors", "sellist", "Purchase Orders;Products", "unsellist", "Contacts");
             assertEquals(0L, queryValue("SELECT PRESENCE FROM CrmListsRelation WHERE TABID = 12 AND LISTLABEL = 'Contacts'"));
             String record = get("/ShowEntityInfo.do?module=Vendors&id=" + vendorId).body();
-            int orders = record.indexOf("PURCHASEORDERSPERSONALITY"), products = record.indexOf("PRODUCTSPERSONALITY");
+            int orders = record.indexOf("<h3>Purchase Orders</h3>"), products = record.indexOf("<h3>Products</h3>");
             assertTrue(record, orders >= 0 && products > orders);
-            assertFalse(record.contains("CONTACTSPERSONALITY"));
+            assertFalse(record.contains("<h3>Contacts</h3>"));
         } finally {
             post("/SubmitRelatedListSequence.do", "module", "Vendors", "sellist", "Products;Contacts;Purchase Orders", "unsellist", "");
         }

@@ -100,6 +100,23 @@ public class MassActionsTest extends WebAppTestBase {
     }
 
     @Test
+    public void theChangeOwnerMailNamesTheAccount() throws Exception {
+        long mia = secondUser();
+        post("/CreateAccount.do", "module", "Accounts", "property(Account Name)", "Analytical Engines");
+        Object account = queryValue("SELECT MAX(ACCOUNTID) FROM CrmAccount WHERE ACCOUNTNAME = 'Analytical Engines'");
+        Matcher link = Pattern.compile("href=\"/crm(/ChangeOwner\\.do\\?[^\"]*)\"").matcher(get("/ShowEntityInfo.do?module=Accounts&id=" + account).body());
+        assertTrue(link.find());
+        String form = get(link.group(1).replace("&amp;", "&")).body();
+        assertTrue(form, form.contains("name=\"name\" value=\"Analytical Engines\"") && form.contains("searchmodule=ownername"));
+
+        post("/ChangeOwnership.do", "module", "Accounts", "id", account.toString(), "target", "viewentity", "name", "Analytical Engines",
+                "notify", "true", "SalesManId", String.valueOf(mia));
+        assertEquals(mia, owner(account));
+        List<WiserMessage> told = mailsTo("mia@example.com");
+        assertEquals("The Account Analytical Engines is Assigned to You", told.get(told.size() - 1).getMimeMessage().getSubject());
+    }
+
+    @Test
     public void massTransferMovesOnlyTheFromUsersRecordsThatMatch() throws Exception {
         long mia = secondUser();
         Object first = createLead("Alan", "Turing", "Bletchley Ltd", "");
@@ -264,6 +281,22 @@ public class MassActionsTest extends WebAppTestBase {
         String completed = get("/AutoCompleteFetch.do?srchValue=NORTH").body();
         assertTrue(completed, completed.contains("<li id=\"" + northwind + "\">Northwind Traders</li>")
                 && completed.contains("north star") && !completed.contains("Southwind"));
+    }
+
+    /** Of two accounts of one name, the contact is linked to the one chosen in the lookup. */
+    @Test
+    public void theAccountChosenByLookupIsLinked() throws Exception {
+        post("/CreateAccount.do", "module", "Accounts", "property(Account Name)", "Twin Looms");
+        post("/CreateAccount.do", "module", "Accounts", "property(Account Name)", "Twin Looms");
+        Object chosen = queryValue("SELECT MAX(ACCOUNTID) FROM CrmAccount WHERE ACCOUNTNAME = 'Twin Looms'");
+        String form = get("/CreateEntity.do?module=Contacts").body();
+        assertTrue(form, form.contains("/crm/Search.do?searchmodule=Accounts&fldName=property") && form.contains("/AutoCompleteFetch.do?srchValue="));
+        String lookup = "/Search.do?searchmodule=Accounts&fldName=property%28Account+Name%29&fldId=property%28actName%3AAccount+Name%29";
+        assertTrue(get(lookup + "&fldValue=Twin").body().contains("choose('Twin Looms', '" + chosen + "')"));
+
+        post("/CreateContact.do", "module", "Contacts", "property(First Name)", "Ada", "property(Last Name)", "Weaver",
+                "property(Account Name)", "Twin Looms", "property(actName:Account Name)", chosen.toString());
+        assertEquals(chosen, queryValue("SELECT ACCOUNTID FROM CrmContactDetails WHERE LASTNAME = 'Weaver'"));
     }
 
     @Test

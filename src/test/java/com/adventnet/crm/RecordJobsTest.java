@@ -58,6 +58,41 @@ public class RecordJobsTest extends WebAppTestBase {
     }
 
     @Test
+    public void quickCreateSavesThroughItsMapping() throws Exception {
+        Object cvid = queryValue("SELECT CVID FROM CrmCustomView WHERE CVMODULE = 'Potentials' AND SYSTEMCVNAME = 'ALLVIEWS'");
+        assertTrue(get("/ShowDetails.do?module=Potentials").body().contains("/crm/QuickCreate.do?module=Potentials&cvid=" + cvid));
+        String form = get("/QuickCreate.do?module=Potentials&cvid=" + cvid).body();
+        assertTrue(form, form.contains("action=\"/crm/QuickCreatePotential.do\"") && form.contains("name=\"isQuickCreate\" value=\"true\"")
+                && form.contains("name=\"property(Probability)\"") && !form.contains("name=\"property(Next Step)\""));
+        HttpResponse<String> list = post("/QuickCreatePotential.do", "module", "Potentials", "isQuickCreate", "true", "cvid", cvid.toString(),
+                "property(Potential Name)", "Loom order", "property(Amount)", "1200", "property(Account Name)", "Quick Looms",
+                "property(actName:Account Name)", "", "property(Closing Date)", "6/30/2031", "property(Stage)", "10:Qualification",
+                "property(Probability)", "");
+        assertTrue(list.uri().toString(), list.uri().toString().contains("/ShowDetails.do?module=Potentials&from=quickcreate"));
+        assertTrue(list.body(), list.body().contains("Loom order"));
+        assertEquals(queryValue("SELECT ACCOUNTID FROM CrmAccount WHERE ACCOUNTNAME = 'Quick Looms'"),
+                queryValue("SELECT ACCOUNTID FROM CrmPotential WHERE POTENTIALNAME = 'Loom order'"));
+    }
+
+    @Test
+    public void twoSelectedRecordsAreDeleted() throws Exception {
+        Object first = createLead("Ida", "Tarbell", "Standard Press", "ida@example.com");
+        Object second = createLead("Nellie", "Bly", "Standard Press", "nellie@example.com");
+        Object kept = createLead("Lincoln", "Steffens", "Standard Press", "lincoln@example.com");
+        Object cvid = queryValue("SELECT CVID FROM CrmCustomView WHERE CVMODULE = 'Leads' AND SYSTEMCVNAME = 'ALLVIEWS'");
+        String list = get("/ShowSelectedCustomView.do?module=Leads&cvid=" + cvid).body();
+        assertTrue(list, list.contains("action=\"/crm/DeleteFromCV.do\"") && list.contains("name=\"chk\" value=\"" + first + "\"")
+                && list.contains("value=\"Delete selected\""));
+
+        HttpResponse<String> shown = post("/DeleteFromCV.do", "module", "Leads", "cvid", cvid.toString(), "start_index", "1", "end_index", "10",
+                "deleteEntityID", first + ";" + second + ";", "chk", first.toString(), "chk", second.toString());
+        assertTrue(shown.body(), shown.body().contains("Steffens") && !shown.body().contains("Tarbell") && !shown.body().contains("Bly"));
+        assertEquals(Boolean.FALSE, present(first));
+        assertEquals(Boolean.FALSE, present(second));
+        assertEquals(Boolean.TRUE, present(kept));
+    }
+
+    @Test
     public void deletedRecordGoesToTheRecycleBinWithItsTasksAndIsRestored() throws Exception {
         Object id = createLead("Sophie", "Germain", "Elastic Plates", "sophie@example.com");
         post("/CreateTask.do", "actType", "Task", "property(salesManId)", "1", "property(module)", "Leads",
