@@ -233,8 +233,9 @@ public final class Sql {
     }
 
     /**
-     * The SQL that fills a DataObject: every column of the tables selected with '*', the columns
-     * named, and the primary keys and join columns of those tables (slots receives what each position holds).
+     * The SQL that fills a DataObject: every column of the tables selected with '*' (of every table
+     * when the query names no column), the columns named, and the primary keys and join columns of
+     * those tables (slots receives what each position holds).
      */
     public static Sql selectRows(SelectQuery query, List params, List slots) {
         Sql s = new Sql(params);
@@ -263,6 +264,7 @@ public final class Sql {
                 else if (td.getColumnDefinitionByName(c.getColumnName()) != null)
                     want.add(td.getColumnDefinitionByName(c.getColumnName()).getColumnName());
             }
+            if (cols.isEmpty()) want.addAll(td.getColumnNames());
             if (want.isEmpty()) continue;
             if (td.getPrimaryKey() != null) want.addAll(td.getPrimaryKey().getColumnList());
             for (int k = 0; k < query.getJoins().size(); k++) { // the join columns, for navigation

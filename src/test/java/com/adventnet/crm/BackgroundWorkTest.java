@@ -12,10 +12,21 @@ import java.net.http.HttpResponse;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
+import javax.activation.DataHandler;
+import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
 
 import org.junit.Test;
 import org.subethamail.wiser.WiserMessage;
+
+import com.icegreen.greenmail.user.GreenMailUser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 
 import com.adventnet.mfw.service.ServiceUtil;
 import com.adventnet.workengine.WorkEngine;
@@ -23,9 +34,9 @@ import com.adventnet.workengine.message.WorkFlowMessage;
 import com.adventnet.workengine.service.WorkEngineService;
 
 /**
- * The work the work engine runs in the background: a scheduled report mail coming due, and the
- * daily cleaners (recycle bin, unsaved reports, temporary import tables), run by their work-flow
- * names as the program runs named work-flows.
+ * The work the work engine runs in the background: a scheduled report mail coming due, the mails
+ * of the support mailbox becoming cases, and the daily cleaners (recycle bin, unsaved reports,
+ * temporary import tables), run by their work-flow names as the program runs named work-flows.
  */
 public class BackgroundWorkTest extends WebAppTestBase {
 
@@ -65,6 +76,27 @@ public class BackgroundWorkTest extends WebAppTestBase {
                 "theFile", "leads.csv", ("Last Name,Company\r\n" + lastName + ",Background Works\r\n").getBytes("UTF-8"));
         // the table names carry the time they were made
         return (String) queryValue("SELECT TEMPTABLE FROM CrmImportDataTable ORDER BY TEMPTABLE DESC LIMIT 1");
+    }
+
+    /** A mail with a text body and, when a file name is given, a PDF attachment. */
+    private static MimeMessage supportMail(String from, String to, String subject, String body, String file) throws Exception {
+        MimeMessage message = new MimeMessage(Session.getInstance(new java.util.Properties()));
+        message.setFrom(new InternetAddress(from));
+        message.setRecipients(Message.RecipientType.TO, to);
+        message.setSubject(subject);
+        MimeMultipart parts = new MimeMultipart();
+        MimeBodyPart text = new MimeBodyPart();
+        text.setText(body);
+        parts.addBodyPart(text);
+        if (file != null) {
+            MimeBodyPart attachment = new MimeBodyPart();
+            attachment.setDataHandler(new DataHandler(new ByteArrayDataSource("%PDF-1.4 report".getBytes("UTF-8"), "application/pdf")));
+            attachment.setFileName(file);
+            parts.addBodyPart(attachment);
+        }
+        message.setContent(parts);
+        message.saveChanges();
+        return message;
     }
 
     private static long tablesNamed(String table) throws Exception {
@@ -113,6 +145,56 @@ public class BackgroundWorkTest extends WebAppTestBase {
         toUser.writeTo(content);
         assertTrue(content.toString(), content.toString().contains("Dear Admin"));
         assertNull(mailTo("off@example.com", "Scheduled Report: Background switched off"));
+    }
+
+    @Test
+    public void mailsToAProductSupportAddressBecomeCasesOfNewAndKnownSenders() throws Exception {
+        post("/CreateCommonModule.do", "module", "Products", "property(Product Name)", "Mailed Widget", "property(Product Active)", "on");
+        String product = queryValue("SELECT MAX(PRODUCTID) FROM CrmProducts WHERE PRODUCTNAME = 'Mailed Widget'").toString();
+        post("/CreateContact.do", "module", "Contacts", "property(Last Name)", "Known Mailer", "property(Email)", "known@customer.example");
+        Object known = queryValue("SELECT CONTACTID FROM CrmContactDetails WHERE EMAIL = 'known@customer.example'");
+        // the product's support address, set on the mail-to-case page (the settings the other tests leave are
+        // dropped first); the fetch comes due in 2030, so the test runs it
+        execute("DELETE FROM Schedule WHERE SCHEDULE_NAME LIKE 'Mail_Sch_%'");
+        String form = get("/MailToCase.do?actionName=mailtocase").body();
+        assertTrue(form, form.contains("name=\"productSupportId(" + product + ")\""));
+        post("/MailToCase.do", "actionName", "submailcase", "supportId", "mailhelp", "supportOwnerId", "1", "status", "true",
+                "repeatRate", "Custom", "hours", "0", "minutes", "1", "startDate", "12/31/2030", "startTime", "09:00",
+                "enableProduct", "true", "productId(" + product + ")", product, "supportedProduct(" + product + ")", "true",
+                "productSupportId(" + product + ")", "widgets", "productOwnerId(" + product + ")", "1");
+        assertEquals("widgets@helpdesk.example", queryValue("SELECT PRDSUPPORTMAILID FROM CrmPrdSupport WHERE PRODUCTID = ?", product));
+
+        // the support mailbox of the settings file and the seeded login, on this machine
+        GreenMail pop3 = new GreenMail(new ServerSetup(110, "127.0.0.1", "pop3"));
+        pop3.start();
+        try {
+            GreenMailUser mailbox = pop3.setUser("org1@localhost", "org1", "org1");
+            mailbox.deliver(supportMail("New Mailer <new@customer.example>", "widgets@helpdesk.example",
+                    "Mailed widget will not start", "It stays dark after the update.", "report.pdf"));
+            mailbox.deliver(supportMail("Known Mailer <known@customer.example>", "widgets@helpdesk.example",
+                    "Mailed widget is noisy", "It hums at night.", null));
+            mailbox.deliver(supportMail("Other Mailer <other@customer.example>", "sales@elsewhere.example",
+                    "Mailed price list", "Please send prices.", null));
+            runWorkFlow("Mail Fetcher");
+            assertEquals(0, pop3.getReceivedMessages().length);
+        } finally {
+            pop3.stop();
+            // no mail-to-case settings left for the other tests
+            execute("DELETE FROM Schedule WHERE SCHEDULE_NAME LIKE 'Mail_Sch_%'");
+        }
+
+        Object newcomer = queryValue("SELECT CONTACTID FROM CrmContactDetails WHERE EMAIL = 'new@customer.example'");
+        assertEquals("New Mailer", queryValue("SELECT FULLNAME FROM CrmContactDetails WHERE CONTACTID = ?", newcomer));
+        assertEquals(1L, count("SELECT COUNT(*) FROM CrmContactDetails WHERE EMAIL = 'known@customer.example'"));
+        String caseOf = "SELECT c.CASEID FROM CrmCase c JOIN CrmSalesEntity s ON s.SEID = c.CASEID WHERE c.CASESUBJECT = ?"
+                + " AND c.CASEORIGIN = 'Email' AND c.PRODUCTID = ? AND c.WHOID = ? AND s.DESCRIPTION = ?";
+        Object first = queryValue(caseOf, "Mailed widget will not start", product, newcomer, "It stays dark after the update.");
+        assertNotNull(first);
+        assertNotNull(queryValue(caseOf, "Mailed widget is noisy", product, known, "It hums at night."));
+        assertEquals("report.pdf", queryValue("SELECT a.NAME FROM CrmAttachments a JOIN CrmSeAttachmentsRel r"
+                + " ON r.ATTACHMENTSID = a.ATTACHMENTSID WHERE r.SEID = ?", first));
+        assertEquals(0L, count("SELECT COUNT(*) FROM CrmCase WHERE CASESUBJECT = 'Mailed price list'"));
+        assertEquals(0L, count("SELECT COUNT(*) FROM CrmContactDetails WHERE EMAIL = 'other@customer.example'"));
     }
 
     @Test

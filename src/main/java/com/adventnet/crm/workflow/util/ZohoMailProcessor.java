@@ -126,7 +126,7 @@ class ZohoMailProcessor {
                     contMap.put("First Name", firstName);
                     contMap.put("Last Name", lastName);
                     contMap.put("Email", fromAddress);
-                        final DataObject contColumnObject = CommonDBService.getColumnObject("Contacts");
+                        final DataObject contColumnObject = CommonDBService.getFieldObject("Contacts");
                     contId = SalesPowerUtil.insertSalesEntity(contMap, contColumnObject, supportowner, "Contacts");
                 }else{
                     contId = seid;
@@ -137,14 +137,14 @@ class ZohoMailProcessor {
         Long caseId = null;
         if (dataobj.isEmpty() == false) {
             Iterator iter = dataobj.getRows("CrmPrdSupport");
-            final DataObject caseColumnObject = CommonDBService.getColumnObject("Cases");
+            final DataObject caseColumnObject = CommonDBService.getFieldObject("Cases");
             Long supportid = null;
             while (iter != null && iter.hasNext()) {
                 Row row = (Row) iter.next();
                 Row supportRow = dataobj.getRow("CrmSupport", row);
-                supportid = (Long) row.get("PRDSUPPORTMAILID");
+                supportid = (Long) row.get("PRDSUPPOWNERID");
 
-                // The case owner is replaced by the support owner only when PRDSUPPORTMAILID is
+                // The case owner is replaced by the support owner only when PRDSUPPOWNERID is
                 // not null.
                 if (supportid != null) {
                     supportid = (Long) supportRow.get("SUPPORTOWNERID");
@@ -159,7 +159,7 @@ class ZohoMailProcessor {
                 seMap.put("Email", fromAddress);
                 seMap.put("Priority", "Medium");
                 seMap.put("Description", mailContent);
-                seMap.put("Contact Name", fullName);
+                seMap.put("Reported By", fullName);
                 seMap.put("Related To", contId);
                 seMap.put("Product Name", productId);
                 // One case is created per matching product support row, so a mail sent to several
