@@ -55,11 +55,6 @@ public class MailDetails extends ActionForm
         this.orgId = orgId;
     }
 
-    public String getOrgName()
-    {
-        return orgName;
-    }
-
     public void setOrgName(String orgName)
     {
         this.orgName = orgName;
@@ -286,13 +281,8 @@ public class MailDetails extends ActionForm
     }
 
     /**
-     * Entry of productIdHashMap for a product id; the page names it productId(id).
+     * Sets the entry of productIdHashMap for a product id; the page names it productId(id).
      */
-    public Object getProductId(String key)
-    {
-        return productIdHashMap == null ? null : productIdHashMap.get(key);
-    }
-
     public void setProductId(String key, Object value)
     {
         if (productIdHashMap == null)
@@ -303,30 +293,8 @@ public class MailDetails extends ActionForm
     }
 
     /**
-     * Entry of productNameHashMap for a product id; the page names it productName(id).
+     * Sets the entry of productOwnerIdHashMap for a product id; the page names it productOwnerId(id).
      */
-    public Object getProductName(String key)
-    {
-        return productNameHashMap == null ? null : productNameHashMap.get(key);
-    }
-
-    public void setProductName(String key, Object value)
-    {
-        if (productNameHashMap == null)
-        {
-            productNameHashMap = new HashMap();
-        }
-        productNameHashMap.put(key, value);
-    }
-
-    /**
-     * Entry of productOwnerIdHashMap for a product id; the page names it productOwnerId(id).
-     */
-    public Object getProductOwnerId(String key)
-    {
-        return productOwnerIdHashMap == null ? null : productOwnerIdHashMap.get(key);
-    }
-
     public void setProductOwnerId(String key, Object value)
     {
         if (productOwnerIdHashMap == null)
@@ -337,30 +305,8 @@ public class MailDetails extends ActionForm
     }
 
     /**
-     * Entry of productOwnerNameHashMap for a product id; the page names it productOwnerName(id).
+     * Sets the entry of supportedProductHashMap for a product id; the page names it supportedProduct(id).
      */
-    public Object getProductOwnerName(String key)
-    {
-        return productOwnerNameHashMap == null ? null : productOwnerNameHashMap.get(key);
-    }
-
-    public void setProductOwnerName(String key, Object value)
-    {
-        if (productOwnerNameHashMap == null)
-        {
-            productOwnerNameHashMap = new HashMap();
-        }
-        productOwnerNameHashMap.put(key, value);
-    }
-
-    /**
-     * Entry of supportedProductHashMap for a product id; the page names it supportedProduct(id).
-     */
-    public Object getSupportedProduct(String key)
-    {
-        return supportedProductHashMap == null ? null : supportedProductHashMap.get(key);
-    }
-
     public void setSupportedProduct(String key, Object value)
     {
         if (supportedProductHashMap == null)
@@ -371,13 +317,8 @@ public class MailDetails extends ActionForm
     }
 
     /**
-     * Entry of productSupportIdHashMap for a product id; the page names it productSupportId(id).
+     * Sets the entry of productSupportIdHashMap for a product id; the page names it productSupportId(id).
      */
-    public Object getProductSupportId(String key)
-    {
-        return productSupportIdHashMap == null ? null : productSupportIdHashMap.get(key);
-    }
-
     public void setProductSupportId(String key, Object value)
     {
         if (productSupportIdHashMap == null)
