@@ -3,12 +3,8 @@
 -- (DataObject rows of one table reached from a row of another) and the deletes that cascade to child rows.
 SET FOREIGN_KEY_CHECKS=0;
 
--- Framework storage tables (stored SelectQuery rows), as the persistence stand-in defines them.
--- Framework tables the data-layer stand-in needs (datalayer helper). Please include verbatim in schema.sql.
--- Stored select queries (QueryUtil): one row per query, the query serialized in QUERYDEF.
--- Tables that reference SelectQuery.QUERYID (CustomViewConfiguration, CrmReport, CrmLAR rules ...)
--- should declare FOREIGN KEY (QUERYID) REFERENCES SelectQuery (QUERYID) ON DELETE CASCADE where the
--- code expects the owner row to go with the query (CreateCustomViewAction.java:295 deletes the query).
+-- SelectQuery: the stored select queries of the persistence stand-in (QueryUtil), one row per query,
+-- serialized in QUERYDEF; the tables that keep a QUERYID (custom views, reports, rules) reference it.
 CREATE TABLE SelectQuery (
   QUERYID BIGINT NOT NULL AUTO_INCREMENT,
   TABLENAME VARCHAR(100),
