@@ -138,7 +138,7 @@ public class InventoryTest extends WebAppTestBase {
                 "property(txtQty1)", "7", "property(txtListPrice1)", "1", "property(hdnTotal1)", "7");
         assertEquals(1L, ((Number) queryValue("SELECT COUNT(*) FROM CrmPrdInventoryRel WHERE INVENTORYID = ?", quote)).longValue());
         assertEquals(7, ((Number) queryValue("SELECT QUANTITY FROM CrmPrdInventoryRel WHERE INVENTORYID = ?", quote)).intValue());
-        assertEquals("Hull", queryValue("SELECT BILLINGCITY FROM CrmQuoteAddress WHERE QUOTEID = ?", quote));
+        assertEquals("Hull", queryValue("SELECT BILLINGCITY FROM CrmQuote WHERE QUOTEID = ?", quote));
     }
 
     @Test

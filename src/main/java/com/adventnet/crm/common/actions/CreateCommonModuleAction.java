@@ -371,8 +371,6 @@ public class CreateCommonModuleAction extends Action
 			{
 				sq.addJoin(new Join(new Table("CrmSalesEntity"),new Table("CrmPrdInventoryRel"),new String[] {"SEID"},new String[] {"INVENTORYID"},1));
 				sq.addJoin(new Join(new Table("CrmPrdInventoryRel"),new Table("CrmProducts"),new String[] {"PRODUCTID"},new String[] {"PRODUCTID"},1));
-				String addressTable = module.equals("Quotes") ? "CrmQuoteAddress" : module.equals("SalesOrders") ? "CrmSOAddress" : module.equals("PurchaseOrders") ? "CrmPOAddress" : "CrmInvoiceAddress";
-				sq.addJoin(new Join(new Table(baseTable),new Table(addressTable),new String[] {pkColumn},new String[] {pkColumn},1));
 				entityCr = entityCr.and(new Criteria(new Column("CrmSalesEntity","SEID"),ldid,0));
 			} 
 		
