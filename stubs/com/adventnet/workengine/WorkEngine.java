@@ -42,7 +42,7 @@ public class WorkEngine
 		Throwable failure = service.runTask(message.getWorkFlowName(), new TaskContext(message.getTemplateVariables(), null));
 		if (listener != null)
 		{
-			listener.notifyListener(new WorkFlowEvent(message.getWorkFlowName(), failure));
+			listener.notifyListener(new WorkFlowEvent());
 		}
 	}
 }

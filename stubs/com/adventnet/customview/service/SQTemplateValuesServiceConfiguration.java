@@ -1,7 +1,6 @@
 // Stand-in for the framework's template values configuration
 // (customview.service.SQTemplateValuesServiceConfiguration), written from its callers: the
-// values that replace ${...} templates in a view's criteria, given as a HashMap (or a
-// DataObject, which no caller builds).
+// values that replace ${...} templates in a view's criteria, given as a HashMap.
 package com.adventnet.customview.service;
 
 import com.adventnet.persistence.DataObject;
@@ -11,16 +10,10 @@ import java.util.HashMap;
 public class SQTemplateValuesServiceConfiguration
 {
 	private HashMap values;
-	private DataObject valuesDO;
 
 	public SQTemplateValuesServiceConfiguration(HashMap values)
 	{
 		this.values = values;
-	}
-
-	public SQTemplateValuesServiceConfiguration(DataObject valuesDO)
-	{
-		this.valuesDO = valuesDO;
 	}
 
 	public HashMap getValuesFromHashMap()
@@ -28,8 +21,9 @@ public class SQTemplateValuesServiceConfiguration
 		return values;
 	}
 
+	/** None: the values are only ever given as a HashMap. */
 	public DataObject getValuesFromDO()
 	{
-		return valuesDO;
+		return null;
 	}
 }

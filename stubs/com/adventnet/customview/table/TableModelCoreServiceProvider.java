@@ -53,17 +53,10 @@ public class TableModelCoreServiceProvider
 			return query;
 		}
 		SelectQuery copy = (SelectQuery) query.clone();
-		Criteria replaced;
-		if (values.getValuesFromHashMap() != null) {
-			replaced = QueryUtil.getTemplateReplacedCriteria(query.getCriteria(), values.getValuesFromHashMap());
-		}
-		else if (values.getValuesFromDO() != null) {
-			replaced = QueryUtil.getTemplateReplacedCriteria(query.getCriteria(), values.getValuesFromDO());
-		}
-		else {
+		if (values.getValuesFromHashMap() == null) {
 			return query;
 		}
-		copy.setCriteria(replaced);
+		copy.setCriteria(QueryUtil.getTemplateReplacedCriteria(query.getCriteria(), values.getValuesFromHashMap()));
 		return copy;
 	}
 

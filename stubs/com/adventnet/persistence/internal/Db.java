@@ -413,7 +413,7 @@ public final class Db {
         try {
             String f = only == null ? "" : " AND LOWER(TABLE_NAME) = ?";
             PreparedStatement ps = c.prepareStatement("SELECT TABLE_NAME, COLUMN_NAME, DATA_TYPE, COLUMN_TYPE, "
-                + "CHARACTER_MAXIMUM_LENGTH, IS_NULLABLE, EXTRA, COLUMN_DEFAULT FROM information_schema.COLUMNS "
+                + "CHARACTER_MAXIMUM_LENGTH, EXTRA, COLUMN_DEFAULT FROM information_schema.COLUMNS "
                 + "WHERE TABLE_SCHEMA = DATABASE()" + f + " ORDER BY TABLE_NAME, ORDINAL_POSITION");
             if (only != null) ps.setString(1, only.toLowerCase());
             ResultSet rs = ps.executeQuery();
@@ -424,19 +424,17 @@ public final class Db {
                 TableDefinition td = (TableDefinition) found.get(tn.toLowerCase());
                 if (td == null) found.put(tn.toLowerCase(), td = new TableDefinition(tn));
                 long len = rs.getLong(5);
-                String extra = rs.getString(7);
+                String extra = rs.getString(6);
                 String type = typeOf(rs.getString(3), rs.getString(4));
                 td.addColumnDefinition(new ColumnDefinition(tn, rs.getString(2), type,
-                    (int) Math.min(len, Integer.MAX_VALUE), "YES".equals(rs.getString(6)),
-                    extra != null && extra.toLowerCase().indexOf("auto_increment") >= 0, defaultOf(rs.getString(8), type)));
+                    (int) Math.min(len, Integer.MAX_VALUE),
+                    extra != null && extra.toLowerCase().indexOf("auto_increment") >= 0, defaultOf(rs.getString(7), type)));
             }
             ps.close();
             ps = c.prepareStatement("SELECT k.TABLE_NAME, k.CONSTRAINT_NAME, t.CONSTRAINT_TYPE, k.COLUMN_NAME, "
-                + "k.REFERENCED_TABLE_NAME, k.REFERENCED_COLUMN_NAME, r.DELETE_RULE "
+                + "k.REFERENCED_TABLE_NAME, k.REFERENCED_COLUMN_NAME "
                 + "FROM information_schema.KEY_COLUMN_USAGE k JOIN information_schema.TABLE_CONSTRAINTS t "
                 + "ON t.CONSTRAINT_SCHEMA = k.CONSTRAINT_SCHEMA AND t.TABLE_NAME = k.TABLE_NAME AND t.CONSTRAINT_NAME = k.CONSTRAINT_NAME "
-                + "LEFT JOIN information_schema.REFERENTIAL_CONSTRAINTS r ON r.CONSTRAINT_SCHEMA = k.CONSTRAINT_SCHEMA "
-                + "AND r.TABLE_NAME = k.TABLE_NAME AND r.CONSTRAINT_NAME = k.CONSTRAINT_NAME "
                 + "WHERE k.TABLE_SCHEMA = DATABASE()" + f.replace("TABLE_NAME", "k.TABLE_NAME")
                 + " ORDER BY k.TABLE_NAME, k.CONSTRAINT_NAME, k.ORDINAL_POSITION");
             if (only != null) ps.setString(1, only.toLowerCase());
@@ -456,7 +454,7 @@ public final class Db {
                     else if ("UNIQUE".equals(type)) td.getUniqueKeys().add(new UniqueKeyDefinition(rs.getString(2), cols));
                     else if ("FOREIGN KEY".equals(type)) {
                         td.getForeignKeyList().add(new ForeignKeyDefinition(rs.getString(2), td.getTableName(),
-                            canonical(rs.getString(5)), cols, refCols, rs.getString(7)));
+                            canonical(rs.getString(5)), cols, refCols));
                     }
                 }
                 ColumnDefinition cd = td.getColumnDefinitionByName(rs.getString(4));
@@ -477,7 +475,7 @@ public final class Db {
                         ColumnDefinition mcd = master == null ? null : master.getColumnDefinitionByName(rc);
                         if (mcd != null) fk.getFkRefColumns().set(i, mcd.getColumnName());
                         fk.getForeignKeyColumns().add(new ForeignKeyColumnDefinition(
-                            td.getColumnDefinitionByName((String) fk.getFkColumns().get(i)), mcd));
+                            td.getColumnDefinitionByName((String) fk.getFkColumns().get(i))));
                     }
                 }
             }

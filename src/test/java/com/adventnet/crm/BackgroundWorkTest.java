@@ -18,9 +18,8 @@ import org.junit.Test;
 import org.subethamail.wiser.WiserMessage;
 
 import com.adventnet.mfw.service.ServiceUtil;
-import com.adventnet.workengine.WorkEngine;
-import com.adventnet.workengine.message.WorkFlowMessage;
 import com.adventnet.workengine.service.WorkEngineService;
+import com.adventnet.workengine.task.internal.TaskContext;
 
 /**
  * The work the work engine runs in the background: a scheduled report mail coming due, and the
@@ -40,14 +39,10 @@ public class BackgroundWorkTest extends WebAppTestBase {
         return null;
     }
 
-    /** Runs a work-flow of workflows.properties now, the way the program runs its named work-flows. */
+    /** Runs a periodic work-flow of workflows.properties now, as the work engine's timer runs it; it must not fail. */
     private static void runWorkFlow(String name) throws Exception {
-        WorkEngine engine = ((WorkEngineService) ServiceUtil.lookup("WorkEngineService")).getWorkEngine("AdventNetCRMSFA");
-        WorkFlowMessage message = new WorkFlowMessage();
-        engine.initWorkFlowMessage(name, message);
-        Throwable[] failure = new Throwable[1];
-        engine.executeWorkFlowWithoutTransaction(message, event -> failure[0] = event.getFailure());
-        assertNull(name + " failed", failure[0]);
+        WorkEngineService service = (WorkEngineService) ServiceUtil.lookup("WorkEngineService");
+        assertNull(name + " failed", service.runTask(name, new TaskContext(null, null)));
     }
 
     private static long count(String sql, Object... params) throws Exception {

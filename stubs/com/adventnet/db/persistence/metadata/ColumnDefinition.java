@@ -6,16 +6,15 @@ import java.io.Serializable;
 public class ColumnDefinition implements Serializable {
     private String tableName, columnName, dataType;
     private int maxLength;
-    private boolean nullable, autoIncrement;
+    private boolean autoIncrement;
     private Object defaultValue;
 
     public ColumnDefinition(String tableName, String columnName, String dataType, int maxLength,
-                            boolean nullable, boolean autoIncrement, Object defaultValue) {
+                            boolean autoIncrement, Object defaultValue) {
         this.tableName = tableName;
         this.columnName = columnName;
         this.dataType = dataType;
         this.maxLength = maxLength;
-        this.nullable = nullable;
         this.autoIncrement = autoIncrement;
         this.defaultValue = defaultValue;
     }
@@ -24,7 +23,6 @@ public class ColumnDefinition implements Serializable {
     /** One of BIGINT, INTEGER, FLOAT, DOUBLE, BOOLEAN, DATE, DATETIME, CHAR (all texts), BLOB (binary). */
     public String getDataType() { return dataType; }
     public int getMaxLength() { return maxLength; }
-    public boolean isNullable() { return nullable; }
     public boolean isAutoIncrement() { return autoIncrement; }
     public Object getDefaultValue() { return defaultValue; }
     public String toString() { return tableName + "." + columnName + ":" + dataType; }

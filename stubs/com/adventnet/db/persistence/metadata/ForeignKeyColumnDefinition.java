@@ -4,12 +4,10 @@ package com.adventnet.db.persistence.metadata;
 import java.io.Serializable;
 
 public class ForeignKeyColumnDefinition implements Serializable {
-    private ColumnDefinition local, referenced;
+    private ColumnDefinition local;
 
-    public ForeignKeyColumnDefinition(ColumnDefinition local, ColumnDefinition referenced) {
+    public ForeignKeyColumnDefinition(ColumnDefinition local) {
         this.local = local;
-        this.referenced = referenced;
     }
     public ColumnDefinition getLocalColumnDefinition() { return local; }
-    public ColumnDefinition getReferencedColumnDefinition() { return referenced; }
 }

@@ -7,17 +7,15 @@ import java.util.List;
 
 /** slave(fkColumns) REFERENCES master(fkRefColumns). */
 public class ForeignKeyDefinition implements Serializable {
-    private String name, slaveTable, masterTable, onDelete;
+    private String name, slaveTable, masterTable;
     private List fkColumns, fkRefColumns, fkColumnDefinitions = new ArrayList();
 
-    public ForeignKeyDefinition(String name, String slaveTable, String masterTable, List fkColumns, List fkRefColumns,
-                                String onDelete) {
+    public ForeignKeyDefinition(String name, String slaveTable, String masterTable, List fkColumns, List fkRefColumns) {
         this.name = name;
         this.slaveTable = slaveTable;
         this.masterTable = masterTable;
         this.fkColumns = fkColumns;
         this.fkRefColumns = fkRefColumns;
-        this.onDelete = onDelete;
     }
     public String getName() { return name; }
     public String getSlaveTableName() { return slaveTable; }
@@ -28,7 +26,5 @@ public class ForeignKeyDefinition implements Serializable {
     public List getFkRefColumns() { return fkRefColumns; }
     /** ForeignKeyColumnDefinition objects. */
     public List getForeignKeyColumns() { return fkColumnDefinitions; }
-    /** CASCADE, SET NULL, RESTRICT or NO ACTION. */
-    public String getOnDelete() { return onDelete; }
     public String toString() { return slaveTable + fkColumns + "->" + masterTable + fkRefColumns; }
 }

@@ -81,8 +81,8 @@ public class QueryUtil {
         out.add(String.valueOf(c.getComparator())); out.add(c.isCaseSensitive() ? "1" : "0"); out.add(text(c.getValue()));
     }
 
-    /** The QUERYDEF text of a query (also how seed data writes stored queries). */
-    public static String toText(SelectQuery q) {
+    /** The QUERYDEF text of a query, in the form described above. */
+    private static String toText(SelectQuery q) {
         StringBuffer b = new StringBuffer(line(new Object[] {"Q", "1"}));
         for (Iterator it = q.getTableList().iterator(); it.hasNext();) {
             Table t = (Table) it.next();
