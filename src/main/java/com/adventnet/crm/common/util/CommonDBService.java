@@ -57,11 +57,10 @@ import java.util.zip.ZipInputStream;
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * Looks up CRM records and module details from the database.
- * Static helpers that run queries for tabs, custom and module fields, attachments, audit trail entries,
- * column access and data types, and the viewed time of sales entities.
- * Static helpers that build database queries for CRM modules, field validation
- * and mail settings, plus small utilities for names, times and HTML output.
+ * Looks up CRM records and module details from the database: static helpers that build and run the
+ * queries for tabs, custom and module fields, attachments, audit trail entries, column access and data
+ * types, the viewed time of sales entities, field validation and mail settings, plus small utilities
+ * for names, times and HTML output.
  */
 public class CommonDBService
 {

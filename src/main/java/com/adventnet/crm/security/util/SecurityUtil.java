@@ -87,8 +87,6 @@ public class SecurityUtil
 
 	private static final String LOGO_STORE_CONF = "UserSpace";
 
-	// ------------------------------------------------------------------ mode, personal, roles
-
 	/**
 	 * The mode the program runs in, from the setting crm.mode: "SAS" when it runs as a hosted
 	 * service, else the downloaded product ("Product", the default).
@@ -96,7 +94,8 @@ public class SecurityUtil
 	public static String getMode()
 	{
 		String mode = System.getProperty("crm.mode");
-		if (mode == null || mode.trim().length() == 0) {
+		if (mode == null || mode.trim().length() == 0)
+		{
 			return DEFAULT_MODE;
 		}
 		return mode.trim();
@@ -109,7 +108,8 @@ public class SecurityUtil
 	public static boolean isPersonalAccount()
 	{
 		Credential credential = AuthUtil.getUserCredential();
-		if (credential == null) {
+		if (credential == null)
+		{
 			return false;
 		}
 		return isPersonalAccount(credential.getLoginName());
@@ -118,10 +118,12 @@ public class SecurityUtil
 	/** Whether the login belongs to a user without an organization (no AaaOrgUser row). */
 	public static boolean isPersonalAccount(String loginName)
 	{
-		if (loginName == null) {
+		if (loginName == null)
+		{
 			return false;
 		}
-		try {
+		try
+		{
 			SelectQuery sq = new SelectQueryImpl(new Table("AaaLogin"));
 			sq.addJoin(new Join("AaaLogin", "AaaOrgUser", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
 			sq.addSelectColumn(new Column(null, "*"));
@@ -129,7 +131,8 @@ public class SecurityUtil
 			DataObject dobj = persistence().get(sq);
 			return dobj.containsTable("AaaLogin") && !dobj.containsTable("AaaOrgUser");
 		}
-		catch (Exception e) {
+		catch (Exception e)
+		{
 			logger.log(Level.WARNING, "Could not read the organization of " + loginName, e);
 			return false;
 		}
@@ -139,7 +142,8 @@ public class SecurityUtil
 	public static boolean isAdminLogin() throws Exception
 	{
 		Credential credential = AuthUtil.getUserCredential();
-		if (credential == null) {
+		if (credential == null)
+		{
 			return false;
 		}
 		return getRoleNames(credential.getLoginName()).contains(SecurityConstants.ROLE_ADMIN);
@@ -153,13 +157,16 @@ public class SecurityUtil
 	public static boolean isDataLevelSecurityEnabled()
 	{
 		Credential credential = AuthUtil.getUserCredential();
-		if (credential == null) {
+		if (credential == null)
+		{
 			return false;
 		}
-		try {
+		try
+		{
 			return getRoleNames(credential.getLoginName()).contains(SecurityConstants.CRM_IMPLIED_DATA_LEVEL_PERMISSION);
 		}
-		catch (Exception e) {
+		catch (Exception e)
+		{
 			logger.log(Level.WARNING, "Could not read the roles of " + credential.getLoginName(), e);
 			return false;
 		}
@@ -179,7 +186,8 @@ public class SecurityUtil
 		DataObject dobj = persistence().get(sq);
 		List roleIds = new ArrayList();
 		Iterator it = dobj.getRows("AaaAuthorizedRole");
-		while (it != null && it.hasNext()) {
+		while (it != null && it.hasNext())
+		{
 			Row row = (Row) it.next();
 			roleIds.add(row.get("ROLE_ID"));
 		}
@@ -187,9 +195,11 @@ public class SecurityUtil
 		Set names = new HashSet();
 		DataObject roleDo = persistence().get("AaaRole", (Criteria) null);
 		it = roleDo.getRows("AaaRole");
-		while (it != null && it.hasNext()) {
+		while (it != null && it.hasNext())
+		{
 			Row row = (Row) it.next();
-			if (closure.contains(row.get("ROLE_ID"))) {
+			if (closure.contains(row.get("ROLE_ID")))
+			{
 				names.add(row.get("NAME"));
 			}
 		}
@@ -200,21 +210,26 @@ public class SecurityUtil
 	private static Set impliedClosure(List roleIds) throws Exception
 	{
 		Set closure = new HashSet(roleIds);
-		if (roleIds.isEmpty()) {
+		if (roleIds.isEmpty())
+		{
 			return closure;
 		}
 		DataObject implDo = persistence().get("AaaImpliedRole", (Criteria) null);
 		List rows = new ArrayList();
 		Iterator it = implDo.getRows("AaaImpliedRole");
-		while (it != null && it.hasNext()) {
+		while (it != null && it.hasNext())
+		{
 			rows.add(it.next());
 		}
 		boolean grown = true;
-		while (grown) {
+		while (grown)
+		{
 			grown = false;
-			for (int i = 0; i < rows.size(); i++) {
+			for (int i = 0; i < rows.size(); i++)
+			{
 				Row row = (Row) rows.get(i);
-				if (closure.contains(row.get("ROLE_ID")) && closure.add(row.get("IMPLIEDROLE_ID"))) {
+				if (closure.contains(row.get("ROLE_ID")) && closure.add(row.get("IMPLIEDROLE_ID")))
+				{
 					grown = true;
 				}
 			}
@@ -241,9 +256,11 @@ public class SecurityUtil
 		DataObject dobj = persistence().get(sq);
 		List roles = new ArrayList();
 		Iterator it = dobj.getRows("AaaRole");
-		while (it != null && it.hasNext()) {
+		while (it != null && it.hasNext())
+		{
 			Row row = (Row) it.next();
-			if (isUserRole((String) row.get("NAME"))) {
+			if (isUserRole((String) row.get("NAME")))
+			{
 				roles.add(roleInfo(row));
 			}
 		}
@@ -253,7 +270,8 @@ public class SecurityUtil
 	private static Object[] roleInfo(Row roleRow)
 	{
 		String desc = (String) roleRow.get("DESCRIPTION");
-		if (desc == null) {
+		if (desc == null)
+		{
 			desc = (String) roleRow.get("NAME");
 		}
 		return new Object[]{desc, roleRow.get("ROLE_ID"), roleRow.get("NAME")};
@@ -263,7 +281,8 @@ public class SecurityUtil
 	public static Object[] getRoleInfo(Long roleId) throws Exception
 	{
 		DataObject dobj = persistence().get("AaaRole", new Criteria(new Column("AaaRole", "ROLE_ID"), roleId, QueryConstants.EQUAL));
-		if (!dobj.containsTable("AaaRole")) {
+		if (!dobj.containsTable("AaaRole"))
+		{
 			return null;
 		}
 		return roleInfo(dobj.getFirstRow("AaaRole"));
@@ -278,7 +297,8 @@ public class SecurityUtil
 		Set granted = new HashSet();
 		DataObject implDo = persistence().get("AaaImpliedRole", new Criteria(new Column("AaaImpliedRole", "ROLE_ID"), roleId, QueryConstants.EQUAL));
 		Iterator it = implDo.getRows("AaaImpliedRole");
-		while (it != null && it.hasNext()) {
+		while (it != null && it.hasNext())
+		{
 			Row row = (Row) it.next();
 			granted.add(row.get("IMPLIEDROLE_ID"));
 		}
@@ -288,10 +308,12 @@ public class SecurityUtil
 		DataObject roleDo = persistence().get(sq);
 		HashMap details = new LinkedHashMap();
 		it = roleDo.getRows("AaaRole");
-		while (it != null && it.hasNext()) {
+		while (it != null && it.hasNext())
+		{
 			Row row = (Row) it.next();
 			String name = (String) row.get("NAME");
-			if (name != null && name.startsWith(SecurityConstants.IMPLIED_ROLE_PREFIX)) {
+			if (name != null && name.startsWith(SecurityConstants.IMPLIED_ROLE_PREFIX))
+			{
 				Object id = row.get("ROLE_ID");
 				details.put(id, new Object[]{name, row.get("DESCRIPTION"), Boolean.valueOf(granted.contains(id))});
 			}
@@ -306,18 +328,22 @@ public class SecurityUtil
 	public static void updateRole(Long roleId, List impliedRoles) throws Exception
 	{
 		Object[] info = getRoleInfo(roleId);
-		if (info == null || !((String) info[2]).startsWith(SecurityConstants.CUSTOM_ROLE_PREFIX)) {
+		if (info == null || !((String) info[2]).startsWith(SecurityConstants.CUSTOM_ROLE_PREFIX))
+		{
 			return;
 		}
 		TransactionManager tm = PersistenceCacheUtil.getTransactionManager();
 		boolean own = beginIfNone(tm);
-		try {
+		try
+		{
 			persistence().delete(new Criteria(new Column("AaaImpliedRole", "ROLE_ID"), roleId, QueryConstants.EQUAL));
 			DataObject dobj = persistence().constructDataObject();
 			Set added = new HashSet();
-			for (int i = 0; i < impliedRoles.size(); i++) {
+			for (int i = 0; i < impliedRoles.size(); i++)
+			{
 				Object implied = impliedRoles.get(i);
-				if (implied == null || implied.equals(roleId) || !added.add(implied)) {
+				if (implied == null || implied.equals(roleId) || !added.add(implied))
+				{
 					continue;
 				}
 				Row row = new Row("AaaImpliedRole");
@@ -325,15 +351,19 @@ public class SecurityUtil
 				row.set("IMPLIEDROLE_ID", implied);
 				dobj.addRow(row);
 			}
-			if (!added.isEmpty()) {
+			if (!added.isEmpty())
+			{
 				persistence().add(dobj);
 			}
-			if (own) {
+			if (own)
+			{
 				tm.commit();
 			}
 		}
-		catch (Exception e) {
-			if (own) {
+		catch (Exception e)
+		{
+			if (own)
+			{
 				tm.rollback();
 			}
 			throw e;
@@ -350,32 +380,39 @@ public class SecurityUtil
 		DataObject roleDo = persistence().get("AaaRole", (Criteria) null);
 		Row existing = null;
 		Iterator it = roleDo.getRows("AaaRole");
-		while (it != null && it.hasNext()) {
+		while (it != null && it.hasNext())
+		{
 			Row row = (Row) it.next();
 			String desc = (String) row.get("DESCRIPTION");
 			if (name.equalsIgnoreCase((String) row.get("NAME")) || roleName.equalsIgnoreCase((String) row.get("NAME"))
-				|| (desc != null && roleName.equalsIgnoreCase(desc))) {
+				|| (desc != null && roleName.equalsIgnoreCase(desc)))
+			{
 				return null;
 			}
-			if (row.get("ROLE_ID").equals(existingRoleId)) {
+			if (row.get("ROLE_ID").equals(existingRoleId))
+			{
 				existing = row;
 			}
 		}
 		TransactionManager tm = PersistenceCacheUtil.getTransactionManager();
 		boolean own = beginIfNone(tm);
-		try {
+		try
+		{
 			DataObject dobj = persistence().constructDataObject();
 			Row roleRow = new Row("AaaRole");
 			roleRow.set("NAME", name);
 			roleRow.set("DESCRIPTION", roleName);
-			if (existing != null) {
+			if (existing != null)
+			{
 				roleRow.set("SERVICE_ID", existing.get("SERVICE_ID"));
 			}
 			dobj.addRow(roleRow);
-			if (existing != null) {
+			if (existing != null)
+			{
 				DataObject implDo = persistence().get("AaaImpliedRole", new Criteria(new Column("AaaImpliedRole", "ROLE_ID"), existingRoleId, QueryConstants.EQUAL));
 				it = implDo.getRows("AaaImpliedRole");
-				while (it != null && it.hasNext()) {
+				while (it != null && it.hasNext())
+				{
 					Row implied = (Row) it.next();
 					Row row = new Row("AaaImpliedRole");
 					row.set("ROLE_ID", roleRow.get("ROLE_ID"));
@@ -384,13 +421,16 @@ public class SecurityUtil
 				}
 			}
 			persistence().add(dobj);
-			if (own) {
+			if (own)
+			{
 				tm.commit();
 			}
 			return (Long) roleRow.get("ROLE_ID");
 		}
-		catch (Exception e) {
-			if (own) {
+		catch (Exception e)
+		{
+			if (own)
+			{
 				tm.rollback();
 			}
 			throw e;
@@ -403,23 +443,28 @@ public class SecurityUtil
 	 */
 	public static boolean deleteRole(String roleName, Long roleId) throws Exception
 	{
-		if (roleName == null || !roleName.startsWith(SecurityConstants.CUSTOM_ROLE_PREFIX)) {
+		if (roleName == null || !roleName.startsWith(SecurityConstants.CUSTOM_ROLE_PREFIX))
+		{
 			return false;
 		}
 		TransactionManager tm = PersistenceCacheUtil.getTransactionManager();
 		boolean own = beginIfNone(tm);
-		try {
+		try
+		{
 			Long stdRoleId = AuthUtil.getRoleId(SecurityConstants.ROLE_STD_USER);
 			DataObject authDo = persistence().get("AaaAuthorizedRole", new Criteria(new Column("AaaAuthorizedRole", "ROLE_ID"), roleId, QueryConstants.EQUAL));
 			List accounts = new ArrayList();
 			Iterator it = authDo.getRows("AaaAuthorizedRole");
-			while (it != null && it.hasNext()) {
+			while (it != null && it.hasNext())
+			{
 				accounts.add(((Row) it.next()).get("ACCOUNT_ID"));
 			}
 			persistence().delete(new Criteria(new Column("AaaAuthorizedRole", "ROLE_ID"), roleId, QueryConstants.EQUAL));
-			if (stdRoleId != null && !accounts.isEmpty()) {
+			if (stdRoleId != null && !accounts.isEmpty())
+			{
 				DataObject dobj = persistence().constructDataObject();
-				for (int i = 0; i < accounts.size(); i++) {
+				for (int i = 0; i < accounts.size(); i++)
+				{
 					Row row = new Row("AaaAuthorizedRole");
 					row.set("ACCOUNT_ID", accounts.get(i));
 					row.set("ROLE_ID", stdRoleId);
@@ -431,20 +476,21 @@ public class SecurityUtil
 				.or(new Criteria(new Column("AaaImpliedRole", "IMPLIEDROLE_ID"), roleId, QueryConstants.EQUAL)));
 			persistence().delete(new Criteria(new Column("CrmRoleFieldRel", "ROLEID"), roleId, QueryConstants.EQUAL));
 			persistence().delete(new Criteria(new Column("AaaRole", "ROLE_ID"), roleId, QueryConstants.EQUAL));
-			if (own) {
+			if (own)
+			{
 				tm.commit();
 			}
 			return true;
 		}
-		catch (Exception e) {
-			if (own) {
+		catch (Exception e)
+		{
+			if (own)
+			{
 				tm.rollback();
 			}
 			throw e;
 		}
 	}
-
-	// ------------------------------------------------------------------ users
 
 	/** A query of the user with his login, status, contact, address and organization. */
 	private static SelectQuery userQuery()
@@ -470,28 +516,33 @@ public class SecurityUtil
 	{
 		Details user = new Details();
 		user.setUserId(userId);
-		if (userId == null) {
+		if (userId == null)
+		{
 			return user;
 		}
 		SelectQuery sq = userQuery();
 		sq.setCriteria(new Criteria(new Column("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL));
 		DataObject dobj = persistence().get(sq);
-		if (!dobj.containsTable("AaaUser")) {
+		if (!dobj.containsTable("AaaUser"))
+		{
 			return user;
 		}
 		Row userRow = dobj.getFirstRow("AaaUser");
 		user.setFirstName((String) userRow.get("FIRST_NAME"));
 		user.setLastName((String) userRow.get("LAST_NAME"));
 		user.setFullName(fullName(userRow));
-		if (dobj.containsTable("AaaLogin")) {
+		if (dobj.containsTable("AaaLogin"))
+		{
 			String loginName = (String) dobj.getFirstValue("AaaLogin", "NAME");
 			user.setLoginName(loginName);
 			user.setJ_username(loginName);
 		}
-		if (dobj.containsTable("AaaUserStatus")) {
+		if (dobj.containsTable("AaaUserStatus"))
+		{
 			user.setStatus((String) dobj.getFirstValue("AaaUserStatus", "STATUS"));
 		}
-		if (dobj.containsTable("AaaContactInfo")) {
+		if (dobj.containsTable("AaaContactInfo"))
+		{
 			Row contact = dobj.getFirstRow("AaaContactInfo");
 			user.setEmail((String) contact.get("EMAILID"));
 			user.setPhone((String) contact.get("RES_PHONE"));
@@ -499,7 +550,8 @@ public class SecurityUtil
 			user.setFax((String) contact.get("FAX"));
 			user.setUrl((String) contact.get("WEB_URL"));
 		}
-		if (dobj.containsTable("AaaPostalAddress")) {
+		if (dobj.containsTable("AaaPostalAddress"))
+		{
 			Row addr = dobj.getFirstRow("AaaPostalAddress");
 			user.setStreet((String) addr.get("STREET"));
 			user.setCity((String) addr.get("CITY"));
@@ -507,14 +559,16 @@ public class SecurityUtil
 			user.setCountry((String) addr.get("COUNTRY"));
 			user.setZip((String) addr.get("POSTALCODE"));
 		}
-		if (dobj.containsTable("AaaOrganization")) {
+		if (dobj.containsTable("AaaOrganization"))
+		{
 			Row org = dobj.getFirstRow("AaaOrganization");
 			user.setCompanyId((Long) org.get("ORG_ID"));
 			user.setOrgId(String.valueOf(org.get("ORG_ID")));
 			user.setOrganizationName((String) org.get("NAME"));
 		}
 		Row role = getUserRole(userId);
-		if (role != null) {
+		if (role != null)
+		{
 			user.setRole(String.valueOf(role.get("ROLE_ID")));
 			user.setRoleName((String) roleInfo(role)[0]);
 		}
@@ -534,12 +588,15 @@ public class SecurityUtil
 		DataObject dobj = persistence().get(sq);
 		Row first = null;
 		Iterator it = dobj.getRows("AaaRole");
-		while (it != null && it.hasNext()) {
+		while (it != null && it.hasNext())
+		{
 			Row row = (Row) it.next();
-			if (first == null) {
+			if (first == null)
+			{
 				first = row;
 			}
-			if (isUserRole((String) row.get("NAME"))) {
+			if (isUserRole((String) row.get("NAME")))
+			{
 				return row;
 			}
 		}
@@ -561,14 +618,16 @@ public class SecurityUtil
 	public static List getAllUsers(Long orgId) throws Exception
 	{
 		SelectQuery sq = userQuery();
-		if (orgId != null) {
+		if (orgId != null)
+		{
 			sq.setCriteria(new Criteria(new Column("AaaOrgUser", "ORG_ID"), orgId, QueryConstants.EQUAL));
 		}
 		sq.addSortColumn(new SortColumn(new Column("AaaUser", "USER_ID"), true));
 		DataObject dobj = persistence().get(sq);
 		List users = new ArrayList();
 		Iterator it = dobj.getRows("AaaUser");
-		while (it != null && it.hasNext()) {
+		while (it != null && it.hasNext())
+		{
 			Row userRow = (Row) it.next();
 			Row login = dobj.getRow("AaaLogin", userRow);
 			Row status = dobj.getRow("AaaUserStatus", userRow);
@@ -592,21 +651,25 @@ public class SecurityUtil
 	{
 		checkLicense();
 		String loginName = trim(user.getJ_username());
-		if (loginName == null) {
+		if (loginName == null)
+		{
 			throw new Exception("No login name given");
 		}
-		if (loginExists(loginName, null)) {
+		if (loginExists(loginName, null))
+		{
 			throw new DataAccessException("Duplicate login name " + loginName + " [AaaLogin]");
 		}
 		DataObject dobj = persistence().constructDataObject();
 		Object orgId = user.getCompanyId();
 		Row orgRow = null;
 		String orgName = trim(j_organization);
-		if (orgName != null) {
+		if (orgName != null)
+		{
 			orgRow = addOrganizationRows(dobj, orgName, null);
 			orgId = orgRow.get("ORG_ID");
 			Credential credential = AuthUtil.getUserCredential();
-			if (credential != null && isPersonalAccount(credential.getLoginName())) {
+			if (credential != null && isPersonalAccount(credential.getLoginName()))
+			{
 				Row orgUser = new Row("AaaOrgUser");
 				orgUser.set("ORG_ID", orgId);
 				orgUser.set("USER_ID", credential.getUserId());
@@ -614,19 +677,23 @@ public class SecurityUtil
 			}
 		}
 		String password = trim(user.getJ_password());
-		if (password == null) {
+		if (password == null)
+		{
 			password = genPasswd();
 		}
 		Long roleId = null;
-		if (trim(user.getRole()) != null) {
+		if (trim(user.getRole()) != null)
+		{
 			roleId = Long.valueOf(user.getRole().trim());
 		}
-		else {
+		else
+		{
 			roleId = AuthUtil.getRoleId(SecurityConstants.ROLE_STD_USER);
 		}
 		Row[] rows = addUserRows(dobj, user, loginName, password, roleId, orgId, statusOf(user.getStatus(), "ACTIVE"));
 		persistence().add(dobj);
-		if (orgRow != null) {
+		if (orgRow != null)
+		{
 			setPrimaryContact((Long) orgRow.get("ORG_ID"), (Long) rows[1].get("CONTACTINFO_ID"));
 		}
 		Long userId = (Long) rows[0].get("USER_ID");
@@ -642,18 +709,21 @@ public class SecurityUtil
 	{
 		checkLicense();
 		Long userId = user.getUserId();
-		if (userId == null) {
+		if (userId == null)
+		{
 			throw new Exception("No such user [AaaLogin]");
 		}
 		DataObject dobj = persistence().constructDataObject();
 		Object orgId = user.getCompanyId();
 		Row orgRow = null;
 		String orgName = trim(j_organization);
-		if (orgName != null) {
+		if (orgName != null)
+		{
 			orgRow = addOrganizationRows(dobj, orgName, null);
 			orgId = orgRow.get("ORG_ID");
 			Credential credential = AuthUtil.getUserCredential();
-			if (credential != null && isPersonalAccount(credential.getLoginName())) {
+			if (credential != null && isPersonalAccount(credential.getLoginName()))
+			{
 				Row orgUser = new Row("AaaOrgUser");
 				orgUser.set("ORG_ID", orgId);
 				orgUser.set("USER_ID", credential.getUserId());
@@ -677,24 +747,29 @@ public class SecurityUtil
 	public static Long createAccount(Details acc) throws Exception
 	{
 		String loginName = trim(acc.getJ_username());
-		if (loginName == null) {
+		if (loginName == null)
+		{
 			throw new Exception("No login name given");
 		}
-		if (loginExists(loginName, null)) {
+		if (loginExists(loginName, null))
+		{
 			throw new DataAccessException("Duplicate login name " + loginName + " [AaaLogin]");
 		}
 		String orgName = trim(acc.getOrganizationName());
-		if (orgName != null && orgExists(orgName, null)) {
+		if (orgName != null && orgExists(orgName, null))
+		{
 			throw new DataAccessException("Duplicate organization name " + orgName + " [AaaOrganization]");
 		}
 		String password = trim(acc.getJ_password());
-		if (password == null) {
+		if (password == null)
+		{
 			password = genPasswd();
 		}
 		DataObject dobj = persistence().constructDataObject();
 		Row orgRow = null;
 		Object orgId = null;
-		if (orgName != null) {
+		if (orgName != null)
+		{
 			orgRow = addOrganizationRows(dobj, orgName, acc);
 			orgId = orgRow.get("ORG_ID");
 		}
@@ -702,7 +777,8 @@ public class SecurityUtil
 		Row[] rows = addUserRows(dobj, acc, loginName, password, roleId, orgId, "ACTIVE");
 		persistence().add(dobj);
 		Long userId = (Long) rows[0].get("USER_ID");
-		if (orgRow != null) {
+		if (orgRow != null)
+		{
 			setPrimaryContact((Long) orgRow.get("ORG_ID"), (Long) rows[1].get("CONTACTINFO_ID"));
 			LicenseUtil.populateLicenseKeyTable((Long) orgRow.get("ORG_ID"));
 		}
@@ -718,23 +794,27 @@ public class SecurityUtil
 	public static void createAccountSAS(Details acc) throws Exception
 	{
 		Long userId = acc.getUserId();
-		if (userId == null) {
+		if (userId == null)
+		{
 			throw new Exception("No such user [SASUserAccounts]");
 		}
 		String orgName = trim(acc.getOrganizationName());
-		if (orgName != null && orgExists(orgName, null)) {
+		if (orgName != null && orgExists(orgName, null))
+		{
 			throw new DataAccessException("Duplicate organization name " + orgName + " [AaaOrganization]");
 		}
 		DataObject dobj = persistence().constructDataObject();
 		Row orgRow = null;
 		Object orgId = null;
-		if (orgName != null) {
+		if (orgName != null)
+		{
 			orgRow = addOrganizationRows(dobj, orgName, acc);
 			orgId = orgRow.get("ORG_ID");
 		}
 		attachExistingUser(dobj, userId, orgId, AuthUtil.getRoleId(SecurityConstants.ROLE_ADMIN), "ACTIVE");
 		persistence().add(dobj);
-		if (orgRow != null) {
+		if (orgRow != null)
+		{
 			LicenseUtil.populateLicenseKeyTable((Long) orgRow.get("ORG_ID"));
 		}
 		mailNewAccount(acc, trim(acc.getJ_username()), trim(acc.getJ_password()));
@@ -743,10 +823,12 @@ public class SecurityUtil
 	/** LicenseUtil.checkLicenseType, its refusal turned into the "Not permitted" error. */
 	private static void checkLicense() throws Exception
 	{
-		try {
+		try
+		{
 			LicenseUtil.checkLicenseType();
 		}
-		catch (LicenseLimitExceedsException e) {
+		catch (LicenseLimitExceedsException e)
+		{
 			throw new Exception("Not permitted: the licence allows no more users");
 		}
 	}
@@ -778,7 +860,8 @@ public class SecurityUtil
 		statusRow.set("STATUS", status);
 		dobj.addRow(statusRow);
 
-		if (orgId != null) {
+		if (orgId != null)
+		{
 			Row orgUser = new Row("AaaOrgUser");
 			orgUser.set("ORG_ID", orgId);
 			orgUser.set("USER_ID", userRow.get("USER_ID"));
@@ -830,7 +913,8 @@ public class SecurityUtil
 		accPassRow.set("PASSWORD_ID", passwordRow.get("PASSWORD_ID"));
 		dobj.addRow(accPassRow);
 
-		if (roleId != null) {
+		if (roleId != null)
+		{
 			Row authRole = new Row("AaaAuthorizedRole");
 			authRole.set("ROLE_ID", roleId);
 			authRole.set("ACCOUNT_ID", accRow.get("ACCOUNT_ID"));
@@ -851,22 +935,26 @@ public class SecurityUtil
 	 */
 	private static void attachExistingUser(DataObject dobj, Long userId, Object orgId, Long roleId, String status) throws Exception
 	{
-		if (orgId != null) {
+		if (orgId != null)
+		{
 			Row orgUser = new Row("AaaOrgUser");
 			orgUser.set("ORG_ID", orgId);
 			orgUser.set("USER_ID", userId);
 			dobj.addRow(orgUser);
 		}
 		DataObject statusDo = persistence().get("AaaUserStatus", new Criteria(new Column("AaaUserStatus", "USER_ID"), userId, QueryConstants.EQUAL));
-		if (!statusDo.containsTable("AaaUserStatus")) {
+		if (!statusDo.containsTable("AaaUserStatus"))
+		{
 			Row statusRow = new Row("AaaUserStatus");
 			statusRow.set("USER_ID", userId);
 			statusRow.set("STATUS", status);
 			dobj.addRow(statusRow);
 		}
-		if (roleId != null) {
+		if (roleId != null)
+		{
 			List accounts = getAccountIds(userId);
-			for (int i = 0; i < accounts.size(); i++) {
+			for (int i = 0; i < accounts.size(); i++)
+			{
 				Row authRole = new Row("AaaAuthorizedRole");
 				authRole.set("ROLE_ID", roleId);
 				authRole.set("ACCOUNT_ID", accounts.get(i));
@@ -878,10 +966,12 @@ public class SecurityUtil
 	/** "ACTIVE" for a checked box ("on") or "ACTIVE", "DISABLED" for any other value, else the default. */
 	private static String statusOf(String status, String defaultStatus)
 	{
-		if (status == null || status.trim().length() == 0) {
+		if (status == null || status.trim().length() == 0)
+		{
 			return defaultStatus;
 		}
-		if (status.equals("on") || status.equalsIgnoreCase("ACTIVE")) {
+		if (status.equals("on") || status.equalsIgnoreCase("ACTIVE"))
+		{
 			return "ACTIVE";
 		}
 		return "DISABLED";
@@ -907,10 +997,12 @@ public class SecurityUtil
 
 	private static void mailNewUser(Details user, String loginName, String password, String reqdUrl)
 	{
-		try {
+		try
+		{
 			String email = trim(user.getEmail());
 			String template = System.getProperty("template.new.user");
-			if (email == null || template == null || password == null) {
+			if (email == null || template == null || password == null)
+			{
 				return;
 			}
 			Properties props = new Properties();
@@ -922,17 +1014,20 @@ public class SecurityUtil
 			props.setProperty("\\$URL", reqdUrl == null ? "" : reqdUrl);
 			sendLoginConfirmation("Account Confirmation", template, fromAddress(), email, props);
 		}
-		catch (Exception e) {
+		catch (Exception e)
+		{
 			logger.log(Level.WARNING, "The new user mail was not sent", e);
 		}
 	}
 
 	private static void mailNewAccount(Details acc, String loginName, String password)
 	{
-		try {
+		try
+		{
 			String email = trim(acc.getEmail());
 			String template = System.getProperty("template.new.account");
-			if (email == null || template == null || password == null) {
+			if (email == null || template == null || password == null)
+			{
 				return;
 			}
 			Properties props = new Properties();
@@ -944,7 +1039,8 @@ public class SecurityUtil
 			props.setProperty("\\$ORGANIZATION", acc.getOrganizationName() == null ? "" : acc.getOrganizationName().trim());
 			sendLoginConfirmation("Account Confirmation", template, fromAddress(), email, props);
 		}
-		catch (Exception e) {
+		catch (Exception e)
+		{
 			logger.log(Level.WARNING, "The new account mail was not sent", e);
 		}
 	}
@@ -971,23 +1067,29 @@ public class SecurityUtil
 		SelectQuery sq = userQuery();
 		sq.setCriteria(new Criteria(new Column("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL));
 		DataObject dobj = persistence().get(sq);
-		if (!dobj.containsTable("AaaUser")) {
+		if (!dobj.containsTable("AaaUser"))
+		{
 			throw new Exception("No such user " + userId);
 		}
 		Row userRow = dobj.getFirstRow("AaaUser");
-		if (user.getFirstName() != null) {
+		if (user.getFirstName() != null)
+		{
 			userRow.set("FIRST_NAME", trim(user.getFirstName()));
 		}
-		if (user.getLastName() != null) {
+		if (user.getLastName() != null)
+		{
 			userRow.set("LAST_NAME", trim(user.getLastName()));
 		}
 		dobj.updateRow(userRow);
 
 		String loginName = trim(user.getJ_username());
-		if (loginName != null && dobj.containsTable("AaaLogin")) {
+		if (loginName != null && dobj.containsTable("AaaLogin"))
+		{
 			Row loginRow = dobj.getFirstRow("AaaLogin");
-			if (!loginName.equals(loginRow.get("NAME"))) {
-				if (loginExists(loginName, userId)) {
+			if (!loginName.equals(loginRow.get("NAME")))
+			{
+				if (loginExists(loginName, userId))
+				{
 					throw new DataAccessException("Duplicate login name " + loginName + " [AaaLogin]");
 				}
 				loginRow.set("NAME", loginName);
@@ -995,12 +1097,14 @@ public class SecurityUtil
 			}
 		}
 
-		if (dobj.containsTable("AaaContactInfo")) {
+		if (dobj.containsTable("AaaContactInfo"))
+		{
 			Row contRow = dobj.getFirstRow("AaaContactInfo");
 			setContact(contRow, user);
 			dobj.updateRow(contRow);
 		}
-		else {
+		else
+		{
 			Row contRow = new Row("AaaContactInfo");
 			setContact(contRow, user);
 			dobj.addRow(contRow);
@@ -1010,12 +1114,14 @@ public class SecurityUtil
 			dobj.addRow(userContRow);
 		}
 
-		if (dobj.containsTable("AaaPostalAddress")) {
+		if (dobj.containsTable("AaaPostalAddress"))
+		{
 			Row addrRow = dobj.getFirstRow("AaaPostalAddress");
 			setAddress(addrRow, user);
 			dobj.updateRow(addrRow);
 		}
-		else {
+		else
+		{
 			Row addrRow = new Row("AaaPostalAddress");
 			setAddress(addrRow, user);
 			dobj.addRow(addrRow);
@@ -1026,14 +1132,17 @@ public class SecurityUtil
 		}
 
 		boolean admin = isAdminLogin();
-		if (admin && trim(user.getStatus()) != null) {
+		if (admin && trim(user.getStatus()) != null)
+		{
 			String status = statusOf(user.getStatus(), "ACTIVE");
-			if (dobj.containsTable("AaaUserStatus")) {
+			if (dobj.containsTable("AaaUserStatus"))
+			{
 				Row statusRow = dobj.getFirstRow("AaaUserStatus");
 				statusRow.set("STATUS", status);
 				dobj.updateRow(statusRow);
 			}
-			else {
+			else
+			{
 				Row statusRow = new Row("AaaUserStatus");
 				statusRow.set("USER_ID", userId);
 				statusRow.set("STATUS", status);
@@ -1042,10 +1151,12 @@ public class SecurityUtil
 		}
 		persistence().update(dobj);
 
-		if (admin && trim(user.getRole()) != null) {
+		if (admin && trim(user.getRole()) != null)
+		{
 			Long roleId = Long.valueOf(user.getRole().trim());
 			Row current = getUserRole(userId);
-			if (current == null || !roleId.equals(current.get("ROLE_ID"))) {
+			if (current == null || !roleId.equals(current.get("ROLE_ID")))
+			{
 				setUserRole(userId, roleId);
 			}
 		}
@@ -1055,30 +1166,36 @@ public class SecurityUtil
 	private static void setUserRole(Long userId, Long roleId) throws Exception
 	{
 		List accounts = getAccountIds(userId);
-		if (accounts.isEmpty()) {
+		if (accounts.isEmpty())
+		{
 			return;
 		}
 		DataObject roleDo = persistence().get("AaaRole", (Criteria) null);
 		List userRoleIds = new ArrayList();
 		Iterator it = roleDo.getRows("AaaRole");
-		while (it != null && it.hasNext()) {
+		while (it != null && it.hasNext())
+		{
 			Row row = (Row) it.next();
-			if (isUserRole((String) row.get("NAME"))) {
+			if (isUserRole((String) row.get("NAME")))
+			{
 				userRoleIds.add(row.get("ROLE_ID"));
 			}
 		}
 		Criteria accCrt = anyOf("AaaAuthorizedRole", "ACCOUNT_ID", accounts);
-		if (!userRoleIds.isEmpty()) {
+		if (!userRoleIds.isEmpty())
+		{
 			persistence().delete(accCrt.and(anyOf("AaaAuthorizedRole", "ROLE_ID", userRoleIds)));
 		}
 		DataObject existing = persistence().get("AaaAuthorizedRole", anyOf("AaaAuthorizedRole", "ACCOUNT_ID", accounts)
 			.and(new Criteria(new Column("AaaAuthorizedRole", "ROLE_ID"), roleId, QueryConstants.EQUAL)));
 		DataObject dobj = persistence().constructDataObject();
 		boolean any = false;
-		for (int i = 0; i < accounts.size(); i++) {
+		for (int i = 0; i < accounts.size(); i++)
+		{
 			Row pattern = new Row("AaaAuthorizedRole");
 			pattern.set("ACCOUNT_ID", accounts.get(i));
-			if (existing.containsTable("AaaAuthorizedRole") && existing.getRows("AaaAuthorizedRole", pattern).hasNext()) {
+			if (existing.containsTable("AaaAuthorizedRole") && existing.getRows("AaaAuthorizedRole", pattern).hasNext())
+			{
 				continue;
 			}
 			Row row = new Row("AaaAuthorizedRole");
@@ -1087,7 +1204,8 @@ public class SecurityUtil
 			dobj.addRow(row);
 			any = true;
 		}
-		if (any) {
+		if (any)
+		{
 			persistence().add(dobj);
 		}
 	}
@@ -1102,7 +1220,8 @@ public class SecurityUtil
 		DataObject dobj = persistence().get(sq);
 		List accounts = new ArrayList();
 		Iterator it = dobj.getRows("AaaAccount");
-		while (it != null && it.hasNext()) {
+		while (it != null && it.hasNext())
+		{
 			accounts.add(((Row) it.next()).get("ACCOUNT_ID"));
 		}
 		return accounts;
@@ -1117,7 +1236,8 @@ public class SecurityUtil
 	{
 		TransactionManager tm = PersistenceCacheUtil.getTransactionManager();
 		boolean own = beginIfNone(tm);
-		try {
+		try
+		{
 			SelectQuery sq = new SelectQueryImpl(new Table("AaaUser"));
 			sq.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
 			sq.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.LEFT_JOIN));
@@ -1128,8 +1248,10 @@ public class SecurityUtil
 			sq.addSelectColumn(new Column(null, "*"));
 			sq.setCriteria(new Criteria(new Column("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL));
 			DataObject dobj = persistence().get(sq);
-			if (!dobj.containsTable("AaaUser")) {
-				if (own) {
+			if (!dobj.containsTable("AaaUser"))
+			{
+				if (own)
+				{
 					tm.commit();
 				}
 				return;
@@ -1140,20 +1262,23 @@ public class SecurityUtil
 			List addresses = values(dobj, "AaaUserPostalAddr", "POSTALADDR_ID");
 			List ghs = values(dobj, "AaaUserProfile", "GH_ID");
 
-			if (!accounts.isEmpty()) {
+			if (!accounts.isEmpty())
+			{
 				persistence().delete(anyOf("AaaAuthorizedRole", "ACCOUNT_ID", accounts));
 				persistence().delete(anyOf("AaaAccOwnerProfile", "ACCOUNT_ID", accounts));
 				persistence().delete(anyOf("AaaAccSession", "ACCOUNT_ID", accounts));
 				persistence().delete(anyOf("AaaAccPassword", "ACCOUNT_ID", accounts));
 				persistence().delete(anyOf("AaaAccount", "ACCOUNT_ID", accounts));
 			}
-			if (!passwords.isEmpty()) {
+			if (!passwords.isEmpty())
+			{
 				persistence().delete(anyOf("AaaPassword", "PASSWORD_ID", passwords));
 			}
 			persistence().delete(new Criteria(new Column("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL));
 			persistence().delete(new Criteria(new Column("AaaUserStatus", "USER_ID"), userId, QueryConstants.EQUAL));
 			persistence().delete(new Criteria(new Column("AaaUserContactInfo", "USER_ID"), userId, QueryConstants.EQUAL));
-			if (!contacts.isEmpty()) {
+			if (!contacts.isEmpty())
+			{
 				UpdateQuery uq = new UpdateQueryImpl("AaaOrganization");
 				uq.setUpdateColumn("PRIMARY_CONTACT", null);
 				uq.setCriteria(anyOf("AaaOrganization", "PRIMARY_CONTACT", contacts));
@@ -1161,36 +1286,40 @@ public class SecurityUtil
 				persistence().delete(anyOf("AaaContactInfo", "CONTACTINFO_ID", contacts));
 			}
 			persistence().delete(new Criteria(new Column("AaaUserPostalAddr", "USER_ID"), userId, QueryConstants.EQUAL));
-			if (!addresses.isEmpty()) {
+			if (!addresses.isEmpty())
+			{
 				persistence().delete(anyOf("AaaPostalAddress", "POSTALADDR_ID", addresses));
 			}
 			persistence().delete(new Criteria(new Column("AaaUserProfile", "USER_ID"), userId, QueryConstants.EQUAL));
-			if (!ghs.isEmpty()) {
+			if (!ghs.isEmpty())
+			{
 				persistence().delete(anyOf("AaaGenderHonorific", "GH_ID", ghs));
 			}
 			persistence().delete(new Criteria(new Column("AaaOrgUser", "USER_ID"), userId, QueryConstants.EQUAL));
 			persistence().delete(new Criteria(new Column("CrmDefaultCV", "USERID"), userId, QueryConstants.EQUAL));
 			persistence().delete(new Criteria(new Column("CrmUserSkin", "USERID"), userId, QueryConstants.EQUAL));
 			persistence().delete(new Criteria(new Column("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL));
-			if (own) {
+			if (own)
+			{
 				tm.commit();
 			}
 		}
-		catch (Exception e) {
-			if (own) {
+		catch (Exception e)
+		{
+			if (own)
+			{
 				tm.rollback();
 			}
 			throw e;
 		}
 	}
 
-	// ------------------------------------------------------------------ passwords
-
 	/** A random password of letters and digits (no look-alike characters). */
 	public static String genPasswd()
 	{
 		StringBuffer sb = new StringBuffer(PASSWORD_LENGTH);
-		for (int i = 0; i < PASSWORD_LENGTH; i++) {
+		for (int i = 0; i < PASSWORD_LENGTH; i++)
+		{
 			sb.append(PASSWORD_CHARS.charAt(random.nextInt(PASSWORD_CHARS.length())));
 		}
 		return sb.toString();
@@ -1205,18 +1334,22 @@ public class SecurityUtil
 		SelectQuery sq = passwordQuery();
 		sq.setCriteria(new Criteria(new Column("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL));
 		DataObject dobj = persistence().get(sq);
-		if (!dobj.containsTable("AaaPassword")) {
+		if (!dobj.containsTable("AaaPassword"))
+		{
 			throw new PasswordException("No password for " + loginName);
 		}
 		String stored = (String) dobj.getFirstValue("AaaPassword", "PASSWORD");
-		if (stored == null || oldPassword == null || !stored.equals(oldPassword)) {
+		if (stored == null || oldPassword == null || !stored.equals(oldPassword))
+		{
 			throw new PasswordException("The old password is incorrect");
 		}
-		if (newPassword == null || newPassword.length() == 0) {
+		if (newPassword == null || newPassword.length() == 0)
+		{
 			throw new PasswordException("The new password is empty");
 		}
 		Iterator it = dobj.getRows("AaaPassword");
-		while (it != null && it.hasNext()) {
+		while (it != null && it.hasNext())
+		{
 			Row row = (Row) it.next();
 			row.set("PASSWORD", newPassword);
 			dobj.updateRow(row);
@@ -1241,26 +1374,31 @@ public class SecurityUtil
 		sq.setCriteria(new Criteria(new Column("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL));
 		DataObject dobj = persistence().get(sq);
 		Iterator it = dobj.getRows("AaaAccount");
-		while (it != null && it.hasNext()) {
+		while (it != null && it.hasNext())
+		{
 			Row accRow = (Row) it.next();
 			Row accPass = dobj.getRow("AaaAccPassword", accRow);
 			Row passRow = accPass == null ? null : dobj.getRow("AaaPassword", accPass);
-			if (passRow != null) {
+			if (passRow != null)
+			{
 				passRow.set("PASSWORD", password);
 				dobj.updateRow(passRow);
 			}
-			else {
+			else
+			{
 				passRow = new Row("AaaPassword");
 				passRow.set("PASSWDPROFILE_ID", AuthUtil.getPasswordProfileId("Profile 2"));
 				passRow.set("PASSWORD", password);
 				dobj.addRow(passRow);
-				if (accPass == null) {
+				if (accPass == null)
+				{
 					accPass = new Row("AaaAccPassword");
 					accPass.set("ACCOUNT_ID", accRow.get("ACCOUNT_ID"));
 					accPass.set("PASSWORD_ID", passRow.get("PASSWORD_ID"));
 					dobj.addRow(accPass);
 				}
-				else {
+				else
+				{
 					accPass.set("PASSWORD_ID", passRow.get("PASSWORD_ID"));
 					dobj.updateRow(accPass);
 				}
@@ -1276,25 +1414,30 @@ public class SecurityUtil
 	public static HashMap resetPasswords(List userIds) throws Exception
 	{
 		HashMap users = new LinkedHashMap();
-		for (int i = 0; i < userIds.size(); i++) {
+		for (int i = 0; i < userIds.size(); i++)
+		{
 			Long userId = (Long) userIds.get(i);
 			Details user = getUser(userId);
-			if (user.getLoginName() == null) {
+			if (user.getLoginName() == null)
+			{
 				continue;
 			}
 			String password = genPasswd();
 			setPassword(userId, password);
 			users.put(user.getLoginName(), user.getEmail());
 			String template = System.getProperty("template.reset.password");
-			if (user.getEmail() != null && template != null) {
+			if (user.getEmail() != null && template != null)
+			{
 				Properties props = new Properties();
 				props.setProperty("\\$USERID", user.getLoginName());
 				props.setProperty("\\$PASSWORD", password);
 				props.setProperty("\\$NAME", user.getFullName() == null ? "" : user.getFullName());
-				try {
+				try
+				{
 					sendLoginConfirmation("Password Reset", template, fromAddress(), user.getEmail(), props);
 				}
-				catch (Exception e) {
+				catch (Exception e)
+				{
 					logger.log(Level.WARNING, "The reset password mail to " + user.getEmail() + " was not sent", e);
 				}
 			}
@@ -1308,10 +1451,12 @@ public class SecurityUtil
 	 */
 	public static Long isValidHint(String loginName, String question, String answer) throws Exception
 	{
-		if (loginName == null || question == null || answer == null) {
+		if (loginName == null || question == null || answer == null)
+		{
 			return null;
 		}
-		if (!question.trim().equalsIgnoreCase(HINT_QUESTION)) {
+		if (!question.trim().equalsIgnoreCase(HINT_QUESTION))
+		{
 			return null;
 		}
 		SelectQuery sq = new SelectQueryImpl(new Table("AaaLogin"));
@@ -1319,12 +1464,14 @@ public class SecurityUtil
 		sq.addSelectColumn(new Column(null, "*"));
 		sq.setCriteria(new Criteria(new Column("AaaLogin", "NAME"), loginName.trim(), QueryConstants.EQUAL));
 		DataObject dobj = persistence().get(sq);
-		if (!dobj.containsTable("AaaUser")) {
+		if (!dobj.containsTable("AaaUser"))
+		{
 			return null;
 		}
 		Row userRow = dobj.getFirstRow("AaaUser");
 		String lastName = (String) userRow.get("LAST_NAME");
-		if (lastName == null || !lastName.trim().equalsIgnoreCase(answer.trim())) {
+		if (lastName == null || !lastName.trim().equalsIgnoreCase(answer.trim()))
+		{
 			return null;
 		}
 		return (Long) userRow.get("USER_ID");
@@ -1346,13 +1493,12 @@ public class SecurityUtil
 		props.setProperty("\\$NAME", user.getFullName() == null ? "" : user.getFullName());
 		Hashtable details = new Hashtable();
 		details.put("PROPERTY", props);
-		if (user.getEmail() != null) {
+		if (user.getEmail() != null)
+		{
 			details.put("EMAIL", user.getEmail());
 		}
 		return details;
 	}
-
-	// ------------------------------------------------------------------ organizations
 
 	/**
 	 * The organization for its pages and mails: "Company Information" (Name, Description, URL,
@@ -1378,7 +1524,8 @@ public class SecurityUtil
 		Row orgRow = null;
 		Row contRow = null;
 		Row addrRow = null;
-		if (orgId != null) {
+		if (orgId != null)
+		{
 			SelectQuery sq = new SelectQueryImpl(new Table("AaaOrganization"));
 			sq.addJoin(new Join("AaaOrganization", "AaaOrgContactInfo", new String[]{"ORG_ID"}, new String[]{"ORG_ID"}, Join.LEFT_JOIN));
 			sq.addJoin(new Join("AaaOrgContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN));
@@ -1388,18 +1535,23 @@ public class SecurityUtil
 			sq.addSelectColumn(new Column(null, "*"));
 			sq.setCriteria(new Criteria(new Column("AaaOrganization", "ORG_ID"), orgId, QueryConstants.EQUAL));
 			DataObject dobj = persistence().get(sq);
-			if (dobj.containsTable("AaaOrganization")) {
+			if (dobj.containsTable("AaaOrganization"))
+			{
 				orgRow = dobj.getFirstRow("AaaOrganization");
 			}
-			if (dobj.containsTable("AaaContactInfo")) {
+			if (dobj.containsTable("AaaContactInfo"))
+			{
 				contRow = dobj.getFirstRow("AaaContactInfo");
 			}
-			if (dobj.containsTable("AaaPostalAddress")) {
+			if (dobj.containsTable("AaaPostalAddress"))
+			{
 				addrRow = dobj.getFirstRow("AaaPostalAddress");
 			}
-			if (dobj.containsTable("CrmCompanyLogo")) {
+			if (dobj.containsTable("CrmCompanyLogo"))
+			{
 				Object logo = dobj.getFirstValue("CrmCompanyLogo", "FILENAME");
-				if (logo != null) {
+				if (logo != null)
+				{
 					org.put("LOGO", logo.toString());
 				}
 			}
@@ -1425,7 +1577,8 @@ public class SecurityUtil
 		primary.put("CONTACTINFO_ID", primaryId == null ? "" : primaryId.toString());
 		primary.put("Name", "");
 		primary.put("Email", "");
-		if (orgId != null) {
+		if (orgId != null)
+		{
 			SelectQuery sq = new SelectQueryImpl(new Table("AaaOrgUser"));
 			sq.addJoin(new Join("AaaOrgUser", "AaaUser", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
 			sq.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
@@ -1435,18 +1588,21 @@ public class SecurityUtil
 			sq.setCriteria(new Criteria(new Column("AaaOrgUser", "ORG_ID"), orgId, QueryConstants.EQUAL));
 			DataObject dobj = persistence().get(sq);
 			Iterator it = dobj.getRows("AaaUser");
-			while (it != null && it.hasNext()) {
+			while (it != null && it.hasNext())
+			{
 				Row userRow = (Row) it.next();
 				Row userCont = dobj.getRow("AaaUserContactInfo", userRow);
 				Row cont = userCont == null ? null : dobj.getRow("AaaContactInfo", userCont);
-				if (cont == null) {
+				if (cont == null)
+				{
 					continue;
 				}
 				String id = String.valueOf(cont.get("CONTACTINFO_ID"));
 				String name = fullName(userRow);
 				String email = text(cont, "EMAILID");
 				contacts.put(id, email.length() > 0 ? name + " <" + email + ">" : name);
-				if (primaryId != null && id.equals(primaryId.toString())) {
+				if (primaryId != null && id.equals(primaryId.toString()))
+				{
 					primary.put("Name", name);
 					primary.put("Email", email);
 				}
@@ -1457,7 +1613,8 @@ public class SecurityUtil
 
 	private static String text(Row row, String column)
 	{
-		if (row == null) {
+		if (row == null)
+		{
 			return "";
 		}
 		Object value = row.get(column);
@@ -1473,12 +1630,14 @@ public class SecurityUtil
 	{
 		Long orgId = Long.valueOf(orgForm.getOrgId().trim());
 		String name = trim(orgForm.getOrganizationName());
-		if (name != null && orgExists(name, orgId)) {
+		if (name != null && orgExists(name, orgId))
+		{
 			throw new DataAccessException("Duplicate organization name " + name + " [AaaOrganization]");
 		}
 		TransactionManager tm = PersistenceCacheUtil.getTransactionManager();
 		boolean own = beginIfNone(tm);
-		try {
+		try
+		{
 			SelectQuery sq = new SelectQueryImpl(new Table("AaaOrganization"));
 			sq.addJoin(new Join("AaaOrganization", "AaaOrgContactInfo", new String[]{"ORG_ID"}, new String[]{"ORG_ID"}, Join.LEFT_JOIN));
 			sq.addJoin(new Join("AaaOrgContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN));
@@ -1488,22 +1647,26 @@ public class SecurityUtil
 			sq.addSelectColumn(new Column(null, "*"));
 			sq.setCriteria(new Criteria(new Column("AaaOrganization", "ORG_ID"), orgId, QueryConstants.EQUAL));
 			DataObject dobj = persistence().get(sq);
-			if (!dobj.containsTable("AaaOrganization")) {
+			if (!dobj.containsTable("AaaOrganization"))
+			{
 				throw new Exception("No such organization " + orgId);
 			}
 			Row orgRow = dobj.getFirstRow("AaaOrganization");
-			if (name != null) {
+			if (name != null)
+			{
 				orgRow.set("NAME", name);
 			}
 			orgRow.set("DESCRIPTION", trim(orgForm.getDescription()));
 			dobj.updateRow(orgRow);
 
-			if (dobj.containsTable("AaaContactInfo")) {
+			if (dobj.containsTable("AaaContactInfo"))
+			{
 				Row contRow = dobj.getFirstRow("AaaContactInfo");
 				setOrgContact(contRow, orgForm);
 				dobj.updateRow(contRow);
 			}
-			else {
+			else
+			{
 				Row contRow = new Row("AaaContactInfo");
 				setOrgContact(contRow, orgForm);
 				dobj.addRow(contRow);
@@ -1512,12 +1675,14 @@ public class SecurityUtil
 				link.set("CONTACTINFO_ID", contRow.get("CONTACTINFO_ID"));
 				dobj.addRow(link);
 			}
-			if (dobj.containsTable("AaaPostalAddress")) {
+			if (dobj.containsTable("AaaPostalAddress"))
+			{
 				Row addrRow = dobj.getFirstRow("AaaPostalAddress");
 				setAddress(addrRow, orgForm);
 				dobj.updateRow(addrRow);
 			}
-			else {
+			else
+			{
 				Row addrRow = new Row("AaaPostalAddress");
 				setAddress(addrRow, orgForm);
 				dobj.addRow(addrRow);
@@ -1528,41 +1693,51 @@ public class SecurityUtil
 			}
 
 			FormFile logo = orgForm.getCompanyLogo();
-			if (logo != null && logo.getFileName() != null && logo.getFileName().trim().length() > 0 && logo.getFileSize() > 0) {
+			if (logo != null && logo.getFileName() != null && logo.getFileName().trim().length() > 0 && logo.getFileSize() > 0)
+			{
 				String fileName = new File(logo.getFileName().replace('\\', '/')).getName();
 				String storeName = orgId.toString().trim();
-				if (!StoreManager.doesExist(storeName)) {
+				if (!StoreManager.doesExist(storeName))
+				{
 					StoreManager.addFileStore(storeName, LOGO_STORE_CONF);
 				}
 				FileStore store = FileStore.getStore(storeName);
 				InputStream in = logo.getInputStream();
 				OutputStream out = store.write("/" + fileName);
-				try {
+				try
+				{
 					byte[] buf = new byte[4096];
 					int n;
-					while ((n = in.read(buf)) != -1) {
+					while ((n = in.read(buf)) != -1)
+					{
 						out.write(buf, 0, n);
 					}
 				}
-				finally {
+				finally
+				{
 					out.close();
 					in.close();
 				}
-				if (dobj.containsTable("CrmCompanyLogo")) {
+				if (dobj.containsTable("CrmCompanyLogo"))
+				{
 					Row logoRow = dobj.getFirstRow("CrmCompanyLogo");
 					String old = (String) logoRow.get("FILENAME");
-					if (old != null && !old.equals(fileName)) {
-						try {
+					if (old != null && !old.equals(fileName))
+					{
+						try
+						{
 							store.delete("/" + old);
 						}
-						catch (Exception e) {
+						catch (Exception e)
+						{
 							logger.log(Level.FINE, "Old logo " + old + " not deleted", e);
 						}
 					}
 					logoRow.set("FILENAME", fileName);
 					dobj.updateRow(logoRow);
 				}
-				else {
+				else
+				{
 					Row logoRow = new Row("CrmCompanyLogo");
 					logoRow.set("COMPANYID", orgId);
 					logoRow.set("FILENAME", fileName);
@@ -1570,12 +1745,15 @@ public class SecurityUtil
 				}
 			}
 			persistence().update(dobj);
-			if (own) {
+			if (own)
+			{
 				tm.commit();
 			}
 		}
-		catch (Exception e) {
-			if (own) {
+		catch (Exception e)
+		{
+			if (own)
+			{
 				tm.rollback();
 			}
 			throw e;
@@ -1588,7 +1766,8 @@ public class SecurityUtil
 		contRow.set("RES_PHONE", trim(d.getPhone()));
 		contRow.set("MOBILE", trim(d.getMobile()));
 		contRow.set("FAX", trim(d.getFax()));
-		if (d.getEmail() != null) {
+		if (d.getEmail() != null)
+		{
 			contRow.set("EMAILID", trim(d.getEmail()));
 		}
 	}
@@ -1599,19 +1778,22 @@ public class SecurityUtil
 	 */
 	private static Row addOrganizationRows(DataObject dobj, String name, Details d) throws Exception
 	{
-		if (orgExists(name, null)) {
+		if (orgExists(name, null))
+		{
 			throw new DataAccessException("Duplicate organization name " + name + " [AaaOrganization]");
 		}
 		Row orgRow = new Row("AaaOrganization");
 		orgRow.set("NAME", name);
 		orgRow.set("CREATEDTIME", new Long(System.currentTimeMillis()));
-		if (d != null) {
+		if (d != null)
+		{
 			orgRow.set("DESCRIPTION", trim(d.getDescription()));
 		}
 		dobj.addRow(orgRow);
 
 		Row contRow = new Row("AaaContactInfo");
-		if (d != null) {
+		if (d != null)
+		{
 			setOrgContact(contRow, d);
 		}
 		dobj.addRow(contRow);
@@ -1621,7 +1803,8 @@ public class SecurityUtil
 		dobj.addRow(contLink);
 
 		Row addrRow = new Row("AaaPostalAddress");
-		if (d != null) {
+		if (d != null)
+		{
 			setAddress(addrRow, d);
 		}
 		dobj.addRow(addrRow);
@@ -1644,11 +1827,13 @@ public class SecurityUtil
 	public static void changePrimaryContact(String contactInfo_Id) throws Exception
 	{
 		Credential credential = AuthUtil.getUserCredential();
-		if (credential == null) {
+		if (credential == null)
+		{
 			return;
 		}
 		Long orgId = PersistenceCacheUtil.getCompanyId(credential.getLoginName());
-		if (orgId == null) {
+		if (orgId == null)
+		{
 			return;
 		}
 		setPrimaryContact(orgId, Long.valueOf(contactInfo_Id.trim()));
@@ -1663,7 +1848,8 @@ public class SecurityUtil
 	{
 		Long orgId = null;
 		Credential credential = AuthUtil.getUserCredential();
-		if (credential != null) {
+		if (credential != null)
+		{
 			orgId = PersistenceCacheUtil.getCompanyId(credential.getLoginName());
 		}
 		SelectQuery sq = new SelectQueryImpl(new Table("AaaOrganization"));
@@ -1671,20 +1857,25 @@ public class SecurityUtil
 		sq.addJoin(new Join("AaaOrgContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN));
 		sq.addSelectColumn(new Column(null, "*"));
 		sq.addSortColumn(new SortColumn(new Column("AaaOrganization", "ORG_ID"), true));
-		if (orgId != null) {
+		if (orgId != null)
+		{
 			sq.setCriteria(new Criteria(new Column("AaaOrganization", "ORG_ID"), orgId, QueryConstants.EQUAL));
 		}
 		DataObject dobj = persistence().get(sq);
-		if (!dobj.containsTable("AaaOrganization")) {
+		if (!dobj.containsTable("AaaOrganization"))
+		{
 			return null;
 		}
 		Row orgRow = dobj.getFirstRow("AaaOrganization");
 		Object primaryId = orgRow.get("PRIMARY_CONTACT");
-		if (primaryId != null) {
+		if (primaryId != null)
+		{
 			DataObject contDo = persistence().get("AaaContactInfo", new Criteria(new Column("AaaContactInfo", "CONTACTINFO_ID"), primaryId, QueryConstants.EQUAL));
-			if (contDo.containsTable("AaaContactInfo")) {
+			if (contDo.containsTable("AaaContactInfo"))
+			{
 				String email = (String) contDo.getFirstValue("AaaContactInfo", "EMAILID");
-				if (email != null && email.trim().length() > 0) {
+				if (email != null && email.trim().length() > 0)
+				{
 					return email.trim();
 				}
 			}
@@ -1695,22 +1886,23 @@ public class SecurityUtil
 		return email == null || email.trim().length() == 0 ? null : email.trim();
 	}
 
-	// ------------------------------------------------------------------ mail and files
-
 	/** The whole content of the file. */
 	public static byte[] readFile(String fileName) throws Exception
 	{
 		InputStream in = new FileInputStream(fileName);
-		try {
+		try
+		{
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[4096];
 			int n;
-			while ((n = in.read(buf)) != -1) {
+			while ((n = in.read(buf)) != -1)
+			{
 				out.write(buf, 0, n);
 			}
 			return out.toByteArray();
 		}
-		finally {
+		finally
+		{
 			in.close();
 		}
 	}
@@ -1723,13 +1915,16 @@ public class SecurityUtil
 	 */
 	public static void sendLoginConfirmation(String subject, String template, String fromAddress, String toAddress, Properties props) throws Exception
 	{
-		if (toAddress == null || toAddress.trim().length() == 0) {
+		if (toAddress == null || toAddress.trim().length() == 0)
+		{
 			throw new SendFailedException("No address to send to");
 		}
 		String text = new String(readFile(template), "UTF-8");
-		if (props != null) {
+		if (props != null)
+		{
 			Enumeration keys = props.propertyNames();
-			while (keys.hasMoreElements()) {
+			while (keys.hasMoreElements())
+			{
 				String key = (String) keys.nextElement();
 				String value = props.getProperty(key);
 				text = text.replaceAll(key, Matcher.quoteReplacement(value == null ? "" : value));
@@ -1741,8 +1936,6 @@ public class SecurityUtil
 				new ByteArrayDataSource("Body", text, "text/html"), images, null);
 	}
 
-	// ------------------------------------------------------------------ helpers
-
 	private static Persistence persistence() throws Exception
 	{
 		return PersistenceCacheUtil.getNonCachePersistenceHandle();
@@ -1751,7 +1944,8 @@ public class SecurityUtil
 	/** Begins a transaction when the thread has none; true when it did. */
 	private static boolean beginIfNone(TransactionManager tm) throws Exception
 	{
-		if (tm.getStatus() == Status.STATUS_NO_TRANSACTION) {
+		if (tm.getStatus() == Status.STATUS_NO_TRANSACTION)
+		{
 			tm.begin();
 			return true;
 		}
@@ -1760,7 +1954,8 @@ public class SecurityUtil
 
 	private static String trim(String value)
 	{
-		if (value == null) {
+		if (value == null)
+		{
 			return null;
 		}
 		value = value.trim();
@@ -1772,9 +1967,11 @@ public class SecurityUtil
 	{
 		DataObject dobj = persistence().get("AaaLogin", new Criteria(new Column("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL));
 		Iterator it = dobj.getRows("AaaLogin");
-		while (it != null && it.hasNext()) {
+		while (it != null && it.hasNext())
+		{
 			Row row = (Row) it.next();
-			if (exceptUserId == null || !exceptUserId.equals(row.get("USER_ID"))) {
+			if (exceptUserId == null || !exceptUserId.equals(row.get("USER_ID")))
+			{
 				return true;
 			}
 		}
@@ -1786,9 +1983,11 @@ public class SecurityUtil
 	{
 		DataObject dobj = persistence().get("AaaOrganization", new Criteria(new Column("AaaOrganization", "NAME"), name, QueryConstants.EQUAL));
 		Iterator it = dobj.getRows("AaaOrganization");
-		while (it != null && it.hasNext()) {
+		while (it != null && it.hasNext())
+		{
 			Row row = (Row) it.next();
-			if (exceptOrgId == null || !exceptOrgId.equals(row.get("ORG_ID"))) {
+			if (exceptOrgId == null || !exceptOrgId.equals(row.get("ORG_ID")))
+			{
 				return true;
 			}
 		}
@@ -1799,13 +1998,16 @@ public class SecurityUtil
 	private static List values(DataObject dobj, String table, String column) throws Exception
 	{
 		List values = new ArrayList();
-		if (!dobj.containsTable(table)) {
+		if (!dobj.containsTable(table))
+		{
 			return values;
 		}
 		Iterator it = dobj.getRows(table);
-		while (it != null && it.hasNext()) {
+		while (it != null && it.hasNext())
+		{
 			Object value = ((Row) it.next()).get(column);
-			if (value != null && !values.contains(value)) {
+			if (value != null && !values.contains(value))
+			{
 				values.add(value);
 			}
 		}
@@ -1816,7 +2018,8 @@ public class SecurityUtil
 	private static Criteria anyOf(String table, String column, List values)
 	{
 		Criteria crt = null;
-		for (int i = 0; i < values.size(); i++) {
+		for (int i = 0; i < values.size(); i++)
+		{
 			Criteria c = new Criteria(new Column(table, column), values.get(i), QueryConstants.EQUAL);
 			crt = crt == null ? c : crt.or(c);
 		}
