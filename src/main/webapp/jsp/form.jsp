@@ -27,6 +27,12 @@
 <c:if test="${quick}"><c:set var="save" value="/Quick${fn:substringAfter(save, '/')}"/></c:if>
 <c:url var="fillUrl" value="/FillEntityObject.do"><c:param name="operation" value="${editing ? 'edit' : 'create'}"/></c:url>
 <script type="text/javascript">
+// a "Fill in from" button needs the record chosen with its lookup: FillEntityObject reads its id
+function chosen(form, idField) {
+    if (form[idField].value) return true;
+    alert('Choose the record with its lookup first.');
+    return false;
+}
 // product lines: the save reads lines 1..totalProductCount (hdnProductId, txtQty, txtListPrice, hdnTotal);
 // lines without a product are left out, a line's total is quantity times list price
 function productLines(form) {
@@ -115,7 +121,7 @@ function accountNames(field, idName) {
             <input type="hidden" name="property(${idKey})" value="${values[idKey]}">
             <a href="<c:url value='/Search.do'><c:param name='searchmodule' value='Accounts'/><c:param name='fldName' value='${name}'/><c:param name='fldId' value='property(${idKey})'/></c:url>" target="lookup">Choose</a>
             <div id="accounts:${name}"></div>
-            <c:if test="${inventory}"><input type="submit" formaction="${fillUrl}&fillUpModule=Accounts" value="Fill in from the account"></c:if>
+            <c:if test="${inventory}"><input type="submit" formaction="${fillUrl}&fillUpModule=Accounts" value="Fill in from the account" onclick="return chosen(this.form, 'property(${idKey})')"></c:if>
           </c:when>
           <c:when test="${UITYPE == 55}">${values[FIELDLABEL]}</c:when>
           <c:when test="${fn:endsWith(save, '/CreateCommonModule.do') && (UITYPE == 6 || UITYPE == 7 || UITYPE == 9 || UITYPE == 10 || UITYPE == 12 || UITYPE == 13 || UITYPE == 15)}">
@@ -127,7 +133,7 @@ function accountNames(field, idName) {
             <input type="text" id="${name}" name="${name}" value="${value}">
             <input type="hidden" name="property(${idKey})" value="${values[idKey]}">
             <a href="<c:url value='/Search.do'><c:param name='searchmodule' value='${lookupParts[1]}'/><c:param name='fldName' value='${name}'/><c:param name='fldId' value='property(${idKey})'/></c:url>" target="lookup">Choose</a>
-            <c:if test="${inventory && (UITYPE == 12 || UITYPE == 15)}"><input type="submit" formaction="${fillUrl}&fillUpModule=${lookupParts[1]}" value="Fill in from ${lookupParts[1]}"></c:if>
+            <c:if test="${inventory && (UITYPE == 12 || UITYPE == 15)}"><input type="submit" formaction="${fillUrl}&fillUpModule=${lookupParts[1]}" value="Fill in from ${lookupParts[1]}" onclick="return chosen(this.form, 'property(${idKey})')"></c:if>
           </c:when>
           <c:when test="${UITYPE == 50}">
             <%-- product lines: existing lines and three blank ones; a product is chosen by lookup or typed (created on save) --%>
