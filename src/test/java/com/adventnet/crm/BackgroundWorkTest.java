@@ -73,6 +73,11 @@ public class BackgroundWorkTest extends WebAppTestBase {
         return (String) queryValue("SELECT TEMPTABLE FROM CrmImportDataTable ORDER BY TEMPTABLE DESC LIMIT 1");
     }
 
+    private static String createProduct(String name) throws Exception {
+        post("/CreateCommonModule.do", "module", "Products", "property(Product Name)", name, "property(Product Active)", "on");
+        return queryValue("SELECT MAX(PRODUCTID) FROM CrmProducts WHERE PRODUCTNAME = ?", name).toString();
+    }
+
     /** A mail with a text body and, when a file name is given, a PDF attachment. */
     private static MimeMessage supportMail(String from, String to, String subject, String body, String file) throws Exception {
         MimeMessage message = new MimeMessage(Session.getInstance(new java.util.Properties()));
@@ -143,21 +148,28 @@ public class BackgroundWorkTest extends WebAppTestBase {
     }
 
     @Test
-    public void mailsToAProductSupportAddressBecomeCasesOfNewAndKnownSenders() throws Exception {
-        post("/CreateCommonModule.do", "module", "Products", "property(Product Name)", "Mailed Widget", "property(Product Active)", "on");
-        String product = queryValue("SELECT MAX(PRODUCTID) FROM CrmProducts WHERE PRODUCTNAME = 'Mailed Widget'").toString();
+    public void mailsToEachProductSupportAddressBecomeCasesOfThatProductAndOwner() throws Exception {
+        String widget = createProduct("Mailed Widget");
+        String gadget = createProduct("Mailed Gadget");
+        post("/Security.do", "actionName", "createUser", "j_username", "mailowner", "j_password", "", "firstName", "Mail",
+                "lastName", "Owner", "email", "mailowner@example.com", "role", "2", "status", "ACTIVE", "phone", "",
+                "mobile", "", "fax", "", "street", "", "city", "", "state", "", "country", "", "zip", "");
+        String owner = queryValue("SELECT USER_ID FROM AaaLogin WHERE NAME = 'mailowner'").toString();
         post("/CreateContact.do", "module", "Contacts", "property(Last Name)", "Known Mailer", "property(Email)", "known@customer.example");
         Object known = queryValue("SELECT CONTACTID FROM CrmContactDetails WHERE EMAIL = 'known@customer.example'");
-        // the product's support address, set on the mail-to-case page (the settings the other tests leave are
-        // dropped first); the fetch comes due in 2030, so the test runs it
+        // each product's support address, set on the mail-to-case page (the settings the other tests leave are
+        // dropped first); the widget names its own owner, the gadget none; the fetch comes due in 2030, so the test runs it
         execute("DELETE FROM Schedule WHERE SCHEDULE_NAME LIKE 'Mail_Sch_%'");
         String form = get("/MailToCase.do?actionName=mailtocase").body();
-        assertTrue(form, form.contains("name=\"productSupportId(" + product + ")\""));
+        assertTrue(form, form.contains("name=\"productSupportId(" + gadget + ")\""));
         post("/MailToCase.do", "actionName", "submailcase", "supportId", "mailhelp", "supportOwnerId", "1", "status", "true",
-                "repeatRate", "Custom", "hours", "0", "minutes", "1", "startDate", "12/31/2030", "startTime", "09:00",
-                "enableProduct", "true", "productId(" + product + ")", product, "supportedProduct(" + product + ")", "true",
-                "productSupportId(" + product + ")", "widgets", "productOwnerId(" + product + ")", "1");
-        assertEquals("widgets@helpdesk.example", queryValue("SELECT PRDSUPPORTMAILID FROM CrmPrdSupport WHERE PRODUCTID = ?", product));
+                "repeatRate", "Custom", "hours", "0", "minutes", "1", "startDate", "12/31/2030", "startTime", "09:00", "enableProduct", "true",
+                "productId(" + widget + ")", widget, "supportedProduct(" + widget + ")", "true",
+                "productSupportId(" + widget + ")", "widgets", "productOwnerId(" + widget + ")", owner,
+                "productId(" + gadget + ")", gadget, "supportedProduct(" + gadget + ")", "true",
+                "productSupportId(" + gadget + ")", "gadgets", "productOwnerId(" + gadget + ")", "");
+        assertEquals("widgets@helpdesk.example", queryValue("SELECT PRDSUPPORTMAILID FROM CrmPrdSupport WHERE PRODUCTID = ?", widget));
+        assertEquals("gadgets@helpdesk.example", queryValue("SELECT PRDSUPPORTMAILID FROM CrmPrdSupport WHERE PRODUCTID = ?", gadget));
 
         // the support mailbox of the settings file and the seeded login, on this machine
         GreenMail pop3 = new GreenMail(new ServerSetup(110, "127.0.0.1", "pop3"));
@@ -166,12 +178,17 @@ public class BackgroundWorkTest extends WebAppTestBase {
             GreenMailUser mailbox = pop3.setUser("org1@localhost", "org1", "org1");
             mailbox.deliver(supportMail("New Mailer <new@customer.example>", "widgets@helpdesk.example",
                     "Mailed widget will not start", "It stays dark after the update.", "report.pdf"));
-            mailbox.deliver(supportMail("Known Mailer <known@customer.example>", "widgets@helpdesk.example",
-                    "Mailed widget is noisy", "It hums at night.", null));
+            mailbox.deliver(supportMail("Known Mailer <known@customer.example>", "gadgets@helpdesk.example",
+                    "Mailed gadget is stuck", "The lid will not open.", null));
             mailbox.deliver(supportMail("Other Mailer <other@customer.example>", "sales@elsewhere.example",
                     "Mailed price list", "Please send prices.", null));
             runWorkFlow("Mail Fetcher");
             assertEquals(0, pop3.getReceivedMessages().length);
+            // a product added after the settings were saved is listed without support details
+            String later = createProduct("Mailed Later");
+            assertTrue(get("/MailToCase.do?actionName=mailtocase").body().contains("gadgets@helpdesk.example"));
+            form = get("/MailToCase.do?actionName=mailtocaseedit").body();
+            assertTrue(form, form.contains("name=\"productSupportId(" + later + ")\""));
         } finally {
             pop3.stop();
             // no mail-to-case settings left for the other tests
@@ -183,9 +200,12 @@ public class BackgroundWorkTest extends WebAppTestBase {
         assertEquals(1L, count("SELECT COUNT(*) FROM CrmContactDetails WHERE EMAIL = 'known@customer.example'"));
         String caseOf = "SELECT c.CASEID FROM CrmCase c JOIN CrmSalesEntity s ON s.SEID = c.CASEID WHERE c.CASESUBJECT = ?"
                 + " AND c.CASEORIGIN = 'Email' AND c.PRODUCTID = ? AND c.WHOID = ? AND s.DESCRIPTION = ?";
-        Object first = queryValue(caseOf, "Mailed widget will not start", product, newcomer, "It stays dark after the update.");
+        Object first = queryValue(caseOf, "Mailed widget will not start", widget, newcomer, "It stays dark after the update.");
         assertNotNull(first);
-        assertNotNull(queryValue(caseOf, "Mailed widget is noisy", product, known, "It hums at night."));
+        Object stuck = queryValue(caseOf, "Mailed gadget is stuck", gadget, known, "The lid will not open.");
+        String ownerOf = "SELECT SMOWNERID FROM CrmSalesEntity WHERE SEID = ?";
+        assertEquals(owner, queryValue(ownerOf, first).toString());
+        assertEquals("1", queryValue(ownerOf, stuck).toString());
         assertEquals("report.pdf", queryValue("SELECT a.NAME FROM CrmAttachments a JOIN CrmSeAttachmentsRel r"
                 + " ON r.ATTACHMENTSID = a.ATTACHMENTSID WHERE r.SEID = ?", first));
         assertEquals(0L, count("SELECT COUNT(*) FROM CrmCase WHERE CASESUBJECT = 'Mailed price list'"));

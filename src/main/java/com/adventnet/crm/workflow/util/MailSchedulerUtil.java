@@ -400,9 +400,9 @@ public class MailSchedulerUtil {
             productId.put(prdId.toString(), prdId);
             productName.put(prdId.toString(), (String)prodRow.get("PRODUCTNAME"));
 			// Each product takes only the first joined CrmPrdSupport row. Owner name, support id,
-			// owner id and flag are recorded only when that table is present in the result.
-			if(dataobj.containsTable("CrmPrdSupport")) {
-				Row prdSuppRow = dataobj.getRow("CrmPrdSupport",prodRow);
+			// owner id and flag are recorded only when the product has such a row.
+			Row prdSuppRow = dataobj.containsTable("CrmPrdSupport") ? dataobj.getRow("CrmPrdSupport",prodRow) : null;
+			if(prdSuppRow != null) {
 				// The name is first and last name separated by a space. A missing first name gives
 				// just the last name.
 				Row slsName = dataobj.getRow("AaaUser", prdSuppRow);

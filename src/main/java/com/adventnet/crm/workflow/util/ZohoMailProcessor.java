@@ -144,9 +144,9 @@ class ZohoMailProcessor {
                 Row supportRow = dataobj.getRow("CrmSupport", row);
                 supportid = (Long) row.get("PRDSUPPOWNERID");
 
-                // The case owner is replaced by the support owner only when PRDSUPPOWNERID is
-                // not null.
-                if (supportid != null) {
+                // The product's support owner is replaced by the organisation's support owner only
+                // when PRDSUPPOWNERID is null.
+                if (supportid == null) {
                     supportid = (Long) supportRow.get("SUPPORTOWNERID");
                 }
                 final String supportowner = PersistenceCacheUtil.getOwnerEmailId(supportid);
