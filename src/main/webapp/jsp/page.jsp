@@ -375,7 +375,8 @@
 
         if (path.equals("/License")) {
 %><jsp:include page="/jsp/license.jsp"/><%
-        } else {
+        } else if (!(path.equals("/EntityFieldCustomize") && "Activities".equals(request.getParameter("module")))) {
+        // (activities keep no custom fields, so their field page offers no new-field wizard)
         // The form to the next step.
         String next = null;
         if (path.equals("/ShowMassRecordsWizard")) next = lookup(NEXT, path + " " + request.getParameter("actiontype"));
@@ -439,6 +440,15 @@
 <%
                 continue;
             }
+            if (path.equals("/PortalNewUsers") && request.getAttribute("tableModel") instanceof TableModel && (n.equals("contactIds") || n.equals("emails"))) {
+                // the listed contacts without an e-mail address: each one's id with a box for its address
+                TableModel m = (TableModel) request.getAttribute("tableModel");
+                for (int r = 0; n.equals("contactIds") && r < m.getRowCount(); r++) {
+%><tr><td><label for="email<%= r %>"><%= esc(m.getValueAt(r, 1)) %> <%= esc(m.getValueAt(r, 2)) %></label><input type="hidden" name="contactIds" value="<%= esc(m.getValueAt(r, 0)) %>"></td><td><input type="text" name="emails" id="email<%= r %>"></td></tr>
+<%
+                }
+                continue;
+            }
             Object value = request.getParameter(n);
             if (value == null && sameAs(next, n) != null) value = request.getParameter(sameAs(next, n));
             if (value == null && lookup(FILLED_FROM, path) != null) {
@@ -495,6 +505,8 @@
 </table>
 <% if (next.equals("/ChangeStatus") && esc(request.getAttribute("listofids")).length() == 0 && esc(request.getParameter("id")).length() == 0) { %>
 <p>No lead is selected: search for the leads first.</p>
+<% } else if (next.equals("/PortalNewUsers") && !path.equals("/PortalNewUsers") && esc(request.getAttribute("id")).length() == 0 && esc(request.getParameter("id")).length() == 0) { %>
+<p>No contact is found: search for the contacts first.</p>
 <% } else if (dispatch != null) { %>
 <% if (!next.equals("/FieldType")) { %><input type="submit" name="<%= esc(dispatch) %>" value="<bean:message key="crm.button.previous"/>"><% } %>
 <input type="submit" name="<%= esc(dispatch) %>" value="<bean:message key="crm.button.next"/>">

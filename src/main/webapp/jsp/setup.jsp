@@ -49,7 +49,7 @@
   <li><a href="${ctx}/potentials/ShowBigDealInfo.do">Big-deal alert</a></li>
   <li><a href="${ctx}/Template.do?step=showAllTemplates">E-mail templates</a></li>
   <li><a href="${ctx}/LAR.do?action=viewRules">Lead assignment rules</a></li>
-  <li><a href="${ctx}/WebToLeadSet.do">Web-to-lead</a>, <a href="${ctx}/WebToCaseSet.do">web-to-case</a>, <a href="${ctx}/WebLeadApproval.do">web leads to approve</a></li>
+  <li><a href="${ctx}/WebToLeadSet.do">Web-to-lead</a>, <a href="${ctx}/WebToCaseSet.do">web-to-case</a>, <a href="${ctx}/WebLeadApproval.do">web leads to approve</a>; web form builder: <a href="${ctx}/Web2EntityWizard.do?module=Leads">leads</a>, <a href="${ctx}/Web2EntityWizard.do?module=Cases">cases</a></li>
   <li><a href="${ctx}/MailToCase.do?actionName=mailtocase">Mail-to-case</a></li>
   <li><a href="${ctx}/ScheduleReport.do?step=showAllSchedules">Scheduled reports</a></li>
   <li><a href="${ctx}/PortalSetUp.do?step=view">Customer portal</a>: <a href="${ctx}/PortalUsers.do">its users</a>, <a href="${ctx}/ShowMassRecordsWizard.do?actiontype=PortalSearchUsers&amp;module=Contacts">enable contacts as portal users</a></li>

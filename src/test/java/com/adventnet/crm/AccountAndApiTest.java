@@ -155,22 +155,29 @@ public class AccountAndApiTest extends WebAppTestBase {
                 && edit.contains("name=\"enablePortal\" id=\"f_enablePortal\" value=\"true\""));
     }
 
+    private static String searchPortalUsers(String lastName) throws Exception {
+        return post("/ShowMassRecordsWizard.do", "actiontype", "PortalSearchUsers", "module", "Contacts", "operation_mode", "search",
+                "booleanoperator", "and", "searchfield1", "CrmContactDetails:LASTNAME:Last Name:2", "searchfieldtype1", "T",
+                "textcondition1", "starts with", "searchtext1", lastName).body();
+    }
+
     @Test
     public void contactsBecomePortalUsersAndGetNewPasswords() throws Exception {
         Object ann = createContact("Portalann", "ann.portal@example.com");
         Object bob = createContact("Portalbob", "");
         // the first step, from the Setup page: the contacts not yet portal users, found by name
         assertTrue(get("/Setup.do").body().contains("/ShowMassRecordsWizard.do?actiontype=PortalSearchUsers&amp;module=Contacts"));
-        String found = post("/ShowMassRecordsWizard.do", "actiontype", "PortalSearchUsers", "module", "Contacts", "operation_mode", "search",
-                "booleanoperator", "and", "searchfield1", "CrmContactDetails:LASTNAME:Last Name:2", "searchfieldtype1", "T",
-                "textcondition1", "starts with", "searchtext1", "Portal").body();
+        String found = searchPortalUsers("Portal");
+        // a search that finds no contact offers no next step (which would enable every contact)
+        assertFalse(searchPortalUsers("Nobody by this name").contains("<input type=\"submit\" value=\"Submit\">"));
         Matcher ids = Pattern.compile("<form method=\"post\" action=\"/crm/PortalNewUsers.do\">.*name=\"id\" id=\"f_id\" value=\"([0-9;]+)\"",
                 Pattern.DOTALL).matcher(found);
         assertTrue(found, ids.find());
         assertEquals(Set.of(ann.toString(), bob.toString()), Set.of(ids.group(1).split(";")));
         String asked = post("/PortalNewUsers.do", "id", ids.group(1)).body();
-        // the contact without an address is listed to be given one
-        assertTrue(asked, asked.contains("Portalbob") && asked.contains("<option selected>emailUpdate</option>"));
+        // the contact without an address is listed, by its id, to be given one
+        assertTrue(asked, asked.contains("Portalbob") && asked.contains("<option selected>emailUpdate</option>")
+                && asked.contains("<input type=\"hidden\" name=\"contactIds\" value=\"" + bob + "\"></td><td><input type=\"text\" name=\"emails\""));
         String first = (String) queryValue("SELECT PASSWORD FROM CrmPortalUsers WHERE CONTACTID = ?", ann);
         assertNotNull(first);
         assertTrue(lastMailTo("ann.portal@example.com").contains("Password :" + first));

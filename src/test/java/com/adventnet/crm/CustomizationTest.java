@@ -51,6 +51,9 @@ public class CustomizationTest extends WebAppTestBase {
 
     @Test
     public void customFieldIsAddedThroughTheWizardShownOnTheFormSavedEditedAndDeleted() throws Exception {
+        // the new-field wizard starts from a module's field page; activities keep no custom fields and do not offer it
+        assertTrue(get("/EntityFieldCustomize.do?module=Vendors").body().contains("action=\"/crm/DataTypePopulate.do\""));
+        assertFalse(get("/EntityFieldCustomize.do?module=Activities").body().contains("/crm/DataTypePopulate.do"));
         assertTrue(get("/DataTypePopulate.do?module=Vendors").body().contains("Picklist"));
         String typeStep = post("/FieldType.do", "module", "Vendors", "datatypelist", "Text", "method", "Next").body();
         assertTrue(typeStep, typeStep.contains("fldLength") && typeStep.contains("/crm/FieldDetails.do"));

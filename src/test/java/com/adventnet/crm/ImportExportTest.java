@@ -248,6 +248,7 @@ public class ImportExportTest extends WebAppTestBase {
         assertTrue(settings, settings.contains(returnUrl));
         assertEquals(Boolean.TRUE, queryValue("SELECT ISENABLED FROM CrmWebLeadSettings"));
 
+        assertTrue(get("/Setup.do").body().contains("/Web2EntityWizard.do?module=Leads"));
         assertTrue(get("/Web2EntityWizard.do?module=Leads").body().contains("name=\"Last Name\""));
         String html = post("/GenerateHtml.do", "module", "Leads", "webPassword", "admin",
                 "Last Name", "on", "Company", "on", "Email", "on").body();

@@ -78,19 +78,22 @@ public class ReportTest extends WebAppTestBase {
     @Test
     public void summaryReportTotalsAndItsChart() throws Exception {
         createLead("Sum", "Summa Sails", "Seminar Partner", "4000");
-        Object id = summaryBySource("Leads by source (test)");
+        createLead("Sum", "Lesser Sails", "Seminar Partner", "1500");
+        Object id = createReport("Leads by source (test)", "summary", "CrmLeadDetails:LEADSOURCE:Lead Source",
+                "cb:CrmLeadDetails:ANNUALREVENUE:Annual Revenue:2", "on", "cb:CrmLeadDetails:ANNUALREVENUE:Annual Revenue:5", "on");
         assertEquals("2", queryValue("SELECT c.CALCULATIONTYPE FROM CrmSummaryCalcs c JOIN CrmSummaryColumns s ON s.COLID = c.SUMMARYCALCULATIONID WHERE s.SUMMARYCOLUMNINFOID = ?", id));
         assertEquals("LEADSOURCE", queryValue("SELECT COLUMNNAME FROM CrmGroupingCols WHERE GROUPINGCOLID = ?", id));
         String run = get("/CustomReport.do?actionItem=run&repType=summary&reportId=" + id).body();
-        assertTrue(run, run.contains("Seminar Partner") && run.contains("Summa Sails") && run.contains("$4,000.00"));
+        assertTrue(run, run.contains("Seminar Partner") && run.contains("Summa Sails") && run.contains("$5,500.00"));
 
         String chartForm = get("/CustomReport.do?actionItem=addChart&reportId=" + id).body();
-        assertTrue(chartForm, chartForm.contains("value=\"CrmLeadDetails:ANNUALREVENUE:Annual Revenue:2\"")
+        assertTrue(chartForm, chartForm.contains("value=\"CrmLeadDetails:ANNUALREVENUE:Annual Revenue:5\"")
                 && chartForm.contains("value=\"CrmLeadDetails:LEADSOURCE:Lead Source\""));
+        // the highest revenue of the source
         String charted = post("/CustomReport.do", "actionItem", "updateChartAndRun", "reportId", id.toString(), "chartType", "3",
-                "yaxis", "CrmLeadDetails:ANNUALREVENUE:Annual Revenue:2", "xaxis", "CrmLeadDetails:LEADSOURCE:Lead Source", "series", "none").body();
-        assertEquals("SUM", queryValue("SELECT AGGREGATEFUNCTION FROM CrmChartConfig WHERE CHARTCONFIGURATIONID = ?", id));
-        assertTrue(charted, charted.contains("class=\"chart\"") && charted.contains("<td>Seminar Partner</td>"));
+                "yaxis", "CrmLeadDetails:ANNUALREVENUE:Annual Revenue:5", "xaxis", "CrmLeadDetails:LEADSOURCE:Lead Source", "series", "none").body();
+        assertEquals("MAX", queryValue("SELECT AGGREGATEFUNCTION FROM CrmChartConfig WHERE CHARTCONFIGURATIONID = ?", id));
+        assertTrue(charted, charted.contains("class=\"chart\"") && charted.contains("<td>Seminar Partner</td><td>4000"));
 
         post("/CustomReport.do", "actionItem", "deleteChart", "reportId", id.toString());
         assertNull(queryValue("SELECT CHARTTYPE FROM CrmChartConfig WHERE CHARTCONFIGURATIONID = ?", id));

@@ -816,9 +816,9 @@ public class DashboardUtil {
 				function = "SUM";
 			else if(fun == 3)
 				function = "AVERAGE";
-			else if(fun == 5)
-				function = "MIN";
 			else if(fun == 4)
+				function = "MIN";
+			else if(fun == 5)
 				function = "MAX";
 			dbItemRow.set("AGGREGATEFUNCTION", function);
 		}

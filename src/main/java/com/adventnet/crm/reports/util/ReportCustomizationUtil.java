@@ -978,11 +978,11 @@ public class ReportCustomizationUtil {
       {
         function = "AVERAGE";
       }
-      else if (fun == 5)
+      else if (fun == 4)
       {
         function  ="MIN";
       }
-      else if (fun == 4)
+      else if (fun == 5)
       {
         function     = "MAX";
       }
