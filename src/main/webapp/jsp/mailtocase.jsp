@@ -93,7 +93,7 @@
 <tr><td><input type="hidden" name="productId(<%= k %>)" value="<%= k %>"><%= esc(p.getValue()) %></td>
 <td><input type="checkbox" name="supportedProduct(<%= k %>)" value="true"<%= Boolean.TRUE.equals(supported.get(p.getKey())) ? " checked" : "" %>></td>
 <td><input type="text" name="productSupportId(<%= k %>)" value="<%= esc(addresses.get(p.getKey())) %>">@helpdesk.example</td>
-<td><select name="productOwnerId(<%= k %>)"><%= users(users, ownerIds.get(p.getKey())) %></select></td></tr>
+<td><select name="productOwnerId(<%= k %>)"><option value="">the support address's owner</option><%= users(users, ownerIds.get(p.getKey())) %></select></td></tr>
 <%      } %>
 </table>
 <% } %>
