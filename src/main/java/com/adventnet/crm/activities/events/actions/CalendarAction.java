@@ -96,7 +96,7 @@ public class CalendarAction extends Action
 
         if(type.equals("weekview"))
         {
-            if(cal.get(Calendar.DAY_OF_WEEK)== Calendar.SUNDAY)
+            if(cal.get(Calendar.DAY_OF_WEEK)== Calendar.SUNDAY && cal.getFirstDayOfWeek() != Calendar.MONDAY)
                 cal.add(Calendar.WEEK_OF_YEAR,-1);
             cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
             startdate = new SimpleDateFormat("yyyy-MM-dd").format(cal.getTime());
