@@ -373,6 +373,7 @@ public class EventDBService {
         }
         catch (Exception e) {
             logger.log(Level.WARNING, e.toString(), e);
+            throw new RuntimeException(e);
         }
     }
 
