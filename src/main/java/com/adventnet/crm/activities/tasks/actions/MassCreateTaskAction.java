@@ -46,9 +46,9 @@ public class MassCreateTaskAction extends Action {
         Long entId = null;
 
         String display_cust_view_name = request.getParameter("display_cust_view_name");
-        // cvid is parsed before the try block, so a missing or non-numeric value throws out of
-        // execute instead of forwarding to "failure".
-        Long cvid = new Long(request.getParameter("cvid"));
+        // cvid is parsed inside the try block, so a missing or non-numeric value forwards to
+        // "failure".
+        Long cvid = null;
         String setRangeString = request.getParameter("range_value");
 
         // Prebuilt as a query fragment so it can be appended as is. Example: "2" becomes
@@ -63,6 +63,7 @@ public class MassCreateTaskAction extends Action {
             if (request.isUserInRole("Crm_Implied_Create_Tasks") == false) {
                 throw new AuthorizationException("Insufficient Previlleges to perform this operation.");
             }
+            cvid = new Long(request.getParameter("cvid"));
             CreateActivityForm createtask = (CreateActivityForm) form;
             module = (String) createtask.getProperty("module");
             String bulkIds = (String) createtask.getProperty("bulkIds");
