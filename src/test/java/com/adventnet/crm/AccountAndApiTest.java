@@ -209,6 +209,14 @@ public class AccountAndApiTest extends WebAppTestBase {
         assertTrue(tasks, tasks.contains("View all tasks")
                 && tasks.contains("href=\"/crm/tasks/ShowTaskInfo.do?activityId=" + task + "\">Wind the clock</a>"));
         assertFalse(get("/ViewAllTasks.do?searchCr=Closed").body().contains("Wind the clock"));
+        for (int i = 1; i <= 21; i++) {
+            post("/CreateTask.do", "property(module)", "Home", "property(subject)", String.format("Chime %02d", i),
+                    "property(salesManId)", "1", "property(status)", "Completed", "property(priority)", "High",
+                    "property(duedate)", "3/4/2031", "saveType", "save");
+        }
+        String second = get("/ViewAllTasks.do?searchString=Chime&sortTaskColumnString=SUBJECT&sortTaskOrderString=sort_asc"
+                + "&mod=true&FROM_INDEX=21&TO_INDEX=40").body();
+        assertTrue(second, second.contains(">Chime 21</a>") && !second.contains(">Chime 01</a>"));
         String events = get("/ViewAllEvents.do").body();
         assertTrue(events, events.contains("View all events") && events.contains("Harvest tea</a></td><td>2031-06-07 14:00"));
     }

@@ -83,7 +83,9 @@ public class ViewRecycleBin extends Action {
                 sq.addSortColumn(new SortColumn(new Column("CrmRecycleBin","DELETEDTIME"),asc));
             }
 
-            sq.setRange(new Range(1,20));
+            if(request.getParameter("mod")!=null && request.getAttribute("TO_INDEX")!=null)
+                TO_INDEX=Long.parseLong((String)request.getAttribute("TO_INDEX"));
+            sq.setRange(new Range(1,(int)TO_INDEX));
             CustomViewRequest custviewrequest = new CustomViewRequest("TEMPORARY");
             custviewrequest.setSelectQuery(sq);
             ViewData viewaccountdata = (ViewData)PersistenceCacheUtil.getCVManagerForTable().getData(custviewrequest);

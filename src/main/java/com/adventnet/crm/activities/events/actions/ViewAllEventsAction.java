@@ -137,7 +137,9 @@ public class ViewAllEventsAction extends Action
             Criteria cr1 = new Criteria(new Column("CrmSalesEntity","PRESENCE"),new Boolean(true),0);
 
             eventSQ.setCriteria(cr1);
-            eventSQ.setRange(new Range(1,20));
+            if (request.getParameter("mod") != null && request.getAttribute("TO_INDEX") != null)
+                TO_INDEX = Long.parseLong((String)request.getAttribute("TO_INDEX"));
+            eventSQ.setRange(new Range(1,(int)TO_INDEX));
 
             CustomViewRequest custviewrequest1 = new CustomViewRequest(eventSQ);
 

@@ -93,7 +93,7 @@ public class ViewAllTasksAction extends Action {
             taskSQ.addJoin(new Join(new Table("CrmSeActivityRel"), new Table("CrmSalesOrder"), new String[]{"SEID"}, new String[]{"SALESORDERID"}, 1));
             taskSQ.addJoin(new Join(new Table("CrmSeActivityRel"), new Table("CrmPurchaseOrder"), new String[]{"SEID"}, new String[]{"PURCHASEORDERID"}, 1));
             taskSQ.addJoin(new Join(new Table("CrmSeActivityRel"), new Table("CrmInvoice"), new String[]{"SEID"}, new String[]{"INVOICEID"}, 1));
-            taskSQ.addJoin(new Join(new Table("CrmSeActivityRel"), new Table("CrmCntActivityRel"), new String[]{"ACTIVITYID"}, new String[]{"ACTIVITYID"}, 1));
+            taskSQ.addJoin(new Join(new Table("CrmActivity"), new Table("CrmCntActivityRel"), new String[]{"ACTIVITYID"}, new String[]{"ACTIVITYID"}, 1));
             taskSQ.addJoin(new Join(new Table("CrmCntActivityRel"), new Table("CrmContactDetails"), new String[]{"CONTACTID"}, new String[]{"CONTACTID"}, 1));
 
             taskSQ.addSelectColumn(new Column("CrmActivity", "ACTIVITYID")); // No I18N
@@ -205,9 +205,12 @@ public class ViewAllTasksAction extends Action {
             }
             taskSQ.setCriteria(cr1);
 
-            // The query fetches at most 20 rows, records 1 to 20. showRange below only moves
+            // The query fetches records 1 to TO_INDEX. showRange below only moves
             // within the model it returns.
-            taskSQ.setRange(new Range(1, 20));
+            if (request.getParameter("mod") != null && request.getAttribute("TO_INDEX") != null) {
+                TO_INDEX = Long.parseLong((String) request.getAttribute("TO_INDEX")); // No I18N
+            }
+            taskSQ.setRange(new Range(1, (int) TO_INDEX));
             CustomViewRequest custviewrequest1 = new CustomViewRequest(taskSQ);
             ViewData viewaccountdata1 = PersistenceCacheUtil.getCVManagerForTable().getData(custviewrequest1);
 
