@@ -433,6 +433,7 @@ public class TaskDBService {
         }catch(Exception e){
 
             logger.log(Level.WARNING, e.toString(), e);
+            throw new RuntimeException(e);
         }
     }
 
