@@ -90,6 +90,7 @@ public class MailToCaseAction extends Action
 				catch(Exception e)
 				{
 					e.printStackTrace();
+					throw new ServletException(e);
 				}
                 return mapping.findForward(target);
         }
