@@ -90,7 +90,7 @@ public class AddMultiValues extends Action {
 			recordErrors(request,"crm.security.error");
 			target = "SecurityError";
 			request.setAttribute("title_key", "crm.title.show.entity.security.error");
-			request.setAttribute("title_param_key",modulemap[1].get(toModule));
+			request.setAttribute("title_param_key",modulemap != null ? modulemap[1].get(toModule) : null);
 			return  mapping.findForward(target);
 		}
 		catch (Exception e) {
@@ -99,16 +99,16 @@ public class AddMultiValues extends Action {
 				recordErrors(request,"crm.security.error");
 				target = "SecurityError";
 				request.setAttribute("title_key", "crm.title.show.entity.security.error");
-				request.setAttribute("title_param_key",modulemap[1].get(toModule));
+				request.setAttribute("title_param_key",modulemap != null ? modulemap[1].get(toModule) : null);
 				return  mapping.findForward(target);
 			}
 			target = "failure";
 			request.setAttribute("title_key", "crm.title.show.entity.error");
-			request.setAttribute("title_param_key",modulemap[1].get(toModule));
+			request.setAttribute("title_param_key",modulemap != null ? modulemap[1].get(toModule) : null);
 		}
 		request.setAttribute("title_key", "crm.title.show.entity");
 
-		request.setAttribute("title_param_key", modulemap[1].get(toModule));
+		request.setAttribute("title_param_key", modulemap != null ? modulemap[1].get(toModule) : null);
 		request.setAttribute("module", toModule);
 
 		return new ActionForward(mapping.findForward(target).getPath()
