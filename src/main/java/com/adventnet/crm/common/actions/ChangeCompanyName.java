@@ -33,7 +33,7 @@ public class ChangeCompanyName extends Action{
 		try
 		{
 			String companyName = request.getParameter("userName");
-			if (!request.isUserInRole("Crm_Implied_ViewAdminConfig"))
+			if (!request.isUserInRole("Crm_Implied_ViewAdminConfig") || !request.isUserInRole(reqdRole))
 				throw new AuthorizationException("Insufficient Previlleges to perform this operation.");
 			AuthUtil.getUserCredential().getUserId();
 			Principal pr = request.getUserPrincipal();

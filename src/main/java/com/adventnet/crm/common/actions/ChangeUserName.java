@@ -35,7 +35,7 @@ public class ChangeUserName extends Action
         try
         {
            String userName = request.getParameter("userName");
-           if(!request.isUserInRole("Crm_Implied_ViewAdminConfig"))
+           if(!request.isUserInRole("Crm_Implied_ViewAdminConfig") || !request.isUserInRole(reqdRole))
            {
                throw new AuthorizationException("Insufficient Previlleges to perform this operation.");
            }
