@@ -28,6 +28,7 @@ import java.util.logging.Logger;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.transaction.Status;
 import javax.transaction.TransactionManager;
 
 import org.apache.struts.action.Action;
@@ -297,7 +298,7 @@ public class CreateCustomFieldAction extends Action {
 			return mapping.findForward("MaxLengthError");
 		}catch(Exception e){
  			e.printStackTrace();
-			transactionManager.rollback();
+			if(transactionManager.getStatus() != Status.STATUS_NO_TRANSACTION) transactionManager.rollback();
 			ActionErrors errors = new ActionErrors();
 			errors.add("org.apache.struts.action.GLOBAL_ERROR", new ActionError("error.database.problem"));
 			saveErrors(request, errors);
