@@ -232,6 +232,18 @@ public class CreateCustomViewAction extends Action {
 			Iterator table = tablelist.iterator();
 				
 				
+			if(old_cv_id != null){
+				SelectQuery cvquery = new SelectQueryImpl(new Table("CrmCustomView"));
+				cvquery.addSelectColumn(new Column(null,"*"));
+				cvquery.setCriteria(new Criteria(new Column("CrmCustomView","CVID"),old_cv_id,0));
+				DataObject cvdo = PersistenceCacheUtil.getNonCachePersistenceHandle().get(cvquery);
+				if(cvdo.containsTable("CrmCustomView")){
+					system_cv_name = (String)cvdo.getFirstRow("CrmCustomView").get("SYSTEMCVNAME");
+					if(system_cv_name == null || system_cv_name.equals("null")){
+						system_cv_name = "";
+					}
+				}
+			}
 			custview_select_query  = new SelectQueryImpl(new Table("CrmSalesEntity"));
 			custview_select_query.addSelectColumn(new Column("CrmSalesEntity","SEID"));
 			if(system_cv_name.equals("RECENTLYMODIFIED")){
