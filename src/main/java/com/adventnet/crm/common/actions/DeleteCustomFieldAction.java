@@ -139,31 +139,31 @@ public class DeleteCustomFieldAction extends Action
     }
     catch(SQLException sqe)
     {
-      sqe.printStackTrace();
+      throw new ServletException(sqe);
     }
     catch (MetaDataException mde)
     {
-      mde.printStackTrace();
+      throw new ServletException(mde);
     }
     catch (PersistenceException pe)
     {
-      pe.printStackTrace();
+      throw new ServletException(pe);
     }
     catch (DataAccessException dae)
     {
-      dae.printStackTrace();
+      throw new ServletException(dae);
     }
     catch (RemoteException re)
     {
-      re.printStackTrace();
+      throw new ServletException(re);
     }
     catch (QueryConstructionException qce)
     {
-      qce.printStackTrace();
+      throw new ServletException(qce);
     }
     catch(Exception exp)
     {
-        exp.printStackTrace();
+        throw new ServletException(exp);
     }
 
 
