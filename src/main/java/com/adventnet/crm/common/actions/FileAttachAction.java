@@ -163,7 +163,9 @@ public class FileAttachAction extends Action{
 				}
 				catch(Exception e)
 				{
+					logger.log(Level.WARNING, "Unable to send the upgrade request mail", e);
 					e.printStackTrace();
+					throw e;
 				}
 			}
 		}
