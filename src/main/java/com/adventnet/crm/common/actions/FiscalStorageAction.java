@@ -40,7 +40,7 @@ public class FiscalStorageAction extends Action {
 			{
 
 						Row row = new Row("FISCAL");
-						row.set("MONTH",month);
+						row.set("MONTH",new Long(month));
 						dobject.addRow(row);
 						PersistenceCacheUtil.getNonCachePersistenceHandle().add(dobject);
 			}
