@@ -126,7 +126,7 @@ public class ImportWizardAction extends Action{
 
 	 if(curStep!=null && curStep.equals("cancel")) {
          importDataTable = request.getParameter("importDataTable");
-         if(importDataTable != null) {
+         if(importDataTable != null && importDataTable.equals(request.getSession().getAttribute("importDataTable_" + importIdStr))) {
              deleteTempImportTable(importDataTable, importIdStr);
              cancelImport(importDataTable, importIdStr);
          }
@@ -189,6 +189,7 @@ public class ImportWizardAction extends Action{
 	     stream.close();
 	     final Vector headers = new Vector(ExcelParser.getHeaders(tempTable));
 	     request.setAttribute("importDataTable", tempTable);
+	     request.getSession().setAttribute("importDataTable_" + importId, tempTable);
 	     request.setAttribute("headers",headers);
 	     request.setAttribute("filename", file.getFileName());
 	     request.setAttribute("importId",importId.toString());
@@ -259,7 +260,7 @@ public class ImportWizardAction extends Action{
             e.printStackTrace();
             target = "failure";
             logError(request, importDataTable);
-            deleteTempImportTable(importDataTable, importIdStr);
+            if(importDataTable != null && importDataTable.equals(request.getSession().getAttribute("importDataTable_" + importIdStr))) deleteTempImportTable(importDataTable, importIdStr);
             request.setAttribute("title_key", "crm.title.import.wizard");
             request.setAttribute("title_param_key", "1");
             return(mapping.findForward(target));
@@ -280,7 +281,7 @@ public class ImportWizardAction extends Action{
             e.printStackTrace();
             target = "failure";
             logError(request, importDataTable);
-            deleteTempImportTable(importDataTable, importIdStr);
+            if(importDataTable != null && importDataTable.equals(request.getSession().getAttribute("importDataTable_" + importIdStr))) deleteTempImportTable(importDataTable, importIdStr);
             request.setAttribute("title_key", "crm.title.import.wizard");
             request.setAttribute("title_param_key", "1");
             return(mapping.findForward(target));
@@ -301,7 +302,7 @@ public class ImportWizardAction extends Action{
             e.printStackTrace();
             target = "failure";
             logError(request, importDataTable);
-            deleteTempImportTable(importDataTable, importIdStr);
+            if(importDataTable != null && importDataTable.equals(request.getSession().getAttribute("importDataTable_" + importIdStr))) deleteTempImportTable(importDataTable, importIdStr);
             request.setAttribute("title_key", "crm.title.import.wizard");
             request.setAttribute("title_param_key", "1");
             return(mapping.findForward(target));
