@@ -49,8 +49,8 @@ public class MassDeleteAction extends Action {
 	Long cvid = null;
 	try{			
 		allModules = CommonDBService.getModuleHashMap();
-		String reqdRole = "Crm_Implied_Delete_"+module;
-		if(!(module.equals("MultiValued") || request.isUserInRole(reqdRole))) throw new AuthorizationException("Insufficient Previlleges to perform this operation.");
+		String reqdRole = "Crm_Implied_Delete_"+(module.equals("MultiValued") ? actModule : module);
+		if(!request.isUserInRole(reqdRole)) throw new AuthorizationException("Insufficient Previlleges to perform this operation.");
 		
 		 Long id = null;
 		 String idlist = request.getParameter("idlist");
