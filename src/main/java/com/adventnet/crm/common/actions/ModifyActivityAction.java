@@ -81,6 +81,9 @@ public class ModifyActivityAction extends Action  {
 		
 	
 		String returnAnchor = request.getParameter("returnAnchor");
+		Long id = (Long) request.getAttribute("ModifyActivityAction.id");
+		Long actId = (Long) request.getAttribute("ModifyActivityAction.actId");
+		String actModule = (String) request.getAttribute("ModifyActivityAction.actModule");
 		
 		ActionForward frwrd = mapping.findForward(target);
         boolean redirect = frwrd.getRedirect();
@@ -127,15 +130,18 @@ public class ModifyActivityAction extends Action  {
 		 if ( activTyp==1 || activTyp==2 ) {
        	     String preEntityId = request.getParameter("property(preEntityId)");
        	     if( (preEntityId != null) && !(preEntityId.length()==0) && !(preEntityId.equals("null")) ) {
- 				 id = new Long(preEntityId);
+ 				 request.setAttribute("ModifyActivityAction.id", new Long(preEntityId));
             }
+        	 Long actId = null;
         	 if(request.getParameter("property(activityId)")!= null )
         	 	actId = new Long(request.getParameter("property(activityId)"));
 			else
 				actId = (Long)request.getAttribute("activityId");
 				
 			CreateActivityForm createActForm = (CreateActivityForm)form;	
-			actModule = (String) createActForm.getProperty("actModule");
+			String actModule = (String) createActForm.getProperty("actModule");
+			request.setAttribute("ModifyActivityAction.actId", actId);
+			request.setAttribute("ModifyActivityAction.actModule", actModule);
 		    DataObject actObj = ActivityDBService.getActivityObject(actId);
 		    if ( activTyp==1)
 		        TaskDBService.updateTask(createActForm,actObj,actId, request);
