@@ -40,6 +40,7 @@ public class NoteAttachAction extends Action
         String module = request.getParameter("module");
         String actionType = request.getParameter("actionType");
         Long entityID = null;
+        Long savedNotesId = null;
         Principal pr = request.getUserPrincipal();
         String loginName = pr.getName();
         Long userID = PersistenceCacheUtil.getUserId(loginName);
@@ -109,7 +110,8 @@ public class NoteAttachAction extends Action
                 sar.set("SEID", entityID );
 				sar.set("NOTESID",newRow.get("NOTESID"));
 				dob.addRow(sar);
-				PersistenceCacheUtil.getNonCachePersistenceHandle().add(dob);
+				dob = PersistenceCacheUtil.getNonCachePersistenceHandle().add(dob);
+				savedNotesId = (Long) dob.getFirstRow("CrmNotes").get("NOTESID");
 
 			}
             
@@ -124,7 +126,7 @@ public class NoteAttachAction extends Action
 		String returnAnchor = request.getParameter("returnAnchor");
         if(returnAnchor == null)
         {
-            Long notesid = new Long(request.getParameter("notesid"));
+            Long notesid = request.getParameter("notesid") != null ? new Long(request.getParameter("notesid")) : savedNotesId;
 			request.setAttribute("notesid",notesid);
             target = "viewNote";
 			return(new ActionForward(mapping.findForward(target).getPath()+"?notesid="+notesid+"&id="+entityID+ "&module="+module+ "#" +returnAnchor,true));   
