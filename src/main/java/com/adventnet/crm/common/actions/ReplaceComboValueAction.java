@@ -73,7 +73,7 @@ public class ReplaceComboValueAction extends Action {
                         DataObject addObj = PersistenceCacheUtil.getNonCachePersistenceHandle().constructDataObject();
                         Row row = new Row("CrmPickListValues");
                         row.set("FIELDID", new Long(fieldId));
-                        row.set("SORTORDERID", new Long(((Long) sortVal).longValue() + 1L));
+                        row.set("SORTORDERID", new Long((sortVal == null ? 0L : ((Long) sortVal).longValue()) + 1L));
                         row.set("VALUE", replaceStr);
                         addObj.addRow(row);
                         PersistenceCacheUtil.getNonCachePersistenceHandle().add(addObj);
