@@ -151,7 +151,7 @@ public class SaveField extends Action {
             if (fieldValue.equals("")) {
                 return new Double(0.0);
             }
-            Number num = NumberFormat.getNumberInstance().parse(fieldValue);
+            Number num = NumberFormat.getNumberInstance(FormatUtil.getCurrencyLocale()).parse(fieldValue);
             return new Double(num.doubleValue());
         }
         return fieldValue;
