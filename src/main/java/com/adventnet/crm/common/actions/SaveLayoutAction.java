@@ -147,6 +147,7 @@ public class SaveLayoutAction extends Action{
 							{
 								notpresent.printStackTrace();
 								logger.log(Level.WARNING, "seems field has moved sections");
+								throw notpresent;
 							}
 							
 
@@ -310,7 +311,7 @@ public class SaveLayoutAction extends Action{
 
 		}catch (Exception ee){
 		ee.printStackTrace();
-		return 0;
+		throw new RuntimeException(ee);
 		}
 	return sectionid;
 
