@@ -145,6 +145,8 @@ public class SearchAction extends Action {
 
 	public void setModelRange(TableNavigatorModel tablenavigmodel, String mod, HttpServletRequest request)throws Exception{
 	    if(mod!= null){
+		long FROM_INDEX = this.FROM_INDEX;
+		long TO_INDEX = this.TO_INDEX;
 
 		if(request.getAttribute("FROM_INDEX")!=null){
 		  FROM_INDEX = Long.parseLong((String)request.getAttribute("FROM_INDEX"));
