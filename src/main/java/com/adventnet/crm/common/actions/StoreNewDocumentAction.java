@@ -91,10 +91,11 @@ public class StoreNewDocumentAction extends Action
 		
 		try
 		{
-			// baseName removes any client path, so the local file names below stay inside the
-			// working and user directories.
+			// baseName removes any client path, so the local file name below stays inside the
+			// user directory.
 			String fileName = baseName(file.getFileName());
-			baos = new FileOutputStream (fileName);
+			tempFile = File.createTempFile("upload", null);
+			baos = new FileOutputStream (tempFile);
 			// The per-user directory is named after the numeric user id and is removed again in
 			// the finally block.
 			containerFile = new File(userID.toString());
@@ -102,8 +103,7 @@ public class StoreNewDocumentAction extends Action
 				containerFile.mkdir ();
 			}
 			f = new File (containerFile, fileName);
-			f.createNewFile ();
-			tempFile = new File ("."+File.separator+fileName);
+			if(!f.createNewFile ()) f = null;
 			stream = file.getInputStream();
             int bufferSize = 4096000;
             // Only uploads under 4096000 bytes are stored; larger files go to "failure" with no
