@@ -151,6 +151,9 @@ public class WorkflowTest extends WebAppTestBase {
         Object templateId = queryValue("SELECT EMAILTEMPLATEID FROM CrmEmailTemplate WHERE NAME = ?", "Greeting");
         assertEquals(folderId, queryValue("SELECT FOLDERID FROM CrmEmailTemplate WHERE EMAILTEMPLATEID = ?", templateId));
         assertTrue(get("/Template.do?step=viewEmailTemplate&emailTemplateId=" + templateId).body().contains("Hello ${Leads.First Name}"));
+        // the edit form opened without a module takes the template's record type
+        HttpResponse<String> edit = get("/Template.do?step=editEmailTemplate&module=&emailTemplateId=" + templateId);
+        assertTrue(edit.body(), edit.statusCode() == 200 && edit.body().contains("Company"));
 
         post("/Template.do", "step", "updateEmailTemplate", "emailTemplateId", templateId.toString(), "name", "Greeting",
                 "subject", "Welcome", "folderId", folderId.toString(), "recordType", "Leads", "fromId", "", "body", "Dear all");

@@ -32,7 +32,7 @@ public class TemplateAction extends Action {
 		String module = request.getParameter("module");
         if(module!= null){
         StringTokenizer st = new StringTokenizer(module,":");
-        module = st.nextToken();
+        if(st.hasMoreTokens()) module = st.nextToken();
 		}
 		try
 		{
@@ -75,6 +75,9 @@ public class TemplateAction extends Action {
     		target = "newEmailTemplateFolder";
 		}
 		else if(step != null && step.equals("createEmailTemplateFolder")){
+			if(!request.isUserInRole("Crm_Implied_Manage_Email_Templates")){
+				throw new AuthorizationException("Insufficient Previlleges to perform this operation.");
+			}
 			String folderName = request.getParameter("folderName");
 			String folderDesc = request.getParameter("folderDesc");
 			String allowedUsers = AccessibilityUtil.collectAccessibilityDetails(request);
@@ -101,6 +104,9 @@ public class TemplateAction extends Action {
     		target = "newEmailTemplateFolder";
 		}
 		else if(step != null && step.equals("updateEmailTemplateFolder")){
+			if(!request.isUserInRole("Crm_Implied_Manage_Email_Templates")){
+				throw new AuthorizationException("Insufficient Previlleges to perform this operation.");
+			}
 			Long id = Long.valueOf(request.getParameter("templateFolderId"));
 			String folderName = request.getParameter("folderName");
 			String folderDesc = request.getParameter("folderDesc");
@@ -154,6 +160,9 @@ public class TemplateAction extends Action {
 		}
 		if(step != null && step.equals("updateEmailTemplate")){  
 			Long emailTemplateId = Long.valueOf(request.getParameter("emailTemplateId"));
+			if(!request.isUserInRole("Crm_Implied_Manage_Email_Templates")){
+				throw new AuthorizationException("Insufficient Previlleges to perform this operation.");
+			}
 			TemplateDetails details = (TemplateDetails)form;
 			module = details.getRecordType();
 			try{
@@ -174,6 +183,9 @@ public class TemplateAction extends Action {
         }else if(step != null && step.equals("createEmailTemplate"))
            {
 			TemplateDetails templateDetails = (TemplateDetails)form; 
+			if(!request.isUserInRole("Crm_Implied_Manage_Email_Templates")){
+				throw new AuthorizationException("Insufficient Previlleges to perform this operation.");
+			}
 			module = templateDetails.getRecordType();
 			try{
 					TemplateUtil.createEmailTemplate(templateDetails);
