@@ -128,7 +128,10 @@ public class WebToCaseSetAction extends Action
 			}
 		}
 		catch (Exception e)
-		{e.printStackTrace();}
+		{
+			e.printStackTrace();
+			throw new ServletException(e);
+		}
 		return (mapping.findForward(target));
 	}
 	private void recordErrors(HttpServletRequest request,String key) {
