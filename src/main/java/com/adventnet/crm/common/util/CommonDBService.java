@@ -336,6 +336,8 @@ public class CommonDBService
 	{
 		Row moduleRow = (Row)moduleRows.next();
 		java.lang.String baseTable = (java.lang.String) moduleRow.get("BASETABLE");
+		if( moduleRow.get("SHOWMENU").equals(Boolean.FALSE) )
+			continue;
 		java.lang.String displayColumn = (java.lang.String) moduleRow.get("DISPLAYCOLUMN");
 		java.lang.String pkColumn = getPKColumn(baseTable);
 		sq.addSelectColumn(new Column(baseTable, pkColumn));
@@ -356,8 +358,8 @@ public class CommonDBService
 	while(moduleRows.hasNext())
 	{
 		Row moduleRow = (Row)moduleRows.next();
-		// Columns were added for every module, but only modules whose SHOWMENU is not FALSE get a
-		// join, so hidden modules cannot supply a name row. Each module row needs SHOWMENU set.
+		// As with the columns above, only modules whose SHOWMENU is not FALSE get a join, so
+		// hidden modules cannot supply a name row. Each module row needs SHOWMENU set.
 		if( moduleRow.get("SHOWMENU").equals(Boolean.FALSE) )
 			continue;
 		java.lang.String baseTable = (java.lang.String) moduleRow.get("BASETABLE");
@@ -574,7 +576,7 @@ public class CommonDBService
 			}
 		}
 		
-		return val.trim();
+		return val == null ? null : val.trim();
 	}
 
 	public static java.lang.String[] getSelectColumnsFor(java.lang.String entityType){
@@ -597,7 +599,7 @@ public class CommonDBService
 	                        DataObject moduleInfo = PersistenceCacheUtil.getNonCachePersistenceHandle().get(Arrays.asList(new java.lang.String[]{"CrmTab", "CrmModules"}), (Criteria)null);
         	                java.lang.String baseTable = CommonDBService.getBaseTable(moduleInfo, entityType);
                 	        java.lang.String pkColumn = CommonDBService.getPKColumn(baseTable);
-				return new java.lang.String[]{pkColumn};
+				return new java.lang.String[]{CommonDBService.getDisplayName(moduleInfo, baseTable)};
                         }catch(Exception e)
                         {
                                 e.printStackTrace();
@@ -1727,7 +1729,7 @@ public class CommonDBService
 						if(value != null) {
 							// Hours and minutes are appended to the user's date pattern for this
 							// field type.
-							value = new SimpleDateFormat(datePatternStr + " hh:mm").format(new Date(((java.sql.Date)value).getTime()));
+							value = new SimpleDateFormat(datePatternStr + " HH:mm").format(new Date(((Date)value).getTime()));
 						}					
 						
 					}
@@ -1882,7 +1884,7 @@ public class CommonDBService
         sq.addSelectColumn(new Column(null, "*"));
 
         DataObject dataObj = PersistenceCacheUtil.getNonCachePersistenceHandle().get(sq);
-        Iterator iterator = dataObj.getRows("FOLDERS");
+        Iterator iterator = dataObj.getRows("CrmFolders");
 
         while(iterator.hasNext()){
             Row tempRow = (Row) iterator.next();
@@ -1899,7 +1901,7 @@ public class CommonDBService
         sq.addSelectColumn(new Column(null, "*"));
 
         DataObject dataObj = PersistenceCacheUtil.getNonCachePersistenceHandle().get(sq);
-        Iterator iterator = dataObj.getRows("YEAR");
+        Iterator iterator = dataObj.getRows("CrmYear");
 
         while(iterator.hasNext()){
             Row tempRow = (Row) iterator.next();
@@ -3493,7 +3495,7 @@ public class CommonDBService
     public static boolean canMoveToRecyle(String module) throws Exception
     {                
         DataObject moduleInfo = 
-            PersistenceCacheUtil.getNonCachePersistenceHandle().get("CrmModules",(Criteria)null);
+            getModuleInfo(module);
         
         Iterator moduleRows = moduleInfo.getRows("CrmModules");
         if(moduleRows.hasNext()) {
