@@ -422,16 +422,16 @@ public class CriteriaUtil
 		}
 		if ( leftCrt!=null )
 		{
-			// Branch nodes are wrapped in "( " and " )". The recursive calls go through the
-			// one-argument overload, so children pass orgUserId as null.
+			// Branch nodes are wrapped in "( " and " )". The recursive calls pass orgUserId on
+			// to the children.
 			result	+=	( "( " );
-			result	+=	( criteriaToString(leftCrt) );
+			result	+=	( criteriaToString(leftCrt, orgUserId) );
 		}
 		if ( rightCrt!=null )
 		{
 			String op	= crt.getOperator();
 			result	+=	( op.toLowerCase() );
-			result	+=	( criteriaToString(rightCrt) );
+			result	+=	( criteriaToString(rightCrt, orgUserId) );
 			result	+=	( " )" );
 		}
 		return result;
