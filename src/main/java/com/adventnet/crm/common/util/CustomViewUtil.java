@@ -354,6 +354,7 @@ public class CustomViewUtil {
 				// characters "${AGE", up to the first '}'. It is then stored as the bare "${AGE}"
 				// template, which getTemplate fills with a timestamp. When several age criteria
 				// exist, age_in_days keeps the last one's number.
+				boolean age_criterion = column_value.indexOf("${AGE") >= 0;
 				if (column_value.indexOf("${AGE") >= 0) {
 					int start_index = column_value.indexOf("${AGE") + 5;
 					int end_index = column_value.indexOf("}");
@@ -412,7 +413,7 @@ public class CustomViewUtil {
 						cr = modifiedcr;
 						modified = false;
 					} else if (column_name.equals("CREATEDTIME") || column_name.equals("MODIFIEDTIME")) {
-						cr = getDateCriteria(table_name, column_name, column_value, comparator, age_template);
+						cr = getDateCriteria(table_name, column_name, column_value, comparator, age_criterion);
 					} else {
 						cr = new Criteria(new Column(table_name, column_name), column_value, comparator, false);
 					}
@@ -421,7 +422,7 @@ public class CustomViewUtil {
 						cr = cr.and(modifiedcr);
 						modified = false;
 					} else if (column_name.equals("CREATEDTIME") || column_name.equals("MODIFIEDTIME")) {
-						cr = cr.and(getDateCriteria(table_name, column_name, column_value, comparator, age_template));
+						cr = cr.and(getDateCriteria(table_name, column_name, column_value, comparator, age_criterion));
 					} else {
 						cr = cr.and(new Criteria(new Column(table_name, column_name), column_value, comparator, false));
 					}
@@ -430,7 +431,7 @@ public class CustomViewUtil {
 						cr = cr.or(modifiedcr);
 						modified = false;
 					} else if (column_name.equals("CREATEDTIME") || column_name.equals("MODIFIEDTIME")) {
-						cr = cr.or(getDateCriteria(table_name, column_name, column_value, comparator, age_template));
+						cr = cr.or(getDateCriteria(table_name, column_name, column_value, comparator, age_criterion));
 					} else {
 						cr = cr.or(new Criteria(new Column(table_name, column_name), column_value, comparator, false));
 					}
@@ -862,6 +863,8 @@ public class CustomViewUtil {
 				criteria_column_comparator_vector.add(criteria_comparator_string);
 				criteria_numeric_comparator_vector.add(new Integer(criteria_numeric_comparator));
 				criteria_Exact_column_value_vector.add(criteria_column_value);
+			} else if (criteria_operator_vector.size() > 0 && criteria_operator_vector.size() >= criteria_Exact_column_name_vector.size()) {
+				criteria_operator_vector.remove(criteria_operator_vector.size() - 1);
 			}
 			custom_view_hash.put("column_value", criteria_column_value_vector);
 			custom_view_hash.put("exact_column_value",criteria_Exact_column_value_vector);
@@ -877,7 +880,9 @@ public class CustomViewUtil {
 		}
 		if (right_criteria != null) {
 			nested_criteria_check = custom_view_criteria.getOperator();
-			criteria_operator_vector.add(nested_criteria_check);
+			if (criteria_Exact_column_name_vector.size() > criteria_operator_vector.size()) {
+				criteria_operator_vector.add(nested_criteria_check);
+			}
 			custom_view_hash = getCriteriaContents(right_criteria,custom_view_hash, module, crm_field_object);
 		}
 		// The count is rewritten on every return, so after the top call it equals the total number
