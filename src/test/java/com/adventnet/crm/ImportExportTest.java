@@ -200,11 +200,13 @@ public class ImportExportTest extends WebAppTestBase {
         String form = get("/ImportWizard.do?toolType=datamigration&step=1&dataScope=myData&module=Accounts").body();
         assertTrue(form, form.contains("action=\"/crm/ImportWizard.do?toolType=datamigration\""));
         HttpResponse<String> accounts = migrate("Accounts", "accounts.csv",
-                "Account Id,Account Name,Parent Account\nOLD-1,Migrated Parent,\nOLD-2,Migrated Child,OLD-1\n");
+                "Account Id,Account Name,Parent Account,Phone\nOLD-1,Migrated Parent,,0800123\nOLD-2,Migrated Child,OLD-1,\n");
         assertTrue(accounts.body(), accounts.body().contains("2 Accounts Added."));
         Object parent = queryValue("SELECT ACCOUNTID FROM CrmAccount WHERE ACCOUNTNAME = ?", "Migrated Parent");
         Object child = queryValue("SELECT ACCOUNTID FROM CrmAccount WHERE ACCOUNTNAME = ?", "Migrated Child");
         assertEquals(parent, queryValue("SELECT PARENTACCOUNTID FROM CrmAccount WHERE ACCOUNTID = ?", child));
+        // a number in a text column keeps its leading zero
+        assertEquals("0800123", queryValue("SELECT PHONE FROM CrmAccount WHERE ACCOUNTID = ?", parent));
 
         // a later file names its account by the id of the first
         HttpResponse<String> deals = migrate("Potentials", "deals.csv",

@@ -151,7 +151,7 @@ public class DataMigrator {
                                 props.setProperty("\\$PASSWORD", password);
                                 props.setProperty("\\$NAME", fullName);
                                 props.setProperty("\\$QUESTION", "What is your pet name?");
-                                props.setProperty("\\$ANSWER", (String)userRow.get("LAST_NAME"));
+                                props.setProperty("\\$ANSWER", userRow.get("LAST_NAME")==null?"":(String)userRow.get("LAST_NAME"));
                                 props.setProperty("\\$URL", reqdUrl);
                                 String template = System.getProperty("template.new.user");
                                 String fromAddress = "registration@northwind.example";
@@ -533,8 +533,11 @@ public class DataMigrator {
             else if( !dataType.equals("DATETIME") ){
                 try{
                     // Other text columns drop a trailing ".0" from numeric cells, e.g. "42.0"
-                    // becomes "42"; non-numeric text is kept as is.
-                    val = "" + Double.valueOf(val).longValue();
+                    // becomes "42"; fractions, leading zeros and non-numeric text are kept as is.
+                    double d = Double.valueOf(val).doubleValue();
+                    if(d == Math.rint(d) && !val.matches("[-+]?0\\d.*")) {
+                        val = "" + (long)d;
+                    }
                 }catch(Exception e){}
                 return val;
             }
