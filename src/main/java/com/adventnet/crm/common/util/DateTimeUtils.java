@@ -87,10 +87,12 @@ public class DateTimeUtils
 
         String sTemp = sdf.toPattern();
         int iLen = sTemp.length();
-        // Adds "yy" right after the last 'y', so a two digit year becomes four: "M/d/yy" gives
-        // "M/d/yyyy". With no 'y' at all, the index is 0 and "yy" is put in front.
+        // Adds "yy" right after the last 'y' unless the year already has four digits, so a two
+        // digit year becomes four: "M/d/yy" gives "M/d/yyyy". With no 'y' at all, the index is 0
+        // and "yy" is put in front.
         int i = sTemp.lastIndexOf('y') + 1;
-        sTemp = sTemp.substring(0, i) + "yy" + (i < iLen? sTemp.substring(i, iLen) : "");
+        if (sTemp.indexOf("yyyy") == -1)
+            sTemp = sTemp.substring(0, i) + "yy" + (i < iLen? sTemp.substring(i, iLen) : "");
         sdf.applyPattern(sTemp);
 
         int mm = -1;
