@@ -382,6 +382,21 @@ public class ExcelParser
         }
         if (type == HSSFCell.CELL_TYPE_NUMERIC || type == HSSFCell.CELL_TYPE_FORMULA)
         {
+            if (type == HSSFCell.CELL_TYPE_FORMULA)
+            {
+                // A formula whose result is not a number gives no value.
+                try
+                {
+                    if (Double.isNaN(cell.getNumericCellValue()))
+                    {
+                        return null;
+                    }
+                }
+                catch (RuntimeException notNumeric)
+                {
+                    return null;
+                }
+            }
             if (HSSFDateUtil.isCellDateFormatted(cell))
             {
                 Date date = cell.getDateCellValue();
