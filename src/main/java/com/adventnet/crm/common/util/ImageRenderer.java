@@ -51,6 +51,15 @@ public class ImageRenderer extends HttpServlet
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			if(!response.isCommitted())
+			{
+				response.reset();
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
+			else
+			{
+				throw new ServletException(e);
+			}
 		}
 		finally
 		{
