@@ -17,6 +17,8 @@ import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
+import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.sql.Timestamp;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -597,8 +599,8 @@ public class ImportDBService
 				  
 				  Row passwordRow = new Row("AaaPassword");
 				  passwordRow.set("PASSWDPROFILE_ID",AuthUtil.getPasswordProfileId("Profile 2"));
-				  // Every imported user gets this fixed initial password value.
-				  passwordRow.set("PASSWORD","CHANGE_ME");
+				  // Each imported user gets its own random initial password value.
+				  passwordRow.set("PASSWORD",generateInitialPassword());
 				  rowMap.put("AaaPassword",passwordRow);
 				  
 				  Row accPassRow = new Row("AaaAccPassword");
@@ -1143,6 +1145,11 @@ public class ImportDBService
 		private static String replaceSingleQuote(String comboValue)
 		{
 		    return comboValue.replaceAll("'","''");
+		}
+	
+		private static String generateInitialPassword()
+		{
+		    return new BigInteger(130, new SecureRandom()).toString(32);
 		}
 	
 		private static Object[] replaceSingleQuote(Object[] combovalues)
