@@ -158,7 +158,9 @@ public class InsertCustomFieldsUtil{
              }
              // Keys are labels, not column names, so the result can be passed back to addToDB
              // through a Properties object; a duplicate label keeps the last value read.
-             ht.put(label, value);            
+             if (value != null){
+                 ht.put(label, value);
+             }
         }
         return ht;
    }
