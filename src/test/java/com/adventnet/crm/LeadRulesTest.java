@@ -160,6 +160,8 @@ public class LeadRulesTest extends WebAppTestBase {
 
             post("/LAR.do", "action", "deleteRuleEntry", "ruleId", rule.toString(), "entryId", byCompany.toString(),
                     "ruleName", "Ordered leads");
+            // the entry before the deleted one keeps its place, though its id is the newer
+            assertEquals(1, queryValue("SELECT ENTRYORDER FROM CrmLAREntry WHERE ENTRYID = ?", denver));
             assertEquals(1L, owner(webLead("Nobodywins", "Harbour Freight", "Boston")));
         } finally {
             webLeadsToAdmin();

@@ -111,7 +111,7 @@ public class LARUtil {
 	
 	/**
 	 * Stores a new entry at the end of the rule and returns the rule's entries, including the new
-	 * one appended as a tuple. The appended tuple has a different layout from the ones loaded by
+	 * one appended as a tuple. The appended tuple has the same layout as the ones loaded by
 	 * getEntries.
 	 */
 	public static List addRuleEntry(Long ruleId, Criteria entryCrt, String userName, Long assignTo, String wfTask, Long wfTaskId, String chkTask)
@@ -167,7 +167,7 @@ public class LARUtil {
 		// add, relying on the persistence layer to fill in the generated key on the row.
 		ruleEntries.add(new Object[] { CriteriaUtil.criteriaToString(entryCrt),
 				userName, new Integer(newEntryOrder),
-				ruleEntryRow.get("ENTRYID"), wfTaskId, wfTask, chkTask });
+				ruleEntryRow.get("ENTRYID"), assignTo, entryCrt, wfTask, wfTaskId, chkTask });
 
 		return ruleEntries;
 
@@ -211,16 +211,22 @@ public class LARUtil {
 
 	
 
+		DataObject deletedDo = persistenceHandle.get("CrmLAREntry", crt);
+		Iterator deletedRows = deletedDo.getRows("CrmLAREntry");
+		if (deletedRows == null || !deletedRows.hasNext()) {
+			return;
+		}
+		Integer deletedOrder = (Integer) ((Row) deletedRows.next()).get("ENTRYORDER");
+
 		persistenceHandle.delete(crt);
 		
-		// Entries with a greater id move one position up
+		// Entries with a greater order move one position up
 		Criteria getCrt = new Criteria(new Column("CrmLAREntry", "LARID"), ruleId,
 				0);
-		// Operator 5 selects entries whose ENTRYID is greater than the deleted one. This renumbers
-		// correctly only while ENTRYID order matches ENTRYORDER order; after changeOrder the two
-		// can differ and the orders can end up with gaps or duplicates.
-		getCrt = getCrt.and(new Criteria(new Column("CrmLAREntry", "ENTRYID"),
-				ruleEntryId, 5));
+		// Operator 5 selects entries whose ENTRYORDER is greater than the deleted one's, so the
+		// renumbering stays correct after changeOrder.
+		getCrt = getCrt.and(new Criteria(new Column("CrmLAREntry", "ENTRYORDER"),
+				deletedOrder, 5));
 		
 		DataObject ruleEntryDo = persistenceHandle.get("CrmLAREntry", getCrt);
 		
@@ -289,8 +295,8 @@ public class LARUtil {
 
 		// Transforming entryCrt to a Row and adding it to ruleEntryDo
 		DataObject ruleEntryDo = persistenceHandle.constructDataObject();
-		// Unlike addRuleEntry, this query joins no CrmLeadsNewCF, so criteria on those custom
-		// fields cannot resolve here.
+		// Like addRuleEntry, this query joins CrmLeadsNewCF, so criteria on those custom
+		// fields resolve here.
 		qry = new SelectQueryImpl(new Table("CrmLeadDetails"));
 		qry.addSelectColumn(new Column("CrmLeadDetails", "LEADID"));
 
@@ -304,6 +310,9 @@ public class LARUtil {
 		join = new Join("CrmLeadDetails", "CrmLeadSubDetails", new String[] {
 				"LEADID" }, new String[] {
 				"LEADSUBSCRIPTIONID" }, 1);
+		qry.addJoin(join);
+		join = new Join("CrmLeadDetails", "CrmLeadsNewCF", new String[] { "LEADID" }, new String[] { "LEADID" },
+				1);
 		qry.addJoin(join);
 
 		Row qryRow = QueryUtil.addSelectQueryIntoDO(qry, ruleEntryDo);
