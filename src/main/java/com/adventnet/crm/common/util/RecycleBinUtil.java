@@ -356,7 +356,7 @@ public class RecycleBinUtil {
 				sqcr = sqcr.and(new Criteria(new Column("CrmSalesEntity", "PRESENCE"),new Boolean(true),0));
 				productSq.setCriteria(sqcr);
 
-				DataObject query_dataobject = PersistenceCacheUtil.getNonCachePersistenceHandle().get("CrmPrdInventoryRel", sqcr);
+				DataObject query_dataobject = getDo(productSq);
 				String flag = "";
 
 				
