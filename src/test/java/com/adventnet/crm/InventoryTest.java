@@ -152,6 +152,30 @@ public class InventoryTest extends WebAppTestBase {
     }
 
     @Test
+    public void invoiceEditKeepsEachProductsStock() throws Exception {
+        createVendor("Pin Vendor");
+        Object pin = createProduct("Stock Pin", "Pin Vendor", "100");
+        Object nut = createProduct("Stock Nut", "Pin Vendor", "100");
+        post("/CreateCommonModule.do", "module", "Invoices", "property(Subject)", "Pins and nuts", "property(totalProductCount)", "2",
+                "property(hdnProductName1)", "Stock Nut", "property(hdnProductId1)", nut.toString(),
+                "property(txtQty1)", "1", "property(txtListPrice1)", "12.5", "property(hdnTotal1)", "12.5",
+                "property(hdnProductName2)", "Stock Pin", "property(hdnProductId2)", pin.toString(),
+                "property(txtQty2)", "5", "property(txtListPrice2)", "12.5", "property(hdnTotal2)", "62.5");
+        Object invoice = id("SELECT INVOICEID FROM CrmInvoice WHERE INVOICESUBJECT = 'Pins and nuts'");
+        assertEquals(95, ((Number) queryValue("SELECT QUANTITY_IN_STOCK FROM CrmProducts WHERE PRODUCTID = ?", pin)).intValue());
+        // saved again with the same lines: each product's stock stays as it was
+        post("/CreateCommonModule.do", "module", "Invoices", "ActionType", "Edit", "property(id)", invoice.toString(),
+                "property(ownerId)", String.valueOf(queryValue("SELECT SMOWNERID FROM CrmSalesEntity WHERE SEID = ?", invoice)),
+                "property(Subject)", "Pins and nuts", "property(totalProductCount)", "2",
+                "property(hdnProductName1)", "Stock Nut", "property(hdnProductId1)", nut.toString(),
+                "property(txtQty1)", "1", "property(txtListPrice1)", "12.5", "property(hdnTotal1)", "12.5",
+                "property(hdnProductName2)", "Stock Pin", "property(hdnProductId2)", pin.toString(),
+                "property(txtQty2)", "5", "property(txtListPrice2)", "12.5", "property(hdnTotal2)", "62.5");
+        assertEquals(95, ((Number) queryValue("SELECT QUANTITY_IN_STOCK FROM CrmProducts WHERE PRODUCTID = ?", pin)).intValue());
+        assertEquals(99, ((Number) queryValue("SELECT QUANTITY_IN_STOCK FROM CrmProducts WHERE PRODUCTID = ?", nut)).intValue());
+    }
+
+    @Test
     public void productsAreRelatedToPriceBooksWithListPrices() throws Exception {
         createVendor("Book Vendor");
         Object bolt = createProduct("Book Bolt", "Book Vendor", "5");

@@ -17,6 +17,7 @@ import com.adventnet.persistence.Row;
 import java.sql.Date;
 import java.sql.Timestamp;
 import java.text.NumberFormat;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -130,6 +131,7 @@ public class SalesPowerUtil
                 Row tableRow = null;
                 if( !it1.hasNext() )
                 {
+                    continue;
                 }
 
                 Row row = (Row) it1.next();
@@ -258,7 +260,7 @@ public class SalesPowerUtil
                         try{
 						Number num = NumberFormat.getNumberInstance().parse( value );
 						tableRow.set( columnName, new Double( num.doubleValue() ) );
-                        }catch( NumberFormatException npe )
+                        }catch( ParseException npe )
                         {
                             tableRow.set( columnName, new Double( 0 ) );
                         }
@@ -824,7 +826,7 @@ public class SalesPowerUtil
                                     try{
 									Number num = NumberFormat.getNumberInstance().parse( value );
 									tableRow.set( columnName, new Double( num.doubleValue() ) );
-                                    }catch( NumberFormatException npe ){
+                                    }catch( ParseException npe ){
                                         tableRow.set( columnName, new Double( 0 ) );
                                     }
 									break;
@@ -951,7 +953,11 @@ public class SalesPowerUtil
                 Iterator delIterator = deletedObject.getRows( "CrmPrdInventoryRel" );
                 while( delIterator != null && delIterator.hasNext() ) {
                     Row delRow = (Row)delIterator.next();
-                    deletedHashMap.put( delRow.get( "PRODUCTID" ), delRow.get( "QUANTITY" ) );
+                    Object oldQty = deletedHashMap.get( delRow.get( "PRODUCTID" ) );
+                    int delQty = ( (Integer) delRow.get( "QUANTITY" ) ).intValue();
+                    if( oldQty != null )
+                        delQty += ( (Integer) oldQty ).intValue();
+                    deletedHashMap.put( delRow.get( "PRODUCTID" ), new Integer( delQty ) );
                 }
             }
             PersistenceCacheUtil.getNonCachePersistenceHandle().update( seInfo );
@@ -970,6 +976,9 @@ public class SalesPowerUtil
 						crt = crt.or( new Criteria( new Column( "CrmProducts", "PRODUCTID" ), inventoryMap.get( "hdnProductId"+j ), 0 ) );
 					}
                 }
+				Iterator oldPrdIterator = deletedHashMap.keySet().iterator();
+				while( oldPrdIterator.hasNext() )
+					crt = crt.or( new Criteria( new Column( "CrmProducts", "PRODUCTID" ), oldPrdIterator.next(), 0 ) );
 				sq.setCriteria( crt );
 				DataObject prdObj = PersistenceCacheUtil.getNonCachePersistenceHandle().get( sq );
 				prdIterator = prdObj.getRows( "CrmProducts" );
@@ -977,7 +986,12 @@ public class SalesPowerUtil
 				while( prdIterator != null && prdIterator.hasNext() ) {
 					Row prdRow = (Row)prdIterator.next();
                     int qtyInStock = ( (Integer) prdRow.get( "QUANTITY_IN_STOCK" ) ).intValue();
-                    qtyInStock -= Integer.parseInt( (String)inventoryMap.get( "txtQty" + k ) );
+                    Object oldQty = deletedHashMap.get( prdRow.get( "PRODUCTID" ) );
+                    if( oldQty != null )
+                        qtyInStock += ( (Integer) oldQty ).intValue();
+                    Iterator qtyIterator = inventoryObject.getRows( "CrmPrdInventoryRel", new Criteria( new Column( "CrmPrdInventoryRel", "PRODUCTID" ), prdRow.get( "PRODUCTID" ), 0 ) );
+                    while( qtyIterator != null && qtyIterator.hasNext() )
+                        qtyInStock -= ( (Integer) ( (Row) qtyIterator.next() ).get( "QUANTITY" ) ).intValue();
 
                     int reorderLevel = 0;
                     if( prdRow.get( "REORDER_LEVEL" ) != null && !( prdRow.get( "REORDER_LEVEL" ).equals( "" ) ) )
@@ -1158,6 +1172,9 @@ public class SalesPowerUtil
 					portalRow.set( "PASSWORD", password );
 					portalObj.addRow( portalRow );
 					PersistenceCacheUtil.getNonCachePersistenceHandle().update( portalObj );
+					MailReport send = new MailReport( CommonDBService.getSmtpServerName() );
+					send.send( toAddress, "info@salesportal.example", subject, new ByteArrayDataSource( "Body", body, "text/html" ), new DataSource[] {},
+							   new DataSource[] {} );
 				}
 			}
 			else // the isPortalUser is false or was unchecked.
