@@ -165,10 +165,10 @@ public class SearchDBService {
 				if(vendorId!=null){
 					cr1=cr1.and(new Criteria(new Column("CrmProducts","VENDORID"),vendorId,0));
 				}
-				Criteria cr3=new Criteria(new Column("CrmSalesEntity","PRESENCE"),new Integer(1),0);
-				cr1=cr1.and(cr3);
-				sq.setCriteria(cr1);
 			}
+			Criteria cr3=new Criteria(new Column("CrmSalesEntity","PRESENCE"),new Integer(1),0);
+			cr1=(cr1==null)?cr3:cr1.and(cr3);
+			sq.setCriteria(cr1);
 			CustomViewRequest custviewrequest = new CustomViewRequest("TEMPORARY");
 			custviewrequest.setSelectQuery(sq);  
 			ViewData viewaccountdata = PersistenceCacheUtil.getCVManagerForTable().getData(custviewrequest);
@@ -202,10 +202,10 @@ public class SearchDBService {
 				if(productid!=null){
 					cr1=cr1.and(new Criteria(new Column("CrmPrdPriceBkRel","PRODUCTID"),productid,0));
 				}
-				Criteria cr3=new Criteria(new Column("CrmSalesEntity","PRESENCE"),new Integer(1),0);
-				cr1=cr1.and(cr3);
-				sq.setCriteria(cr1);
 			}
+			Criteria cr3=new Criteria(new Column("CrmSalesEntity","PRESENCE"),new Integer(1),0);
+			cr1=(cr1==null)?cr3:cr1.and(cr3);
+			sq.setCriteria(cr1);
 			CustomViewRequest custviewrequest = new CustomViewRequest("TEMPORARY");
 			custviewrequest.setSelectQuery(sq); 
 			ViewData viewaccountdata = PersistenceCacheUtil.getCVManagerForTable().getData(custviewrequest);
