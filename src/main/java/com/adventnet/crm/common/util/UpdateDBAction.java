@@ -40,6 +40,7 @@ public class UpdateDBAction  extends Action
         pr.getName();
         try
         {
+            PersistenceCacheUtil.getTransactionManager().begin();
             Criteria deleteCriteria = new Criteria(new Column ("CrmPickListValues", "FIELDID"), fieldId, QueryConstants.EQUAL);
             PersistenceCacheUtil.getNonCachePersistenceHandle().delete(deleteCriteria);
             StringTokenizer tokenizer = new StringTokenizer(textareadata,"\n");
@@ -83,11 +84,20 @@ public class UpdateDBAction  extends Action
 			fieldDataObj.updateRow(sortRow);
 			PersistenceCacheUtil.getNonCachePersistenceHandle().update(fieldDataObj);
             PersistenceCacheUtil.getNonCachePersistenceHandle().add(dataObj);
+            PersistenceCacheUtil.getTransactionManager().commit();
             request.setAttribute("actType",module);
             target = "success";
         }
         catch (Exception e)
         {
+            try
+            {
+                PersistenceCacheUtil.getTransactionManager().rollback();
+            }
+            catch (Exception re)
+            {
+                re.printStackTrace();
+            }
             e.printStackTrace();
             request.setAttribute("title_key","crm.title.update.picklist.error");
             target =  "failure";
