@@ -73,6 +73,6 @@ public class ViewAttachmentServlet extends HttpServlet
    private static boolean isUnsafePathPart(String value)
    {
       return value != null && (value.indexOf('/') >= 0 || value.indexOf('\\') >= 0
-            || value.indexOf('\r') >= 0 || value.indexOf('\n') >= 0);
+            || value.indexOf('\r') >= 0 || value.indexOf('\n') >= 0 || value.trim().equals(".."));
    }
 }
