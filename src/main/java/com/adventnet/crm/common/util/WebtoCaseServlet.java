@@ -50,6 +50,9 @@ public class WebtoCaseServlet extends HttpServlet {
             Long orgId = null;
             Long orgUserId = null;
             returnURL = request.getParameter("returnURL");
+            if (returnURL != null && (!returnURL.startsWith("/") || returnURL.startsWith("//") || returnURL.startsWith("/\\"))) {
+                returnURL = request.getContextPath() + "/";
+            }
 
             if (request.getParameter("orgId") != null) {
                 orgId = new Long(request.getParameter("orgId"));
