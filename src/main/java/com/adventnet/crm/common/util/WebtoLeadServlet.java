@@ -51,6 +51,9 @@ public class WebtoLeadServlet extends HttpServlet {
             Long orgId = null;
             Long orgUserId = null;
             returnURL = request.getParameter("returnURL");
+            if (!isLocalPath(returnURL)) {
+                returnURL = request.getContextPath() + "/";
+            }
             if (request.getParameter("orgId") != null) {
                 orgId = new Long(request.getParameter("orgId"));
                 orgUserId = CommonDBService.getUserFromOrg(orgId);
@@ -186,6 +189,19 @@ public class WebtoLeadServlet extends HttpServlet {
         }
 
         return returnId;
+    }
+
+    private static boolean isLocalPath(String url) {
+        if (url == null || !url.startsWith("/") || url.startsWith("//")) {
+            return false;
+        }
+        for (int i = 0; i < url.length(); i++) {
+            char c = url.charAt(i);
+            if (c == '\\' || c < 0x20 || c == 0x7f) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private String constructBody(HashMap leadMap) {
