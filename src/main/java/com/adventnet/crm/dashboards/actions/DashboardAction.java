@@ -99,6 +99,10 @@ public class DashboardAction extends Action
       }
       else if(action.equals("createDashboard"))
       {
+        if(!request.isUserInRole("Crm_Implied_Manage_Reports"))
+        {
+          throw new AuthorizationException("Insufficient Previlleges to perform this operation.");
+        }
         String name = request.getParameter("dbName").trim();
         String desc = request.getParameter("dbDesc");
         Long id = Long.valueOf(request.getParameter("dbFolderId"));
@@ -126,6 +130,10 @@ public class DashboardAction extends Action
       }
       else if(action.equals("updateDashboard"))
       {
+        if(!request.isUserInRole("Crm_Implied_Manage_Reports"))
+        {
+          throw new AuthorizationException("Insufficient Previlleges to perform this operation.");
+        }
         String name = request.getParameter("dbName");
         String desc = request.getParameter("dbDesc");
         Long id = Long.valueOf(request.getParameter("dbId"));
@@ -145,6 +153,10 @@ public class DashboardAction extends Action
       }
       else if(action.equals("createDashboardFolder"))
       {
+        if(!request.isUserInRole("Crm_Implied_Manage_Reports"))
+        {
+          throw new AuthorizationException("Insufficient Previlleges to perform this operation.");
+        }
         String name = request.getParameter("folderName").trim();
         String allowedUsers = AccessibilityUtil.collectAccessibilityDetails(request);
         try 
@@ -171,6 +183,10 @@ public class DashboardAction extends Action
       }
       else if(action.equals("updateDashboardFolder"))
       {
+        if(!request.isUserInRole("Crm_Implied_Manage_Reports"))
+        {
+          throw new AuthorizationException("Insufficient Previlleges to perform this operation.");
+        }
         Long id = Long.valueOf(request.getParameter("dbFolderId"));
         String name = request.getParameter("folderName");
         String allowedUsers = AccessibilityUtil.collectAccessibilityDetails(request);
