@@ -43,6 +43,10 @@ public class DashboardComponentWizardAction extends Action
 
       if((action != null) && (action.equals("updateDashboardSettings")))
       {
+        if(!request.isUserInRole("Crm_Implied_Manage_Reports"))
+        {
+          throw new AuthorizationException("Insufficient Previlleges to perform this operation.");
+        }
         createDashboardComponent(request, false);
         DashboardComponent comp = (DashboardComponent)request.getAttribute("DashboardComponent");
 
