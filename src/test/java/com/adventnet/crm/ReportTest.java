@@ -97,6 +97,14 @@ public class ReportTest extends WebAppTestBase {
 
         post("/CustomReport.do", "actionItem", "deleteChart", "reportId", id.toString());
         assertNull(queryValue("SELECT CHARTTYPE FROM CrmChartConfig WHERE CHARTCONFIGURATIONID = ?", id));
+
+        // a company name with an apostrophe in a chart of the companies
+        createLead("Sum", "O'Hara Oars", "Seminar Partner", "250");
+        Object byCompany = createReport("Leads by company (test)", "summary", "CrmLeadDetails:COMPANY:Company",
+                "cb:CrmLeadDetails:ANNUALREVENUE:Annual Revenue:2", "on");
+        String oars = post("/CustomReport.do", "actionItem", "updateChartAndRun", "reportId", byCompany.toString(), "chartType", "3",
+                "yaxis", "CrmLeadDetails:ANNUALREVENUE:Annual Revenue:2", "xaxis", "CrmLeadDetails:COMPANY:Company", "series", "none").body();
+        assertTrue(oars, oars.contains("<td>O'Hara Oars</td><td>250"));
     }
 
     @Test

@@ -975,10 +975,12 @@ public class DashboardUtil {
 						}	
 					}
 					else if(uitype == 36)	{
-						// Type 36 values are first parsed as plain numbers in the currency locale
-						// and then reformatted as currency. A value whose text does not parse in
+						// Type 36 values that are already numbers are used as they are, other
+						// values are parsed as plain numbers in the currency locale, and both are
+						// then reformatted as currency. A value whose text does not parse in
 						// that locale makes parse throw, which aborts the whole XML build.
-						Number num = NumberFormat.getNumberInstance(FormatUtil.getCurrencyLocale()).parse(
+						Number num = (category instanceof Number) ? (Number)category :
+								NumberFormat.getNumberInstance(FormatUtil.getCurrencyLocale()).parse(
 								category.toString());
 						category = NumberFormat.getCurrencyInstance(FormatUtil.getCurrencyLocale()).format(num);
 					}
@@ -1053,12 +1055,13 @@ public class DashboardUtil {
 
 			// Read the written into string object
 			String xmlStr = writer.toString();
-			// The serialised XML has its double quotes turned into single quotes and "&amp;"
-			// turned back into "&", so the string can be embedded in a double-quoted context and
-			// the report links keep a literal ampersand. Any attribute value that itself contains
-			// a single quote or an ampersand is left unescaped by this step.
+			// The serialised XML has its single quotes escaped, its double quotes turned into
+			// single quotes and the escaped report URL turned back into the plain URL, so the
+			// string can be embedded in a double-quoted context and the report links keep a
+			// literal ampersand. Other ampersands in attribute values stay escaped.
+			xmlStr = xmlStr.replace("'", "&apos;");
 			xmlStr = xmlStr.replaceAll("\"", "'");
-			xmlStr = xmlStr.replaceAll("&amp;","&");
+			xmlStr = xmlStr.replace(url.replace("&", "&amp;"), url);
 			
 			return xmlStr;
 		}
