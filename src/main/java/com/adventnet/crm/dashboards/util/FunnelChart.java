@@ -197,7 +197,7 @@ public class FunnelChart{
             int nonZeroSecs=0;
             for(int i=0;i<ds.getItemCount();i++){
                 Number num = (Number)ds.getValue(i);
-                double value = num.doubleValue();
+                double value = num!=null?num.doubleValue():0d;
                 if(value!=0d)
                     nonZeroSecs++;
                 total+=value;
@@ -205,7 +205,7 @@ public class FunnelChart{
             List secHeightsList = new ArrayList();
             for(int i=0;i<ds.getItemCount();i++){
                 Number num = (Number)ds.getValue(i);
-                double value = num.doubleValue();
+                double value = num!=null?num.doubleValue():0d;
                 // Each non-zero item first gets minSecHt and then a share of the rest in
                 // proportion to its value. For example, with height 200, three non-zero items and
                 // a value share of 0.5, the band is 0.5*(200-24)+8 = 96. Zero items get height 0.
