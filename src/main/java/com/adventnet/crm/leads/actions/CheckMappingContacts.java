@@ -56,7 +56,7 @@ public class CheckMappingContacts extends Action
 				}
 				request.setAttribute("MatchingAccounts",accNameTable);
 			}
-			if((convertlead.get("accountname") == null)||(!convertlead.get("accountname").equals("Create New Account")))
+			if((convertlead.get("accountname") != null)&&(!convertlead.get("accountname").equals("Create New Account")))
 			{
 				Long acctid = new Long((String)convertlead.get("accountname"));
 				String firstName = (String)leadProp.get("First Name");
