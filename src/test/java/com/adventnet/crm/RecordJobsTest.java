@@ -291,6 +291,8 @@ public class RecordJobsTest extends WebAppTestBase {
                 "property(Match)", "100").body();
         assertTrue(allMatch, allMatch.contains("value=\"" + twin + "\"") && !allMatch.contains("otto@example.com"));
 
+        // merging with no lead ticked
+        assertEquals(200, post("/Merge.do", "module", "Leads").statusCode());
         String merge = get("/Merge.do?module=Leads&chk=" + master + "&chk=" + twin).body();
         assertTrue(merge, merge.contains("name=\"property(Email)\" value=\"" + twin + "\""));
         post("/MergetoOneLead.do", "masterrecord", master.toString(), "ld1", master.toString(), "ld2", twin.toString(), "ld3", "null",

@@ -49,6 +49,10 @@ public class MergeAction extends Action
 		String target = "success";
 		
 		String[] test = request.getParameterValues("chk");
+		if(test == null)
+		{
+			return mapping.findForward("failure");
+		}
 
     	for(int i=0; i<test.length;i++)
     	{
@@ -73,6 +77,7 @@ public class MergeAction extends Action
 		catch(Exception ee)
 		{
 			ee.printStackTrace();
+			throw new ServletException("Unable to build the merge view", ee);
 		}
 					
     	return mapping.findForward(target);
