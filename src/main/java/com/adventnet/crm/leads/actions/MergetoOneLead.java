@@ -135,6 +135,7 @@ public class MergetoOneLead extends Action
 		catch(Exception ee)
 		{
 			ee.printStackTrace();
+			throw new ServletException(ee);
 		}
 
 		ActionForward frwrd =  mapping.findForward(target);
