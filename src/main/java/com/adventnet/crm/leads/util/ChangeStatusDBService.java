@@ -111,6 +111,7 @@ public class ChangeStatusDBService
 		  catch( Exception e ) 
 		  {
 				e.printStackTrace();
+				throw new RuntimeException(e);
 		  }
     }
 }
