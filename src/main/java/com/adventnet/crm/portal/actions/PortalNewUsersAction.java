@@ -16,6 +16,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.StringTokenizer;
 import java.util.logging.Logger;
@@ -69,6 +70,7 @@ public class PortalNewUsersAction extends Action
                 updateSq.addSelectColumn(new Column(null, "*"));
                 updateSq.setCriteria(updateCr);
                 DataObject updateObj = PersistenceCacheUtil.getNonCachePersistenceHandle().get(updateSq);
+                ArrayList pendingMails = new ArrayList();
                 if(updateObj != null)
                 {
                 	for(int i=0;i<contactIds.length;i++)
@@ -90,7 +92,7 @@ public class PortalNewUsersAction extends Action
                 				String password = SecurityUtil.genPasswd();
                 				String body ="<html>Dear Customer,<br> Your new web portal password can be found below.<br>";
 	                        	body += "UserName :"+email+"<br> Password :"+password+"</html>";
-	                        	send.send(toAddress,fromAddress,subject,new ByteArrayDataSource("Body", body, "text/html"),new DataSource[0],new DataSource[0]);
+	                        	pendingMails.add(new String[]{toAddress[0], subject, body});
 				                portalRow.set("CONTACTID",contactId);
 		                        portalRow.set("ISENABLED",new Boolean(true));
 		                        portalRow.set("PASSWORD",password);
@@ -99,6 +101,11 @@ public class PortalNewUsersAction extends Action
                 		}
                     }
                 	PersistenceCacheUtil.getNonCachePersistenceHandle().update(updateObj);	
+                	for(int m=0;m<pendingMails.size();m++)
+                	{
+                		String[] mail = (String[])pendingMails.get(m);
+                		send.send(new String[]{mail[0]},fromAddress,mail[1],new ByteArrayDataSource("Body", mail[2], "text/html"),new DataSource[0],new DataSource[0]);
+                	}
                 }
                 target = "portalUsersList";    
             }
@@ -124,6 +131,7 @@ public class PortalNewUsersAction extends Action
                 }
                 sq.setCriteria(cr);
                 DataObject dObj = PersistenceCacheUtil.getNonCachePersistenceHandle().get(sq);
+                ArrayList pendingMails = new ArrayList();
                 Criteria emailCr = null;
                 if (dObj != null)
                 {
@@ -149,7 +157,7 @@ public class PortalNewUsersAction extends Action
 		        			    portalRow.set("ISENABLED",new Boolean(true));
 		        			    portalRow.set("PASSWORD",password);
 		        			    dObj.addRow(portalRow);
-		        			    send.send(toAddress,fromAddress,subject,new ByteArrayDataSource("Body", body, "text/html"),new DataSource[0],new DataSource[0]);
+		        			    pendingMails.add(new String[]{toAddress[0], subject, body});
 		                	}
 		                	else
 		                	{
@@ -165,6 +173,11 @@ public class PortalNewUsersAction extends Action
 	                	}
                 	}
                 PersistenceCacheUtil.getNonCachePersistenceHandle().update(dObj);
+                for(int m=0;m<pendingMails.size();m++)
+                {
+                	String[] mail = (String[])pendingMails.get(m);
+                	send.send(new String[]{mail[0]},fromAddress,mail[1],new ByteArrayDataSource("Body", mail[2], "text/html"),new DataSource[0],new DataSource[0]);
+                }
                 }
             	if(emailCr != null)
                 {

@@ -15,6 +15,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.StringTokenizer;
@@ -65,6 +66,7 @@ public class PortalResetPasswordAction extends Action
             DataObject dataObj = PersistenceCacheUtil.getNonCachePersistenceHandle().get(sq);
             if(dataObj != null)
         {
+                ArrayList pendingMails = new ArrayList();
                 Iterator iter = dataObj.getRows("CrmContactDetails");
                 while(iter.hasNext())
                 {
@@ -94,10 +96,15 @@ public class PortalResetPasswordAction extends Action
 			    portalRow.set("PASSWORD",password);
                 	    dataObj.updateRow(portalRow);
                 	    NameVsEmail.put(email,contactName);
-			    send.send(toAddress,fromAddress,subject,new ByteArrayDataSource("Body", body, "text/html"),new DataSource[0],new DataSource[0]);
+			    pendingMails.add(new String[]{toAddress[0], subject, body});
                 }
                 }
                 PersistenceCacheUtil.getNonCachePersistenceHandle().update(dataObj);
+                for(int m=0;m<pendingMails.size();m++)
+                {
+                	String[] mail = (String[])pendingMails.get(m);
+                	send.send(new String[]{mail[0]},fromAddress,mail[1],new ByteArrayDataSource("Body", mail[2], "text/html"),new DataSource[0],new DataSource[0]);
+                }
                 request.setAttribute("portalUserInfo",NameVsEmail);
             }
             target = "resetedPWList";
