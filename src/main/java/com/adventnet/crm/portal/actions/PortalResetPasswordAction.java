@@ -58,6 +58,11 @@ public class PortalResetPasswordAction extends Action
             		cr =  new Criteria(new Column("CrmPortalUsers","CONTACTID"),contactId,0);
             	}
             }
+            if(cr == null)
+            {
+                request.setAttribute("portalUserInfo",NameVsEmail);
+                return mapping.findForward("resetedPWList");
+            }
             SelectQuery sq = new SelectQueryImpl(new Table("CrmPortalUsers"));
             sq.setCriteria(cr);
             sq.addJoin(new Join(new Table("CrmPortalUsers"),new Table("CrmContactDetails"),new String[]{"CONTACTID"},new String[]{"CONTACTID"},2));
