@@ -227,6 +227,9 @@ public class InventoryTest extends WebAppTestBase {
                 "property(CID1)", contact.toString(), "property(CNTROLEID1)", evaluator.toString(), "property(CHECKBOX1)", "on");
         assertEquals(evaluator, queryValue("SELECT CNTROLEID FROM CrmContPotentialRel WHERE POTENTIALID = ? AND CONTACTID = ?", potential, contact));
         assertTrue(get("/potentials/ContactsRolesMapping.do?id=" + potential).body().contains("/potentials/DeleteContPotRel.do"));
+        // another potential of the account shows the contact without that role
+        Object other = createPotential("Roles Deal Two", "10:Qualification", "Roles Account");
+        assertFalse(get("/potentials/ContactsRolesMapping.do?id=" + other).body().contains("/potentials/DeleteContPotRel.do"));
 
         post("/potentials/DeleteContPotRel.do", "whatId", potential.toString(), "whoId", contact.toString(), "roleId", evaluator.toString());
         assertNull(queryValue("SELECT CNTROLEID FROM CrmContPotentialRel WHERE POTENTIALID = ? AND CONTACTID = ?", potential, contact));

@@ -64,7 +64,9 @@ public class ContactsRolesMappingAction extends Action
        contRoleMapForm.setProperty("CID"+count,contactId);
        contRoleMapForm.setProperty("CNTNAME"+count,fullName);
 
-      Row cntPotRow = dobj.getRow("CrmContPotentialRel",contactRow);
+      Criteria relCrt = new Criteria(new Column("CrmContPotentialRel","CONTACTID"),contactId,0);
+      relCrt = relCrt.and(new Criteria(new Column("CrmContPotentialRel","POTENTIALID"),new Long(entityId),0));
+      Row cntPotRow = dobj.getRow("CrmContPotentialRel",relCrt);
        if(cntPotRow != null)
        {  
            Long cntRoleId = (Long)cntPotRow.get("CNTROLEID");
