@@ -8,7 +8,9 @@ import com.adventnet.persistence.Row;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -30,7 +32,7 @@ public class ViewForecastInfoAction extends Action {
         
 	Long forecastId = new Long(request.getParameter("forecastId"));
         request.setAttribute("module", "Forecasts");
-        DecimalFormat df1 = new DecimalFormat("####.0");
+        DecimalFormat df1 = new DecimalFormat("####.0", new DecimalFormatSymbols(Locale.US));
 	try{
 
 		DataObject forecastInfoDO = PotentialDBService.getForecastInfoObject(forecastId);
