@@ -370,6 +370,10 @@ public class CustomizeReportAction extends Action
             }
             else if( action!=null && action.equals("updateChartAndRun") )
             {
+                if( !request.isUserInRole("Crm_Implied_Manage_Reports"))
+                {
+                    throw new AuthorizationException("Insufficient Previlleges to perform this operation.");
+                }
                 try
                 {
                     NewReport newReport = new NewReport();
