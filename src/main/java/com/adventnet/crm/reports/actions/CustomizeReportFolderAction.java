@@ -54,6 +54,9 @@ public class CustomizeReportFolderAction extends Action {
             target = "newReportFolder";
         }
         else if (step != null && step.equals("updateReportFolder")) {
+            if(!request.isUserInRole("Crm_Implied_Manage_Reports")){
+                throw new AuthorizationException("Insufficient Previlleges to perform this operation.");
+            }
         	
             Long id = Long.valueOf(request.getParameter("reportFolderId"));
             String folderName = (request.getParameter("folderName")).trim();
@@ -70,6 +73,9 @@ public class CustomizeReportFolderAction extends Action {
             }
         }
         else if (step != null && step.equals("createReportFolder")) {
+            if(!request.isUserInRole("Crm_Implied_Manage_Reports")){
+                throw new AuthorizationException("Insufficient Previlleges to perform this operation.");
+            }
         	
             String folderName = (request.getParameter("folderName")).trim();
             String folderDesc = request.getParameter("folderDesc");
