@@ -104,6 +104,11 @@ public class ExportReportAction extends Action {
         		ouputStream.flush();
         		ouputStream.close();	
         	} else if(fileType.equals("print")) {
+        		if(repType!=null && repType.equals("matrix")){
+    				jasperPrint = MatrixReportUtil.getMatrixReport(repId, true, false, true, stdDateFilterDetails,null);
+    			}else{
+    				jasperPrint = ReportUtil.getReport(repId, true, false, true, stdDateFilterDetails,null);
+    			}
         		JRSaver.saveObject(jasperPrint,fileName);
         		PrintRequestAttributeSet printRequestAttributeSet = new HashPrintRequestAttributeSet();
         		printRequestAttributeSet.add(MediaSizeName.ISO_A4);
