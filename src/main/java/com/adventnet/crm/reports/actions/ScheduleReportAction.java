@@ -83,6 +83,9 @@ public class ScheduleReportAction extends Action {
         	target = "editRepSchedule";
         }
         else if(step.equals("updateSchedule")){
+        	if(!request.isUserInRole("Crm_Implied_Schedule_Reports")){
+        		throw new AuthorizationException("Insufficient Previlleges to perform this operation.");
+        	}
         	
         	Long id = Long.valueOf(request.getParameter("instanceId"));
         	AlertDetails details = (AlertDetails)form;
@@ -140,6 +143,9 @@ public class ScheduleReportAction extends Action {
         	target = "newReportSchedule";
         }
         else if (step.equals("createSchedule")) {
+        	if(!request.isUserInRole("Crm_Implied_Schedule_Reports")){
+        		throw new AuthorizationException("Insufficient Previlleges to perform this operation.");
+        	}
 
         	AlertDetails details = (AlertDetails)form;
 
