@@ -210,7 +210,7 @@ public class ChartUtil {
         if((fieldUITypes.get(xaxis) != null) && (fieldUITypes.get(xaxis).equals(FormatUtil.TYPE_DATETIME)))
             typeInfo.put("xaxis",FormatUtil.TYPE_DATETIME);         
         
-        if(yaxis != null){
+        if(dataCol != null){
             fieldTypes.put("yaxis",dataCol.getColumnAlias());
             if((fieldUITypes.get(yaxis) != null) && (fieldUITypes.get(yaxis).equals(FormatUtil.TYPE_CURRENCY)))
                 typeInfo.put("yaxis",FormatUtil.TYPE_CURRENCY);
