@@ -7,6 +7,7 @@ import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import javax.activation.DataSource;
 import javax.activation.FileDataSource;
@@ -205,6 +206,7 @@ public class JRUtil {
             line.setY (starty);
             line.setHeight (0);
             line.setWidth (endx - startx);
+            band.addElement (line);
 
 
             line = new JRDesignLine ();
@@ -235,6 +237,7 @@ public class JRUtil {
             line.setY (starty);
             line.setHeight (endy - starty);
             line.setWidth (0);
+            band.addElement (line);
 
             line = new JRDesignLine ();
             if (borderColor != null) {
@@ -249,6 +252,7 @@ public class JRUtil {
             line.setY (starty);
             line.setHeight (endy - starty);
             line.setWidth (0);
+            band.addElement (line);
         }
         /**
          * Needs smtpHost, fromAddress, reportName, subject and toAddresses in aArgs, and sends one
@@ -310,11 +314,10 @@ public class JRUtil {
                                 }
 				// Decodes the template with the platform's default charset.
 				String html = new String(arr);
-				// The pattern escapes $ because a bare $ is an end anchor in a regex. In the
-				// replacement text, $ or \ in a name are read as group references, and a null name
-				// throws.
-				html = html.replaceAll("\\$RECIPIENT_NAME",recptName);
-				html = html.replaceAll("\\$REPORT_NAMES",reportName);
+				// The pattern escapes $ because a bare $ is an end anchor in a regex. Names are
+				// quoted so $ or \ in them are taken literally, and a missing name is left blank.
+				html = html.replaceAll("\\$RECIPIENT_NAME",Matcher.quoteReplacement(recptName == null ? "" : recptName));
+				html = html.replaceAll("\\$REPORT_NAMES",Matcher.quoteReplacement(reportName == null ? "" : reportName));
 				mesg.append(html);
 
 				//Logos
