@@ -40,8 +40,8 @@ public class MailReport {
   public MailReport(String strMailHost) {
     m_strMailHost = strMailHost;
     m_props = new Properties();
-    // This is the JVM's system properties object itself, not a copy. The SMTP keys set in send
-    // therefore apply process-wide and stay set between calls.
+    // This is the JVM's system properties object itself, not a copy. send sets its SMTP keys on
+    // a copy of it, so they do not apply process-wide or stay set between calls.
     m_props = System.getProperties();
     
   }
@@ -71,9 +71,9 @@ public class MailReport {
     };
 
     // Only the exact type text/html takes the HTML path in the six-argument send.
-    DataSource dsBody = new ByteArrayDataSource ("Body", strBody, bBodyIsHTML ? "text/html" : "text");
+    DataSource dsBody = new ByteArrayDataSource ("Body", strBody, bBodyIsHTML ? "text/html" : "text/plain");
 
-    send (aMailTo, strMailFrom, strSubject, dsBody, aDS, null);
+    send (aMailTo, strMailFrom, strSubject, dsBody, new DataSource[0], aDS);
   }
 
   /**
@@ -97,7 +97,7 @@ public class MailReport {
                                 dsAttachment
     };
 
-    send(aMailTo, strMailFrom, strSubject, dsBody, aDS, null);
+    send(aMailTo, strMailFrom, strSubject, dsBody, new DataSource[0], aDS);
   }
 
   /**
@@ -120,15 +120,19 @@ public class MailReport {
     throws MessagingException, IOException
   {
     // Server, port and login are reread from the stored "smtp" setting on every send.
+    // Each send works on its own copy of the properties and its own session.
+    Properties props = new Properties();
+    props.putAll(m_props);
+    Session session;
     LinkedHashMap serverSetting = CommonDBService.getMailServerSetting("smtp");
     if (((LinkedHashMap) serverSetting).get("portNo") != null) {
         // portNo must be stored as a Long, or the cast throws.
         String portNo = ( (Long) ((LinkedHashMap) serverSetting).get("portNo")).
             toString();
-        m_props.put("mail.smtp.port", portNo);
+        props.put("mail.smtp.port", portNo);
     }
 
-    m_props.put("mail.smtp.host",(String)serverSetting.get ("serverName"));
+    props.put("mail.smtp.host",(String)serverSetting.get ("serverName"));
     Boolean authentication = (Boolean) ( (LinkedHashMap) serverSetting).get(
         "isAuthenticated");
     // A missing or false isAuthenticated sends without a login.
@@ -138,18 +142,20 @@ public class MailReport {
         String password = (String) ( (LinkedHashMap) serverSetting).get(
             "password");
         Authenticator authen = null;
-        m_props.setProperty("mail.smtp.auth", "true");
+        props.setProperty("mail.smtp.auth", "true");
         authen = new SendMailAuthenticator(userName, password);
         // A new session is built on every send, so setting changes take effect on the next mail.
-        m_session = Session.getInstance(m_props,authen);
+        session = Session.getInstance(props,authen);
     }
     else {
-        m_session = Session.getInstance(m_props, null);
+        props.setProperty("mail.smtp.auth", "false");
+        session = Session.getInstance(props, null);
     }
 
 
-    m_session.setDebug(false);
-    MimeMessage msg = new MimeMessage(m_session);
+    session.setDebug(false);
+    m_session = session;
+    MimeMessage msg = new MimeMessage(session);
     msg.setFrom( new InternetAddress(strMailFrom));
     // Each address is parsed here, and a malformed one throws before anything is sent.
     InternetAddress [] address = new InternetAddress[ aMailTo .length ] ;
