@@ -108,6 +108,20 @@ public class ReportTest extends WebAppTestBase {
     }
 
     @Test
+    public void matrixCellsSumOnlyTheFilteredRows() throws Exception {
+        Object in = createLead("Matrix", "Matrix Mills", "Matrix Fair", "100");
+        Object out = createLead("Outside", "Outside Oaks", "Matrix Fair", "900");
+        execute("UPDATE CrmLeadDetails SET INDUSTRY = 'Mining' WHERE LEADID IN (?, ?)", in, out);
+        Object id = createReport("Matrix of filtered leads (test)", "matrix", "none", "RowHeader1", "CrmLeadDetails:LEADSOURCE:Lead Source",
+                "RowHdrSort1", "Ascending", "ColHeader1", "CrmLeadDetails:INDUSTRY:Industry", "ColHdrSort1", "Ascending",
+                "cb:CrmLeadDetails:ANNUALREVENUE:Annual Revenue:2", "on", "searchfield1", "CrmLeadDetails:COMPANY:Company",
+                "searchfieldtype1", "T", "textcondition1", "starts with", "searchtext1", "Matrix", "numcondition1", "None",
+                "datecondition1", "None", "searchnum1", "", "searchdate1", "");
+        String run = get("/CustomReport.do?actionItem=run&repType=matrix&reportId=" + id).body();
+        assertTrue(run, run.contains("Matrix Fair") && run.contains(">100.0</span>") && !run.contains(">1000.0</span>"));
+    }
+
+    @Test
     public void reportIsSortedAndFilteredByDate() throws Exception {
         createLead("Aardvark", "Aardvark Alloys", "Chat", "10");
         createLead("Zebra", "Zebra Zinc", "Chat", "10");

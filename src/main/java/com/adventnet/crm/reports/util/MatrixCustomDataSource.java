@@ -188,12 +188,14 @@ public class MatrixCustomDataSource implements JRDataSource {
 				// Only rows whose PRESENCE flag is TRUE are counted.
 				cr = cr.and(new Criteria(new Column("CrmSalesEntity"+ReportCustomizationUtil.getModuleId(module),"PRESENCE"),Boolean.TRUE,0));
 				if(orgCr != null) {
+					cr = cr.and(orgCr);
 				}
 				
 				summSq.setCriteria(cr);
 				
 				Connection conn = null;
 				DataSet sumColDs = null;
+				value = null;
 				
 				try {
 					RelationalAPI relAPI = RelationalAPI.getInstance();
@@ -202,8 +204,8 @@ public class MatrixCustomDataSource implements JRDataSource {
 					sumColDs =  relAPI.executeQuery(summSq,conn);
 	
 					// The summed rows are added up in totRowValue, which is never returned, so the
-					// cell gets the raw value of the last row read. A null or failed query leaves
-					// value unchanged, so the previous field's result is returned.
+					// cell gets the raw value of the last row read. A query that fails or returns
+					// no rows yields null.
 					while(sumColDs.next()) {
 						value = sumColDs.getValue(1);
 						if(value != null ) {
@@ -220,6 +222,7 @@ public class MatrixCustomDataSource implements JRDataSource {
 			
 				}catch(Exception e) {
 					e.printStackTrace();
+					value = null;
 				} finally {
 					if(sumColDs != null) {
 						sumColDs.close();

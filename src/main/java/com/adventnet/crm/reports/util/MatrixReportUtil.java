@@ -582,6 +582,8 @@ public class MatrixReportUtil
 		// Row header values and column header values are both computed before the main query is
 		// touched by the second call, which adds joins and criteria to qry.
 		Vector distCol1Vec = getDistinctSummColOneVec(reportId,qry.getCriteria());
+		// The report's own criteria, for the cells: the second call adds header criteria and joins.
+		Criteria repCrit = qry.getCriteria();
 		
 		Vector summRowOneVec = getDistinctSummRowOneVec(reportId,qry,chCol);
 		int chIndex = ReportUtil.contains(qry.getSelectColumns(),chCol);
@@ -1268,6 +1270,7 @@ public class MatrixReportUtil
         JasperPrint jasperPrint = null;
         try { 
 			// Fill errors are logged and give a null result rather than an exception.
+			qry.setCriteria(repCrit);
 			jasperPrint = JasperFillManager.fillReport(rep, params, new MatrixCustomDataSource(reportId,repPrimModule,secModuleList,qry, distCol1Vec, summRowOneVec));
 		} catch(Exception e) {
 			e.printStackTrace();
