@@ -943,9 +943,10 @@ public class MatrixReportUtil
 			
 		}
 			
-		// The column header row sits 10 points down, under the caption row.
+		// The column header row sits 10 points down, under the caption row, and the band grows to fit it.
 		x=0;
-		yVal = 10;
+		yVal += 10;
+		band.setHeight(yVal + 20);
 		
 		// column header row
 		for (int i=0; i<reportCols.size(); i++) {
@@ -1087,7 +1088,7 @@ public class MatrixReportUtil
 			}
 			jasperDesign.addVariable(variable);
 			// The reset type is set after the variable is added to the design.
-			variable.setResetType((byte)3);
+			variable.setResetType((byte)1);
 			
 			JRDesignTextField textFieldCGt = null;
 			if(i == 0) {
