@@ -2325,8 +2325,7 @@ public class ReportCustomizationUtil {
   }
   /**
    * Builds one value per map key by concatenating "table:column:alias;" segments. valueString is
-   * declared outside the key loop and never reset, so each key's value also contains the segments
-   * of every key processed before it.
+   * reset for each key, so each key's value holds only its own segments.
    */
   private static HashMap convertColumnsIntoString(String entity, String table, HashMap map)
   {   
@@ -2336,6 +2335,7 @@ public class ReportCustomizationUtil {
     for(int j = 0 ; j < keys.length; j++)
     {
       List cols = (List)map.get(keys[j]);
+      valueString = "";
       for(int k = 0; k < cols.size(); k++)
       {
         String col = (String) cols.get(k);
