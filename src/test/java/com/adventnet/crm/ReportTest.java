@@ -154,6 +154,10 @@ public class ReportTest extends WebAppTestBase {
         assertTrue(run, link.find());
         String csv = get(link.group(1).replace("&amp;", "&")).body();
         assertTrue(csv, csv.contains("Bygone Bricks") && !csv.contains("Current Cables"));
+        // a range with a start only
+        String since = get("/CustomReport.do?actionItem=run&reportId=" + id + "&repType=tabular&stdDateFilterField="
+                + "CrmSalesEntity0:CREATEDTIME:Lead Created Time".replace(" ", "+") + "&stdDateFilter=custom&startdate=1%2F1%2F2002&enddate=").body();
+        assertTrue(since, since.contains("Current Cables") && !since.contains("Bygone Bricks"));
     }
 
     @Test

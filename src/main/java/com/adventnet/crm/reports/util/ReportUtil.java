@@ -237,6 +237,7 @@ public class ReportUtil {
          ReportCustomizationUtil.addSelectColumn(qry, chPkColumn); 
          SortColumn sc = new SortColumn(chCol, chAsc);
          qry.addSortColumn(sc, groupColIndex);
+         groupColIndex++;
         }
         Date startDate=null,endDate=null;
         Column dtCol = null;
@@ -376,8 +377,7 @@ public class ReportUtil {
             }
             dtCrt = new Criteria(dtCol, new Timestamp(startDate.getTime()), QueryConstants.GREATER_EQUAL);
         }
-        // Date criteria are merged into the query only inside this block. A range with a start but
-        // no end builds dtCrt but never applies it.
+        // Date criteria are merged into the query once either bound of the range is set.
         if(endDate != null) {
             if(dtCrt != null) {
                 dtCrt = dtCrt.and(new Criteria(dtCol, new Timestamp(endDate.getTime()), QueryConstants.LESS_EQUAL));
@@ -385,6 +385,8 @@ public class ReportUtil {
             else {
                 dtCrt = new Criteria(dtCol, new Timestamp(endDate.getTime()), QueryConstants.LESS_EQUAL);
             }
+        }
+        if(dtCrt != null) {
                 Criteria qryCrt = qry.getCriteria();
                 if(dtCrt != null){
                         if(qryCrt != null){
@@ -1330,7 +1332,7 @@ public class ReportUtil {
                         sb = new StringBuffer();
                         sb.append(col.getValueField() + " == null ? \"-\":(");
                         if(AuthUtil.getUserCredential() == null) {
-                            sb.append("DateFormat.getDateInstance( DateFormat.SHORT ).format( " + col.getValueField() + ") )");
+                            sb.append("DateFormat.getDateInstance( DateFormat.SHORT ).format( new java.text.SimpleDateFormat( \"yyyy-MM-dd\" ).parse(" + col.getValueField() + ") ) )");
                         }
                         else {
                             sb.append("DateFormat.getDateInstance( DateFormat.SHORT, com.adventnet.authentication.util.AuthUtil.getUserCredential().getUserLocale() ).format( new java.text.SimpleDateFormat( \"yyyy-MM-dd\" ).parse(" + col.getValueField() + ") ) )");
