@@ -19,8 +19,8 @@ public class EntityTableAccessSPI implements TableAccessSPI
 		//TODO check if the user has the privilege to view others records
 		
 		Credential credential = AuthUtil.getUserCredential();
-		// Throws NullPointerException when no credential is bound to the current thread.
-		Long userId = credential.getUserId();
+		// With no credential bound to the current thread, only rows having no value match.
+		Long userId = (credential != null) ? credential.getUserId() : null;
 		Criteria newCriteria = new Criteria(criteria.getColumn(),userId, criteria.getComparator());
 		// The second criterion also matches rows whose column is null, so unowned rows stay
 		// visible.
