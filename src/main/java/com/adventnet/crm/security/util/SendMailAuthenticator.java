@@ -1,10 +1,11 @@
 package com.adventnet.crm.security.util;
 
 import javax.mail.Authenticator;
+import javax.mail.PasswordAuthentication;
 
 /**
- * Holds mail credentials. getPasswordAuthentication is not overridden here, so the inherited
- * Authenticator behaviour applies.
+ * Holds mail credentials. getPasswordAuthentication is overridden here to supply the stored
+ * user name and password.
  */
 public class SendMailAuthenticator extends Authenticator
 {
@@ -15,6 +16,11 @@ public class SendMailAuthenticator extends Authenticator
         {
                 this.userName = userName;
                 this.password = password;
+        }
+
+        protected PasswordAuthentication getPasswordAuthentication()
+        {
+                return new PasswordAuthentication(userName, password);
         }
 
 }
