@@ -275,6 +275,11 @@ public class AccountAndApiTest extends WebAppTestBase {
         assertTrue(filed, filed.contains("<addmsgtozohocrm>" + caseId + "</addmsgtozohocrm>"));
         assertEquals("On Hold", queryValue("SELECT STATUS FROM CrmCase WHERE CASEID = ?", caseId));
         assertEquals("Email", queryValue("SELECT CASEORIGIN FROM CrmCase WHERE CASEID = ?", caseId));
+        // a subject and body with accented letters are filed as written
+        String accented = api("olAction", "ADDMSGTOZOHOCRM", "xmlMsg", "<msg><entityId>" + contact + "</entityId>"
+                + "<subject>Café printer</subject><from>mailer@example.com</from><body>Résumé lost</body><date>today</date></msg>");
+        Object accentedId = queryValue("SELECT CASEID FROM CrmCase WHERE CASESUBJECT = 'Café printer'");
+        assertTrue(accented, accented.contains("<addmsgtozohocrm>" + accentedId + "</addmsgtozohocrm>"));
 
         String content = Base64.getEncoder().encodeToString("smoke report".getBytes(StandardCharsets.UTF_8));
         String attached = api("olAction", "ADDATTACHSTOCASE", "eid", caseId.toString(), "fname", "smoke.txt",

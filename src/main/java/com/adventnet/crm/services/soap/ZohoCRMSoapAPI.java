@@ -22,7 +22,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
-import java.io.StringBufferInputStream;
+import java.io.StringReader;
 import java.security.Principal;
 import java.sql.Timestamp;
 import java.util.HashMap;
@@ -247,11 +247,25 @@ public class ZohoCRMSoapAPI extends HttpServlet {
             e.printStackTrace();
             response.setContentType("text/xml");
             PrintWriter out = response.getWriter();
-            out.println("<return><error>" + e.toString() + "</error></return>");
+            out.println("<return><error>" + escapeXml(e.toString()) + "</error></return>");
         }
 
     }
     
+    private static String escapeXml(String s) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '&') sb.append("&amp;");
+            else if (c == '<') sb.append("&lt;");
+            else if (c == '>') sb.append("&gt;");
+            else if (c == '"') sb.append("&quot;");
+            else if (c == '\'') sb.append("&apos;");
+            else sb.append(c);
+        }
+        return sb.toString();
+    }
+
     public String CheckNull(Object strValue) {
 
          if (strValue == null)
@@ -772,8 +786,7 @@ public class ZohoCRMSoapAPI extends HttpServlet {
             dbf.setExpandEntityReferences(false);
             DocumentBuilder db = dbf.newDocumentBuilder();
             try {
-                    StringBufferInputStream iXMLStream = new StringBufferInputStream(xmlMsg);
-                    Document ObjDoc = db.parse(iXMLStream);
+                    Document ObjDoc = db.parse(new InputSource(new StringReader(xmlMsg)));
                     Element ObjRoot_Elmnt = ObjDoc.getDocumentElement();
 
                     NodeList ObjRoot_NodeList = ObjRoot_Elmnt.getChildNodes();
