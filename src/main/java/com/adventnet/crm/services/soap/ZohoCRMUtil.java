@@ -13,6 +13,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.model.table.CVTableModelImpl;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -159,7 +160,7 @@ public class ZohoCRMUtil
 		DOMSource source = new DOMSource(doc);
 		ByteArrayOutputStream destResult = new ByteArrayOutputStream();
 		trans.transform(source, new StreamResult(destResult));
-		String destStr = destResult.toString();
+		String destStr = destResult.toString("UTF-8");
 		destStr = removeAllCarriageReturns(destStr.getBytes("UTF-8"));
 		destStr = destStr.replace("'","\\'");
 		destStr = destStr.replaceAll("&","&amp;");
@@ -205,7 +206,7 @@ public class ZohoCRMUtil
 		{
 			destByteArr[i] = tempByteArr[i];
 		}
-		return new String(destByteArr);		
+		return new String(destByteArr, Charset.forName("UTF-8"));		
 	}
 
 	static TableModelCoreServiceProvider provider = null;
