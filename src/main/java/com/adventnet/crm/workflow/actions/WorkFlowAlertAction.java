@@ -57,6 +57,10 @@ public class WorkFlowAlertAction extends Action {
 			}
 			else if((step != null) && step.equals("createAlert"))
 			{
+				if(!request.isUserInRole("Crm_Implied_Manage_Workflow"))
+				{
+					throw new AuthorizationException("Insufficient Previlleges to perform this operation.");
+				}
                 AlertDetails alertDetails = (AlertDetails)form;
                 setRecipientsDetails(request, alertDetails);
                 alertId = WorkFlowAlertUtil.createAlert(alertDetails);
@@ -78,6 +82,10 @@ public class WorkFlowAlertAction extends Action {
 			}
 			else if((step != null) && step.equals("updateAlert"))
 			{
+				if(!request.isUserInRole("Crm_Implied_Manage_Workflow"))
+				{
+					throw new AuthorizationException("Insufficient Previlleges to perform this operation.");
+				}
 				alertId = Long.valueOf(request.getParameter("alertId"));
                 AlertDetails alertDetails = (AlertDetails)form;
 				alertDetails.setAlertId(alertId);
