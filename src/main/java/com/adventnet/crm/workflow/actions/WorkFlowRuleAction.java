@@ -77,6 +77,10 @@ public class WorkFlowRuleAction extends Action {
 			}
 			else if((step != null) && step.equals("updateRule"))
 			{
+				if(!request.isUserInRole("Crm_Implied_Manage_Workflow"))
+				{
+					throw new AuthorizationException("Insufficient Previlleges to perform this operation.");
+				}
 				String  module  = request.getParameter("module");
 				String  ruleName = request.getParameter("ruleName");
 				String  ruleDesc = request.getParameter("ruleDesc");
@@ -121,6 +125,10 @@ public class WorkFlowRuleAction extends Action {
 			}
 			else if((step != null) && step.equals("createRule"))
 			{
+				if(!request.isUserInRole("Crm_Implied_Manage_Workflow"))
+				{
+					throw new AuthorizationException("Insufficient Previlleges to perform this operation.");
+				}
 				String  module  = request.getParameter("module");
 				String  ruleName = request.getParameter("ruleName");
 				String  ruleDesc = request.getParameter("ruleDesc");
@@ -185,6 +193,10 @@ public class WorkFlowRuleAction extends Action {
 			}
 			else if((step != null) && step.equals("relateTaskToRule"))
 			{
+				if(!request.isUserInRole("Crm_Implied_Manage_Workflow"))
+				{
+					throw new AuthorizationException("Insufficient Previlleges to perform this operation.");
+				}
 				ruleId = Long.valueOf(request.getParameter("ruleId"));
 				String selList = request.getParameter("id");
 				List taskIds = new ArrayList();
@@ -200,6 +212,10 @@ public class WorkFlowRuleAction extends Action {
 			}	
 			else if((step != null) && step.equals("relateAlertToRule"))
 			{
+				if(!request.isUserInRole("Crm_Implied_Manage_Workflow"))
+				{
+					throw new AuthorizationException("Insufficient Previlleges to perform this operation.");
+				}
 				ruleId = Long.valueOf(request.getParameter("ruleId"));
 				String selList = request.getParameter("id");
 				List alertIds = new ArrayList();
