@@ -74,6 +74,10 @@ public class WorkFlowTaskAction extends Action {
 
             else if ((step != null) && step.equals("createTask")) {
 
+                if (!request.isUserInRole("Crm_Implied_Manage_Workflow")) {
+                    throw new AuthorizationException("Insufficient Previlleges to perform this operation.");
+                }
+
                 TaskDetails taskDetails = (TaskDetails) form;
                 taskId = WorkFlowTaskUtil.createTask(taskDetails, loginName);
                 request.setAttribute("taskId", taskId);
@@ -97,6 +101,10 @@ public class WorkFlowTaskAction extends Action {
             }
 
             else if ((step != null) && step.equals("updateTask")) {
+
+                if (!request.isUserInRole("Crm_Implied_Manage_Workflow")) {
+                    throw new AuthorizationException("Insufficient Previlleges to perform this operation.");
+                }
 
                 taskId = Long.valueOf((request.getParameter("taskId")));
                 TaskDetails taskDetails = (TaskDetails) form;
