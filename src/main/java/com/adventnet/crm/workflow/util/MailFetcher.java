@@ -87,6 +87,7 @@ public class MailFetcher implements Task {
 	  	    catch(MessagingException mexcep) {
 	  	    	System.out.println("Exception when connecting to store.");	
 	  	    	mexcep.printStackTrace();
+	  	    	continue;
 	  	    }
 	  	    try {
 	  	    	folder = store.getFolder(mailbox);
