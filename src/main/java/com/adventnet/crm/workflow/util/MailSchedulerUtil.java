@@ -295,13 +295,15 @@ public class MailSchedulerUtil {
 			perRow = (Row) perRows.next();			
 			mailDetails.setRepeatRate("Custom");
 			Timestamp startDate = (Timestamp) perRow.get("START_DATE");
-			// The stored START_DATE must be non-null. The create path can leave it unset when the
+			// The stored START_DATE may be null. The create path can leave it unset when the
 			// start date or start time was blank.
-			String startDt = new SimpleDateFormat(dtPtn).format(new Date(startDate.getTime()));
-			String startTime = new SimpleDateFormat("HH:mm").format(new Date(
-							startDate.getTime()));
-			mailDetails.setStartDate(startDt);
-			mailDetails.setStartTime(startTime);
+			if (startDate != null) {
+				String startDt = new SimpleDateFormat(dtPtn).format(new Date(startDate.getTime()));
+				String startTime = new SimpleDateFormat("HH:mm").format(new Date(
+								startDate.getTime()));
+				mailDetails.setStartDate(startDt);
+				mailDetails.setStartTime(startTime);
+			}
 			Long timePeriod = (Long) perRow.get("TIME_PERIOD");
 			// Splits the stored minutes back into hours and minutes. For example, 150 gives "2"
 			// and "30".
@@ -311,6 +313,8 @@ public class MailSchedulerUtil {
 			mailDetails.setMinutes(min+"");
 		} else {
 			Row calRow = schDo.getFirstRow("Calendar", scheduleRow);
+			// Month, day and time-of-day are stored only when a start time was given.
+			if (calRow.get("MONTH_OF_YEAR") != null) {
 			
 			// Year and seconds come from the current time. Only month, day, hour and minute are
 			// restored from the Calendar row.
@@ -333,10 +337,13 @@ public class MailSchedulerUtil {
 			String startTime = new SimpleDateFormat("HH:mm").format(startDate);
 			mailDetails.setStartDate(startDt);
 			mailDetails.setStartTime(startTime);		
+			}
 			String repeateRate = (String) calRow.get("REPEAT_FREQUENCY");
-			// A null REPEAT_FREQUENCY, which is what a "none" rate produces on creation, throws a
-			// NullPointerException here.
-			if (repeateRate.equals("NONE")) {
+			// A null REPEAT_FREQUENCY, which is what a "none" rate produces on creation, is read
+			// back as "none".
+			if (repeateRate == null) {
+				repeateRate = "none";
+			} else if (repeateRate.equals("NONE")) {
 				repeateRate = "None";
 			}
 			mailDetails.setRepeatRate(repeateRate);			
