@@ -25,7 +25,7 @@ import javax.mail.internet.MimeMessage;
 
 public class ProcessMailMessage {
 
-	protected static Message m = null;
+	protected Message m = null;
 	private Address[] address = null;
 
 	private String sendersName = null;
@@ -1149,6 +1149,7 @@ public class ProcessMailMessage {
                         
                 			if( (contentType!=null) && (contentType.indexOf("charset=")>0) ) {
 		                        	String charSet = contentType.substring(contentType.indexOf("charset=")+8,contentType.length());
+		                        	charSet = charSet.split(";")[0].replace('"', ' ').trim();
 			                        System.out.println("charSet : "+charSet);
 
 		        	        	if( (charSet != null) && (!charSet.equals("")) &&
@@ -1317,6 +1318,8 @@ public class ProcessMailMessage {
 				mailContent += mc;
 				htmlMailContent += hmc;
 			}
+			mc = "";
+			hmc = "";
 			level--;
 		} else if(p.isMimeType("multipart/*")){
 			System.out.println("Inside multipart/*");
