@@ -191,6 +191,20 @@ public class WorkflowTest extends WebAppTestBase {
         get("/ScheduleReport.do?step=delRepSchedule&instanceId=" + instanceId);
         assertEquals(0L, count("SELECT COUNT(*) FROM Task_Input WHERE INSTANCE_ID = ?", instanceId));
         assertEquals(0L, count("SELECT COUNT(*) FROM CrmRepSchedule WHERE INSTANCE_ID = ?", instanceId));
+
+        // schedules saved without a start date or time (the form's blank fields) are shown too
+        String[][] blanks = {{"Accounts weekly untimed", "Weekly", "0"}, {"Accounts daily custom", "Custom", "24"}};
+        for (String[] blank : blanks) {
+            post("/ScheduleReport.do", "step", "createSchedule", "alertDescription", blank[0],
+                    "srcReport", reportId.toString(), "status", "false", "repeatRate", blank[1], "startDate", "",
+                    "startTime", "", "hours", blank[2], "minutes", "0", "fromId", "", "sellist", "user:1;", "otherEMails", "");
+            Object untimed = queryValue("SELECT INSTANCE_ID FROM CrmRepSchedule WHERE SCHDULE_DESC = ?", blank[0]);
+            assertNotNull(untimed);
+            HttpResponse<String> untimedShown = get("/ScheduleReport.do?step=viewRepSchedule&instanceId=" + untimed);
+            assertEquals(200, untimedShown.statusCode());
+            assertTrue(untimedShown.body(), untimedShown.body().contains(blank[1]));
+            get("/ScheduleReport.do?step=delRepSchedule&instanceId=" + untimed);
+        }
     }
 
     @Test

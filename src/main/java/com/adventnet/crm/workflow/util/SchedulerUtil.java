@@ -367,12 +367,15 @@ public class SchedulerUtil
 			Row perRow = (Row)perRows.next();
 			details.setRepeatRate("Custom");
 			Timestamp startDate = (Timestamp)perRow.get("START_DATE");
-			// START_DATE is assumed present here. A Custom schedule saved without a start date or
-			// time has a null START_DATE and fails at this point.
-			String startDt = new SimpleDateFormat(dtPtn).format(new Date(startDate.getTime()));
-			String startTime = new SimpleDateFormat("HH:mm").format(new Date(startDate.getTime()));
-			details.setStartDate(startDt);
-			details.setStartTime(startTime);
+			// A Custom schedule saved without a start date or time has a null START_DATE, and
+			// then no start date or time is set.
+			if( startDate != null )
+			{
+				String startDt = new SimpleDateFormat(dtPtn).format(new Date(startDate.getTime()));
+				String startTime = new SimpleDateFormat("HH:mm").format(new Date(startDate.getTime()));
+				details.setStartDate(startDt);
+				details.setStartTime(startTime);
+			}
 			
 			Long timePeriod = (Long)perRow.get("TIME_PERIOD");
 			// This reverses the minute total: 150 becomes hours "2" and minutes "30".
@@ -385,28 +388,31 @@ public class SchedulerUtil
 		else
 		{
 			Row calRow = (Row)schDo.getFirstRow("Calendar", scheduleRow);
-			// The year comes from the current date, since only month, day and time are stored.
-			Calendar cal = Calendar.getInstance();
-			
-			cal.set(Calendar.MONTH,((Integer)calRow.get("MONTH_OF_YEAR")).intValue());
-			cal.set(Calendar.DATE,((Integer)calRow.get("DATE_OF_MONTH")).intValue());
-			
-			Long timePeriod = (Long)calRow.get("TIME_OF_DAY");
-			long hr = timePeriod/60;
-			long min = timePeriod%60;
-			
-			cal.set(Calendar.HOUR_OF_DAY,(int)hr);
-			cal.set(Calendar.MINUTE,(int)min);
-			
-			
-			details.setHours(hr+"");
-			details.setMinutes(min+"");
-			
-			Date startDate = cal.getTime();
-			String startDt = new SimpleDateFormat(dtPtn).format(startDate);
-			String startTime = new SimpleDateFormat("HH:mm").format(startDate);
-			details.setStartDate(startDt);
-			details.setStartTime(startTime);
+			if( calRow.get("TIME_OF_DAY") != null )
+			{
+				// The year comes from the current date, since only month, day and time are stored.
+				Calendar cal = Calendar.getInstance();
+				
+				cal.set(Calendar.MONTH,((Integer)calRow.get("MONTH_OF_YEAR")).intValue());
+				cal.set(Calendar.DATE,((Integer)calRow.get("DATE_OF_MONTH")).intValue());
+				
+				Long timePeriod = (Long)calRow.get("TIME_OF_DAY");
+				long hr = timePeriod/60;
+				long min = timePeriod%60;
+				
+				cal.set(Calendar.HOUR_OF_DAY,(int)hr);
+				cal.set(Calendar.MINUTE,(int)min);
+				
+				
+				details.setHours(hr+"");
+				details.setMinutes(min+"");
+				
+				Date startDate = cal.getTime();
+				String startDt = new SimpleDateFormat(dtPtn).format(startDate);
+				String startTime = new SimpleDateFormat("HH:mm").format(startDate);
+				details.setStartDate(startDt);
+				details.setStartTime(startTime);
+			}
 			
 			String repeateRate = (String)calRow.get("REPEAT_FREQUENCY");
 			if( repeateRate.equals("NONE"))
