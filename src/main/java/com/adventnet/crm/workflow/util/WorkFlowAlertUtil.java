@@ -6,6 +6,7 @@ import com.adventnet.crm.security.util.SecurityUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -349,7 +350,7 @@ public class  WorkFlowAlertUtil
         
         qry.addSelectColumn ( new Column ( null, "*" ) );
         
-        Criteria crt = new Criteria ( new Column ("CrmWorkFlowAlert", "ALERTID" ), alertIds, 9 );
+        Criteria crt = new Criteria ( new Column ("CrmWorkFlowAlert", "ALERTID" ), alertIds, QueryConstants.IN );
         
         join = new Join ( "CrmWorkFlowAlert" , "CrmAlertRecpts", new String[] { "ALERTID" } , new String[] { "ALERTID" } , 1 );
         qry.addJoin ( join );
