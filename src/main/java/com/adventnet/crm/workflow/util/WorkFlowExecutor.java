@@ -357,8 +357,11 @@ public class WorkFlowExecutor implements Task
 				Row cntActRelRow = new Row ("CrmCntActivityRel");
 				cntActRelRow.set("CONTACTID", entityRow.get("SEID"));
 				cntActRelRow.set("ACTIVITYID", actRow.get("ACTIVITYID"));
-				// The contact relation row always goes into newTask, even when fillDo is used.
-				newTask.addRow(cntActRelRow);
+				// The contact relation row goes into the same DataObject as the other task rows.
+				if(fillDo != null)
+					fillDo.addRow(cntActRelRow);
+				else
+					newTask.addRow(cntActRelRow);
 			}
 			
 			DataObject returnObject = PersistenceCacheUtil.getNonCachePersistenceHandle().add(newTask);
