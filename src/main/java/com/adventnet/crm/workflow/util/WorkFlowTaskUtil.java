@@ -190,7 +190,7 @@ public class WorkFlowTaskUtil {
         qry.addSelectColumn(new Column(null,"*"));
         // Matches WFTASKID against the array of ids from the first query. If the rule has no
         // linked tasks, the array is empty.
-        Criteria crt = new Criteria(new Column("CrmWorkFlowTask","WFTASKID"), taskIds,9);
+        Criteria crt = new Criteria(new Column("CrmWorkFlowTask","WFTASKID"), taskIds,8);
         crt = crt.and( new Criteria(new Column("CrmWorkFlowTask","ENTITYTYPE"), ruleType,0));
         qry.setCriteria(crt);
         DataObject taskDo = PersistenceCacheUtil.getNonCachePersistenceHandle().get(qry);
