@@ -184,6 +184,11 @@ public class BackgroundWorkTest extends WebAppTestBase {
                     "Mailed price list", "Please send prices.", null));
             runWorkFlow("Mail Fetcher");
             assertEquals(0, pop3.getReceivedMessages().length);
+            // a mail to the organisation's support address opens one case, not one per product
+            mailbox.deliver(supportMail("Known Mailer <known@customer.example>", "mailhelp@helpdesk.example",
+                    "Mailed general question", "Which product fits?", null));
+            runWorkFlow("Mail Fetcher");
+            assertEquals(1L, count("SELECT COUNT(*) FROM CrmCase WHERE CASESUBJECT = 'Mailed general question'"));
             // a product added after the settings were saved is listed without support details
             String later = createProduct("Mailed Later");
             assertTrue(get("/MailToCase.do?actionName=mailtocase").body().contains("gadgets@helpdesk.example"));

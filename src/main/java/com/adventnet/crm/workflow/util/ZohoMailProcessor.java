@@ -151,6 +151,9 @@ class ZohoMailProcessor {
                 }
                 final String supportowner = PersistenceCacheUtil.getOwnerEmailId(supportid);
                 Row prdSupportRow = dataobj.getRow("CrmPrdSupport", row);
+                if (caseId != null && !toAddress.equalsIgnoreCase((String) prdSupportRow.get("PRDSUPPORTMAILID"))) {
+                    continue;
+                }
                 Long productId = (Long) prdSupportRow.get("PRODUCTID");
 
                 HashMap seMap = new HashMap();
