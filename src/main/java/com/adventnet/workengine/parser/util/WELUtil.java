@@ -227,9 +227,8 @@ public class WELUtil
 		}
 		else if(operator.equalsIgnoreCase(OperatorConstants.CHAR_COUNT_AFTER))
 		{
-			// This operator maps to 0, the same value returned for an unknown operator, so callers
-			// cannot tell the two apart.
-			toReturnInt = 0;
+			// This operator maps to 46, between INDEXOF and LAST_INDEX_OF.
+			toReturnInt = 46;
 		}
 		else if(operator.equalsIgnoreCase(OperatorConstants.LAST_INDEX_OF))
 		{
