@@ -270,15 +270,15 @@ public class UpdateExpressionsTable {
 		{
 			toReturn = updateStringDerivedNumericVars(expObject1, expObject2, operator1);
 		}
-		else if(operator1.equals(OperatorConstants.TO_STRING))
+		else if(operator1.equalsIgnoreCase(OperatorConstants.TO_STRING))
 		{
 			toReturn = updateToStringExpressionTable(expObject1, operator1);
 		}
-		else if(operator1.equals(OperatorConstants.TO_LONG))
+		else if(operator1.equalsIgnoreCase(OperatorConstants.TO_LONG))
 		{
 			toReturn = updateToLongExpressionTable(expObject1, operator1);
 		}
-		else if(operator1.equals(OperatorConstants.TO_DATE))
+		else if(operator1.equalsIgnoreCase(OperatorConstants.TO_DATE))
 		{
 			toReturn = updateToTimeExpressionTable(expObject1, operator1);
 		}
@@ -782,7 +782,7 @@ public class UpdateExpressionsTable {
 					dataObject.addRow(leftExpressionRow);
 					// const1 is the date at this point, after the optional swap above, and serves
 					// as the base of the delta.
-					updateTimeConstant(leftExpressionRow,const1);
+					updateTimeConstant(leftExpressionRow,const1.substring(1, const1.length()-1));
 
 					long sec = getTimeOperatorDeltaString(const2);
 					parentExpressionRow = addToTimeExpressionTable(pxpRow);
@@ -930,7 +930,7 @@ public class UpdateExpressionsTable {
 				dataObject.addRow(pxpRowRight);
 				Row leftExpressionRow = addToTimeExpressionTable(pxpRowRight);
 				dataObject.addRow(leftExpressionRow);
-				updateTimeConstant(leftExpressionRow,const1);
+				updateTimeConstant(leftExpressionRow,const1.substring(1, const1.length()-1));
 
 				long sec = getTimeOperatorDeltaString(const2);
 				parentExpressionRow = addToTimeExpressionTable(pxpRow);
@@ -1015,10 +1015,10 @@ public class UpdateExpressionsTable {
 			}
 			else if(rightConstdatatype.equals("BOOLEAN") && leftExpDatatype.equals("BOOLEAN"))
 			{
-				// Comparing a boolean with true reduces to the operand itself, and no new operator
-				// row is written. Comparing with false wraps the operand in a negation row under
-				// pxpRow.
-				if(const1.equalsIgnoreCase("true"))
+				// Comparing a boolean with true using ==, or with false using !=, reduces to the
+				// operand itself, and no new operator row is written. Otherwise the operand is
+				// wrapped in a negation row under pxpRow.
+				if(const1.equalsIgnoreCase("true") == operator1.equals("=="))
 				{
 					parentExpressionRow = leftExpRow;
 				}
