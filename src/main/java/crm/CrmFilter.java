@@ -82,22 +82,26 @@ public class CrmFilter implements Filter
 			  session.setAttribute("org.apache.struts.action.LOCALE", locale);
 
 		    	   // One bundle per locale, cached in a static map that all requests share.
-		    	   CrmResourceBundle crmRb = (CrmResourceBundle) rbLocaleMap.get(locale);
+		    	   CrmResourceBundle crmRb;
+		    	   synchronized (rbLocaleMap)
+		    	   {
+		    	   crmRb = (CrmResourceBundle) rbLocaleMap.get(locale);
 
 			   if(crmRb==null) 
 			   {
 				    crmRb = new CrmResourceBundle(locale);
 				   rbLocaleMap.put(locale, crmRb);
 			   }
+		    	   }
 
-			   final String localizationContext_key = "javax.servlet.jsp.jstl.fmt.localizationContext.application";
+			   final String localizationContext_key = "javax.servlet.jsp.jstl.fmt.localizationContext.session";
 			   LocalizationContext lContext=null;
 
 			   lContext = new LocalizationContext(crmRb);
 			   servletContext = session.getServletContext();
-		           // This is application scope, so the locale of the most recent logged-in request
-		           // becomes the JSTL default bundle for every page.
-		           servletContext.setAttribute(localizationContext_key, lContext);
+		           // This is session scope, so each logged-in user's locale becomes the JSTL
+		           // default bundle for that user's pages.
+		           session.setAttribute(localizationContext_key, lContext);
 		   	}
 
 		}
