@@ -138,12 +138,12 @@ public class DehighlightedCustomization extends BodyTagSupport
 		pageContext.setAttribute("END_ROW", new Boolean(blnEndRow));
 		pageContext.setAttribute("START_ROW", new Boolean(blnStartRow));
 		
-      	return EVAL_BODY_AGAIN;
+      	return (counter < totalRows) ? EVAL_BODY_AGAIN : SKIP_BODY;
    }
 
 	public int doAfterBody()
 	{
-		// Iteration ends only when doAfterBody is called with counter already equal to totalRows.
+		// Iteration ends when counter reaches totalRows, at which point evalBody returns SKIP_BODY.
 		if(counter < totalRows)
 		{
 			counter = counter+1;
