@@ -282,9 +282,13 @@ public class RelatedListCustomization extends BodyTagSupport {
                         Iterator iterator = dataObject.getRows("CrmLeadAcctRel");
                         if (iterator.hasNext()) {
                             try {
-                                Row laRow = dataObject.getFirstRow("CrmLeadAcctRel");
-                                Long leadId = (Long) laRow.get("LEADID");
-                                crit2 = new Criteria(new Column("CrmLeadDetails", "LEADID"), leadId, 0);
+                                crit2 = null;
+                                while (iterator.hasNext()) {
+                                    Row laRow = (Row) iterator.next();
+                                    Long leadId = (Long) laRow.get("LEADID");
+                                    Criteria leadCrit = new Criteria(new Column("CrmLeadDetails", "LEADID"), leadId, 0);
+                                    crit2 = (crit2 == null) ? leadCrit : crit2.or(leadCrit);
+                                }
                                 aList.add("First Name");
                                 aList.add("Last Name");
                                 aList.add("Industry");
@@ -368,9 +372,13 @@ public class RelatedListCustomization extends BodyTagSupport {
                             if (iterator.hasNext()) {
 
                                 try {
-                                    Row laRow = dataObject.getFirstRow("CrmLeadContRel");
-                                    Long leadId = (Long) laRow.get("LEADID");
-                                    crit2 = new Criteria(new Column("CrmLeadDetails", "LEADID"), leadId, 0);
+                                    crit2 = null;
+                                    while (iterator.hasNext()) {
+                                        Row laRow = (Row) iterator.next();
+                                        Long leadId = (Long) laRow.get("LEADID");
+                                        Criteria leadCrit = new Criteria(new Column("CrmLeadDetails", "LEADID"), leadId, 0);
+                                        crit2 = (crit2 == null) ? leadCrit : crit2.or(leadCrit);
+                                    }
                                     aList.add("First Name");
                                     aList.add("Last Name");
                                     aList.add("Phone");
@@ -418,9 +426,13 @@ public class RelatedListCustomization extends BodyTagSupport {
                             if (iterator.hasNext()) {
                                 try {
 
-                                    Row laRow = dataObject.getFirstRow("CrmContPotentialRel");
-                                    Long potentialId = (Long) laRow.get("POTENTIALID");
-                                    crit2 = new Criteria(new Column("CrmPotential", "POTENTIALID"), potentialId, 0);
+                                    crit2 = null;
+                                    while (iterator.hasNext()) {
+                                        Row laRow = (Row) iterator.next();
+                                        Long potentialId = (Long) laRow.get("POTENTIALID");
+                                        Criteria potCrit = new Criteria(new Column("CrmPotential", "POTENTIALID"), potentialId, 0);
+                                        crit2 = (crit2 == null) ? potCrit : crit2.or(potCrit);
+                                    }
                                     aList.add("Potential Name");
                                     aList.add("Amount");
                                     aList.add("Stage");
@@ -603,10 +615,12 @@ public class RelatedListCustomization extends BodyTagSupport {
                                     Row laRow = dataObject.getFirstRow("CrmPotential");
                                     Long accountId = (Long) laRow.get("ACCOUNTID");
                                     crit2 = new Criteria(new Column("CRMACCOUNT", "ACCOUNTID"), accountId, 0);
-                                    aList.add("Potential Name");
-                                    aList.add("Stage");
-                                    mytable.put("POTENTIALNAME", "Potential Name");
-                                    mytable.put("STAGE", "Stage");
+                                    aList.add("Account Name");
+                                    aList.add("Rating");
+                                    aList.add("Industry");
+                                    mytable.put("ACCOUNTNAME", "Account Name");
+                                    mytable.put("RATING", "Rating");
+                                    mytable.put("INDUSTRY", "Industry");
 
                                 } catch (Exception e) {
                                     logger.log(Level.FINER, "===no data available === " + e);

@@ -275,6 +275,11 @@ public class RecordJobsTest extends WebAppTestBase {
         assertEquals(contact, queryValue("SELECT CONTACTID FROM CrmLeadContRel WHERE LEADID = ?", again));
         assertEquals(1L, queryValue("SELECT COUNT(*) FROM CrmAccount WHERE ACCOUNTNAME = 'Cobol Inc'"));
         assertEquals(1L, queryValue("SELECT COUNT(*) FROM CrmContactDetails WHERE LASTNAME = 'Hopper' AND ACCOUNTID = ?", account));
+        // the account's and the contact's related lists show both converted leads
+        String page = get("/ShowEntityInfo.do?module=Accounts&id=" + account).body();
+        assertTrue(page, page.contains("module=Leads&id=" + first + "\"") && page.contains("module=Leads&id=" + again + "\""));
+        page = get("/ShowEntityInfo.do?module=Contacts&id=" + contact).body();
+        assertTrue(page, page.contains("module=Leads&id=" + first + "\"") && page.contains("module=Leads&id=" + again + "\""));
     }
 
     @Test
