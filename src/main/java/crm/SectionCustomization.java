@@ -102,7 +102,7 @@ public class SectionCustomization extends BodyTagSupport
                
         }catch(Exception e){e.printStackTrace();}
 	       
-		return EVAL_PAGE;
+		return (totalRows > 0 && sectionIterator != null) ? EVAL_BODY_BUFFERED : SKIP_BODY;
 	}
 
    
