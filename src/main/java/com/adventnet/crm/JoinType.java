@@ -51,11 +51,11 @@ public class JoinType {
 		String referencedTable = join.getReferencedTableName();
 		String[] baseTableColumns = new String[join.getNumberOfColumns()];
 		for(int i =0;i<join.getNumberOfColumns();i++){
-			baseTableColumns[i] = (String)join.getBaseTableColumn(i);
+			baseTableColumns[i] = join.getBaseTableColumn(i);
 		}
 		String[] referencedTableColumns = new String[join.getNumberOfColumns()];
 		for(int i =0;i<join.getNumberOfColumns();i++){
-			referencedTableColumns[i] = (String)join.getReferencedTableColumn(i);
+			referencedTableColumns[i] = join.getReferencedTableColumn(i);
 		}
 		boolean baseUnique = isUnique(baseTable,baseTableColumns);
 		boolean refUnique = isUnique(referencedTable,referencedTableColumns);
@@ -98,7 +98,7 @@ public class JoinType {
 	}
 	private static boolean isUnique(String tableName,String[] columns) throws NotificationServiceException, MetaDataException{
 		TableDefinition tableDefinition = MetaDataUtil.getTableDefinitionByName(tableName);
-		PrimaryKeyDefinition pk = (PrimaryKeyDefinition)tableDefinition.getPrimaryKey();
+		PrimaryKeyDefinition pk = tableDefinition.getPrimaryKey();
 		if(pk == null){
 			throw new NotificationServiceException(new UnsupportedOperationException("Only Unique-unique foreign key join is supported : tableName : "+tableName));
 		}

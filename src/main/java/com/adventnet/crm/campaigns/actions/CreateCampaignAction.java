@@ -47,7 +47,7 @@ public class CreateCampaignAction extends Action
         String fldId=request.getParameter("fldId");
         String fldLabel=request.getParameter("fldLabel");
         String prodId=request.getParameter("productId");
-		Principal pr = ((HttpServletRequest)request).getUserPrincipal();
+		Principal pr = request.getUserPrincipal();
         String loginName = pr.getName();
         String username = PersistenceCacheUtil.getUserName(loginName);
         request.setAttribute("module",module);

@@ -52,7 +52,7 @@ public class CreateCommonModuleAction extends Action
         String fldId = request.getParameter("fldId");
         String fldLabel = request.getParameter("fldLabel");
         String prodId = request.getParameter("productId");
-        Principal pr = (Principal) request.getUserPrincipal();
+        Principal pr = request.getUserPrincipal();
         String loginName = pr.getName();
         String username = PersistenceCacheUtil.getUserName(loginName);		
 		Long userId = PersistenceCacheUtil.getUserId(loginName);

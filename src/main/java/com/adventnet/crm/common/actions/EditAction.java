@@ -72,7 +72,7 @@ public class EditAction extends Action {
       try {
            Principal pr = request.getUserPrincipal();
           String loginName = pr.getName();
-          Long userId =(Long) PersistenceCacheUtil.getUserId(loginName);
+          Long userId = PersistenceCacheUtil.getUserId(loginName);
           modulemap = CommonDBService.getModuleHashMap();
 
           if(module == null){

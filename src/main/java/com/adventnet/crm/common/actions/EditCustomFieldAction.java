@@ -37,9 +37,9 @@ public class EditCustomFieldAction extends Action {
 		
 	    String target = null;
         String module = request.getParameter("module"); 
-        Long fieldId = Long.valueOf((String)request.getParameter("fieldId"));
+        Long fieldId = Long.valueOf(request.getParameter("fieldId"));
         String len = request.getParameter("fieldLength");
-        String fieldLabel= (String)request.getParameter("fieldName");
+        String fieldLabel= request.getParameter("fieldName");
         
         try{
         

@@ -103,7 +103,7 @@ public class MassEmailAction extends Action {
 			StringTokenizer stkz = new StringTokenizer(idlist,";");
 			while( stkz.hasMoreTokens() )
 			{
-				id = new Long( (String) stkz.nextToken()) ;
+				id = new Long( stkz.nextToken()) ;
 
 				if(module.equals("Leads"))
 				{	

@@ -33,7 +33,7 @@ public class QuickCreateAction extends Action {
             request.setAttribute("modulemap", modulemap[0]);
             request.setAttribute("singular_modmap", modulemap[1]);
             request.setAttribute("title_key", "crm.title.quick.create");
-            request.setAttribute("title_param_key", ((LinkedHashMap) modulemap[0]).get(module));
+            request.setAttribute("title_param_key", modulemap[0].get(module));
 
         } catch (Exception e) {
             logger.log(Level.WARNING, e.toString(), e);

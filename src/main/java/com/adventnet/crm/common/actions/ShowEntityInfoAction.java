@@ -72,7 +72,7 @@ public class ShowEntityInfoAction extends Action
 		StringTokenizer tokens = new StringTokenizer(module, "#");
 				if(tokens.hasMoreTokens()) {
 
-					module = (String) tokens.nextToken();
+					module = tokens.nextToken();
 
 				}
 		request.setAttribute("module",module);

@@ -159,7 +159,7 @@ public class ShowMassRecordsWizardAction extends Action {
             HashMap fields = (HashMap)criteriaDetails.get(secNames[i]);
             // The labels are copied to an array first, so that fields.put on existing keys does
             // not disturb the loop.
-            String[] fieldLabels =(String[])(((String[])fields.keySet().toArray(new String[0])));
+            String[] fieldLabels =(String[])fields.keySet().toArray(new String[0]);
             for(int j=0;j<fieldLabels.length;j++)
             {
                 String value = (String)fields.get(fieldLabels[j]);

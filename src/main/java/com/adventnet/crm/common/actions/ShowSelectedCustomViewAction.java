@@ -291,7 +291,7 @@ public class ShowSelectedCustomViewAction extends Action
             // created when none exists.
             if(!dobject.isEmpty())
             {
-            	Row rangeRow = (Row) dobject.getFirstRow("CrmDefaultCV");
+            	Row rangeRow = dobject.getFirstRow("CrmDefaultCV");
             	// rangeValue must parse as an int, or the exception path forwards to "failure".
             	rangeRow.set("RANGE_VALUE",Integer.valueOf(rangeValue));
             	dobject.updateRow(rangeRow);

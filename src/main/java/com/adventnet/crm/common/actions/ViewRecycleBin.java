@@ -88,7 +88,7 @@ public class ViewRecycleBin extends Action {
             sq.setRange(new Range(1,(int)TO_INDEX));
             CustomViewRequest custviewrequest = new CustomViewRequest("TEMPORARY");
             custviewrequest.setSelectQuery(sq);
-            ViewData viewaccountdata = (ViewData)PersistenceCacheUtil.getCVManagerForTable().getData(custviewrequest);
+            ViewData viewaccountdata = PersistenceCacheUtil.getCVManagerForTable().getData(custviewrequest);
             TableNavigatorModel tablenavigmodel = (TableNavigatorModel) viewaccountdata.getModel();
 
             if(request.getParameter("mod")!=null){

@@ -224,7 +224,7 @@ public class FieldDetailsForm extends ActionForm
 	    	query.addSelectColumn(selectCol);
 
 	    	DataObject listObj = persistence.get(query);
-	    	Iterator typeList = (Iterator)listObj.get("CrmDataType","DATATYPENAME");
+	    	Iterator typeList = listObj.get("CrmDataType","DATATYPENAME");
 				while(typeList.hasNext()) {
 					dataTypes.add(typeList.next());
 				}

@@ -81,7 +81,7 @@ public class FieldUtil
 		HashMap sectionVsFields = new LinkedHashMap();
 		DataObject sectionsDo = PersistenceCacheUtil.getNonCachePersistenceHandle().get(sectionQry);
 		// Only the first CrmTab row is used; sections are read through it.
-		Row tabRow = (Row)sectionsDo.getFirstRow("CrmTab");
+		Row tabRow = sectionsDo.getFirstRow("CrmTab");
 		for(Iterator sections = sectionsDo.getRows("CrmSection",tabRow);sections != null && sections.hasNext();){
 			// secCheck decides whether the section is kept: it must stay above 0.
 			int secCheck = 1;

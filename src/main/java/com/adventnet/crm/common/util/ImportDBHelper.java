@@ -1169,7 +1169,7 @@ public class ImportDBHelper
         String val = (String)row.get(importDataCol);
         if(val != null && val instanceof String)
         {
-            val = ((String)val).trim();
+            val = val.trim();
             if(val.length() == 0)
             {
                 val = null;

@@ -41,7 +41,7 @@ public class ChangeStatusAction extends Action
 
 		if(id == null || id.equals(""))
 		{
-			id = (String)request.getParameter("id");
+			id = request.getParameter("id");
 		}
 
 		target = (String)dyform.get("target");    	

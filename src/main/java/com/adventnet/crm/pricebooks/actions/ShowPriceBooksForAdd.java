@@ -95,7 +95,7 @@ public class ShowPriceBooksForAdd extends Action{
 					othermodulelist.add(lothermoduleid);
 				}
 				 othermoduleids = new Long[othermodulelist.size()];
-				 othermoduleids = (Long[])(Long[])othermodulelist.toArray(othermoduleids);
+				 othermoduleids = (Long[])othermodulelist.toArray(othermoduleids);
 			}
 			SelectQuery sq = getModuleQuery(module,edit,editAll,moduleid,othermoduleid,othermoduleids);
 			TableNavigatorModel tableModel = CustomViewUtil.getTableNavigatorModel(sq,null);

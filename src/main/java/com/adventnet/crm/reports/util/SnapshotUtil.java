@@ -76,7 +76,7 @@ public class SnapshotUtil{
 				newQry.addSelectColumn(col);
 				ds = RelationalAPI.getInstance().executeQuery(newQry, con);
 				ds.next();
-				Object snapShotVal = (Object)ds.getValue(1);
+				Object snapShotVal = ds.getValue(1);
 				// An aggregate over no rows gives null, which is stored as 0 so callers always get
 				// a value.
 				if(snapShotVal == null) snapShotVal = new Long(0);
