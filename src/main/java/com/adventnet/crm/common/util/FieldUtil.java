@@ -59,7 +59,7 @@ public class FieldUtil
 		Criteria crt = new Criteria(new Column("CrmTab","TABID"), pcId, 0);
 		crt = crt.and(new Criteria(new Column("CrmSection","PRESENCE"),new Long(0), 1));
 		crt = crt.and(new Criteria(new Column("CrmField","PRESENCE"),new Long(0), 1));
-		crt = crt.and(new Criteria(new Column("CrmField","UITYPE"),new Integer(200), 1));
+		crt = crt.and(new Criteria(new Column("CrmField","UITYPE"),FormatUtil.TYPE_DATETIME, 1));
 		crt = crt.and(new Criteria(new Column("CrmField","SHOWTYPE"),new Integer(0), 1));
 
 		join = new Join("CrmField","CrmRoleFieldRel",new String[]{"TABID","FIELDID"},new String[]{"TABID","FIELDID"},2);//join with CrmRoleFieldRel
