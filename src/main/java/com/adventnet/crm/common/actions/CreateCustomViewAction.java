@@ -449,7 +449,7 @@ public class CreateCustomViewAction extends Action {
 			columninfo = new String[stk.countTokens()];
 			int i=0;
 			while(stk.hasMoreTokens()){
-				columninfo[i] = (String)stk.nextToken();
+				columninfo[i] = stk.nextToken();
 				i++;
 			}
 		}

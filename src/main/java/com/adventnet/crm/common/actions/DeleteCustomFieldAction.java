@@ -89,7 +89,7 @@ public class DeleteCustomFieldAction extends Action
       custFieldQuery.addSortColumn(new SortColumn(new Column("CrmField","FIELDSEQUENCE"), true));
       custFieldQuery.addSelectColumn(new Column(null,"*"));
       custFieldQuery.setCriteria(cf1);
-      DataObject ct_mt_object = (DataObject)PersistenceCacheUtil.getNonCachePersistenceHandle().get(custFieldQuery);
+      DataObject ct_mt_object = PersistenceCacheUtil.getNonCachePersistenceHandle().get(custFieldQuery);
       Iterator iterator= ct_mt_object.getRows("CrmField");
       
       long counter = 0;

@@ -72,7 +72,7 @@ public class MassDeleteAction extends Action {
 				DataObject d= CommonDBService.getInfo(fromModule,toModule);
 				while(stkz.hasMoreTokens()){
 				
-					Long toID = new Long((String) stkz.nextToken()) ;
+					Long toID = new Long(stkz.nextToken()) ;
 					Row row = new Row((String)d.getFirstValue("CrmMultiRelAttribute", "RELATIONSHIPTABLE"));
 					row.set( CommonDBService.getModulePKColumn(toModule), toID);
 					row.set( CommonDBService.getModulePKColumn(fromModule), actId);

@@ -105,7 +105,7 @@ public class SaveField extends Action {
         } catch (AuthorizationException e) {
             recordErrors(request, "crm.security.error");
             request.setAttribute("title_key", "crm.title.create.entity.security.error");
-            request.setAttribute("title_param_key", ((LinkedHashMap) modulemap[1]).get(module));
+            request.setAttribute("title_param_key", modulemap[1].get(module));
             return (mapping.findForward("SecurityError"));
         } catch (Exception e) {
             e.printStackTrace();

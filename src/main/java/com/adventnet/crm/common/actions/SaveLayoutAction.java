@@ -176,7 +176,7 @@ public class SaveLayoutAction extends Action{
 	 sq.addSelectColumn(new Column(null,"*"));
 	 sq.setCriteria(cr1);
 	 
-         DataObject dObject = (DataObject) PersistenceCacheUtil.getNonCachePersistenceHandle().get(sq);
+         DataObject dObject = PersistenceCacheUtil.getNonCachePersistenceHandle().get(sq);
 	 Iterator rows = dObject.getRows("CrmField");
 	 
 	 while (rows.hasNext()) {
@@ -202,7 +202,7 @@ public class SaveLayoutAction extends Action{
 	 	sq.addSelectColumn(new Column(null,"*"));
 		sq.setCriteria(cr3);
 
-	 	DataObject checkoutDO = (DataObject)PersistenceCacheUtil.getNonCachePersistenceHandle().get(sq);
+	 	DataObject checkoutDO = PersistenceCacheUtil.getNonCachePersistenceHandle().get(sq);
 
 	 	Row fieldRow = checkoutDO.getFirstRow("CrmField");
 	 	fieldRow.set("SECTIONID",new Long(id));
@@ -237,7 +237,7 @@ public class SaveLayoutAction extends Action{
                 	crt = crt.and(new Criteria(new Column("CrmRoleFieldRel","FIELDID"),new Long(fid),0));
                 	sqr.setCriteria(crt);
 
-			DataObject dobj = (DataObject)PersistenceCacheUtil.getPersistenceLiteHandle().get(sqr);
+			DataObject dobj = PersistenceCacheUtil.getPersistenceLiteHandle().get(sqr);
 			Row rfw = dobj.getFirstRow("CrmRoleFieldRel");
 			rfw.set("ACCESS",new Boolean(true));	
 			dobj.updateRow(rfw);
@@ -282,7 +282,7 @@ public class SaveLayoutAction extends Action{
 	 	sq.addSelectColumn(new Column(null,"*"));
 		sq.setCriteria(cr1);
 
-	 	DataObject checkoutDO = (DataObject)PersistenceCacheUtil.getNonCachePersistenceHandle().get(sq);
+	 	DataObject checkoutDO = PersistenceCacheUtil.getNonCachePersistenceHandle().get(sq);
 
 	 	Row sectionRow = checkoutDO.getFirstRow("CrmSection");
 
@@ -322,7 +322,7 @@ public class SaveLayoutAction extends Action{
 			new Column("CrmSection","TABID"),
 			new Long(pcId),
 			0);
-		DataObject dobject = (DataObject)PersistenceCacheUtil.getCachePersistenceHandle().get("CrmSection",crit2);
+		DataObject dobject = PersistenceCacheUtil.getCachePersistenceHandle().get("CrmSection",crit2);
 
 		Iterator iter = dobject.getRows("CrmSection");
 	   	long sectionid = 0l;

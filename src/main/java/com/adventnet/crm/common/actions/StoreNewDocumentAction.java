@@ -69,8 +69,8 @@ public class StoreNewDocumentAction extends Action
 		}
 
 		// get the file information
-		String docName = (String) request.getParameter("docName");
-		String folderName = (String) request.getParameter("pid");
+		String docName = request.getParameter("docName");
+		String folderName = request.getParameter("pid");
 		
 		// A missing pid parameter puts the document in "Personal Data".
 		if (folderName == null) {
@@ -79,7 +79,7 @@ public class StoreNewDocumentAction extends Action
 		
 		String docType = file.getFileName();
 		String size = file.getFileSize()+" bytes";
-		String description = (String) request.getParameter("desc");
+		String description = request.getParameter("desc");
 		Long userID = PersistenceCacheUtil.getUserId(loginName);
 		
 		FileOutputStream baos = null;

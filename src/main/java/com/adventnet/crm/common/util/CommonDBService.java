@@ -741,7 +741,7 @@ public class CommonDBService
 			sq.setRange(new Range(0,-1));
 			CustomViewRequest custviewrequest = new CustomViewRequest("TEMPORARY");
 			custviewrequest.setSelectQuery(sq);
-			ViewData viewtablist = (ViewData)PersistenceCacheUtil.getCVManagerForTable().getData(custviewrequest);
+			ViewData viewtablist = PersistenceCacheUtil.getCVManagerForTable().getData(custviewrequest);
 			tablenavigmodel = (TableNavigatorModel)viewtablist.getModel();
 		}catch(Exception e)
 		{
@@ -889,7 +889,7 @@ public class CommonDBService
 			sq.setCriteria(cr);
 			sq.setRange(new Range(1,0));
 			CustomViewRequest custviewrequest = new CustomViewRequest(sq);
-			ViewData viewcustlist = (ViewData)PersistenceCacheUtil.getCVManagerForTable().getData(custviewrequest);
+			ViewData viewcustlist = PersistenceCacheUtil.getCVManagerForTable().getData(custviewrequest);
 			tablenavigmodel = (TableNavigatorModel)viewcustlist.getModel();
 		}catch(Exception e)
 		{
@@ -920,7 +920,7 @@ public class CommonDBService
 			sq.setCriteria(cr);
 			sq.setRange(new Range(1,0));
 			CustomViewRequest custviewrequest = new CustomViewRequest(sq);
-			ViewData viewcustlist = (ViewData)PersistenceCacheUtil.getCVManagerForTable().getData(custviewrequest);
+			ViewData viewcustlist = PersistenceCacheUtil.getCVManagerForTable().getData(custviewrequest);
 			tablenavigmodel = (TableNavigatorModel)viewcustlist.getModel();
 		}catch(Exception e)
 		{
@@ -1062,7 +1062,7 @@ public class CommonDBService
 
                      CustomViewRequest custviewrequest = new CustomViewRequest("TEMPORARY");
                      custviewrequest.setSelectQuery(sq);
-                     ViewData viewtablist = (ViewData)PersistenceCacheUtil.getCVManagerForTable().getData(custviewrequest);
+                     ViewData viewtablist = PersistenceCacheUtil.getCVManagerForTable().getData(custviewrequest);
                      tablenavigmodel = (TableNavigatorModel)viewtablist.getModel();
              }catch(Exception e)
              {
@@ -1301,7 +1301,7 @@ public class CommonDBService
 							if(rows != null && rows.hasNext()) {
 								Row campRow = (Row)rows.next();
 								String campName = (String)campRow.get("ACCOUNTNAME");
-								createform.setProperty("actName:" + label, (Object)campRow.get("ACCOUNTID"));
+								createform.setProperty("actName:" + label, campRow.get("ACCOUNTID"));
 								value = campName;
 							}
 							else {
@@ -1326,7 +1326,7 @@ public class CommonDBService
 							Row parentAccRow=(Row)rows.next();
 							String accname=(String)parentAccRow.get("ACCOUNTNAME");
 						
-							createform.setProperty("actName:" + label, (Object)parentAccRow.get("ACCOUNTID"));
+							createform.setProperty("actName:" + label, parentAccRow.get("ACCOUNTID"));
 			
 							value = accname;	
 						
@@ -1356,7 +1356,7 @@ public class CommonDBService
 						 if(rows != null &&rows.hasNext()) {
 							Row campRow = (Row)rows.next();
 							String campName = (String)campRow.get("CAMPAIGNNAME");
-							createform.setProperty("campName:Campaign Source", (Object)campRow.get("CAMPAIGNID"));
+							createform.setProperty("campName:Campaign Source", campRow.get("CAMPAIGNID"));
 							value = campName;	
 						}
 						 else {
@@ -1388,7 +1388,7 @@ public class CommonDBService
 							if( rows != null && rows.hasNext()) {
 								Row campRow = (Row)rows.next();
 								String campName = (String)campRow.get("PRODUCTNAME");
-								createform.setProperty("prodName:Product Name", (Object)campRow.get("PRODUCTID"));
+								createform.setProperty("prodName:Product Name", campRow.get("PRODUCTID"));
 								value = campName;
 							}
 							else {
@@ -1423,7 +1423,7 @@ public class CommonDBService
 								Row contRow = (Row)rows.next();
 								String firstname=(String)contRow.get("FIRSTNAME");
 								String lastname=(String)contRow.get("LASTNAME");
-								createform.setProperty("whoName:Related To", (Object)contRow.get("CONTACTID"));
+								createform.setProperty("whoName:Related To", contRow.get("CONTACTID"));
 								// An empty or null first name gives the last name alone, with no
 								// leading space.
 								if(firstname != null && !firstname.equals("")) {
@@ -1462,7 +1462,7 @@ public class CommonDBService
 							if(rows != null && rows.hasNext()) {
 								Row contRow = (Row)rows.next();
 								String vendorname=(String)contRow.get("VENDORNAME");
-								createform.setProperty("vendorName:Vendor Name", (Object)contRow.get("VENDORID"));
+								createform.setProperty("vendorName:Vendor Name", contRow.get("VENDORID"));
 								value = vendorname;
 							}
 							else {
@@ -1490,7 +1490,7 @@ public class CommonDBService
 							if(rows != null && rows.hasNext()) {
 								Row contRow = (Row)rows.next();
 								String potentialname=(String)contRow.get("POTENTIALNAME");
-								createform.setProperty("potentialName:Potential Name", (Object)contRow.get("POTENTIALID"));
+								createform.setProperty("potentialName:Potential Name", contRow.get("POTENTIALID"));
 								value = potentialname;	
 							}
 							else {
@@ -1520,7 +1520,7 @@ public class CommonDBService
 							if(rows != null && rows.hasNext()) {
 								Row contRow = (Row)rows.next();
 								String salesorder=(String)contRow.get("SALESORDERSUBJECT");
-								createform.setProperty("salesorder:Sales Order",(Object)contRow.get("SALESORDERID"));
+								createform.setProperty("salesorder:Sales Order",contRow.get("SALESORDERID"));
 								value = salesorder;	
 							}
 							else {
@@ -1551,7 +1551,7 @@ public class CommonDBService
 									Row contRow = (Row)rows.next();
 									String firstname=(String)contRow.get("FIRSTNAME");
 									String lastname=(String)contRow.get("LASTNAME");
-									createform.setProperty("contactName:Contact Name", (Object)contRow.get("CONTACTID"));
+									createform.setProperty("contactName:Contact Name", contRow.get("CONTACTID"));
 									if(firstname != null && !firstname.equals("")) {
 										value = firstname + " " + lastname;	
 									}
@@ -1586,7 +1586,7 @@ public class CommonDBService
 							if(rows != null && rows.hasNext()) {
 								Row contRow = (Row)rows.next();
 								String quotename=(String)contRow.get("QUOTESUBJECT");
-								createform.setProperty("quoteName:Quote Name", (Object)contRow.get("QUOTEID"));
+								createform.setProperty("quoteName:Quote Name", contRow.get("QUOTEID"));
 								value = quotename;	
 							}
 							else {
@@ -1622,7 +1622,7 @@ public class CommonDBService
 									Row contRow = (Row)rows.next();
 									String firstname=(String)contRow.get("FIRST_NAME");
 									String lastname=(String)contRow.get("LAST_NAME");
-									createform.setProperty("ownerName:Handler", (Object)contRow.get("USER_ID"));
+									createform.setProperty("ownerName:Handler", contRow.get("USER_ID"));
 									if(firstname != null && !firstname.equals("")) {
 										value = firstname + " " + lastname;	
 									}
@@ -1644,20 +1644,20 @@ public class CommonDBService
 						while(prodIter.hasNext()){
 						counter++;
 						Row prodRow=(Row)prodIter.next();
-						createform.setProperty("hdnProductId"+counter,(Object)prodRow.get("PRODUCTID"));
-						createform.setProperty("hdnProductName"+counter,(Object)prodRow.get("PRODUCTNAME"));
-						createform.setProperty("hdnUnitPrice"+counter,(Object)prodRow.get("UNITPRICE"));
-						createform.setProperty("hdnQtyStock"+counter,(Object)prodRow.get("QUANTITY_IN_STOCK"));
-						createform.setProperty("hdnProductCode"+counter,(Object)prodRow.get("PRODUCTCODE"));
+						createform.setProperty("hdnProductId"+counter,prodRow.get("PRODUCTID"));
+						createform.setProperty("hdnProductName"+counter,prodRow.get("PRODUCTNAME"));
+						createform.setProperty("hdnUnitPrice"+counter,prodRow.get("UNITPRICE"));
+						createform.setProperty("hdnQtyStock"+counter,prodRow.get("QUANTITY_IN_STOCK"));
+						createform.setProperty("hdnProductCode"+counter,prodRow.get("PRODUCTCODE"));
 						}
 						counter=0;
 						Iterator inventoryIter=salesEntObj.getRows("CrmPrdInventoryRel");
 						while(inventoryIter.hasNext()){
 						counter++;
 						Row inventoryRow=(Row)inventoryIter.next();
-						createform.setProperty("txtQty"+counter,(Object)inventoryRow.get("QUANTITY"));
-						createform.setProperty("txtListPrice"+counter,(Object)inventoryRow.get("LISTPRICE"));
-						createform.setProperty("hdnTotal"+counter,(Object)inventoryRow.get("TOTAL"));
+						createform.setProperty("txtQty"+counter,inventoryRow.get("QUANTITY"));
+						createform.setProperty("txtListPrice"+counter,inventoryRow.get("LISTPRICE"));
+						createform.setProperty("hdnTotal"+counter,inventoryRow.get("TOTAL"));
 						}
 
 						// The counter was reset before the inventory loop. The count therefore
@@ -1692,7 +1692,7 @@ public class CommonDBService
 							replacement = "-None-";
 						else
 						 replacement=stageVal;
-						createform.setProperty("Opportunity_Stage",(String)stageVal);
+						createform.setProperty("Opportunity_Stage",stageVal);
 						HashMap oppStageMap = getOppStagePropMap();
 						Integer prob = (Integer)oppStageMap.get(replacement);
 						if(prob==null)
@@ -2349,8 +2349,8 @@ public class CommonDBService
             Row cfRow =new Row("CrmVendorsNewCF");
             cfRow.set("VENDORID",seRow.get("SEID"));
             newAccDo.addRow(cfRow);
-            newAccDo = (DataObject)PersistenceCacheUtil.getNonCachePersistenceHandle().add(newAccDo);
-            Row accRow = (Row)newAccDo.getFirstRow("CrmVendors");
+            newAccDo = PersistenceCacheUtil.getNonCachePersistenceHandle().add(newAccDo);
+            Row accRow = newAccDo.getFirstRow("CrmVendors");
             return accRow.get("VENDORID");
         }
         return null;
@@ -2807,7 +2807,7 @@ public class CommonDBService
 	private static void dumpRecycleBinTable(String list_of_ids) throws Exception{
 		Hashtable module_ids = new Hashtable();
 		SelectQuery sq = getRecycleBinList(list_of_ids);
-		DataObject list_dobject = (DataObject)PersistenceCacheUtil.getNonCachePersistenceHandle().get(sq);
+		DataObject list_dobject = PersistenceCacheUtil.getNonCachePersistenceHandle().get(sq);
 		String seid = null;
 		DataObject moduleInfo = null;
 		DataObject recyclebin_dataobject = PersistenceCacheUtil.getNonCachePersistenceHandle().constructDataObject();
@@ -3050,7 +3050,7 @@ public class CommonDBService
 		
 		// If the module has no ALLVIEWS custom view, no default row is added.
 		if( qobject.containsTable( "CrmCustomView" ) ) {
-				Row rowUpdate = (Row) qobject.getFirstRow( "CrmCustomView" );
+				Row rowUpdate = qobject.getFirstRow( "CrmCustomView" );
 				cvid = (Long)rowUpdate.get("CVID");
 				Row defaultRow = new Row("CrmDefaultCV");
 				defaultRow.set("CVID",cvid);

@@ -520,7 +520,7 @@ public class CriteriaUtil
 
         for(int i=0; i<criteriaCount; i++)
         {
-            String[] cr = (String[])((String[])criterias.get(i));
+            String[] cr = (String[])criterias.get(i);
             String searchField = cr[0]; // will be in the form tableAlias:columnname:columnAlias
             String searchFieldType = cr[3];
 

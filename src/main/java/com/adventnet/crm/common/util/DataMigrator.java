@@ -499,10 +499,10 @@ public class DataMigrator {
             if( dataType.equals("BIGINT") ){
                 // Numbers are parsed through Double so spreadsheet values like "12.0" become 12;
                 // fractions are truncated.
-                return new Long((long)Double.valueOf(val).longValue());
+                return new Long(Double.valueOf(val).longValue());
             }
             else if( dataType.equals("INTEGER") ){
-                return new Integer((int)Double.valueOf(val).intValue());
+                return new Integer(Double.valueOf(val).intValue());
             }
             else if( dataType.equals("FLOAT") ){
                 return Float.valueOf(val);

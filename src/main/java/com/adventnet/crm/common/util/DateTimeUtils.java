@@ -32,7 +32,7 @@ public class DateTimeUtils
             DataObject userProfDO = PersistenceCacheUtil.getNonCachePersistenceHandle().get(sq);
               
             if (userProfDO.containsTable("AaaUserProfile")) {
-                Row userProfRow = (Row) userProfDO.getFirstRow("AaaUserProfile");
+                Row userProfRow = userProfDO.getFirstRow("AaaUserProfile");
                 langCode = (String)userProfRow.get("LANGUAGE_CODE");
             } 
         }
@@ -59,7 +59,7 @@ public class DateTimeUtils
 
             DataObject userProfDO = PersistenceCacheUtil.getNonCachePersistenceHandle().get(sq);
             if (userProfDO.containsTable("AaaUserProfile")) {
-                Row userProfRow = (Row) userProfDO.getFirstRow("AaaUserProfile");
+                Row userProfRow = userProfDO.getFirstRow("AaaUserProfile");
                 countryCode = (String)userProfRow.get("COUNTRY_CODE");
             }
 

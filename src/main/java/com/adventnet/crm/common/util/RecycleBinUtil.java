@@ -249,7 +249,7 @@ public class RecycleBinUtil {
 		StringTokenizer tokens = new StringTokenizer(list_of_ids, ";");
 
 		while(tokens.hasMoreTokens()){	
-			String idm = (String)tokens.nextToken();
+			String idm = tokens.nextToken();
 			int dollarIndex = idm.indexOf("$");
 			String id = idm.substring(0,dollarIndex);
 			String module = idm.substring(dollarIndex+1);
@@ -273,7 +273,7 @@ public class RecycleBinUtil {
 		TreeSet list = new TreeSet();
 
 		while(tokens.hasMoreTokens()){	
-			String id = (String)tokens.nextToken();
+			String id = tokens.nextToken();
 			list.add(new Long(id));
 		}
 

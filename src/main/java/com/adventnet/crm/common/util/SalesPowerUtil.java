@@ -1148,7 +1148,7 @@ public class SalesPowerUtil
 			{
 				if( portalObj.containsTable( "CrmPortalUsers" ) )
 				{
-					Row portalRow = (Row) portalObj.getFirstRow( "CrmPortalUsers" );
+					Row portalRow = portalObj.getFirstRow( "CrmPortalUsers" );
 					boolean isEnabled = ( (Boolean)portalRow.get( "ISENABLED" ) ).booleanValue();
 					if( !isEnabled )
 					{
@@ -1181,7 +1181,7 @@ public class SalesPowerUtil
 			{
 				if( portalObj.containsTable( "CrmPortalUsers" ) )
 				{
-					Row portalRow = (Row) portalObj.getFirstRow( "CrmPortalUsers" );
+					Row portalRow = portalObj.getFirstRow( "CrmPortalUsers" );
 					portalRow.set( "ISENABLED", new Boolean( false ) );
 					portalObj.updateRow( portalRow );
 					PersistenceCacheUtil.getNonCachePersistenceHandle().update( portalObj );

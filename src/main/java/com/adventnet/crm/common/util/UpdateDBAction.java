@@ -51,7 +51,7 @@ public class UpdateDBAction  extends Action
 			sortid++;
             while(tokenizer.hasMoreTokens())
             {
-                String token = (String)tokenizer.nextToken();
+                String token = tokenizer.nextToken();
                 if(token.trim().length()!=0)
 				{
 					strMap.put(new Long(sortid),token.trim());

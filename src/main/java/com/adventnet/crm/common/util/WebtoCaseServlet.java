@@ -77,7 +77,7 @@ public class WebtoCaseServlet extends HttpServlet {
                 while (iter != null && iter.hasNext()) {
                     Row row = (Row) iter.next();
                     String fieldLabel = (String) row.get("FIELDLABEL");
-                    String value = (String) request.getParameter(fieldLabel);
+                    String value = request.getParameter(fieldLabel);
                     int uiType = ((Integer) row.get("UITYPE")).intValue();
                     if (value == null) {
                         value = "";
@@ -151,7 +151,7 @@ public class WebtoCaseServlet extends HttpServlet {
                     String subject = "Zoho CRM Web To Case Disabled Alert";
                     String body = "<html>" + constructBody(caseMap) + "</html>";
                     String caseOwner = CommonDBService.getSalesManName(ownerId);
-                    String logo = (String) System.getProperty("logo.file");
+                    String logo = System.getProperty("logo.file");
                     DataSource[] adsImages = new DataSource[]{new FileDataSource(logo)};
                     String htmlMesg = CommonDBService.getHtmlMesg("WebCase Notification", caseOwner, body, "ZohoCrm");
                     DataSource ads = new ByteArrayDataSource("Body", htmlMesg, "text/html");

@@ -81,7 +81,7 @@ public class WebtoLeadServlet extends HttpServlet {
 
                     Row row = (Row) iter.next();
                     String fieldLabel = (String) row.get("FIELDLABEL");
-                    String value = (String) request.getParameter(fieldLabel);
+                    String value = request.getParameter(fieldLabel);
                     String columnName = (String) row.get("COLUMNNAME");
                     String destTable = (String) row.get("TABLENAME");
                     int uiType = ((Integer) row.get("UITYPE")).intValue();//To check for Date datatype.
@@ -146,7 +146,7 @@ public class WebtoLeadServlet extends HttpServlet {
                     String subject = "Zoho CRM Web To Lead Disabled Alert";
                     String body = "<html>" + constructBody(leadMap) + "</html>";
                     String leadOwner = CommonDBService.getSalesManName(ownerId);
-                    String logo = (String) System.getProperty("logo.file");
+                    String logo = System.getProperty("logo.file");
                     DataSource[] adsImages = new DataSource[]{new FileDataSource(logo)};
                     String htmlMesg = CommonDBService.getHtmlMesg("WebLead Notification", leadOwner, body, "ZohoCrm");
                     DataSource ads = new ByteArrayDataSource("Body", htmlMesg, "text/html");

@@ -196,7 +196,7 @@ public class FunnelChart{
             double  total = 0;
             int nonZeroSecs=0;
             for(int i=0;i<ds.getItemCount();i++){
-                Number num = (Number)ds.getValue(i);
+                Number num = ds.getValue(i);
                 double value = num!=null?num.doubleValue():0d;
                 if(value!=0d)
                     nonZeroSecs++;
@@ -204,7 +204,7 @@ public class FunnelChart{
             }
             List secHeightsList = new ArrayList();
             for(int i=0;i<ds.getItemCount();i++){
-                Number num = (Number)ds.getValue(i);
+                Number num = ds.getValue(i);
                 double value = num!=null?num.doubleValue():0d;
                 // Each non-zero item first gets minSecHt and then a share of the rest in
                 // proportion to its value. For example, with height 200, three non-zero items and
@@ -232,7 +232,7 @@ public class FunnelChart{
                // The left edge steps right by h/sqrt 3 for each band, and the right edge steps
                // left by the same amount, so both sides keep the 60 degree slope.
                for(int i=0;i<noOfSecs;i++){
-                   double secHeight = (((Double)secHeights[i]).doubleValue());
+                   double secHeight = (secHeights[i].doubleValue());
                    double triBaseWidth = secHeight/tanTheeta;
                    startx+=triBaseWidth;
                    starty+=secHeight;
@@ -274,7 +274,7 @@ public class FunnelChart{
                       g2d.setPaint(redtowhite);
                       g2d.fill(elipse);
                    }
-                   double secHeight = (((Double)secHeights[i]).doubleValue());
+                   double secHeight = (secHeights[i].doubleValue());
                    // Zero-height bands draw no shape, no image-map area and no label, but they
                    // still use up a colour.
                    if(secHeight!=0d){
@@ -291,7 +291,7 @@ public class FunnelChart{
                             float cy2 =  y3 - (float)excessHt;
                             float cx1 =  x4 + (float)excessWidth;
                             float cy1 =  y3 - (float)excessHt;
-                            path.lineTo((float)cx1, (float)cy1);
+                            path.lineTo(cx1, cy1);
                             Double lastSecHt = (Double)secHeightsList.get(i);
                             path.lineTo(cx1,y2+(float)lastSecHt.doubleValue());
                             // Only the very last band gets the shallower (arc-5) bottom curve, or
@@ -305,7 +305,7 @@ public class FunnelChart{
                             }else{
                                 path.quadTo((cx1+cx2)/2,y2+(float)lastSecHt.doubleValue()+(float)arcHeight,cx2,y2+(float)lastSecHt.doubleValue());
                             }
-                            path.lineTo((float)cx2, (float)cy2);
+                            path.lineTo(cx2, cy2);
                             funnelTailX =  cx2;
                             funnelTailY =  y2+(float)lastSecHt.doubleValue() ;
                             funnelTailWidth = cx1 -cx2;
@@ -476,10 +476,10 @@ public class FunnelChart{
        // each entry gets a little slack.
        fm = g2d.getFontMetrics(legendTitleFont); 
        for(int i=0;i<ds.getItemCount();i++){
-           Number val = (Number)ds.getValue(i);
+           Number val = ds.getValue(i);
            Paint paint = drawingSupplier.getNextPaint();
           if(val!=null){
-               String key  = ds.getKey(i) !=null?(String)ds.getKey(i).toString():"-";
+               String key  = ds.getKey(i) !=null?ds.getKey(i).toString():"-";
                float legendItemLen = (legendItemSpacing*3f)+fm.stringWidth(key);
            // Wraps to a new row when the next entry would pass legendWidth. The first entry on a
            // row is never wrapped again, even if it is too long.

@@ -50,7 +50,7 @@ public class ContactsRolesMappingAction extends Action
       crt = crt.and(new Criteria(new Column("CrmSalesEntity","PRESENCE"),new Boolean(true),0));
       query.setCriteria(crt);
 
-      DataObject dobj = (DataObject)(PersistenceCacheUtil.getNonCachePersistenceHandle()).get(query);
+      DataObject dobj = (PersistenceCacheUtil.getNonCachePersistenceHandle()).get(query);
 
       int count = 0;
       contRoleMapForm.setPotentialId(new Long(entityId));

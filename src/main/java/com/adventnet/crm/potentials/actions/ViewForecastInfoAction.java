@@ -39,13 +39,13 @@ public class ViewForecastInfoAction extends Action {
 
 		DynaActionForm ForecastForm = (DynaActionForm)form;
 
-		Row fcRow = (Row)forecastInfoDO.getFirstRow("CrmForecast");
+		Row fcRow = forecastInfoDO.getFirstRow("CrmForecast");
 		ForecastForm.set("forecastId",fcRow.get("FORECASTID"));
 		ForecastForm.set("forecastYear",fcRow.get("FORECASTYEAR"));
 		ForecastForm.set("forecastQuarter",fcRow.get("FORECASTQUARTER"));
 		ForecastForm.set("forecastName",fcRow.get("FORECASTNAME"));
 
-		Row seRow = (Row)forecastInfoDO.getFirstRow("CrmSalesEntity");
+		Row seRow = forecastInfoDO.getFirstRow("CrmSalesEntity");
                 forecastInfoDO.getFirstRow("AaaUser");
 		ForecastForm.set("fctCreatorId",seRow.get("SMCREATORID"));
 		ForecastForm.set("fctModifierId",seRow.get("MODIFIEDBY"));

@@ -219,7 +219,7 @@ public class CustomizeReportAction extends Action
 		    }
             else if( action!=null && action.equals("run") )
 	        {
-                String showDetails = (String)request.getParameter("showDetails");
+                String showDetails = request.getParameter("showDetails");
 			    showDet = ( showDetails==null || showDetails.equals("true") ? true:false );
 			    target = "run";
 	        }

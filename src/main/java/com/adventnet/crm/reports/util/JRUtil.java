@@ -268,7 +268,7 @@ public class JRUtil {
                     HashMap toAddresses = (HashMap)aArgs.get("toAddresses");
                     // Keys are addresses and values are names. Mailing each recipient alone lets
                     // the template carry their own name.
-                    String[] mailTo= (String[]) (String[])toAddresses.keySet().toArray(new String[0]);
+                    String[] mailTo= (String[])toAddresses.keySet().toArray(new String[0]);
                     for(int i=0;i<mailTo.length;i++ ){
                         String toEmailId = mailTo[i];
                         String recptName = (String)toAddresses.get(mailTo[i]);

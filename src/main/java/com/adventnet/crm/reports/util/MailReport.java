@@ -125,21 +125,21 @@ public class MailReport {
     props.putAll(m_props);
     Session session;
     LinkedHashMap serverSetting = CommonDBService.getMailServerSetting("smtp");
-    if (((LinkedHashMap) serverSetting).get("portNo") != null) {
+    if (serverSetting.get("portNo") != null) {
         // portNo must be stored as a Long, or the cast throws.
-        String portNo = ( (Long) ((LinkedHashMap) serverSetting).get("portNo")).
+        String portNo = ( (Long) serverSetting.get("portNo")).
             toString();
         props.put("mail.smtp.port", portNo);
     }
 
     props.put("mail.smtp.host",(String)serverSetting.get ("serverName"));
-    Boolean authentication = (Boolean) ( (LinkedHashMap) serverSetting).get(
+    Boolean authentication = (Boolean) serverSetting.get(
         "isAuthenticated");
     // A missing or false isAuthenticated sends without a login.
     if (authentication != null && authentication.booleanValue()) {
-        String userName = (String) ( (LinkedHashMap) serverSetting).get(
+        String userName = (String) serverSetting.get(
             "userName");
-        String password = (String) ( (LinkedHashMap) serverSetting).get(
+        String password = (String) serverSetting.get(
             "password");
         Authenticator authen = null;
         props.setProperty("mail.smtp.auth", "true");

@@ -64,7 +64,7 @@ public class MatrixReportUtil
 		
 	    Criteria cr = new Criteria(new Column("CrmMtxRowHeaderCols", "MATRIXREPORTID"), repId, 0);
 	    rowHeaderQry.setCriteria(cr);
-	    DataObject rhDo = (DataObject)PersistenceCacheUtil.getNonCachePersistenceHandle().get(rowHeaderQry);
+	    DataObject rhDo = PersistenceCacheUtil.getNonCachePersistenceHandle().get(rowHeaderQry);
 
 	    if(rhDo.containsTable("CrmMtxRowHeaderCols"))
 	    {
@@ -95,7 +95,7 @@ public class MatrixReportUtil
 		
 		Criteria cr = new Criteria(new Column("CrmMtxColHeaderCols", "MATRIXREPORTID"), repId, 0);
 		colHeaderQry.setCriteria(cr);
-		DataObject rhDo = (DataObject)PersistenceCacheUtil.getNonCachePersistenceHandle().get(colHeaderQry);
+		DataObject rhDo = PersistenceCacheUtil.getNonCachePersistenceHandle().get(colHeaderQry);
 
 		if(rhDo.containsTable("CrmMtxColHeaderCols"))
 		{
@@ -127,7 +127,7 @@ public class MatrixReportUtil
 		
 		Criteria cr = new Criteria(new Column("CrmSummaryColumns", "SUMMARYCOLUMNINFOID"), repId, 0);
 		sumTotColQry.setCriteria(cr);
-		DataObject rhDo = (DataObject)PersistenceCacheUtil.getNonCachePersistenceHandle().get(sumTotColQry);
+		DataObject rhDo = PersistenceCacheUtil.getNonCachePersistenceHandle().get(sumTotColQry);
 
 		if(rhDo.containsTable("CrmSummaryColumns"))
 		{
@@ -181,7 +181,7 @@ public class MatrixReportUtil
 				repSq.addSelectColumn(new Column(null,"*"));
 				Criteria crt = new Criteria(new Column("CrmReport", "REPORTID"), repId, 0);
 				repSq.setCriteria(crt);
-				DataObject repDo = (DataObject) PersistenceCacheUtil.getNonCachePersistenceHandle().get(repSq);
+				DataObject repDo = PersistenceCacheUtil.getNonCachePersistenceHandle().get(repSq);
 
 				// Assumes the report row and its modules row exist; a missing report throws and is
 				// caught below.
@@ -196,7 +196,7 @@ public class MatrixReportUtil
 				
 				Criteria cr = new Criteria(new Column("CrmMtxRowHeaderCols", "MATRIXREPORTID"), repId, 0);
 				rowHeaderQry.setCriteria(cr);
-				DataObject rhDo = (DataObject)PersistenceCacheUtil.getNonCachePersistenceHandle().get(rowHeaderQry);
+				DataObject rhDo = PersistenceCacheUtil.getNonCachePersistenceHandle().get(rowHeaderQry);
 
 				if(rhDo.containsTable("CrmMtxRowHeaderCols"))
 				{
@@ -248,7 +248,7 @@ public class MatrixReportUtil
 					sumColDs = relAPI.executeQuery(sq,conn);
 	
 					while(sumColDs.next()){
-						Object obj = (Object)sumColDs.getValue(1);
+						Object obj = sumColDs.getValue(1);
 						sumCol1Vec.add(obj);
 					}
 	
@@ -277,7 +277,7 @@ public class MatrixReportUtil
 		
 		if(!distCol1Vec.isEmpty())
 		{
-			DataObject fullDo = (DataObject)PersistenceCacheUtil.getNonCachePersistenceHandle().constructDataObject();
+			DataObject fullDo = PersistenceCacheUtil.getNonCachePersistenceHandle().constructDataObject();
 			Criteria cr = getFullCriteria(distCol1Vec, repId);
 			Criteria actSqCr = sqry.getCriteria();
 			
@@ -310,7 +310,7 @@ public class MatrixReportUtil
 				// report query that later feeds the fill data source and the generated SQL.
 				sqry.setCriteria(cr);
 			}
-			fullDo = (DataObject)PersistenceCacheUtil.getNonCachePersistenceHandle().get(sqry);
+			fullDo = PersistenceCacheUtil.getNonCachePersistenceHandle().get(sqry);
 			distRow1Vec = getDistinctSummRowOneVec(fullDo, repId, chCol);
 		}
     	return distRow1Vec;
@@ -405,7 +405,7 @@ public class MatrixReportUtil
 
 		Locale currLocale = null;
 		
-	    DataObject repDo = (DataObject) PersistenceCacheUtil.getNonCachePersistenceHandle().constructDataObject();
+	    DataObject repDo = PersistenceCacheUtil.getNonCachePersistenceHandle().constructDataObject();
 	    SelectQuery qry = ReportUtil.getReportQuery(reportId, repDo,stdDateFilterDetails,orderByColumn);
 	    
 	    // Only on-screen views are limited to the first 2000 rows; PDF and Excel exports read

@@ -183,7 +183,7 @@ public class ReportCustomizationUtil {
     Long repQryId = null;
     // This fresh empty object is replaced in both branches below.
     DataObject repDo = PersistenceCacheUtil.getNonCachePersistenceHandle().constructDataObject(); 
-    Long reportId = (Long) newReport.getId();
+    Long reportId = newReport.getId();
     List modules = new ArrayList(newReport.getModules());
     // For an existing report, all child tables are loaded together so the update methods can
     // delete and re-add rows. CrmReportModules is joined with type 2, while the other tables use
@@ -276,12 +276,12 @@ public class ReportCustomizationUtil {
     updateColumnsToTotal(repDo, repQry, modules, newReport.getColumToTotalVsOperations());
     updateMtxRowHeaderCols(repDo,newReport.getMtxRowHeaderVsSortOrder(),repType);
     updateMtxColHeaderCols(repDo,newReport.getMtxColHeaderVsSortOrder(),repType);
-    HashMap crtDetails = (HashMap)newReport.getCriteriaDetails();
+    HashMap crtDetails = newReport.getCriteriaDetails();
     updateReportCriteria(repDo, repQry, crtDetails,newReport.getStdDateFilterDetails());
     // The modified query must be written back into the report object before update; otherwise
     // changes to its columns and criteria are not persisted.
     QueryUtil.updateDOWithSelectQuery(repDo,repQry,repQryId);
-    DataObject updateDo = (DataObject) PersistenceCacheUtil.getNonCachePersistenceHandle().update(repDo);
+    DataObject updateDo = PersistenceCacheUtil.getNonCachePersistenceHandle().update(repDo);
     Row repRow = updateDo.getFirstRow("CrmReport");
     return (Long) repRow.get("REPORTID");
    }
@@ -901,7 +901,7 @@ public class ReportCustomizationUtil {
     // Any existing chart row is removed first; a missing one throws, which is ignored.
     try
        {
-         Row ccRow = (Row)repDo.getFirstRow("CrmChartConfig",reportRow);
+         Row ccRow = repDo.getFirstRow("CrmChartConfig",reportRow);
          repDo.deleteRow(ccRow);
        }catch(Exception e){}
    
@@ -1270,7 +1270,7 @@ public class ReportCustomizationUtil {
       while(calcInfos != null && calcInfos.hasNext())
       {
         Row calcInfo = (Row)calcInfos.next();
-        Object calcType = (Object)calcInfo.get("CALCULATIONTYPE");
+        Object calcType = calcInfo.get("CALCULATIONTYPE");
           // Each calculation becomes its own "table:column:alias:type" entry, and convertColsTotal
           // groups them back by the part before the last colon.
           columnsToTotal.add(key + ":" + calcType);
@@ -2806,8 +2806,8 @@ public class ReportCustomizationUtil {
       String[] details = (String[])arrayList.get(i);
       if(details.length == 4)
       {
-        String value = (String)details[3];
-        String key = (String)details[0]+":"+details[1]+":"+details[2];
+        String value = details[3];
+        String key = details[0]+":"+details[1]+":"+details[2];
         hashMap.put(key,value);
       }
     }
@@ -2823,8 +2823,8 @@ public class ReportCustomizationUtil {
       String name = (String)arrayList.get(i);
       // The text after the last colon is the operation. For example "T:C:Amount:SUM" groups "SUM"
       // under "T:C:Amount". A name with no colon makes substring(0, -1) throw.
-      String value = (String)name.substring(name.lastIndexOf(':') + 1);
-      String key  = (String)name.substring(0 , name.lastIndexOf(':'));
+      String value = name.substring(name.lastIndexOf(':') + 1);
+      String key  = name.substring(0 , name.lastIndexOf(':'));
       if(colToTotalVsOperations.get(key) != null)
       {
        List operations  = (List)colToTotalVsOperations.get(key);
@@ -2847,7 +2847,7 @@ public class ReportCustomizationUtil {
     for(int i=0; i< arrayList.size();i++)
     {
       String[] details = (String[])arrayList.get(i);
-      String selectedCol = (String)details[0]+":"+details[1]+":"+details[2];
+      String selectedCol = details[0]+":"+details[1]+":"+details[2];
       selectedCols.add(selectedCol);
     }
     return selectedCols;
@@ -2880,7 +2880,7 @@ public class ReportCustomizationUtil {
     newReport.setMtxColHeaderVsSortOrder(convertArray2Map(report.getColHeaderColumns()));   
     newReport.setColumToTotalVsOperations(convertColsTotal(report.getColumnsToTotal()));
     
-    HashMap crtDetails = (HashMap)report.getCriteria();    
+    HashMap crtDetails = report.getCriteria();    
     newReport.setCriteriaDetails(crtDetails);
     newReport.setStdDateFilterDetails(report.getStdDateFilters());
     HashMap stdDateFilterDetails = report.getStdDateFilters();

@@ -100,7 +100,7 @@ public class ReportUtil {
         // The non-cache handle is used so that a report edited moments ago is read as it now
         // stands. The personality fetch returns the report row together with all of its dependent
         // rows in one DataObject.
-        DataObject repDo = (DataObject) PersistenceCacheUtil.getNonCachePersistenceHandle().getForPersonality("REPORTSPERSONALITY", crt);
+        DataObject repDo = PersistenceCacheUtil.getNonCachePersistenceHandle().getForPersonality("REPORTSPERSONALITY", crt);
 
         // An unknown report id yields null rather than an exception. The overloads pass that null
         // on, and getReport reads CrmReport from its own DataObject, so callers must check the id

@@ -305,7 +305,7 @@ public class SecurityAction extends Action {
 								.and(new Criteria(new Column("CrmTab", "NAME"),
 										module, Criteria.EQUAL));
 						sq.setCriteria(cr);
-						DataObject relobj = (DataObject) PersistenceCacheUtil
+						DataObject relobj = PersistenceCacheUtil
 								.getNonCachePersistenceHandle().get(sq);
 						Iterator rows = relobj.getRows("CrmRoleFieldRel");
 						while (rows.hasNext()) {

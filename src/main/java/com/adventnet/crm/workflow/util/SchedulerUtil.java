@@ -57,8 +57,8 @@ public class SchedulerUtil
 		qry.addJoin(join);
 		
 		DataObject schDo = PersistenceCacheUtil.getNonCachePersistenceHandle().get(qry);
-		Row taskInputRow = (Row)schDo.getFirstRow("Task_Input");
-		Row scheduleRow = (Row)schDo.getFirstRow("Schedule",taskInputRow); 
+		Row taskInputRow = schDo.getFirstRow("Task_Input");
+		Row scheduleRow = schDo.getFirstRow("Schedule",taskInputRow); 
 		String schName = (String)scheduleRow.get("SCHEDULE_NAME");
 		
 		Scheduler sch = getWorkEngineHandle();
@@ -87,8 +87,8 @@ public class SchedulerUtil
 		qry.addJoin(join);
 		
 		DataObject schDo = PersistenceCacheUtil.getNonCachePersistenceHandle().get(qry);
-		Row taskInputRow = (Row)schDo.getFirstRow("Task_Input");
-		Row scheduleRow = (Row)schDo.getFirstRow("Schedule",taskInputRow); 
+		Row taskInputRow = schDo.getFirstRow("Task_Input");
+		Row scheduleRow = schDo.getFirstRow("Schedule",taskInputRow); 
 		String schName = (String)scheduleRow.get("SCHEDULE_NAME");
 		
 		Scheduler sch = getWorkEngineHandle();
@@ -292,7 +292,7 @@ public class SchedulerUtil
 		while( taskInputRows != null && taskInputRows.hasNext() )
 		{
 			Row taskInputRow = (Row)taskInputRows.next();
-			Object instanceId = (Object)taskInputRow.get("INSTANCE_ID");
+			Object instanceId = taskInputRow.get("INSTANCE_ID");
 			
 			Integer status = (Integer)taskInputRow.get("ADMIN_STATUS");
 			Row reportWfRow = schDo.getFirstRow("CrmRepSchedule",taskInputRow);
@@ -348,18 +348,18 @@ public class SchedulerUtil
 		AlertDetails details = new AlertDetails();
 
 		DataObject schDo = PersistenceCacheUtil.getNonCachePersistenceHandle().get(qry);
-		Row schRow = (Row)schDo.getFirstRow("CrmRepSchedule");
+		Row schRow = schDo.getFirstRow("CrmRepSchedule");
 		details.setAlertId((Long)schRow.get("INSTANCE_ID"));
 		details.setFromId((String)schRow.get("FROMID"));
 		details.setAlertDescription((String)schRow.get("SCHDULE_DESC"));
 		details.setSrcReport((Long)schRow.get("REPORTID"));
-		Row repRow = (Row )schDo.getFirstRow("CrmReport",schRow);
+		Row repRow = schDo.getFirstRow("CrmReport",schRow);
 		details.setSrcReportName((String)repRow.get("REPORTNAME"));
 		
-		Row taskInputRow = (Row)schDo.getFirstRow("Task_Input",schRow);
+		Row taskInputRow = schDo.getFirstRow("Task_Input",schRow);
 		Integer status = (Integer)taskInputRow.get("ADMIN_STATUS");
 
-		Row scheduleRow = (Row)schDo.getFirstRow("Schedule",taskInputRow); 
+		Row scheduleRow = schDo.getFirstRow("Schedule",taskInputRow); 
 		
 		Iterator perRows = schDo.getRows("Periodic", scheduleRow);
 		if( perRows != null && perRows.hasNext() )
@@ -387,7 +387,7 @@ public class SchedulerUtil
 		}
 		else
 		{
-			Row calRow = (Row)schDo.getFirstRow("Calendar", scheduleRow);
+			Row calRow = schDo.getFirstRow("Calendar", scheduleRow);
 			if( calRow.get("TIME_OF_DAY") != null )
 			{
 				// The year comes from the current date, since only month, day and time are stored.

@@ -184,7 +184,7 @@ public class WorkFlowTaskUtil {
             taskRelList.add(taskId);
         }
         Long taskIds[] = new Long[taskRelList.size()];
-        taskIds = (Long[]) (Long[]) taskRelList.toArray(taskIds);
+        taskIds = (Long[]) taskRelList.toArray(taskIds);
         
         SelectQuery qry = new SelectQueryImpl(new Table("CrmWorkFlowTask"));
         qry.addSelectColumn(new Column(null,"*"));

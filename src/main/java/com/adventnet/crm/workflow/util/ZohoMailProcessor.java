@@ -78,7 +78,7 @@ class ZohoMailProcessor {
         sq.addJoin(new Join("CrmSupport", "CrmPrdSupport", new String[]{"ORG_ID"}, new String[]{"ORG_ID"}, 1));
         sq.addJoin(new Join("CrmPrdSupport", "CrmProducts", new String[]{"PRODUCTID"}, new String[]{"PRODUCTID"}, 1));
         sq.setCriteria(cr);
-        DataObject dataobj = (DataObject) PersistenceCacheUtil.getNonCachePersistenceHandle().get(sq);
+        DataObject dataobj = PersistenceCacheUtil.getNonCachePersistenceHandle().get(sq);
 
         if (inReplyTo == null) {
             inReplyTo = "Not Provided";

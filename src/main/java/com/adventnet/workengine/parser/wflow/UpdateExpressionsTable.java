@@ -599,7 +599,7 @@ public class UpdateExpressionsTable {
 			}
 			else if(rightConstdatatype.equals("STRING"))
 			{
-				String constant = (String)const1.substring(1, const1.length()-1);
+				String constant = const1.substring(1, const1.length()-1);
 					
 				Row pexpRow = new Row("Expressions");
 				dataObject.addRow(pexpRow);
@@ -653,7 +653,7 @@ public class UpdateExpressionsTable {
             }
             else if(rightExpDatatype.equals("STRING") && leftConstdatatype.equals("STRING"))
             {
-				String constant = (String)const1.substring(1, const1.length()-1);
+				String constant = const1.substring(1, const1.length()-1);
 				parentExpressionRow = addToStringExpressionTable(pxpRow);
 				dataObject.addRow(parentExpressionRow);
 				addEntryToStringConstOprExpr(constant,rightExpRow,operator1,parentExpressionRow);
@@ -674,7 +674,7 @@ public class UpdateExpressionsTable {
             }
             else if(leftConstdatatype.equals("STRING"))
             {
-				String constant = (String)const1.substring(1, const1.length()-1);
+				String constant = const1.substring(1, const1.length()-1);
             	Row pexpRow = new Row("Expressions");
 				dataObject.addRow(pexpRow);
 				Row rightStringExpressionRow = addToStringExpressionTable(pexpRow);
@@ -1064,7 +1064,7 @@ public class UpdateExpressionsTable {
 			}
 			else if(rightExpDatatype.equals("STRING") && leftConstdatatype.equals("STRING"))
 			{
-				String constant = (String)const1.substring(1, const1.length()-1);
+				String constant = const1.substring(1, const1.length()-1);
 				parentExpressionRow = addToBooleanExpressionTable(pxpRow);
 				dataObject.addRow(parentExpressionRow);
 				addEntryToBooleanConstCompString(constant,rightExpRow,operator1, parentExpressionRow);

@@ -81,7 +81,7 @@ public class MassCreateTaskAction extends Action {
                 // Each token must be a decimal long. One bad token aborts the loop, but tasks
                 // already inserted for earlier ids remain. Ids of 0 are skipped, and duplicate ids
                 // insert duplicate tasks.
-                entId = new Long((String) idSeparator.nextToken());
+                entId = new Long(idSeparator.nextToken());
                 if ((module != null) && (entId.longValue() != 0) ) {
                     taskId = TaskDBService.insertTask(createtask, entId, request, true);
                 }
