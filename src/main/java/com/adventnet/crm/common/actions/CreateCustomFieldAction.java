@@ -2,6 +2,7 @@ package com.adventnet.crm.common.actions;
 
 import com.adventnet.authorization.AuthorizationException;
 import com.adventnet.crm.common.util.CommonDBService;
+import com.adventnet.crm.common.util.FormatUtil;
 import com.adventnet.crm.common.util.PersistenceCacheUtil;
 import com.adventnet.crm.security.util.SecurityUtil;
 import com.adventnet.db.api.RelationalAPI;
@@ -109,7 +110,7 @@ public class CreateCustomFieldAction extends Action {
 			Criteria crit11 = new Criteria(new Column("CrmField","SECTIONID"),sectionid,0);
 			Criteria crit2 = new Criteria(new Column("CrmField","TABID"),tabid,0);
 			Criteria crit3 = new Criteria(new Column("CrmField","PRESENCE"),new Long(0),5);
-			Criteria crit4 = new Criteria(new Column ("CrmField","UITYPE"),new Integer(200),1);
+			Criteria crit4 = new Criteria(new Column ("CrmField","UITYPE"),FormatUtil.TYPE_DATETIME,1);
 			selectQ1.addSelectColumn(new Column(null,"*"));
 			// Rows come in ascending FIELDSEQUENCE, so the last non-null value read is the highest
 			// visible sequence.
@@ -140,7 +141,7 @@ public class CreateCustomFieldAction extends Action {
 			Criteria cf1 = new Criteria(new Column("CrmField","SECTIONID"),sectionid,0);
                         Criteria cf2  = new Criteria(new Column("CrmField","TABID"),tabid,0);
                         cf2 = cf1.and(cf2);
-			Criteria cf3  = new Criteria(new Column("CrmField","UITYPE"),new Integer(200),0);
+			Criteria cf3  = new Criteria(new Column("CrmField","UITYPE"),FormatUtil.TYPE_DATETIME,0);
                         cf3 = cf3.or(new Criteria(new Column("CrmField","SHOWTYPE"),new Integer(0),0));
                         cf3 = cf2.and(cf3);
                         custFieldQuery.addSelectColumn(new Column(null,"*"));

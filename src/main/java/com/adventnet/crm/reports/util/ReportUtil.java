@@ -1327,7 +1327,7 @@ public class ReportUtil {
                             sb.append("DateFormat.getDateTimeInstance( DateFormat.SHORT, DateFormat.SHORT,com.adventnet.authentication.util.AuthUtil.getUserCredential().getUserLocale() ).format( new Date(" + col.getValueField() + ".getTime() ) ) )");
                         }
                     }
-                    else if(col.getFieldType()!=null&&col.getFieldType().equals(new Integer(24))){
+                    else if(col.getFieldType()!=null&&col.getFieldType().equals(FormatUtil.TYPE_DATE)){
                         exp.setValueClass(String.class);
                         sb = new StringBuffer();
                         sb.append(col.getValueField() + " == null ? \"-\":(");
