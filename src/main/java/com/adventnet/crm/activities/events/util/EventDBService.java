@@ -320,8 +320,7 @@ public class EventDBService {
                     actObj.updateRow(slsEntActRelRow1);
                 }
                 else {
-                    Long dummy = null;
-                    slsEntActRelRow1.set("SEID", dummy);
+                    slsEntActRelRow1.set("SEID", null);
                     actObj.updateRow(slsEntActRelRow1);
                 }
             }

@@ -356,8 +356,7 @@ public class TaskDBService {
                 }
                 else
                 {
-                    Long dummy = null;
-                    slsEntActRelRow1.set("SEID",dummy);
+                    slsEntActRelRow1.set("SEID",null);
                     actObj.updateRow(slsEntActRelRow1);
                 }
             }
