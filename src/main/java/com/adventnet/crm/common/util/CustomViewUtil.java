@@ -355,7 +355,7 @@ public class CustomViewUtil {
 				// template, which getTemplate fills with a timestamp. When several age criteria
 				// exist, age_in_days keeps the last one's number.
 				boolean age_criterion = column_value.indexOf("${AGE") >= 0;
-				if (column_value.indexOf("${AGE") >= 0) {
+				if (age_criterion) {
 					int start_index = column_value.indexOf("${AGE") + 5;
 					int end_index = column_value.indexOf("}");
 					age_in_days = Integer.parseInt(column_value.substring(start_index, end_index));
