@@ -302,6 +302,9 @@ public class InventoryTest extends WebAppTestBase {
         post("/potentials/UpdatePotentialStage.do", stageList());
         assertNull(queryValue("SELECT STAGE FROM CrmOpportunityStage WHERE STAGE = 'Pilot'"));
         assertEquals(9L, ((Number) queryValue("SELECT COUNT(*) FROM CrmOpportunityStage")).longValue());
+        // a row with a blank probability keeps the stages there were
+        post("/potentials/UpdatePotentialStage.do", stageList(new String[] {"Pilot", "", "2", "Open"}));
+        assertEquals(9L, ((Number) queryValue("SELECT COUNT(*) FROM CrmOpportunityStage")).longValue());
     }
 
     @Test

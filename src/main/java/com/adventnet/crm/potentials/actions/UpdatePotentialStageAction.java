@@ -39,6 +39,7 @@ public class UpdatePotentialStageAction extends Action {
             int rowcount = Integer.parseInt(count);
             DataObject deleteObj = PersistenceCacheUtil.getNonCachePersistenceHandle().get("CrmOpportunityStage",(Criteria)null);
             // removes every existing stage before the submitted ones are added again
+            PersistenceCacheUtil.getTransactionManager().begin();
             Criteria cr = new Criteria(new Column("CrmOpportunityStage","POTSTAGEID"),null,1);
             PersistenceCacheUtil.getNonCachePersistenceHandle().delete(cr);
             DataObject dataObj = PersistenceCacheUtil.getNonCachePersistenceHandle().constructDataObject();
@@ -87,12 +88,19 @@ public class UpdatePotentialStageAction extends Action {
                 }
             }
             PersistenceCacheUtil.getNonCachePersistenceHandle().add(dataObj);
+            PersistenceCacheUtil.getTransactionManager().commit();
             request.setAttribute("noOfRows",new Integer(rowcount));
             updateExistsPotentials(stageProbMap,stagefcCategory);
             target = "success";
             }
         
         catch (Exception e) {
+            try {
+                PersistenceCacheUtil.getTransactionManager().rollback();
+            }
+            catch (Exception re) {
+                re.printStackTrace();
+            }
             logger.log(Level.WARNING,e.toString(),e);
             e.printStackTrace();
             target = "failure";
