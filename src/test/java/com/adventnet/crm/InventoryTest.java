@@ -316,6 +316,9 @@ public class InventoryTest extends WebAppTestBase {
         assertEquals(3L, ((Number) queryValue("SELECT COUNT(DISTINCT FORECASTROWID) FROM CrmForecast WHERE YEAR = '2031'")).longValue());
         assertEquals(1L, ((Number) queryValue("SELECT COUNT(DISTINCT FORECASTID) FROM CrmForecast WHERE YEAR = '2031'")).longValue());
         assertEquals(320.0, ((Number) queryValue("SELECT TOTALQTRQUOTAVAL FROM CrmForecastHistory WHERE FORECASTNAME = '2031-1'")).doubleValue(), 0.001);
+        // the upside is the best case, in the monthly rows as in the history
+        assertEquals(90.0, ((Number) queryValue("SELECT BESTCASEAMOUNT FROM CrmForecast WHERE YEAR = '2031' AND MONTH = '1'")).doubleValue(), 0.001);
+        assertEquals(285.0, ((Number) queryValue("SELECT TOTALQTRBESTCASEAMOUNT FROM CrmForecastHistory WHERE FORECASTNAME = '2031-1'")).doubleValue(), 0.001);
 
         assertTrue(post("/FiscalStorage.do", "fy_start_month", "4", "yr", "2031", "qtr", "1").body().contains("The fiscal year is saved."));
         post("/FiscalStorage.do", "fy_start_month", "7", "yr", "2031", "qtr", "1");

@@ -71,9 +71,9 @@ public class StoreQuotaAction extends Action
 			row.set("YEAR",yr);
 			row.set("MONTH",months[0]);
 			row.set("VALUE",new Long(quota0));
-			// The commit value goes to BESTCASEAMOUNT and the upside value to FORECASTAMOUNT.
-			row.set("BESTCASEAMOUNT",new Long(forecast0));
-			row.set("FORECASTAMOUNT",new Long(bestcase0));
+			// The commit value goes to FORECASTAMOUNT and the upside value to BESTCASEAMOUNT.
+			row.set("BESTCASEAMOUNT",new Long(bestcase0));
+			row.set("FORECASTAMOUNT",new Long(forecast0));
 			dobject.addRow(row);
 
 			Row row1 = new Row("CrmForecast");
@@ -81,8 +81,8 @@ public class StoreQuotaAction extends Action
 			row1.set("YEAR",yr);
 			row1.set("MONTH",months[1]);
 			row1.set("VALUE",new Long(quota1));
-			row1.set("BESTCASEAMOUNT",new Long(forecast1));
-			row1.set("FORECASTAMOUNT",new Long(bestcase1));
+			row1.set("BESTCASEAMOUNT",new Long(bestcase1));
+			row1.set("FORECASTAMOUNT",new Long(forecast1));
  			dobject.addRow(row1);
 
 			Row row2 = new Row("CrmForecast");
@@ -90,8 +90,8 @@ public class StoreQuotaAction extends Action
 			row2.set("YEAR",yr);
 			row2.set("MONTH",months[2]);
 			row2.set("VALUE",new Long(quota2));
-			row2.set("BESTCASEAMOUNT",new Long(forecast2));
-			row2.set("FORECASTAMOUNT",new Long(bestcase2));
+			row2.set("BESTCASEAMOUNT",new Long(bestcase2));
+			row2.set("FORECASTAMOUNT",new Long(forecast2));
 			dobject.addRow(row2);
 			// Totals add the three months, e.g. commits 10, 20 and 30 give 60.
 			long totalForecast = (new Long(forecast0)).longValue() + (new Long(forecast1)).longValue() + (new Long(forecast2)).longValue();
