@@ -1,5 +1,6 @@
 package com.adventnet.crm.common.actions;
 
+import com.adventnet.authorization.AuthorizationException;
 import com.adventnet.crm.accounts.util.AccountDBService;
 import com.adventnet.crm.contacts.util.ContactDBService;
 import com.adventnet.crm.leads.util.LeadDBService;
@@ -32,6 +33,7 @@ public class DeleteAction extends Action
                   try
                   {                     
                     Long id = null;
+                    if(!request.isUserInRole("Crm_Implied_Delete_"+module)) throw new AuthorizationException("Insufficient Previlleges to perform this operation.");
                     
                     if(module.equals("Accounts"))
                     {
@@ -90,6 +92,10 @@ public class DeleteAction extends Action
                     {
                       target = "CustomView";
                     }                       
+                  }
+                  catch(AuthorizationException e)
+                  {
+                        target = "SecurityError";
                   }
                   catch(Exception e)
                   {
