@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URI;
+import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
@@ -168,6 +169,15 @@ public class RecordJobsTest extends WebAppTestBase {
             assertTrue(get("/ViewAllCustomView.do?module=Leads").body().contains("<option>HoppingLeads</option>"));
             post("/EditDefaultCustomView.do", "module", "Leads", "display_cust_view_name", "All Leads", "CVName", "HoppingLeads");
             assertEquals(cvid, queryValue("SELECT CVID FROM CrmDefaultCV WHERE USERID = 1 AND MODULE = 'Leads'"));
+
+            // another user does not delete the administrator's view
+            post("/Security.do", "actionName", "createUser", "j_username", "cvuser", "j_password", "cvuser1", "firstName", "Cv",
+                    "lastName", "User", "email", "cvuser@example.com", "role", "2", "status", "ACTIVE", "phone", "", "mobile", "",
+                    "fax", "", "street", "", "city", "", "state", "", "country", "", "zip", "");
+            HttpClient other = newClient();
+            post(other, "/zohologin", "j_username", "cvuser", "j_password", "cvuser1");
+            get(other, "/DeleteCustomView.do?module=Leads&cvid=" + cvid);
+            assertEquals(cvid, queryValue("SELECT CVID FROM CrmCustomView WHERE CVID = ?", cvid));
         } finally {
             get("/DeleteCustomView.do?module=Leads&cvid=" + cvid);
         }

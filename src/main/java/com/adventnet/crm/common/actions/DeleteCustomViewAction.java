@@ -1,5 +1,6 @@
 package com.adventnet.crm.common.actions;
 
+import com.adventnet.authorization.AuthorizationException;
 import com.adventnet.crm.common.util.CommonDBService;
 import com.adventnet.crm.common.util.PersistenceCacheUtil;
 import com.adventnet.ds.query.Column;
@@ -42,11 +43,17 @@ public class DeleteCustomViewAction extends Action
     {
       Principal pr = request.getUserPrincipal();                
       String loginName = pr.getName();
-      PersistenceCacheUtil.getUserId(loginName);
+      Long userid = PersistenceCacheUtil.getUserId(loginName);
       cvid = new Long(request.getParameter("cvid"));
       if(request.getParameter("module")!=null)
              module = request.getParameter("module");
       if(cvid != null){
+          // only the user who made the view deletes it
+          SelectQuery cvquery = new SelectQueryImpl(new Table("CrmCustomView"));
+          cvquery.setCriteria(new Criteria(new Column("CrmCustomView","CVID"),cvid,0).and(new Criteria(new Column("CrmCustomView","USERID"),userid,0)));
+          cvquery.addSelectColumn(new Column(null,"*"));
+          if(PersistenceCacheUtil.getNonCachePersistenceHandle().get(cvquery).isEmpty())
+              throw new AuthorizationException("Insufficient Previlleges to perform this operation.");
           Criteria cr = new Criteria(new Column("CrmDefaultCV","CVID"),cvid,0);
           SelectQuery squery = new SelectQueryImpl(new Table("CrmDefaultCV"));
           squery.setCriteria(cr);
