@@ -56,6 +56,11 @@ public class RecordJobsTest extends WebAppTestBase {
                 "uitype", "1", "tableName", "CrmLeadDetails", "columnName", "COMPANY");
         assertEquals("", refused.body().trim());
         assertEquals("Ideals GmbH", queryValue("SELECT COMPANY FROM CrmLeadDetails WHERE LEADID = ?", id));
+
+        // a table and column that are no field of the module are not written
+        post("/SaveField.do", "module", "Leads", "moduleid", "1", "fieldLabel", "Company", "fieldValue", "Renamed",
+                "uitype", "1", "tableName", "AaaOrganization", "columnName", "NAME");
+        assertEquals("Default", queryValue("SELECT NAME FROM AaaOrganization WHERE ORG_ID = 1"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.adventnet.crm.common.actions;
 import com.adventnet.authorization.AuthorizationException;
 import com.adventnet.crm.common.util.CommonDBService;
 import com.adventnet.crm.common.util.DateTimeUtils;
+import com.adventnet.crm.common.util.FieldUtil;
 import com.adventnet.crm.common.util.FormatUtil;
 import com.adventnet.crm.common.util.PersistenceCacheUtil;
 import com.adventnet.crm.workflow.util.WorkFlowExecutor;
@@ -62,7 +63,9 @@ public class SaveField extends Action {
             if ((fieldValue == null) || (fieldLabel == null) || (module == null) || (moduleid == null)) {
                 throw new Exception("Invalid arguments");
             }
-            if (!request.isUserInRole(reqdRole)) {
+            // the table and column must be those of a field of the module
+            Criteria fieldCr = new Criteria(new Column("CrmField", "TABLENAME"), tableName, 0).and(new Column("CrmField", "COLUMNNAME"), columnName, 0);
+            if (!request.isUserInRole(reqdRole) || FieldUtil.getCrmFieldDetails(module).getRow("CrmField", fieldCr) == null) {
                 throw new AuthorizationException("Insufficient Previlleges to perform this operation.");
             }
             String pkColumn = CommonDBService.getPKColumn(tableName);
