@@ -126,9 +126,11 @@ public class ImportExportTest extends WebAppTestBase {
 
     @Test
     public void importedContactsAreLinkedToTheirAccountsWhichAreCreatedWhenMissing() throws Exception {
-        importFile("Accounts", "accounts.csv", csv("Account Name,Phone\nKnown Account,555 0199\n"));
+        importFile("Accounts", "accounts.csv", csv("Account Name,Phone,Parent Account\nKnown Account,555 0199,Holding Account\n"));
         Object known = queryValue("SELECT ACCOUNTID FROM CrmAccount WHERE ACCOUNTNAME = ?", "Known Account");
         assertNotNull(known);
+        assertEquals(queryValue("SELECT ACCOUNTID FROM CrmAccount WHERE ACCOUNTNAME = ?", "Holding Account"),
+                queryValue("SELECT PARENTACCOUNTID FROM CrmAccount WHERE ACCOUNTID = ?", known));
         HttpResponse<String> result = importFile("Contacts", "contacts.csv", csv("Last Name,Account Name\n"
                 + "Linked,Known Account\nFounder,Unknown Account\n"));
         assertTrue(result.body(), result.body().contains("2 Contacts Added."));

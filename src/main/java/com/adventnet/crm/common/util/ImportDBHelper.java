@@ -956,8 +956,9 @@ public class ImportDBHelper
                 Row salerow = (Row)accMap.get("CrmSalesEntity");
 
                 // The new account is filled from the same column mappings, so only those that
-                // target account tables take effect.
-                fillEntityMap(module,validateDo,accMap,colMaps,importDataRow,rowNo,true);
+                // target account tables take effect. In an account import they are the child's
+                // own, parent account among them, so a new parent gets only its name.
+                fillEntityMap(module,validateDo,accMap,colMaps,importDataRow,rowNo,!module.equals("Accounts"));
                 accRow.set("ACCOUNTNAME",accName);
                 addRowsToDO(validateDo,accMap.values().toArray(),false);
                 accountsCreated++;
