@@ -96,6 +96,8 @@ public class ImportExportTest extends WebAppTestBase {
         assertEquals("Trade Show", queryValue("SELECT LEADSOURCE FROM CrmLeadDetails WHERE EMAIL = ?", "ada@example.com"));
         assertEquals("Email", queryValue("SELECT m.SRCCOLUMN FROM CrmImportMappings m JOIN CrmImportSettings s"
                 + " ON s.IMPORTSETTINGSID = m.IMPORTMAPPINGSID WHERE s.SETYPE = 'Leads' AND m.DESTINATION_COLUMN = 'EMAIL'"));
+        // a file without the vendor column imports its products
+        assertTrue(importFile("Products", "products.csv", csv("Product Name\nCsv Widget\n")).body().contains("1 Products Added."));
     }
 
     @Test

@@ -409,18 +409,21 @@ public class ImportDBHelper
                 if(index != -1)
                 {
                     String mappedColNum1 = entityMapString.substring(index+tableColumnStr.length(), entityMapString.indexOf(";",index));
-                    Iterator importDataRows = importDataDo.getRows((String)importDataDo.getTableNames().get(0));
+                    if(!mappedColNum1.equals("none"))
+                    {
+                        Iterator importDataRows = importDataDo.getRows((String)importDataDo.getTableNames().get(0));
 
-                    String column = "Crm_" + Integer.parseInt(mappedColNum1);
-                     Criteria rowCrt = formCriteria(importDataRows,column,"Vendors");
-                     SelectQuery qry = (new SelectQueryImpl(new Table("CrmSalesEntity")));
-                     qry.addSelectColumn(new Column("CrmVendors", "VENDORID"));
-                     qry.addSelectColumn(new Column("CrmVendors", "VENDORNAME"));
-                     Join join = new Join("CrmSalesEntity","CrmVendors", new String[]{"SEID"}, new String[]{"VENDORID"},2);
-                     qry.addJoin(join);
-                     Criteria crt =  new Criteria( new Column("CrmSalesEntity", "PRESENCE"),Boolean.TRUE,0 );
-                     rowCrt = rowCrt.and(crt);
-                     vendorsDo = PersistenceCacheUtil.getNonCachePersistenceHandle().get(qry);
+                        String column = "Crm_" + Integer.parseInt(mappedColNum1);
+                         Criteria rowCrt = formCriteria(importDataRows,column,"Vendors");
+                         SelectQuery qry = (new SelectQueryImpl(new Table("CrmSalesEntity")));
+                         qry.addSelectColumn(new Column("CrmVendors", "VENDORID"));
+                         qry.addSelectColumn(new Column("CrmVendors", "VENDORNAME"));
+                         Join join = new Join("CrmSalesEntity","CrmVendors", new String[]{"SEID"}, new String[]{"VENDORID"},2);
+                         qry.addJoin(join);
+                         Criteria crt =  new Criteria( new Column("CrmSalesEntity", "PRESENCE"),Boolean.TRUE,0 );
+                         rowCrt = rowCrt.and(crt);
+                         vendorsDo = PersistenceCacheUtil.getNonCachePersistenceHandle().get(qry);
+                    }
                 }
             }
 
