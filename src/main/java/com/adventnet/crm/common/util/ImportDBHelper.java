@@ -578,6 +578,12 @@ public class ImportDBHelper
             {
                 rowMap = ImportDBService.getRowMap(fieldDo,module,userID,importId);
                 fillEntityMap(module,newDataDo,rowMap,colMaps,importDataRow,i+1,true);
+                // A row that fillEntityMap marked IGNORED is not written.
+                if("IGNORED".equals(importDataRow.get("IMPORTACTION")))
+                {
+                    importDataDo.updateRow(importDataRow);
+                    continue;
+                }
                 Object[] rows = rowMap.values().toArray();
                 addRowsToDO(newDataDo,rows,false);
                 importDataRow.set("IMPORTACTION","ADDED");
