@@ -2,8 +2,10 @@ package com.adventnet.crm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
 
 import org.junit.Test;
@@ -30,6 +32,21 @@ public class RecordTest extends WebAppTestBase {
         assertTrue(get("/ShowDetails.do?module=Leads").body().contains("Navy Labs"));
         HttpResponse<String> record = get("/ShowEntityInfo.do?module=Leads&id=" + id);
         assertTrue(record.body(), record.body().contains("Navy Labs") && record.body().contains("Hopper"));
+
+        // a user who may create contacts but not leads saves a contact, and no lead through the contact save
+        post("/Security.do", "actionName", "createNewRole", "roleName", "No Leads", "existingRoleId", "2");
+        Object roleId = queryValue("SELECT ROLE_ID FROM AaaRole WHERE NAME = ?", "Crm_Custom_No Leads");
+        execute("DELETE FROM AaaImpliedRole WHERE ROLE_ID = ? AND IMPLIEDROLE_ID = "
+                + "(SELECT ROLE_ID FROM AaaRole WHERE NAME = 'Crm_Implied_Create_Leads')", roleId);
+        post("/Security.do", "actionName", "createUser", "j_username", "cora", "j_password", "cora1pw", "firstName", "Cora",
+                "lastName", "Contacts", "email", "cora@example.com", "role", roleId.toString(), "status", "ACTIVE", "phone", "",
+                "mobile", "", "fax", "", "street", "", "city", "", "state", "", "country", "", "zip", "");
+        HttpClient cora = newClient();
+        post(cora, "/zohologin", "j_username", "cora", "j_password", "cora1pw");
+        post(cora, "/CreateContact.do", "module", "Contacts", "property(Last Name)", "Frontdoor");
+        assertNotNull(queryValue("SELECT CONTACTID FROM CrmContactDetails WHERE LASTNAME = ?", "Frontdoor"));
+        post(cora, "/CreateContact.do", "module", "Leads", "property(Last Name)", "Sideways", "property(Company)", "Side Door");
+        assertNull(queryValue("SELECT LEADID FROM CrmLeadDetails WHERE LASTNAME = ?", "Sideways"));
     }
 
     @Test

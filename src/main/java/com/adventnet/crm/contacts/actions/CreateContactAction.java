@@ -113,7 +113,7 @@ public class CreateContactAction extends Action
             
             if( (actiontype != null) && (actiontype.equals("Edit"))  )
             {
-                            String reqdRole = "Crm_Implied_Edit_Contacts";
+                            String reqdRole = "Crm_Implied_Edit_" + module;
                             if(!request.isUserInRole(reqdRole))
                             {
                                 throw new AuthorizationException("Insufficient Previlleges to perform this operation.");
@@ -125,7 +125,7 @@ public class CreateContactAction extends Action
             }
             else
             {
-                            String reqdRole = "Crm_Implied_Create_Contacts";
+                            String reqdRole = "Crm_Implied_Create_" + module;
                             if(!request.isUserInRole(reqdRole))
                             {
                                 throw new AuthorizationException("Insufficient Previlleges to perform this operation.");
