@@ -203,6 +203,10 @@ public class CustomizeReportAction extends Action
 		    boolean showDet = true;
 		    if(action!=null && action.equals("saveAs"))
 		    {
+		        if( !request.isUserInRole("Crm_Implied_Manage_Reports"))
+		        {
+		            throw new AuthorizationException("Insufficient Previlleges to perform this operation.");
+		        }
 // The below steps prepare a clone of an existing report.
 			 repId = ReportDBUtil.cloneReport(repId,reportName,reportDesc,Long.valueOf(folderId));
 		     repType = ReportUtil.getReportType(repId);
