@@ -134,13 +134,15 @@ public class ImportExportTest extends WebAppTestBase {
         assertEquals(queryValue("SELECT ACCOUNTID FROM CrmAccount WHERE ACCOUNTNAME = ?", "Holding Account"),
                 queryValue("SELECT PARENTACCOUNTID FROM CrmAccount WHERE ACCOUNTID = ?", known));
         HttpResponse<String> result = importFile("Contacts", "contacts.csv", csv("Last Name,Account Name\n"
-                + "Linked,Known Account\nFounder,Unknown Account\nLoner,\n"));
-        assertTrue(result.body(), result.body().contains("2 Contacts Added.") && result.body().contains("Row Numbers: 4"));
+                + "Linked,Known Account\nFounder,Unknown Account\nCofounder,Unknown Account\nLoner,\n"));
+        assertTrue(result.body(), result.body().contains("3 Contacts Added.") && result.body().contains("Row Numbers: 5"));
         assertNull(queryValue("SELECT CONTACTID FROM CrmContactDetails WHERE LASTNAME = ?", "Loner"));
         assertEquals(known, queryValue("SELECT ACCOUNTID FROM CrmContactDetails WHERE LASTNAME = ?", "Linked"));
         Object created = queryValue("SELECT ACCOUNTID FROM CrmAccount WHERE ACCOUNTNAME = ?", "Unknown Account");
         assertNotNull(created);
         assertEquals(created, queryValue("SELECT ACCOUNTID FROM CrmContactDetails WHERE LASTNAME = ?", "Founder"));
+        assertEquals(created, queryValue("SELECT ACCOUNTID FROM CrmContactDetails WHERE LASTNAME = ?", "Cofounder"));
+        assertEquals(1L, ((Number) queryValue("SELECT COUNT(*) FROM CrmAccount WHERE ACCOUNTNAME = ?", "Unknown Account")).longValue());
     }
 
     @Test

@@ -936,7 +936,8 @@ public class ImportDBHelper
     /**
      * Resolves an account name to its id from the preloaded accounts. If the name is not found and
      * createNew is set, builds a new account from the same spreadsheet row, adds it to validateDo
-     * and counts it. Returns null when the accounts were never loaded.
+     * and to the preloaded accounts, so that later rows naming it find it, and counts it. Returns
+     * null when the accounts were never loaded.
      */
     private Object validateAccount(String module,DataObject validateDo,int rowNo,Object accName,Row importDataRow,List colMaps,boolean createNew) throws Exception
     {
@@ -970,6 +971,7 @@ public class ImportDBHelper
                 fillEntityMap(module,validateDo,accMap,colMaps,importDataRow,rowNo,!module.equals("Accounts"));
                 accRow.set("ACCOUNTNAME",accName);
                 addRowsToDO(validateDo,accMap.values().toArray(),false);
+                accountsDo.addRow(accRow);
                 accountsCreated++;
                 return accRow.get("ACCOUNTID");
             }
@@ -1009,6 +1011,7 @@ public class ImportDBHelper
                 fillEntityMap(module,validateDo,vendorMap,colMaps,importDataRow,rowNo,true);
                 vendorRow.set("VENDORNAME",vendorName);
                 addRowsToDO(validateDo,vendorMap.values().toArray(),false);
+                vendorsDo.addRow(vendorRow);
                 vendorsCreated++;
                 return vendorRow.get("VENDORID");
             }
