@@ -187,6 +187,8 @@ public class WorkflowTest extends WebAppTestBase {
         String shown = get("/ScheduleReport.do?step=viewRepSchedule&instanceId=" + instanceId).body();
         assertTrue(shown, shown.contains("Weekly") && shown.contains("board@example.com") && shown.contains("role Standard User"));
         assertTrue(get("/ScheduleReport.do?step=showAllSchedules").body().contains("Accounts every week"));
+        String bad = get("/ScheduleReport.do?step=viewRepSchedule&instanceId=x").body();
+        assertTrue(bad, bad.contains("An unexpected error occurred."));
 
         get("/ScheduleReport.do?step=delRepSchedule&instanceId=" + instanceId);
         assertEquals(0L, count("SELECT COUNT(*) FROM Task_Input WHERE INSTANCE_ID = ?", instanceId));

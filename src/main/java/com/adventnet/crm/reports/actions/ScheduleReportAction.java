@@ -41,7 +41,7 @@ public class ScheduleReportAction extends Action {
         Long orgId = PersistenceCacheUtil.getCompanyId(loginName);
       
         String step = request.getParameter("step");
-        String target = null;
+        String target = "failure";
         LinkedHashMap[] modulemap = null;
         try {
         	
