@@ -47,6 +47,10 @@ public class RecordTest extends WebAppTestBase {
         assertNotNull(queryValue("SELECT CONTACTID FROM CrmContactDetails WHERE LASTNAME = ?", "Frontdoor"));
         post(cora, "/CreateContact.do", "module", "Leads", "property(Last Name)", "Sideways", "property(Company)", "Side Door");
         assertNull(queryValue("SELECT LEADID FROM CrmLeadDetails WHERE LASTNAME = ?", "Sideways"));
+        for (String save : new String[] {"/CreateAccount.do", "/CreatePotential.do", "/CreateCampaign.do"}) {
+            post(cora, save, "module", "Leads", "property(Last Name)", "Backdoor", "property(Company)", "Side Door");
+        }
+        assertNull(queryValue("SELECT LEADID FROM CrmLeadDetails WHERE LASTNAME = ?", "Backdoor"));
     }
 
     @Test

@@ -95,7 +95,7 @@ public class CreateAccountAction extends Action{
             if(actiontype!=null && actiontype.equals("Edit"))
                 {
                     //Verify Security Settings for Edit
-                    String reqdRole = "Crm_Implied_Edit_Accounts";
+                    String reqdRole = "Crm_Implied_Edit_" + module;
                     if(!request.isUserInRole(reqdRole)) {
                         throw new AuthorizationException("Insufficient Privileges to perform this operation.");
                     }//End of verify the security
@@ -110,7 +110,7 @@ public class CreateAccountAction extends Action{
             else
                 {
                     //Verify Security Settings for Create
-                    String reqdRole = "Crm_Implied_Create_Accounts";
+                    String reqdRole = "Crm_Implied_Create_" + module;
                     if(!request.isUserInRole(reqdRole)) {
                         throw new AuthorizationException("Insufficient Privileges to perform this operation.");
                     }//End of verify the security

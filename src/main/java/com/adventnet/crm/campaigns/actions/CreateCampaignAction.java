@@ -64,7 +64,7 @@ public class CreateCampaignAction extends Action
 			DataObject campColumObject = CommonDBService.getColumnObject(module);
 			if(actiontype !=null && actiontype.equals("Edit"))
                         {
-                                String reqdRole = "Crm_Implied_Edit_Campaigns";
+                                String reqdRole = "Crm_Implied_Edit_" + module;
                                 if(!request.isUserInRole(reqdRole))
                                 {
                                     throw new AuthorizationException("Insufficient Previlleges to perform this operation.");
@@ -77,7 +77,7 @@ public class CreateCampaignAction extends Action
 			}
 			else
 			{
-                                String reqdRole = "Crm_Implied_Create_Campaigns";
+                                String reqdRole = "Crm_Implied_Create_" + module;
                                 if(!request.isUserInRole(reqdRole))
                                 {
                                     throw new AuthorizationException("Insufficient Previlleges to perform this operation.");

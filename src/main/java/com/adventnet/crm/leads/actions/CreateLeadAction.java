@@ -79,7 +79,7 @@ public class CreateLeadAction extends Action
 			long startTime = 0;
 			long diff = 0l;
 			if(actiontype!=null && actiontype.equals("Edit")) {
-				String reqdRole="Crm_Implied_Edit_Leads";
+				String reqdRole="Crm_Implied_Edit_"+module;
 				if(! request.isUserInRole(reqdRole)){
 					throw new AuthorizationException("Insufficient Previlleges to perform this operation.");
 				}
@@ -95,7 +95,7 @@ public class CreateLeadAction extends Action
 			}
 			else
 			{
-				String reqdRole="Crm_Implied_Create_Leads";
+				String reqdRole="Crm_Implied_Create_"+module;
 				if(! request.isUserInRole(reqdRole)){
 					throw new AuthorizationException("Insufficient Previlleges to perform this operation.");
 				}

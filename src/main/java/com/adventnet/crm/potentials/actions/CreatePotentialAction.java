@@ -104,7 +104,7 @@ public class CreatePotentialAction extends Action
 	  DataObject potColumObject = CommonDBService.getColumnObject(module);
         if (actiontype != null && actiontype.equals("Edit"))   
         {
-           String reqdRole = "Crm_Implied_Edit_Potentials";
+           String reqdRole = "Crm_Implied_Edit_" + module;
            if (!(request.isUserInRole(reqdRole))){
           throw new com.adventnet.authorization.AuthorizationException("Insufficient Privileges to perform this operation.");
            }
@@ -117,7 +117,7 @@ public class CreatePotentialAction extends Action
         }      
         else
         {
-           String reqdRole = "Crm_Implied_Create_Potentials";
+           String reqdRole = "Crm_Implied_Create_" + module;
            if (!(request.isUserInRole(reqdRole))){
           throw new com.adventnet.authorization.AuthorizationException("Insufficient Privileges to perform this operation.");
            }
