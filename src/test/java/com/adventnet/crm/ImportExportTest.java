@@ -283,6 +283,9 @@ public class ImportExportTest extends WebAppTestBase {
         assertEquals(returnUrl, post(newClient(), "/WebAuthenticationServlet", relayed.toArray(new String[0])).uri().toString());
         assertEquals("Web Download", queryValue("SELECT LEADSOURCE FROM CrmLeadDetails WHERE LASTNAME = ?", "Relayed"));
 
+        // a lead that cannot be made is not shown as made
+        assertEquals(500, post(newClient(), "/WebtoLeadServlet", "orgId", "x", "returnURL", "/crm/images/loginlogo.gif").statusCode());
+
         // blank names are filled in; a disabled form creates nothing
         post(newClient(), "/WebtoLeadServlet", "orgId", "1", "Email", "noname@example.com");
         assertEquals("not provided", queryValue("SELECT COMPANY FROM CrmLeadDetails WHERE EMAIL = ?", "noname@example.com"));
@@ -316,5 +319,7 @@ public class ImportExportTest extends WebAppTestBase {
         assertNotNull(contact);
         assertEquals(contact, queryValue("SELECT WHOID FROM CrmCase WHERE CASESUBJECT = ?", "Paper jam"));
         assertEquals("Web", queryValue("SELECT CASEORIGIN FROM CrmCase WHERE CASESUBJECT = ?", "Paper jam"));
+        // a case that cannot be made is not shown as made
+        assertEquals(500, post(newClient(), "/WebtoCaseServlet", "orgId", "x", "returnURL", "/crm/images/loginlogo.gif").statusCode());
     }
 }

@@ -163,7 +163,11 @@ public class WebtoCaseServlet extends HttpServlet {
             e.printStackTrace();
             target = "failure";
         } finally {
-            response.sendRedirect(returnURL);
+            if (target.equals("failure")) {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            } else {
+                response.sendRedirect(returnURL);
+            }
         }
     }
 

@@ -160,7 +160,11 @@ public class WebtoLeadServlet extends HttpServlet {
             target = "failure";
 
         } finally {
-            response.sendRedirect(returnURL);
+            if (target.equals("failure")) {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            } else {
+                response.sendRedirect(returnURL);
+            }
         }
     }
 
