@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -95,6 +96,11 @@ public class ReportTest extends WebAppTestBase {
                 "yaxis", "CrmLeadDetails:ANNUALREVENUE:Annual Revenue:5", "xaxis", "CrmLeadDetails:LEADSOURCE:Lead Source", "series", "none").body();
         assertEquals("MAX", queryValue("SELECT AGGREGATEFUNCTION FROM CrmChartConfig WHERE CHARTCONFIGURATIONID = ?", id));
         assertTrue(charted, charted.contains("class=\"chart\"") && charted.contains("<td>Seminar Partner</td><td>4000"));
+
+        // the chart servlet reads and deletes only the charts saved for it, no other temp file
+        File other = File.createTempFile("report", ".txt");
+        get("/ChartServlet?fileName=" + other.getName() + "&reportId=" + id + "&chartWidth=300&chartHeight=200");
+        assertTrue(other.delete());
 
         post("/CustomReport.do", "actionItem", "deleteChart", "reportId", id.toString());
         assertNull(queryValue("SELECT CHARTTYPE FROM CrmChartConfig WHERE CHARTCONFIGURATIONID = ?", id));
