@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.crm.dashboards.util.FunnelChart;
+
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -292,6 +295,14 @@ public class ReportTest extends WebAppTestBase {
         assertEquals(5, queryValue("SELECT MAXROWS FROM CrmDashboardItems WHERE DASHBOARDITEMSID = ?", item));
         String table = get("/Dashboard.do?action=showDashboard&dbId=" + board).body();
         assertTrue(table, table.contains("Top sources") && table.contains("<td>External Referral</td>"));
+
+        // the image servlet serves and deletes a saved chart, but no other temp file
+        String chart = FunnelChart.saveChartAsJPEG(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB));
+        assertEquals(200, get("/ImageServlet?fileName=" + chart + "&dbItemId=" + item + "&chartWidth=4&chartHeight=4").statusCode());
+        assertFalse(new File(System.getProperty("java.io.tmpdir"), chart).exists());
+        File other = File.createTempFile("dashboard", ".txt");
+        get("/ImageServlet?fileName=" + other.getName() + "&dbItemId=" + item + "&chartWidth=4&chartHeight=4");
+        assertTrue(other.delete());
 
         post("/Dashboard.do", "action", "delete", "dbItemId", item.toString(), "dbId", board.toString());
         assertEquals(0L, queryValue("SELECT COUNT(*) FROM CrmDashboardItems WHERE DASHBOARDID = ?", board));

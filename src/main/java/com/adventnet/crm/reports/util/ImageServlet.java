@@ -26,8 +26,8 @@ public class ImageServlet extends HttpServlet{
     public void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
        
         String fileName    = req.getParameter("fileName");
-        // keep only the bare file name so the path stays inside the temp directory
-        String safeName    = (fileName == null) ? null : new File(fileName).getName();
+        // only the bare name of a chart FunnelChart.saveChartAsJPEG saved in the temp directory
+        String safeName    = (fileName == null || !fileName.matches("funnel\\d+\\.png")) ? null : fileName;
         String fileLoc    = System.getProperty("java.io.tmpdir")+File.separator+safeName;
         File file = new File(fileLoc);
         try 
