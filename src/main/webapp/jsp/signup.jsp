@@ -1,9 +1,9 @@
 <%-- Public sign-up pages of /Security.do (no layout): the forwards SignUp, SimpleSignUp, CustomerLogin and
      ProductHomeLogin show the sign-up form (posting actionName=createAccount with the Details fields the action reads,
-     and the typed word of the picture: secureWord, checked against imageWord, the word as Base64, which
-     /SecureServlet?ranWord= draws); AccountConfirmation (request attribute loginName) says the account is made. --%>
+     and the typed word of the picture: secureWord, checked against the session's imageWord, which
+     /SecureServlet draws); AccountConfirmation (request attribute loginName) says the account is made. --%>
 <%@ page contentType="text/html;charset=UTF-8" %>
-<%@ page import="com.adventnet.crm.services.soap.Base64, java.security.SecureRandom" %>
+<%@ page import="java.security.SecureRandom" %>
 <%@ taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %>
 <%@ taglib uri="http://jakarta.apache.org/struts/tags-html" prefix="html" %>
 <%@ taglib uri="http://jakarta.apache.org/struts/tags-bean" prefix="bean" %>
@@ -13,7 +13,7 @@
     SecureRandom random = new SecureRandom();
     StringBuffer word = new StringBuffer();
     for (int i = 0; i < 6; i++) word.append(letters.charAt(random.nextInt(letters.length())));
-    pageContext.setAttribute("imageWord", Base64.encodeBytes(word.toString().getBytes("UTF-8")));
+    session.setAttribute("imageWord", word.toString());
 %>
 <c:set var="ctx" value="${pageContext.request.contextPath}"/>
 <c:set var="u" value="${requestScope.securityDetails}"/>
@@ -37,7 +37,6 @@
     </c:if>
     <form method="post" action="${ctx}/Security.do">
       <input type="hidden" name="actionName" value="createAccount">
-      <input type="hidden" name="imageWord" value="${imageWord}">
       <table>
         <tr><td><label for="j_username">Login name</label></td><td><input type="text" name="j_username" id="j_username" value="<c:out value='${u.j_username}'/>"></td></tr>
         <tr><td><label for="j_password">Password</label></td><td><input type="password" name="j_password" id="j_password"></td></tr>
@@ -56,7 +55,7 @@
         </c:if>
         <tr>
           <td><label for="secureWord">Type the word in the picture</label></td>
-          <td><img src="<c:url value='/SecureServlet'><c:param name='ranWord' value='${imageWord}'/></c:url>" alt="word to type"><br>
+          <td><img src="<c:url value='/SecureServlet'/>" alt="word to type"><br>
               <input type="text" name="secureWord" id="secureWord"></td>
         </tr>
       </table>

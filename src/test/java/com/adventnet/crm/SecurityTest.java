@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -16,6 +17,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.eclipse.jetty.server.session.SessionHandler;
+import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.Test;
 
 /** Users, roles, the organization, passwords, the forgot-password servlet and sign-up, as a browser drives them. */
@@ -160,6 +163,9 @@ public class SecurityTest extends WebAppTestBase {
 
         System.setProperty("crm.mode", "SAS");
         try {
+            // a word the form brings along with its answer is not the picture's
+            HttpResponse<String> forged = signUp("forger", "Forgers Ltd", "ABC");
+            assertTrue(forged.body(), forged.body().contains("The text does not match the image."));
             HttpResponse<String> made = signUp("founder", "Founders Ltd");
             assertTrue(made.body(), made.body().contains("has been created"));
         } finally {
@@ -174,13 +180,21 @@ public class SecurityTest extends WebAppTestBase {
     }
 
     private static HttpResponse<String> signUp(String login, String organization) throws Exception {
-        HttpClient browser = newClient();
+        return signUp(login, organization, null);
+    }
+
+    /** Signs up with the typed word, or else with the picture's word as the server keeps it (the browser's session). */
+    private static HttpResponse<String> signUp(String login, String organization, String typed) throws Exception {
+        CookieManager cookies = new CookieManager();
+        HttpClient browser = HttpClient.newBuilder().cookieHandler(cookies).followRedirects(HttpClient.Redirect.NORMAL).build();
         String page = get(browser, "/Security.do?actionName=signUp").body();
-        Matcher m = Pattern.compile("name=\"imageWord\" value=\"([^\"]+)\"").matcher(page);
-        assertTrue(page, m.find());
-        String word = new String(Base64.getDecoder().decode(m.group(1)), StandardCharsets.UTF_8);
-        return post(browser, "/Security.do", "actionName", "createAccount", "imageWord", m.group(1),
-                "secureWord", word, "j_username", login, "j_password", "sign6", "firstName", "Fred",
+        assertTrue(page, page.contains("/crm/SecureServlet") && !page.contains("imageWord"));
+        SessionHandler sessions = ((WebAppContext) server.getHandler()).getSessionHandler();
+        String session = sessions.getSessionIdManager().getId(cookies.getCookieStore().getCookies().get(0).getValue());
+        String word = typed != null ? typed : (String) sessions.getSession(session).getAttribute("imageWord");
+        return post(browser, "/Security.do", "actionName", "createAccount",
+                "imageWord", Base64.getEncoder().encodeToString(word.getBytes(StandardCharsets.UTF_8)), "secureWord", word,
+                "j_username", login, "j_password", "sign6", "firstName", "Fred",
                 "lastName", "Founder", "email", login + "@example.com", "organizationName", organization);
     }
 }

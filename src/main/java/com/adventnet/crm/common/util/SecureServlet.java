@@ -1,7 +1,5 @@
 package com.adventnet.crm.common.util;
 
-import com.adventnet.crm.services.soap.Base64;
-
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
@@ -26,7 +24,8 @@ public class SecureServlet extends HttpServlet {
         try {
             ServletOutputStream out = res.getOutputStream();
             baos = new ByteArrayOutputStream();
-            String ranWord = new String(Base64.decode(req.getParameter("ranWord")));
+            // the word the sign-up page kept in the session for the check
+            String ranWord = (String) req.getSession().getAttribute("imageWord");
             BufferedImage img = new BufferedImage(145, 24, BufferedImage.TYPE_INT_RGB);
             Graphics2D graphics = img.createGraphics();
             graphics.setColor(new Color(153, 153, 153));

@@ -11,7 +11,6 @@ import com.adventnet.crm.security.util.Details;
 import com.adventnet.crm.security.util.LicenseLimitExceedsException;
 import com.adventnet.crm.security.util.LicenseUtil;
 import com.adventnet.crm.security.util.SecurityUtil;
-import com.adventnet.crm.services.soap.Base64;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
@@ -81,11 +80,8 @@ public class SecurityAction extends Action {
 		request.getParameter("inputPage");
 
 		String inputWord = request.getParameter("secureWord");
-		String imageWord = request.getParameter("imageWord");
-		String decryptWord = null;
-		if (imageWord != null) {
-			decryptWord = new String(Base64.decode(imageWord));
-		}
+		// the word of the picture, kept in the session by the sign-up page that drew it
+		String decryptWord = (String) request.getSession().getAttribute("imageWord");
 
 		String target = null;
 		/**
@@ -124,7 +120,7 @@ public class SecurityAction extends Action {
 				 * Validation of secureword image.
 				 */
 
-				if (!decryptWord.equals(inputWord)) {
+				if (decryptWord == null || !decryptWord.equals(inputWord)) {
 					recordErrors(request, "crm.security.imageword.mismatch");
 					if (!SecurityUtil.getMode().equals("SAS")) {
 						target = "ProductHomeLogin";
