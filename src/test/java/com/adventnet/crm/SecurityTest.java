@@ -96,6 +96,14 @@ public class SecurityTest extends WebAppTestBase {
         post(olive, "/CreateLead.do", "module", "Leads", "property(Last Name)", "Oliveslead", "property(Company)", "Olive Co");
         String list = get(olive, "/ShowDetails.do?module=Leads").body();
         assertTrue(list, list.contains("Oliveslead") && !list.contains("Adminslead"));
+        // nor does she read the file the administrator attached to his lead, which he reads
+        Object lead = queryValue("SELECT LEADID FROM CrmLeadDetails WHERE LASTNAME = ?", "Adminslead");
+        multipart("/FileAttach.do", new String[] {"module", "Leads", "id", lead.toString(), "returnAnchor", "attachments"},
+                "theFile", "terms.txt", "admin only".getBytes(StandardCharsets.UTF_8));
+        String file = "/ViewAttachmentServlet?creatorId=1&parentId=" + lead + "&name=terms.txt&module=Leads&id="
+                + queryValue("SELECT ATTACHMENTSID FROM CrmAttachments WHERE NAME = ?", "terms.txt");
+        assertEquals("admin only", get(file).body());
+        assertTrue(!get(olive, file).body().contains("admin only"));
         // the administrator, whose role implies the same data level, still sees every lead
         list = get("/ShowDetails.do?module=Leads").body();
         assertTrue(list, list.contains("Oliveslead") && list.contains("Adminslead"));

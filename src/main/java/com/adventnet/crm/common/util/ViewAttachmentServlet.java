@@ -1,5 +1,6 @@
 package com.adventnet.crm.common.util;
 
+import com.adventnet.crm.security.util.SecurityUtil;
 import com.adventnet.fs.FileStore;
 
 import java.io.IOException;
@@ -27,7 +28,7 @@ public class ViewAttachmentServlet extends HttpServlet
       String result = "ViewAttachment";
       Principal pr = request.getUserPrincipal();
       String loginName = pr.getName();
-      PersistenceCacheUtil.getUserId(loginName);
+      Long userId = PersistenceCacheUtil.getUserId(loginName);
       request.getParameter("module");
       String parentId =  request.getParameter("parentId");
       String creatorId =  request.getParameter("creatorId");
@@ -37,7 +38,8 @@ public class ViewAttachmentServlet extends HttpServlet
       ServletOutputStream sout = null;
       try
       {
-         String filestorename = creatorId;
+         // a user limited to his own records reads only his own store, the others the creator's
+         String filestorename = !SecurityUtil.isAdminLogin() && SecurityUtil.isDataLevelSecurityEnabled() ? userId.toString() : creatorId;
          filestorename = filestorename.trim();
          FileStore fhandle = FileStore.getStore(filestorename);
 		 // path parts must stay inside the parent's folder and out of the header's line structure
