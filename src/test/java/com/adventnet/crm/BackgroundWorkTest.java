@@ -211,8 +211,12 @@ public class BackgroundWorkTest extends WebAppTestBase {
         String ownerOf = "SELECT SMOWNERID FROM CrmSalesEntity WHERE SEID = ?";
         assertEquals(owner, queryValue(ownerOf, first).toString());
         assertEquals("1", queryValue(ownerOf, stuck).toString());
-        assertEquals("report.pdf", queryValue("SELECT a.NAME FROM CrmAttachments a JOIN CrmSeAttachmentsRel r"
-                + " ON r.ATTACHMENTSID = a.ATTACHMENTSID WHERE r.SEID = ?", first));
+        Object report = queryValue("SELECT a.ATTACHMENTSID FROM CrmAttachments a JOIN CrmSeAttachmentsRel r"
+                + " ON r.ATTACHMENTSID = a.ATTACHMENTSID WHERE r.SEID = ? AND a.NAME = 'report.pdf'", first);
+        // the attached file is served from the link the case's attachments list shows
+        String link = "/ViewAttachmentServlet?creatorId=" + owner + "&parentId=" + first + "&name=report.pdf&id=" + report;
+        assertTrue(get("/ShowEntityInfo.do?module=Cases&id=" + first).body().contains(link.replace("&", "&amp;")));
+        assertEquals("%PDF-1.4 report", get(link + "&module=Cases").body());
         assertEquals(0L, count("SELECT COUNT(*) FROM CrmCase WHERE CASESUBJECT = 'Mailed price list'"));
         assertEquals(0L, count("SELECT COUNT(*) FROM CrmContactDetails WHERE EMAIL = 'other@customer.example'"));
     }

@@ -9,11 +9,14 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.fs.FileStore;
+import com.adventnet.fs.StoreManager;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
+import java.io.OutputStream;
 import java.sql.Timestamp;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -175,7 +178,20 @@ class ZohoMailProcessor {
                     // The size entry is looked up by the same file name key, and the size is
                     // stored as text, for example 2048 gives "2048 bytes".
                     final String fileSize = ((Integer) fileSizeHash.get(fileName)) + " bytes";
-                    new DataInputStream((BufferedInputStream) fileHash.get(fileName));
+                    DataInputStream in = new DataInputStream((BufferedInputStream) fileHash.get(fileName));
+                    // the data goes to the creator's file store under the case, where the attachments
+                    // list reads it; the mark lets a second case of the same mail read it again
+                    if (!StoreManager.doesExist(supportid.toString())) {
+                        StoreManager.addFileStore(supportid.toString(), "UserSpace");
+                    }
+                    OutputStream out = FileStore.getStore(supportid.toString()).write("/" + caseId + "/" + fileName);
+                    in.mark(Integer.MAX_VALUE);
+                    byte[] array = new byte[4096];
+                    for (int bytesRead; (bytesRead = in.read(array)) != -1; ) {
+                        out.write(array, 0, bytesRead);
+                    }
+                    out.close();
+                    in.reset();
                     Row salesEntityRow = new Row("CrmSalesEntity");
                     salesEntityRow.set("SMCREATORID", supportid);
                     salesEntityRow.set("SMOWNERID", supportid);
@@ -206,6 +222,10 @@ class ZohoMailProcessor {
                 // built fresh for each case, so rows do not carry over.
                 PersistenceCacheUtil.getNonCachePersistenceHandle().add(attachObj);
             }
+        }
+        Enumeration streams = fileHash.elements();
+        while (streams.hasMoreElements()) {
+            ((BufferedInputStream) streams.nextElement()).close();
         }
         
 
