@@ -12,6 +12,8 @@ import java.time.LocalDate;
 import org.junit.Test;
 import org.subethamail.wiser.WiserMessage;
 
+import com.adventnet.crm.workflow.util.WorkFlowTaskUtil;
+
 /**
  * Workflow task templates, rules (and the rule evaluation when a lead is saved), e-mail alerts,
  * e-mail templates and scheduled report mails, as a browser drives them.
@@ -60,6 +62,9 @@ public class WorkflowTest extends WebAppTestBase {
         assertNotNull(taskId);
         assertEquals("WFRule Trigger Date plus 2 ", queryValue("SELECT DUEDATE FROM CrmWorkFlowTask WHERE WFTASKID = ?", taskId));
         assertNull(queryValue("SELECT ASSIGNEDTO FROM CrmWorkFlowTask WHERE WFTASKID = ?", taskId));
+        // a task loaded with its notification off is saved back with it still off
+        WorkFlowTaskUtil.updateTask(WorkFlowTaskUtil.getTaskDetails((Long) taskId, 1L), 1L);
+        assertEquals("false", queryValue("SELECT SENDNOTIFICATION FROM CrmWorkFlowTask WHERE WFTASKID = ?", taskId));
 
         assertTrue(get("/WorkFlowTask.do?step=editTask&taskId=" + taskId).body().contains("value=\"Welcome call\""));
         HttpResponse<String> shown = post("/WorkFlowTask.do", "step", "updateTask", "taskId", taskId.toString(),

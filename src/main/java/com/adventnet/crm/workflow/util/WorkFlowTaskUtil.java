@@ -64,9 +64,9 @@ public class WorkFlowTaskUtil {
         dueDate = (taskDetails.getSign() != null)?dueDate+taskDetails.getSign()+" ":dueDate;
         dueDate = (taskDetails.getDays() != null)?dueDate+taskDetails.getDays()+" ":dueDate;
         taskRow.set("DUEDATE",dueDate);
-        // Any non-null notify value, even "false", turns notification on, because only presence is
-        // checked.
-        if(taskDetails.getTaskNotify() != null){
+        // Any notify value but "false" (the value getTaskDetails reads back for off) turns
+        // notification on.
+        if(taskDetails.getTaskNotify() != null && !taskDetails.getTaskNotify().equals("false")){
              taskRow.set("SENDNOTIFICATION","true");
         }else{
             taskRow.set("SENDNOTIFICATION","false");
@@ -105,7 +105,7 @@ public class WorkFlowTaskUtil {
         dueDate = (taskDetails.getSign() != null)?dueDate+taskDetails.getSign()+" ":dueDate;
         dueDate = (taskDetails.getDays() != null)?dueDate+taskDetails.getDays()+" ":dueDate;
         taskRow.set("DUEDATE",dueDate);
-        if(taskDetails.getTaskNotify() != null){
+        if(taskDetails.getTaskNotify() != null && !taskDetails.getTaskNotify().equals("false")){
              taskRow.set("SENDNOTIFICATION","true");
         }else{
             taskRow.set("SENDNOTIFICATION","false");
@@ -293,9 +293,8 @@ public class WorkFlowTaskUtil {
         String description = (String)task.get("DESCRIPTION");
         taskDetails.setTaskDescription(description);
         String notify = (String)task.get("SENDNOTIFICATION");
-        // The stored "true"/"false" string is copied back as is. Passing it into updateTask or
-        // createTask turns notification on even when it is "false", because those only check for
-        // non-null.
+        // The stored "true"/"false" string is copied back as is; updateTask and createTask keep
+        // "false" off.
         taskDetails.setTaskNotify(notify);        
         String duedate = (String)task.get("DUEDATE");
         taskDetails.setTaskDueDate(duedate);
