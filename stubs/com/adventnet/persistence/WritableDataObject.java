@@ -16,6 +16,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class WritableDataObject implements DataObject, Serializable {
     private LinkedHashMap tables = new LinkedHashMap(); // lower-case name -> List of Row
@@ -216,7 +217,9 @@ public class WritableDataObject implements DataObject, Serializable {
     /** A row of the same table as a pattern: every column the caller set must be equal. */
     static boolean patternMatch(Row pattern, Row r) {
         if (pattern == r) return true;
-        for (Iterator it = pattern.getSetColumns().iterator(); it.hasNext();) {
+        // a row read from the database and left unchanged stands for all the values it holds
+        Set cols = pattern.isStored() && pattern.getSetColumns().isEmpty() ? pattern.getValues().keySet() : pattern.getSetColumns();
+        for (Iterator it = cols.iterator(); it.hasNext();) {
             String c = (String) it.next();
             if (!Values.same(pattern.get(c), r.get(c), true)) return false;
         }

@@ -151,6 +151,7 @@ public class BackgroundWorkTest extends WebAppTestBase {
     public void mailsToEachProductSupportAddressBecomeCasesOfThatProductAndOwner() throws Exception {
         String widget = createProduct("Mailed Widget");
         String gadget = createProduct("Mailed Gadget");
+        String spare = createProduct("Mailed Spare");
         post("/Security.do", "actionName", "createUser", "j_username", "mailowner", "j_password", "", "firstName", "Mail",
                 "lastName", "Owner", "email", "mailowner@example.com", "role", "2", "status", "ACTIVE", "phone", "",
                 "mobile", "", "fax", "", "street", "", "city", "", "state", "", "country", "", "zip", "");
@@ -167,7 +168,9 @@ public class BackgroundWorkTest extends WebAppTestBase {
                 "productId(" + widget + ")", widget, "supportedProduct(" + widget + ")", "true",
                 "productSupportId(" + widget + ")", "widgets", "productOwnerId(" + widget + ")", owner,
                 "productId(" + gadget + ")", gadget, "supportedProduct(" + gadget + ")", "true",
-                "productSupportId(" + gadget + ")", "gadgets", "productOwnerId(" + gadget + ")", "");
+                "productSupportId(" + gadget + ")", "gadgets", "productOwnerId(" + gadget + ")", "",
+                "productId(" + spare + ")", spare, "supportedProduct(" + spare + ")", "true",
+                "productSupportId(" + spare + ")", "widgets", "productOwnerId(" + spare + ")", "");
         assertEquals("widgets@helpdesk.example", queryValue("SELECT PRDSUPPORTMAILID FROM CrmPrdSupport WHERE PRODUCTID = ?", widget));
         assertEquals("gadgets@helpdesk.example", queryValue("SELECT PRDSUPPORTMAILID FROM CrmPrdSupport WHERE PRODUCTID = ?", gadget));
 
@@ -207,6 +210,8 @@ public class BackgroundWorkTest extends WebAppTestBase {
                 + " AND c.CASEORIGIN = 'Email' AND c.PRODUCTID = ? AND c.WHOID = ? AND s.DESCRIPTION = ?";
         Object first = queryValue(caseOf, "Mailed widget will not start", widget, newcomer, "It stays dark after the update.");
         assertNotNull(first);
+        // the spare shares the widget's address and gets a case of its own
+        assertNotNull(queryValue(caseOf, "Mailed widget will not start", spare, newcomer, "It stays dark after the update."));
         Object stuck = queryValue(caseOf, "Mailed gadget is stuck", gadget, known, "The lid will not open.");
         String ownerOf = "SELECT SMOWNERID FROM CrmSalesEntity WHERE SEID = ?";
         assertEquals(owner, queryValue(ownerOf, first).toString());
