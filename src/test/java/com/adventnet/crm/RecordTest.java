@@ -34,15 +34,7 @@ public class RecordTest extends WebAppTestBase {
         assertTrue(record.body(), record.body().contains("Navy Labs") && record.body().contains("Hopper"));
 
         // a user who may create contacts but not leads saves a contact, and no lead through the contact save
-        post("/Security.do", "actionName", "createNewRole", "roleName", "No Leads", "existingRoleId", "2");
-        Object roleId = queryValue("SELECT ROLE_ID FROM AaaRole WHERE NAME = ?", "Crm_Custom_No Leads");
-        execute("DELETE FROM AaaImpliedRole WHERE ROLE_ID = ? AND IMPLIEDROLE_ID = "
-                + "(SELECT ROLE_ID FROM AaaRole WHERE NAME = 'Crm_Implied_Create_Leads')", roleId);
-        post("/Security.do", "actionName", "createUser", "j_username", "cora", "j_password", "cora1pw", "firstName", "Cora",
-                "lastName", "Contacts", "email", "cora@example.com", "role", roleId.toString(), "status", "ACTIVE", "phone", "",
-                "mobile", "", "fax", "", "street", "", "city", "", "state", "", "country", "", "zip", "");
-        HttpClient cora = newClient();
-        post(cora, "/zohologin", "j_username", "cora", "j_password", "cora1pw");
+        HttpClient cora = signedInUserWithout("Crm_Implied_Create_Leads", "cora");
         post(cora, "/CreateContact.do", "module", "Contacts", "property(Last Name)", "Frontdoor");
         assertNotNull(queryValue("SELECT CONTACTID FROM CrmContactDetails WHERE LASTNAME = ?", "Frontdoor"));
         post(cora, "/CreateContact.do", "module", "Leads", "property(Last Name)", "Sideways", "property(Company)", "Side Door");

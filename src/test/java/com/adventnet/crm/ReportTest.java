@@ -193,15 +193,7 @@ public class ReportTest extends WebAppTestBase {
         assertTrue(copied, copied.contains("Filtered Foundry") && !copied.contains("Other Oddities"));
 
         // a user without the role that manages reports makes no copy
-        post("/Security.do", "actionName", "createNewRole", "roleName", "No Reports", "existingRoleId", "2");
-        Object roleId = queryValue("SELECT ROLE_ID FROM AaaRole WHERE NAME = ?", "Crm_Custom_No Reports");
-        execute("DELETE FROM AaaImpliedRole WHERE ROLE_ID = ? AND IMPLIEDROLE_ID = "
-                + "(SELECT ROLE_ID FROM AaaRole WHERE NAME = 'Crm_Implied_Manage_Reports')", roleId);
-        post("/Security.do", "actionName", "createUser", "j_username", "nora", "j_password", "nora1pw", "firstName", "Nora",
-                "lastName", "Reports", "email", "nora@example.com", "role", roleId.toString(), "status", "ACTIVE", "phone", "",
-                "mobile", "", "fax", "", "street", "", "city", "", "state", "", "country", "", "zip", "");
-        HttpClient nora = newClient();
-        post(nora, "/zohologin", "j_username", "nora", "j_password", "nora1pw");
+        HttpClient nora = signedInUserWithout("Crm_Implied_Manage_Reports", "nora");
         post(nora, "/CustomReport.do", "actionItem", "saveAs", "reportId", id.toString(), "reportName", "Not copied (test)",
                 "reportDesc", "copy", "folder", "17");
         assertNull(queryValue("SELECT REPORTID FROM CrmReport WHERE REPORTNAME = 'Not copied (test)'"));

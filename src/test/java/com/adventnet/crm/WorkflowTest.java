@@ -5,14 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.crm.workflow.util.WorkFlowTaskUtil;
+
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
 import java.time.LocalDate;
 
 import org.junit.Test;
 import org.subethamail.wiser.WiserMessage;
-
-import com.adventnet.crm.workflow.util.WorkFlowTaskUtil;
 
 /**
  * Workflow task templates, rules (and the rule evaluation when a lead is saved), e-mail alerts,
