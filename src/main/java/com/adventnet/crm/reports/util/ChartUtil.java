@@ -251,7 +251,7 @@ public class ChartUtil {
         Row itemRow = dbItemDo.getFirstRow("CrmDashboardItems");
         Row reportRow = dbItemDo.getFirstRow("CrmReport",itemRow);
         Row ccRow = dbItemDo.getFirstRow("CrmChartConfig",reportRow);
-        boolean effect = ((Boolean)ccRow.get("IS3DEFFECT")).booleanValue();  
+        boolean effect = ((Boolean)itemRow.get("IS3DEFFECT")).booleanValue();  
         if(effect){
             return "3D";
         }
