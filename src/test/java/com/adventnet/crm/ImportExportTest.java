@@ -2,6 +2,7 @@ package com.adventnet.crm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -128,14 +129,22 @@ public class ImportExportTest extends WebAppTestBase {
 
     @Test
     public void importedContactsAreLinkedToTheirAccountsWhichAreCreatedWhenMissing() throws Exception {
-        importFile("Accounts", "accounts.csv", csv("Account Name,Phone,Parent Account\nKnown Account,555 0199,Holding Account\n"));
+        importFile("Accounts", "accounts.csv", csv("Account Name,Phone,Parent Account\nKnown Account,555 0199,Holding Account\nBinned Account,,\n"));
+        // an account in the recycle bin is not linked: a new one is made
+        Object binned = queryValue("SELECT ACCOUNTID FROM CrmAccount WHERE ACCOUNTNAME = ?", "Binned Account");
+        Object cvid = queryValue("SELECT CVID FROM CrmCustomView WHERE CVMODULE = 'Accounts' AND SYSTEMCVNAME = 'ALLVIEWS'");
+        get("/DeleteFromCV.do?module=Accounts&cvid=" + cvid + "&start_index=1&end_index=10&deleteEntityID=" + binned);
+        assertEquals(Boolean.FALSE, queryValue("SELECT PRESENCE FROM CrmSalesEntity WHERE SEID = ?", binned));
         Object known = queryValue("SELECT ACCOUNTID FROM CrmAccount WHERE ACCOUNTNAME = ?", "Known Account");
         assertNotNull(known);
         assertEquals(queryValue("SELECT ACCOUNTID FROM CrmAccount WHERE ACCOUNTNAME = ?", "Holding Account"),
                 queryValue("SELECT PARENTACCOUNTID FROM CrmAccount WHERE ACCOUNTID = ?", known));
         HttpResponse<String> result = importFile("Contacts", "contacts.csv", csv("Last Name,Account Name\n"
-                + "Linked,Known Account\nFounder,Unknown Account\nCofounder,Unknown Account\nLoner,\n"));
-        assertTrue(result.body(), result.body().contains("3 Contacts Added.") && result.body().contains("Row Numbers: 5"));
+                + "Linked,Known Account\nFounder,Unknown Account\nCofounder,Unknown Account\nLoner,\nRevived,Binned Account\n"));
+        assertTrue(result.body(), result.body().contains("4 Contacts Added.") && result.body().contains("Row Numbers: 5"));
+        Object revived = queryValue("SELECT ACCOUNTID FROM CrmContactDetails WHERE LASTNAME = ?", "Revived");
+        assertNotNull(revived);
+        assertNotEquals(binned, revived);
         assertNull(queryValue("SELECT CONTACTID FROM CrmContactDetails WHERE LASTNAME = ?", "Loner"));
         assertEquals(known, queryValue("SELECT ACCOUNTID FROM CrmContactDetails WHERE LASTNAME = ?", "Linked"));
         Object created = queryValue("SELECT ACCOUNTID FROM CrmAccount WHERE ACCOUNTNAME = ?", "Unknown Account");

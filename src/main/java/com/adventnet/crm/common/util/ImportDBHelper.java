@@ -381,6 +381,7 @@ public class ImportDBHelper
              qry.addJoin(join);
              Criteria crt =  new Criteria( new Column("CrmSalesEntity", "PRESENCE"),Boolean.TRUE,0 );
              rowCrt = rowCrt.and(crt);
+             qry.setCriteria(rowCrt);
              campaignsDo = PersistenceCacheUtil.getNonCachePersistenceHandle().get(qry);
         }
     }
@@ -422,6 +423,7 @@ public class ImportDBHelper
                          qry.addJoin(join);
                          Criteria crt =  new Criteria( new Column("CrmSalesEntity", "PRESENCE"),Boolean.TRUE,0 );
                          rowCrt = rowCrt.and(crt);
+                         qry.setCriteria(rowCrt);
                          vendorsDo = PersistenceCacheUtil.getNonCachePersistenceHandle().get(qry);
                     }
                 }
@@ -448,6 +450,7 @@ public class ImportDBHelper
                      qry.addJoin(join);
                      Criteria crt =  new Criteria( new Column("CrmSalesEntity", "PRESENCE"),Boolean.TRUE,0 );
                      rowCrt = rowCrt.and(crt);
+                     qry.setCriteria(rowCrt);
                      accountsDo = PersistenceCacheUtil.getNonCachePersistenceHandle().get(qry);
                 }
             }
