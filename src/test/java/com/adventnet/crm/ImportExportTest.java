@@ -88,13 +88,17 @@ public class ImportExportTest extends WebAppTestBase {
     @Test
     public void csvFileIsImportedThroughTheWizard() throws Exception {
         assertTrue(get("/ImportWizard.do?step=1&module=Leads&dataScope=myData").body().contains("name=\"theFile\""));
-        HttpResponse<String> result = importFile("Leads", "csvleads.csv", csv("First Name,Last Name,Company,Email\r\n"
-                + "Ada,Csvimport,\"Engines, Ltd\",ada@example.com\r\n"
-                + "\"Bo \"\"B\"\"\",Csvimport,Quoted Co,bo@example.com\r\n"), "leadSource", "Trade Show");
+        HttpResponse<String> result = importFile("Leads", "csvleads.csv", csv("First Name,Last Name,Company,Email,Phone\r\n"
+                + "Ada,Csvimport,\"Engines, Ltd\",ada@example.com,0800123\r\n"
+                + "\"Bo \"\"B\"\"\",Csvimport,Quoted Co,bo@example.com,12.5\r\n"), "leadSource", "Trade Show");
         assertTrue(result.body(), result.body().contains("2 Leads Added."));
         assertEquals("Engines, Ltd", queryValue("SELECT COMPANY FROM CrmLeadDetails WHERE EMAIL = ?", "ada@example.com"));
         assertEquals("Bo \"B\" Csvimport", queryValue("SELECT FULLNAME FROM CrmLeadDetails WHERE EMAIL = ?", "bo@example.com"));
         assertEquals("Trade Show", queryValue("SELECT LEADSOURCE FROM CrmLeadDetails WHERE EMAIL = ?", "ada@example.com"));
+        // a number in a text column keeps its leading zero and its decimals
+        String phone = "SELECT a.PHONE FROM CrmLeadAddress a JOIN CrmLeadDetails d ON d.LEADID = a.LEADADDRESSID WHERE d.EMAIL = ?";
+        assertEquals("0800123", queryValue(phone, "ada@example.com"));
+        assertEquals("12.5", queryValue(phone, "bo@example.com"));
         assertEquals("Email", queryValue("SELECT m.SRCCOLUMN FROM CrmImportMappings m JOIN CrmImportSettings s"
                 + " ON s.IMPORTSETTINGSID = m.IMPORTMAPPINGSID WHERE s.SETYPE = 'Leads' AND m.DESTINATION_COLUMN = 'EMAIL'"));
         // a file without the vendor column imports its products

@@ -532,11 +532,11 @@ public class DataMigrator {
             }
             else if( !dataType.equals("DATETIME") ){
                 try{
-                    // Other text columns drop a trailing ".0" from numeric cells, e.g. "42.0"
-                    // becomes "42"; fractions, leading zeros and non-numeric text are kept as is.
-                    double d = Double.valueOf(val).doubleValue();
-                    if(d == Math.rint(d) && !val.matches("[-+]?0\\d.*")) {
-                        val = "" + (long)d;
+                    // Other text columns drop the zero decimals of a whole number, e.g. "42.0"
+                    // becomes "42"; fractions, leading zeros, long digit strings and non-numeric
+                    // text are kept as is.
+                    if(val.matches("[-+]?\\d+\\.0+")) {
+                        val = val.substring(0, val.indexOf('.'));
                     }
                 }catch(Exception e){}
                 return val;

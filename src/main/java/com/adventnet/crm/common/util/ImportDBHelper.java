@@ -1140,10 +1140,13 @@ public class ImportDBHelper
             {
                 try
                 {
-                    // Non-date text columns holding a number are cut to whole digits, so a
-                    // spreadsheet cell read as "12.0" is stored as "12"; text that does not parse
-                    // as a number is kept unchanged.
-                    val = ""+Double.valueOf(val).longValue();
+                    // Non-date text columns drop the zero decimals of a whole number, so a
+                    // spreadsheet cell read as "12.0" is stored as "12"; any other text, leading
+                    // zeros, fractions and long digit strings included, is kept unchanged.
+                    if(val.matches("[-+]?\\d+\\.0+"))
+                    {
+                        val = val.substring(0, val.indexOf('.'));
+                    }
                     return val;
                 }
                 catch(Exception e)
