@@ -179,6 +179,10 @@ public class BackgroundWorkTest extends WebAppTestBase {
         pop3.start();
         try {
             GreenMailUser mailbox = pop3.setUser("org1@localhost", "org1", "org1");
+            // fifty mails that fail (a sender without name or domain) stay, and do not keep the later mail waiting
+            for (int i = 0; i < 50; i++) {
+                mailbox.deliver(supportMail("nobody", "widgets@helpdesk.example", "Mailed unreadable " + i, "?", null));
+            }
             mailbox.deliver(supportMail("New Mailer <new@customer.example>", "widgets@helpdesk.example",
                     "Mailed widget will not start", "It stays dark after the update.", "report.pdf"));
             mailbox.deliver(supportMail("Known Mailer <known@customer.example>", "gadgets@helpdesk.example",
@@ -186,7 +190,7 @@ public class BackgroundWorkTest extends WebAppTestBase {
             mailbox.deliver(supportMail("Other Mailer <other@customer.example>", "sales@elsewhere.example",
                     "Mailed price list", "Please send prices.", null));
             runWorkFlow("Mail Fetcher");
-            assertEquals(0, pop3.getReceivedMessages().length);
+            assertEquals(50, pop3.getReceivedMessages().length);
             // a mail to the organisation's support address opens one case, not one per product
             mailbox.deliver(supportMail("Known Mailer <known@customer.example>", "mailhelp@helpdesk.example",
                     "Mailed general question", "Which product fits?", null));

@@ -124,11 +124,11 @@ public class MailFetcher implements Task {
 		    	if(total_msg_count <= max_process_count)
 		    		max_process_count = total_msg_count;
 	        
-		        System.out.println("Processing mails from 1 to "+max_process_count);
+		        System.out.println("Processing mails from 1 to "+total_msg_count);
 	        
 		        Message[] message;
 		        try{
-					message = folder.getMessages(1, max_process_count);
+					message = folder.getMessages(1, total_msg_count);
 				}catch(MessagingException excep) {
 					message = null;
 					System.out.println("Error :: "+excep.getMessage());
@@ -142,7 +142,9 @@ public class MailFetcher implements Task {
 				}
 				// message stays null when fetching failed, e.g. on an empty, already closed folder
 				int n = (message == null) ? 0 : message.length;
-		        for(int i=0;i<n;i++) {
+				// mails that fail stay in the mailbox; up to max_process_count others are processed past them
+				int processed = 0;
+		        for(int i=0;i<n && processed<max_process_count;i++) {
 	            	try {
 	            	  
 	            		System.out.println("----------------------------------------------------------");
@@ -166,6 +168,7 @@ public class MailFetcher implements Task {
 	          	  			System.out.println("Did not process this message");
 	          	  			System.out.println("RETURNING...");
 	          	  		} else {
+	          	  			processed++;
 	          	  			try {
 	                			messObj.setFlag(Flags.Flag.DELETED, true);
 	                		} catch(Exception e) {
