@@ -4159,6 +4159,7 @@ public class CommonDBService
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();
+			throw ex;
 		}finally{
 			// The zip stream is closed first and then the underlying upload stream, each only if
 			// it was opened.
